@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.common.oauth;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.layout.ui;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.webhook.web;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
