@@ -76,7 +76,7 @@ public final class ExportProjectFiles implements Generator, SingleCheck {
     // reuses the same file name.
     File pack = new File(export, "ps-"+kit.id()+'-'+ISO8601.today()+".zip");
     KitPacker packer = new KitPacker(this.webapp);
-    packer.pack(kit, pack);
+    packer.pack(kit, pack, req.getMember().getUsername());
 
     // The zip is written before any output, so a packing failure throws without setting a status.
     res.setStatus(GeneratorStatus.CREATED);

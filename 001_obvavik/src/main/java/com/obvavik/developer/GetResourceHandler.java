@@ -9,12 +9,12 @@ import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.util.Medias;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.WebUtilities;
-import com.obvavik.common.http.HttpRequests;
+import com.obvavik.common.http.HttpHeaderUtils;
 import com.obvavik.common.io.CharsetDetector;
 import com.obvavik.common.io.Files;
 import com.obvavik.common.io.ResourceCompressor;
-import com.obvavik.common.io.Template;
-import com.obvavik.common.io.TemplateFactory;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.StartTransactionException;
@@ -122,7 +122,7 @@ final class GetResourceHandler {
     }
 
     // Look if this resource is part of known template files
-    Template template = isPublishSessionFile? null : TemplateFactory.forLocation(location);
+    Kit template = isPublishSessionFile? null : KitFactory.forLocation(location);
     // the resource must be found in a pack/skeleton folder
     if (!isPublishSessionFile && template == null) {
       // Apart from publish session files, only locations inside a known template can be served.
@@ -237,7 +237,7 @@ final class GetResourceHandler {
     if (contentLength == 0L) {
       includeContent = false;
     }
-    HttpRequests.setContentLength(res, contentLength);
+    HttpHeaderUtils.setContentLength(res, contentLength);
 
     // ======================================================================================
     // 4. Set the response headers
@@ -276,7 +276,7 @@ final class GetResourceHandler {
     if ("true".equals(req.getParameter("download"))){
       // A download is requested only by the exact value "true". The file name goes through the
       // header sanitiser before use.
-      res.setHeader("Content-Disposition", HttpRequests.toSafeHeader("attachment; filename="+file.getName()));
+      res.setHeader("Content-Disposition", HttpHeaderUtils.toSafeHeader("attachment; filename="+file.getName()));
     }
     // Text is always written as UTF-8, whatever charset the file on disk uses.
     res.setCharacterEncoding("utf-8");
@@ -284,11 +284,11 @@ final class GetResourceHandler {
       res.setBufferSize(WRITE_BUFFER);
     }
     // compress only according to media type
-    if (HttpRequests.isCompressible(mediaType)) {
+    if (HttpHeaderUtils.isCompressible(mediaType)) {
       // Set whenever the type can be compressed, even if this client does not accept gzip, so
       // caches keep the plain and gzip variants apart.
       res.setHeader("Vary", "Accept-Encoding");
-      if (HttpRequests.acceptsGZipCompression(req)) {
+      if (HttpHeaderUtils.acceptsGZipCompression(req)) {
         // prepare to compress the page content
         byte[] compressed = loadCompressed(file, mediaType);
         // The whole file is compressed in memory first. The compressed size replaces the

@@ -88,7 +88,7 @@ public final class ImportProjectFiles implements Generator, SingleCheck {
       // In check-only mode nothing is unpacked; the files that checkUnpack returns are listed, and
       // the pack is left untouched.
       if (req.getParameter("check-only", false)) {
-        List<File> files = packer.checkUnpack(kit, pack);
+        List<File> files = packer.checkUnpack(kit, pack).getFiles();
         out.field("check", true);
         out.startCollection("files", OutputPrinter.CollectionOption.JSON_ONLY);
         for (File f : files) {

@@ -14,7 +14,7 @@ import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.base.web.StandardParameters;
-import com.obvavik.common.io.TemplateFiles;
+import com.obvavik.common.io.KitResources;
 import com.obvavik.db.model.Group;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class SampleCustomXML implements Generator, SingleCheck {
     xml.openElement("notifications");
     List<File> samples = new ArrayList<>();
     String template = GroupRule.getTemplate(group);
-    TemplateFiles projectFiles = new TemplateFiles(template);
+    KitResources projectFiles = new KitResources(template);
     // Samples come only from the notification folder of the group's template, limited to files
     // that start with the name and end with ".xml".
     collect(projectFiles.getFile("notification"), samples, name);

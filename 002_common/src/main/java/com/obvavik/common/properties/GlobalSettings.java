@@ -1,5 +1,7 @@
 package com.obvavik.common.properties;
 
+import com.obvavik.common.net.URLs;
+
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
@@ -23,6 +25,28 @@ public final class GlobalSettings {
   public static @Nullable String get(String name) {
     // All reads in this class go to the GLOBAL settings file, not the database one.
     return Settings.get(SettingsFile.GLOBAL, name);
+  }
+
+  /**
+   * Returns the specified setting as a string.
+   *
+   * @param name    The name of the property.
+   * @param def The default value
+   * @return The corresponding settings, or the default otherwise.
+   */
+  public static String get(String name, String def) {
+    return getString(name, def);
+  }
+
+  /**
+   * Returns the specified setting as a int.
+   *
+   * @param name    The name of the property.
+   * @param def The default value
+   * @return The corresponding settings, or the default otherwise.
+   */
+  public static int get(String name, int def) {
+    return getInt(name, def);
   }
 
   /**
@@ -86,6 +110,23 @@ public final class GlobalSettings {
   public static String getGlobalTemplate(String fallback) {
     // The fallback is returned only when "globalTemplate" is not set.
     return getString("globalTemplate", fallback);
+  }
+
+  /**
+   * @return The host of this server as defined by the `webSiteAddress` setting.
+   *
+   * @throws IllegalStateException If the setting is not defined
+   */
+  public static String getWebsiteAddress() {
+    return Settings.getServerHost();
+  }
+
+  /**
+   * @return The URL of this server without a trailing slash, e.g. "https://example.org" or
+   *         "http://example.org:8080" (the port is left out when it is the default for the scheme).
+   */
+  public static String getBaseUrl() {
+    return URLs.asString(getString("webSiteScheme", "http"), getWebsiteAddress(), Settings.getServerPort(), "");
   }
 
   /**

@@ -119,6 +119,29 @@ public final class Settings {
   }
 
   /**
+   * @param file    The name of the file to get the property from, e.g. "global" or "mime".
+   * @param name    The name of the property.
+   *
+   * @return the string value or <code>null</code> if not defined.
+   */
+  public static @Nullable String get(String file, String name) {
+    SettingsFile f = find(file);
+    return f != null ? get(f, name) : null;
+  }
+
+  /**
+   * @param file    The name of the file to get the property from, e.g. "global" or "mime".
+   * @param name    The name of the property.
+   * @param def     The default if the property is not defined.
+   *
+   * @return the string value or the default if not defined.
+   */
+  public static String get(String file, String name, String def) {
+    String value = get(file, name);
+    return value != null ? value : def;
+  }
+
+  /**
    * The properties `groups` and `topics` are legacy names of each other, as are
    * `customFolder` and `globalTemplate`.
    *
@@ -382,6 +405,8 @@ public final class Settings {
     // Load the required files
     load(SettingsFile.GLOBAL_DEFAULT, cp);
     load(SettingsFile.GLOBAL, cp);
+    // Keys still in a template.properties file are merged into the global settings
+    mergeTemplateWithGlobalSettings();
     load(SettingsFile.MIME, cp);
     load(SettingsFile.INDEX, cp);
     if (loadDbSettings) {
@@ -420,10 +445,23 @@ public final class Settings {
    * @return a enumeration over the keys of the specified file or <code>null</code> if the file was not found.
    */
   public static @Nullable Enumeration<Object> keys(SettingsFile file) {
+    if (file == SettingsFile.TEMPLATE)
+      file = SettingsFile.GLOBAL;
     Properties props = PROPERTIES_BY_FILE.get(file);
     if (props == null)
       return null;
     return props.keys();
+  }
+
+  /**
+   * @param file The name of the file, e.g. "global".
+   *
+   * @return a enumeration over the keys of the specified file, empty if the file is not loaded.
+   */
+  public static Enumeration<Object> keys(String file) {
+    SettingsFile f = find(file);
+    Enumeration<Object> keys = f != null ? keys(f) : null;
+    return keys != null ? keys : Collections.emptyEnumeration();
   }
 
   /**
@@ -458,6 +496,16 @@ public final class Settings {
    */
   public static void load(SettingsFile file, String contextpath) {
     load(file, contextpath, (Properties)null);
+  }
+
+  /**
+   * Load the properties for this configuration file.
+   *
+   * @param file        The name of the file to load, e.g. "jdo".
+   * @param contextpath The context path from which this is run.
+   */
+  public static void load(String file, String contextpath) {
+    load(toSettingsFile(file), contextpath);
   }
 
   /**
@@ -582,8 +630,21 @@ public final class Settings {
    *
    */
   public static void remove(SettingsFile file, String name) {
+    // Template settings are merged into and kept with the global settings
+    if (file == SettingsFile.TEMPLATE)
+      file = SettingsFile.GLOBAL;
     Properties props = PROPERTIES_BY_FILE.get(file);
     if (props != null) props.remove(name);
+  }
+
+  /**
+   * Removes the specified property.
+   *
+   * @param file the name of the file to remove a property from, e.g. "database"
+   * @param name the name to remove.
+   */
+  public static void remove(String file, String name) {
+    remove(toSettingsFile(file), name);
   }
 
   /**
@@ -626,7 +687,8 @@ public final class Settings {
       PROPERTIES_BY_FILE.put(SettingsFile.GLOBAL, PROPERTIES_BY_FILE.get(SettingsFile.TEMPLATE));
       COMMENTS_BY_FILE.put(SettingsFile.GLOBAL, COMMENTS_BY_FILE.get(SettingsFile.GLOBAL) + "\n" + COMMENTS_BY_FILE.get(SettingsFile.TEMPLATE));
       // Rename "topics" to "groups"
-      set(SettingsFile.GLOBAL, "groups", Settings.get(SettingsFile.GLOBAL, "topics"));
+      String topics = Settings.get(SettingsFile.GLOBAL, "topics");
+      if (topics != null) set(SettingsFile.GLOBAL, "groups", topics);
       remove(SettingsFile.GLOBAL, "topics");
 
       // If customFolder is present rename it to globalTemplate
@@ -659,10 +721,33 @@ public final class Settings {
    * @param value The property value.
    */
   public static void set(SettingsFile filename, String name, String value) {
+    // Template settings are merged into and kept with the global settings
+    if (filename == SettingsFile.TEMPLATE)
+      filename = SettingsFile.GLOBAL;
     // Setting a value on a file that was never loaded creates its map, after which isDefined
     // returns true.
     Properties props = PROPERTIES_BY_FILE.computeIfAbsent(filename, key -> new Properties());
     props.setProperty(name, value);
+  }
+
+  /**
+   * Set the given properties.
+   *
+   * @param file  The name of the file to modify, e.g. "global".
+   * @param name  The property name.
+   * @param value The property value.
+   */
+  public static void set(String file, String name, String value) {
+    set(toSettingsFile(file), name, value);
+  }
+
+  /**
+   * Save this file as a properties file.
+   *
+   * @param file The name of the file to save, e.g. "global".
+   */
+  public static void save(String file) {
+    save(toSettingsFile(file));
   }
 
   /**
@@ -673,6 +758,9 @@ public final class Settings {
    * @param file The file to save
    */
   public static void save(SettingsFile file) {
+    // Template settings are merged into and kept with the global settings
+    if (file == SettingsFile.TEMPLATE)
+      file = SettingsFile.GLOBAL;
     String basePath = getContextPath();
     basePath += "WEB-INF"+File.separator+configDirectory(file)+File.separator;
 
@@ -729,6 +817,24 @@ public final class Settings {
     // implementation version.
     Package p = Settings.class.getClassLoader().getDefinedPackage("com.obvavik");
     return p != null ? p.getImplementationVersion() : "unknown";
+  }
+
+  /**
+   * @param name The name of a settings file without extension, e.g. "global".
+   *
+   * @return the corresponding settings file or <code>null</code>.
+   */
+  private static @Nullable SettingsFile find(String name) {
+    for (SettingsFile file : SettingsFile.values()) {
+      if (file.filenameNoExtension().equals(name)) return file;
+    }
+    return null;
+  }
+
+  private static SettingsFile toSettingsFile(String name) {
+    SettingsFile file = find(name);
+    if (file == null) throw new IllegalArgumentException("Unknown settings file: "+ name);
+    return file;
   }
 
   /**

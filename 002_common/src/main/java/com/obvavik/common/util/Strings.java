@@ -238,6 +238,31 @@ public final class Strings {
   }
 
   /**
+   * Joins the specified strings using the specified delimiter, e.g. <code>join(["a", "", "b"], ',')</code>
+   * gives "a,,b"; this is the reverse of {@link #split(String, char)}.
+   *
+   * @param tokens the strings to join
+   * @param c      the delimiter
+   *
+   * @return the joined string
+   */
+  public static String join(Collection<String> tokens, char c) {
+    return String.join(String.valueOf(c), tokens);
+  }
+
+  /**
+   * Joins the specified strings using the specified delimiter.
+   *
+   * @param tokens the strings to join
+   * @param c      the delimiter
+   *
+   * @return the joined string
+   */
+  public static String join(String[] tokens, char c) {
+    return String.join(String.valueOf(c), tokens);
+  }
+
+  /**
    * Returns <code>true</code> if both arguments reference the same string or
    * equivalent (including null) strings; returns <code>false</code> otherwise.
    *

@@ -1,7 +1,7 @@
 package com.obvavik.search.flint;
 
-import com.obvavik.common.io.Template;
-import com.obvavik.common.io.TemplateFiles;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.model.Group;
 
@@ -59,7 +59,7 @@ public final class GroupIndex extends LuceneIndex {
   private final Map<String, String> originalParameters;
 
   /** Template for loading tempaltes */
-  private final Template _template;
+  private final Kit _template;
 
   /** The psgroupname name field */
   private final String _groupname;
@@ -101,7 +101,7 @@ public final class GroupIndex extends LuceneIndex {
     String style = group.getOwnerDirectory();
     // Templates are looked up under the owner directory, or under "default" when the group has
     // none.
-    this._template = new Template(style == null ? "default" : style);
+    this._template = new Kit(style == null ? "default" : style);
 
     this._groupid  = group.getId();
     this._groupname = group.getName();
@@ -212,7 +212,7 @@ public final class GroupIndex extends LuceneIndex {
    */
   public File findIndexTemplate(String name) {
     File webapp = new File(Settings.getContextPath());
-    return TemplateFiles.find(this._template, TemplateFiles.Zone.TEMPLATE, webapp, "index/"+name+".xsl");
+    return KitResources.find(this._template, KitResources.Zone.TEMPLATE, webapp, "index/"+name+".xsl");
   }
 
   /**

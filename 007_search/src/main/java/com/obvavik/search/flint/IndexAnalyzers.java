@@ -1,8 +1,8 @@
 package com.obvavik.search.flint;
 
 import com.obvavik.base.util.XMLHelpers;
-import com.obvavik.common.io.Template;
-import com.obvavik.common.io.TemplateFiles;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.util.Strings;
@@ -84,18 +84,18 @@ public final class IndexAnalyzers {
     // CACHE is a plain HashMap with no locking. Concurrent callers may each build an analyzer and
     // the last put wins.
     if (CACHE.containsKey(template)) return CACHE.get(template);
-    Template kit = new Template(template);
-    File fields = TemplateFiles.getFile(kit, WEBAPP, "index/fields.xml");
+    Kit kit = new Kit(template);
+    File fields = KitResources.getFile(kit, WEBAPP, "index/fields.xml");
     // A template without its own fields.xml falls back to the default template's file. For
     // "default" itself there is nothing to fall back to, so the missing file is an error.
     if (fields == null || !fields.exists()) {
       if (!"default".equals(template)) {
-        fields = TemplateFiles.getFile(Template.DEFAULT, WEBAPP, "index/fields.xml");
+        fields = KitResources.getFile(Kit.DEFAULT, WEBAPP, "index/fields.xml");
       }
       if (fields == null || !fields.exists())
         throw new IOException("Missing file default/Index/fields.xml");
     }
-    File synonyms = TemplateFiles.getFile(kit, WEBAPP, "index/synonyms.xml");
+    File synonyms = KitResources.getFile(kit, WEBAPP, "index/synonyms.xml");
     // A missing synonyms file means no synonyms. A null result from getFile is also passed on as
     // null.
     if (synonyms != null && !synonyms.exists()) {
@@ -156,8 +156,8 @@ public final class IndexAnalyzers {
 
   static File getSynonymFile(String template) {
     if (template == null || "default".equals(template)) return null;
-    Template kit = new Template(template);
-    return TemplateFiles.getFile(kit, WEBAPP, "index/synonyms.xml");
+    Kit kit = new Kit(template);
+    return KitResources.getFile(kit, WEBAPP, "index/synonyms.xml");
   }
 
   static void saveSynonyms(String ownerDir, Map<String, String> synonyms) throws IOException {

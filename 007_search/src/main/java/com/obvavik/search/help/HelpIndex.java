@@ -1,7 +1,7 @@
 package com.obvavik.search.help;
 
-import com.obvavik.common.io.Template;
-import com.obvavik.common.io.TemplateFiles;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.search.flint.PSHelpContent;
 
@@ -55,7 +55,7 @@ public final class HelpIndex extends LuceneIndex {
   /**
    * Where to find templates
    */
-  private final Template _template;
+  private final Kit _template;
 
   /**
    * map of parameters passed to the indexing transformations (timezone information)
@@ -76,7 +76,7 @@ public final class HelpIndex extends LuceneIndex {
     // later, for example when daylight saving changes.
     addTimezoneParameters();
     // Where to find templates
-    this._template = Template.DEFAULT;
+    this._template = Kit.DEFAULT;
   }
 
   @Override
@@ -164,7 +164,7 @@ public final class HelpIndex extends LuceneIndex {
    */
   public File findIndexTemplate(String name) {
     File webapp = new File(Settings.getContextPath());
-    return TemplateFiles.find(this._template, TemplateFiles.Zone.TEMPLATE, webapp, INDEX_TEMPLATE_FOLDER + "/" + name + ".xsl");
+    return KitResources.find(this._template, KitResources.Zone.TEMPLATE, webapp, INDEX_TEMPLATE_FOLDER + "/" + name + ".xsl");
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.obvavik.search.url;
 
-import com.obvavik.common.io.Template;
-import com.obvavik.common.io.TemplateFiles;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.Settings;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public final class URLsIndex extends LuceneIndex {
   /**
    * A template handler where to search for custom iXML.
    */
-  private final Template _template;
+  private final Kit _template;
 
   /**
    * Parameter used when indexing XML.
@@ -67,7 +67,7 @@ public final class URLsIndex extends LuceneIndex {
     // The offsets are computed once from the default timezone when the index is created, so the
     // current offset reflects daylight saving at that moment only.
     addTimezoneParameters();
-    this._template = Template.DEFAULT;
+    this._template = Kit.DEFAULT;
   }
 
   @Override
@@ -126,7 +126,7 @@ public final class URLsIndex extends LuceneIndex {
    */
   public File findIndexTemplate(String name) {
     File webapp = new File(Settings.getContextPath());
-    return TemplateFiles.find(this._template, TemplateFiles.Zone.TEMPLATE, webapp, INDEX_TEMPLATE_FOLDER+"/"+name+".xsl");
+    return KitResources.find(this._template, KitResources.Zone.TEMPLATE, webapp, INDEX_TEMPLATE_FOLDER+"/"+name+".xsl");
   }
 
   /**

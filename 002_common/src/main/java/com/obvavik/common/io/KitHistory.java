@@ -17,7 +17,7 @@ import java.util.Objects;
  *
  *
  */
-public final class TemplateHistory {
+public final class KitHistory {
 
 
   /**
@@ -33,7 +33,7 @@ public final class TemplateHistory {
   /**
    * The template resources
    */
-  private final TemplateFiles resources;
+  private final KitResources resources;
 
   /**
    * Creates a new utility class for the history of resources.
@@ -41,9 +41,9 @@ public final class TemplateHistory {
    * @param template The template
    * @param webapp   The web application folder.
    */
-  public TemplateHistory(Template template, File webapp) {
-    // The TemplateFiles is built from the given webapp instead of the context path.
-    this.resources = new TemplateFiles(template, webapp);
+  public KitHistory(Kit template, File webapp) {
+    // The KitResources is built from the given webapp instead of the context path.
+    this.resources = new KitResources(template, webapp);
   }
 
   /**
@@ -51,7 +51,7 @@ public final class TemplateHistory {
    *
    * @param resources The template resources
    */
-  public TemplateHistory(TemplateFiles resources) {
+  public KitHistory(KitResources resources) {
     this.resources = Objects.requireNonNull(resources);
   }
 
@@ -68,7 +68,7 @@ public final class TemplateHistory {
    *
    * @throws IOException Should an I/O error occur.
    */
-  public boolean backup(TemplateZone zone, String location) throws IOException {
+  public boolean backup(KitZone zone, String location) throws IOException {
     File file = this.resources.get(zone, location);
     // Directories and missing files are not backed up.
     if (file != null && file.exists() && !file.isDirectory())
@@ -87,7 +87,7 @@ public final class TemplateHistory {
    */
   public boolean backup(String location) throws IOException {
     File file = this.resources.get(location);
-    TemplateZone zone = this.resources.getZone(location);
+    KitZone zone = this.resources.getZone(location);
     if (zone != null && file != null) {
       // The zone prefix is removed so that the history path mirrors the file's path inside the
       // zone.
@@ -106,7 +106,7 @@ public final class TemplateHistory {
    *
    * @throws IOException Should an I/O error occur.
    */
-  public void restore(TemplateZone zone, String location, int revision) throws IOException {
+  public void restore(KitZone zone, String location, int revision) throws IOException {
     File file = this.resources.get(zone, location);
     if (file == null) throw new IllegalArgumentException("Unable to get file at this location");
     String name = Locations.getFilename(location);
@@ -117,7 +117,7 @@ public final class TemplateHistory {
     java.nio.file.Files.copy(backup.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
-  public void clear(TemplateZone zone) throws IOException {
+  public void clear(KitZone zone) throws IOException {
     File history = this.resources.get(zone, HISTORY_FOLDER);
     if (history != null) {
       // The whole ".history" folder of the zone is deleted, removing every revision of every file.
@@ -135,7 +135,7 @@ public final class TemplateHistory {
    *
    * @return the last revision root of the file; or -1 if there are none.
    */
-  public int getLastRevision(TemplateZone zone, String location) {
+  public int getLastRevision(KitZone zone, String location) {
     // For a location such as "/css/a.css", the history folder is ".history/css" under the zone
     // folder.
     File folder = getHistoryFolder(zone, location);
@@ -153,7 +153,7 @@ public final class TemplateHistory {
    * @return A list the revisions; or an empty list.
    */
   public List<File> getHistory(String location) {
-    TemplateZone zone = this.resources.getZone(location);
+    KitZone zone = this.resources.getZone(location);
     if (zone == null) return Collections.emptyList();
     String rel = location.substring(zone.folder(this.resources.template()).length());
     return getHistory(zone, rel);
@@ -169,7 +169,7 @@ public final class TemplateHistory {
    *
    * @return A list the revisions; or an empty list.
    */
-  public List<File> getHistory(TemplateZone zone, String location) {
+  public List<File> getHistory(KitZone zone, String location) {
     File folder = getHistoryFolder(zone, location);
     String name = Locations.getFilename(location);
     return Revisions.files(folder, name);
@@ -184,7 +184,7 @@ public final class TemplateHistory {
    *
    * @throws IOException If an I/O error occurs.
    */
-  private boolean backup(File file, TemplateZone zone, String location) throws IOException {
+  private boolean backup(File file, KitZone zone, String location) throws IOException {
     if (file.exists() && !file.isDirectory()) {
       String name = Locations.getFilename(location);
       File folder = getHistoryFolder(zone, location);
@@ -198,7 +198,7 @@ public final class TemplateHistory {
     return false;
   }
 
-  private File getHistoryFolder(TemplateZone zone, String location) {
+  private File getHistoryFolder(KitZone zone, String location) {
     File history = this.resources.get(zone, HISTORY_FOLDER);
     if (history == null) throw new IllegalArgumentException("Unable to get history folder at this location");
     String path = Locations.getFolder(location);

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,13 +18,13 @@ import org.eclipse.jdt.annotation.Nullable;
  * A utility class to provide support to fetch files from the editing template.
  *
  */
-public final class TemplateFiles {
+public final class KitResources {
 
 
   /**
    * Declares the template zone of a file.
    */
-  public enum Zone implements TemplateZone {
+  public enum Zone implements KitZone {
 
     /**
      * The template folder:
@@ -36,10 +37,10 @@ public final class TemplateFiles {
       }
 
       @Override
-      public String folder(Template template) {
+      public String folder(Kit template) {
         // The default template lives outside the config folder, for example
         // "/WEB-INF/template/default", whereas "x" maps to "/WEB-INF/config/template/x".
-        return template.isDefault() ? "/WEB-INF/template/"+ template.name() : "/WEB-INF/config/template/"+ template.name();
+        return template.isDefault() ? "/WEB-INF/template/"+ template.id() : "/WEB-INF/config/template/"+ template.id();
       }
     },
 
@@ -55,9 +56,9 @@ public final class TemplateFiles {
       }
 
       @Override
-      public String folder(Template template) {
+      public String folder(Kit template) {
         // For example, "x" maps to "/woconfig/x" and the default template maps to "/weborganic".
-        return template.isDefault() ? "/weborganic" : "/woconfig/"+ template.name();
+        return template.isDefault() ? "/weborganic" : "/woconfig/"+ template.id();
       }
     };
   }
@@ -71,12 +72,12 @@ public final class TemplateFiles {
   /**
    * A filter to fetch visible directories that match valid names
    */
-  private static final FileFilter NAME_FILTER = f -> f.isDirectory() && !f.isHidden() && Template.isValidName(f.getName());
+  private static final FileFilter NAME_FILTER = f -> f.isDirectory() && !f.isHidden() && Kit.isValidName(f.getName());
 
   /**
    * The template
    */
-  private final Template template;
+  private final Kit template;
 
   /**
    * The Web application
@@ -86,16 +87,16 @@ public final class TemplateFiles {
   /**
    * THe valid editor zones
    */
-  private final TemplateZone[] zones;
+  private final KitZone[] zones;
 
   /**
    * Provides access to the files of the specified template.
    *
    * @param template The name of a template
    */
-  public TemplateFiles(String template) {
+  public KitResources(String template) {
     // Null, empty and "default" all resolve to the shared DEFAULT instance.
-    this.template = Template.isDefault(template) ? Template.DEFAULT : new Template(template);
+    this.template = Kit.isDefault(template) ? Kit.DEFAULT : new Kit(template);
     this.webapp = new File(Settings.getContextPath());
     this.zones = Zone.values();
   }
@@ -105,7 +106,7 @@ public final class TemplateFiles {
    *
    * @param template The template
    */
-  public TemplateFiles(Template template) {
+  public KitResources(Kit template) {
     this.template = Objects.requireNonNull(template);
     this.webapp = new File(Settings.getContextPath());
     this.zones = Zone.values();
@@ -117,7 +118,7 @@ public final class TemplateFiles {
    * @param template The template
    * @param webapp   The folder representing the web application
    */
-  public TemplateFiles(Template template, File webapp) {
+  public KitResources(Kit template, File webapp) {
     this.template = Objects.requireNonNull(template);
     this.webapp = Objects.requireNonNull(webapp);
     this.zones = Zone.values();
@@ -127,7 +128,7 @@ public final class TemplateFiles {
    *
    * @return The template
    */
-  public Template template() {
+  public Kit template() {
     return this.template;
   }
 
@@ -146,7 +147,7 @@ public final class TemplateFiles {
    *
    * @return The folder.
    */
-  public File get(TemplateZone zone) {
+  public File get(KitZone zone) {
     return new File(this.webapp, zone.folder(this.template));
   }
 
@@ -169,7 +170,7 @@ public final class TemplateFiles {
    * Resolves the file for this template
    */
   @Nullable
-  public File get(TemplateZone zone, String location) {
+  public File get(KitZone zone, String location) {
     return Locations.toFile(get(zone), location);
   }
 
@@ -217,11 +218,11 @@ public final class TemplateFiles {
    * @return The file found at the first location where it exists or <code>null</code>.
    */
   @Nullable
-  public File find(TemplateZone zone, String location) {
+  public File find(KitZone zone, String location) {
     // The first existing file along the chain wins, so the template's own files shadow those of
     // the global and default templates.
-    List<Template> templates = TemplateFactory.getChain(this.template);
-    for (Template t : templates) {
+    List<Kit> templates = KitFactory.getChain(this.template);
+    for (Kit t : templates) {
       File f = get(t, zone, this.webapp, location);
       if (f != null && f.exists()) return f;
     }
@@ -237,12 +238,11 @@ public final class TemplateFiles {
    *
    * @return <code>true</code> if the file overrides the default one; <code>false</code> otherwise.
    */
-  public boolean overridesDefault(TemplateZone zone, String location) {
-    List<Template> templates = TemplateFactory.getChain(this.template);
-    for (Template t : templates) {
-      // The condition tests this.template and not the loop's t, so a non-default template always
-      // returns false here.
-      if (this.template.isDefault()) {
+  public boolean overridesDefault(KitZone zone, String location) {
+    List<Kit> templates = KitFactory.getChain(this.template);
+    for (Kit t : templates) {
+      // Only the files of the default template in the chain are overridden.
+      if (t.isDefault()) {
         File f = get(t, zone, this.webapp, location);
         if (f != null && f.exists()) return true;
       }
@@ -270,16 +270,16 @@ public final class TemplateFiles {
    * @return the template or <code>null</code>
    */
   @Nullable
-  public static Template forLocation(@Nullable String location) {
+  public static Kit forLocation(@Nullable String location) {
     if (location == null) return null;
     // These patterns cover only the default-template paths, so results can differ from
-    // TemplateFactory.forLocation.
+    // KitFactory.forLocation.
     Pattern[] patterns = new Pattern[] {
         Pattern.compile("/?WEB-INF/template/([^/]+)/.*"),
         Pattern.compile("/?woconfig/([^/]+)/.*")
     };
     for (Pattern p : patterns) {
-      Template template = forLocation(location, p);
+      Kit template = forLocation(location, p);
       if (template != null) return template;
     }
     return null;
@@ -293,8 +293,8 @@ public final class TemplateFiles {
    * @return The zone or <code>null</code> if it is not valid.
    */
   @Nullable
-  public TemplateZone getZone(String location) {
-    for (TemplateZone z : this.zones) {
+  public KitZone getZone(String location) {
+    for (KitZone z : this.zones) {
       // The zones are checked in declaration order, TEMPLATE then WEB, and the first prefix match
       // is returned.
       if (location.startsWith(z.folder(this.template))) return z;
@@ -309,7 +309,7 @@ public final class TemplateFiles {
    *
    * @return The "template" folder for this template.
    */
-  public File getTemplateDirectory() {
+  public File getOwnerDirectory() {
     return get(Zone.TEMPLATE);
   }
 
@@ -330,8 +330,8 @@ public final class TemplateFiles {
    */
   @Nullable
   public File findFile(String location) {
-    List<Template> templates = TemplateFactory.getChain(this.template);
-    for (Template t : templates) {
+    List<Kit> templates = KitFactory.getChain(this.template);
+    for (Kit t : templates) {
       // Only the TEMPLATE zone is searched, following the same chain order as find.
       File f = getFile(t, this.webapp, location);
       if (f != null && f.exists()) return f;
@@ -361,7 +361,7 @@ public final class TemplateFiles {
    * @return The zone or <code>null</code> if it is not valid.
    */
   @Nullable
-  public static Zone getZone(Template template, String location) {
+  public static Zone getZone(Kit template, String location) {
     // This performs the same prefix test as the instance method but over all Zone values,
     // independent of the instance's zones.
     for (Zone zone : Zone.values()) {
@@ -381,7 +381,7 @@ public final class TemplateFiles {
    * @return The file or <code>null</code> if the location is invalid.
    */
   @Nullable
-  public static File get(Template template, TemplateZone zone, File webapp, String location) {
+  public static File get(Kit template, KitZone zone, File webapp, String location) {
     return Locations.toFile(getDirectory(template, zone, webapp), location);
   }
 
@@ -396,9 +396,9 @@ public final class TemplateFiles {
    * @return The file found at the first location where it exists or <code>null</code>.
    */
   @Nullable
-  public static File find(Template template, TemplateZone zone, File webapp, String location) {
-    List<Template> templates = TemplateFactory.getChain(template);
-    for (Template t : templates) {
+  public static File find(Kit template, KitZone zone, File webapp, String location) {
+    List<Kit> templates = KitFactory.getChain(template);
+    for (Kit t : templates) {
       File f = get(t, zone, webapp, location);
       if (f != null && f.exists()) return f;
     }
@@ -414,7 +414,7 @@ public final class TemplateFiles {
    *
    * @return The folder.
    */
-  public static File getDirectory(Template template, TemplateZone zone, File webapp) {
+  public static File getDirectory(Kit template, KitZone zone, File webapp) {
     return new File(webapp, zone.folder(template));
   }
 
@@ -428,7 +428,7 @@ public final class TemplateFiles {
    *
    * @return The "web" folder for this template.
    */
-  public static File getWebDirectory(Template template, File webapp) {
+  public static File getWebDirectory(Kit template, File webapp) {
     return getDirectory(template, Zone.WEB, webapp);
   }
 
@@ -442,7 +442,7 @@ public final class TemplateFiles {
    *
    * @return The "template" folder for this template.
    */
-  public static File getTemplateDirectory(Template template, File webapp) {
+  public static File getOwnerDirectory(Kit template, File webapp) {
     return getDirectory(template, Zone.TEMPLATE, webapp);
   }
 
@@ -461,8 +461,8 @@ public final class TemplateFiles {
    * @return The file declared at that location.
    */
   @Nullable
-  public static File getFile(Template template, File webapp, String location) {
-    return Locations.toFile(getTemplateDirectory(template, webapp), location);
+  public static File getFile(Kit template, File webapp, String location) {
+    return Locations.toFile(getOwnerDirectory(template, webapp), location);
   }
 
   /**
@@ -476,16 +476,16 @@ public final class TemplateFiles {
    * @return The file declared at that location. Could be <code>null</code> if the location is invalid.
    */
   @Nullable
-  public static File getFile(Template template, File webapp, String location, @Nullable String format) {
+  public static File getFile(Kit template, File webapp, String location, @Nullable String format) {
     if (format != null) {
       // The "psml" format maps to the "psml" folder, while any other format maps to "format-" plus
       // the format name, such as "format-pdf".
-      if (isPSML(format)) return Locations.toFile(getTemplateDirectory(template, webapp), PSML_FORMAT_FOLDER + File.separator + location);
-      return Locations.toFile(getTemplateDirectory(template, webapp), FORMAT_PREFIX + format + File.separator + location);
+      if (isPSML(format)) return Locations.toFile(getOwnerDirectory(template, webapp), PSML_FORMAT_FOLDER + File.separator + location);
+      return Locations.toFile(getOwnerDirectory(template, webapp), FORMAT_PREFIX + format + File.separator + location);
     }
     // Without a format, the file is built directly and not through Locations.toFile, so this
     // branch never returns null.
-    return new File(getTemplateDirectory(template, webapp), location);
+    return new File(getOwnerDirectory(template, webapp), location);
   }
 
   /**
@@ -498,9 +498,9 @@ public final class TemplateFiles {
    * @return The file found at the first location where it exists or <code>null</code>.
    */
   @Nullable
-  public static File findFile(Template template, File webapp, String location) {
-    List<Template> templates = TemplateFactory.getChain(template);
-    for (Template t : templates) {
+  public static File findFile(Kit template, File webapp, String location) {
+    List<Kit> templates = KitFactory.getChain(template);
+    for (Kit t : templates) {
       File f = getFile(t, webapp, location);
       if (f != null && f.exists()) return f;
     }
@@ -530,15 +530,39 @@ public final class TemplateFiles {
     return templates;
   }
 
+  /**
+   * Finds the perspectives of the specified owner: the folders named "{owner}.{perspective}"
+   * next to the "template" folder of the owner.
+   *
+   * @param owner  The name of the owner of the kits
+   * @param webapp The web application
+   *
+   * @return The names of the perspectives other than the standard one.
+   */
+  public static Set<String> getPerspectives(String owner, File webapp) {
+    Set<String> perspectives = new TreeSet<>();
+    Kit kit = KitFactory.getKit(owner);
+    if (kit == null) return perspectives;
+    String prefix = kit.owner() + ".";
+    File[] folders = getOwnerDirectory(kit, webapp).getParentFile().listFiles(f -> f.isDirectory() && f.getName().startsWith(prefix));
+    if (folders != null) {
+      for (File f : folders) {
+        String perspective = f.getName().substring(prefix.length());
+        if (Kit.isValidName(perspective)) perspectives.add(perspective);
+      }
+    }
+    return perspectives;
+  }
+
   // ------------------------------------------------------------------------------------------
 
   @Nullable
-  private static Template forLocation(String location, Pattern p) {
+  private static Kit forLocation(String location, Pattern p) {
     Matcher m = p.matcher(location);
     if (m.matches()) {
-      if (m.groupCount() == 0) return Template.DEFAULT;
+      if (m.groupCount() == 0) return Kit.DEFAULT;
       String template = m.group(1);
-      return new Template(template);
+      return new Kit(template);
     }
     return null;
   }

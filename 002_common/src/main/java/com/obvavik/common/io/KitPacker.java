@@ -27,12 +27,12 @@ import org.slf4j.LoggerFactory;
  * Creates, unpack and inspect files used to pass or install specific template settings for editing.
  *
  */
-public final class TemplatePacker {
+public final class KitPacker {
 
   /**
    * To log messages
    */
-  private static final Logger LOGGER = LoggerFactory.getLogger(TemplatePacker.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(KitPacker.class);
 
   /**
    * The groups capture the template name, a folder name that gets lowercased, and the rest of the
@@ -92,7 +92,7 @@ public final class TemplatePacker {
 
   // ---
 
-  public TemplatePacker(File webapp) {
+  public KitPacker(File webapp) {
     this.webapp = webapp;
   }
 
@@ -106,10 +106,10 @@ public final class TemplatePacker {
    *
    * @throws IOException Should an I/O error occur whilst packing the resources.
    */
-  public void pack(Template kit, File pack, String username) throws IOException {
+  public void pack(Kit kit, File pack, String username) throws IOException {
     if (kit.isDefault()) throw new IllegalArgumentException("Cannot pack default template");
     // The canonical folder is used so that Files.path gives entry names relative to it.
-    File template = TemplateFiles.getTemplateDirectory(kit, this.webapp).getCanonicalFile();
+    File template = KitResources.getOwnerDirectory(kit, this.webapp).getCanonicalFile();
     // find the files
     List<File> files = new ArrayList<>();
     collect(template, files);
@@ -143,7 +143,7 @@ public final class TemplatePacker {
    *
    * @throws IOException Should an I/O error occur whilst unpacking the pack.
    */
-  public void unpack(Template template, File pack) throws IOException {
+  public void unpack(Kit template, File pack) throws IOException {
     if (template.isDefault()) throw new IllegalArgumentException("Cannot unpack in default template");
     int count = 0;
     // The compressed size used for the ratio is the size of the whole archive.
@@ -169,7 +169,7 @@ public final class TemplatePacker {
         // Skip files in the __MACOSX & META-INF folder.
         if (entryName.startsWith("__MACOSX") || entryName.startsWith("META-INF")) continue;
         // Legacy entries outside the recognised layouts map to null and are skipped.
-        String path = toPath(entry, template.name());
+        String path = toPath(entry, template.id());
         if (path == null) continue;
         String folder = Locations.getFolder(path);
         String name = Locations.getFilename(path);
@@ -190,7 +190,7 @@ public final class TemplatePacker {
             java.nio.file.Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
           }
           // backup for revisions
-          TemplateHistory history = new TemplateHistory(template, this.webapp);
+          KitHistory history = new KitHistory(template, this.webapp);
           history.backup("/"+ Files.path(this.webapp, file));
           // increase count of unzipped files
           count++;
@@ -239,7 +239,7 @@ public final class TemplatePacker {
    * This runs the same size and ratio checks as unpack but writes nothing; it only reports the
    * target files and whether the pack looks like a ObvaVik pack.
    */
-  public PackCheck checkUnpack(Template template, File pack) throws IOException {
+  public PackCheck checkUnpack(Kit template, File pack) throws IOException {
     if (template.isDefault()) throw new IllegalArgumentException("Cannot check unpack in default kit");
     PackCheck check = new PackCheck();
     long compressedSize = pack.length();
@@ -271,7 +271,7 @@ public final class TemplatePacker {
         String name = Locations.getFilename(entry.getName());
         // Skip hidden files
         if (name.indexOf('.') == 0) continue;
-        String path = toPath(entry, template.name());
+        String path = toPath(entry, template.id());
         if (path == null) continue;
         check.files.add(new File(this.webapp, path));
       }
@@ -287,7 +287,7 @@ public final class TemplatePacker {
    * @return <code>true</code> if the specified file is a readable ZIP file with an acceptable
    *         number of entries; <code>false</code> otherwise.
    */
-  public static boolean isTemplatePack(File pack) {
+  public static boolean isKitPack(File pack) {
     try (ZipFile zip = new ZipFile(pack)) {
       zip.getComment();
       // A file is treated as a pack if it opens as a ZIP and has at most 1000 entries; its content
@@ -329,12 +329,12 @@ public final class TemplatePacker {
    *                "template": "master",
    *                "created": "2016-09-08T14:24:38Z"}</pre>
    */
-  private static String getComment(Template template, String username) {
-    // The user name and template are inserted without escaping. Template names cannot contain
+  private static String getComment(Kit template, String username) {
+    // The user name and template are inserted without escaping. Kit names cannot contain
     // quotes because of the name pattern.
     return "{ \"obvavik\": \"" + Settings.getObvaVikVersion() + "\", " +
         "\"user\": \"" + username + "\", " +
-        "\"template\": \"" + template.name() + "\", " +
+        "\"template\": \"" + template.id() + "\", " +
         "\"created\": \"" + ISO8601.now() + "\" }";
   }
 

@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 
 import org.eclipse.jdt.annotation.Nullable;
 
-public final class TemplateFactory {
+public final class KitFactory {
 
-  private TemplateFactory() {
+  private KitFactory() {
     // empty constructor
   }
 
@@ -26,15 +26,42 @@ public final class TemplateFactory {
    *
    * @return A list of templates matching the directories in "/WEB-INF/config/template/".
    */
-  public static Collection<Template> available(File webapp) {
+  public static Collection<Kit> available(File webapp) {
     // Iteration order follows a HashSet, so the templates come back in no particular order.
-    Collection<Template> available = new ArrayList<>();
-    Set<String> names = TemplateFiles.available(webapp);
+    Collection<Kit> available = new ArrayList<>();
+    Set<String> names = KitResources.available(webapp);
     for (String name : names) {
-      Template template = new Template(name);
+      Kit template = new Kit(name);
       available.add(template);
     }
     return available;
+  }
+
+  /**
+   * Returns the kit of the specified owner for the standard perspective.
+   *
+   * @param owner The name of the owner (project) of the kit
+   *
+   * @return the kit or <code>null</code> if the name is not a valid kit name
+   */
+  @Nullable
+  public static Kit getKit(@Nullable String owner) {
+    return getKit(owner, Kit.STANDARD);
+  }
+
+  /**
+   * Returns the kit of the specified owner for the specified perspective.
+   *
+   * @param owner       The name of the owner (project) of the kit
+   * @param perspective The perspective (<code>null</code> for the standard perspective)
+   *
+   * @return the kit or <code>null</code> if the owner or perspective is not a valid name
+   */
+  @Nullable
+  public static Kit getKit(@Nullable String owner, @Nullable String perspective) {
+    String p = perspective != null ? perspective : Kit.STANDARD;
+    if (!Kit.isValidName(owner) || !Kit.isValidName(p)) return null;
+    return Kit.isDefault(owner) && Kit.STANDARD.equals(p) ? Kit.DEFAULT : new Kit(owner, p);
   }
 
   /**
@@ -44,20 +71,22 @@ public final class TemplateFactory {
    *
    * @return the list of template
    */
-  public static List<Template> getChain(Template template) {
+  public static List<Kit> getChain(Kit template) {
     // The chain is ordered from the most specific template to the most general: the template
     // itself, then the global template if it is distinct, then default. A default template yields
     // a chain of one.
-    List<Template> chain = new ArrayList<>();
+    List<Kit> chain = new ArrayList<>();
     chain.add(template);
+    // A perspective falls back on the standard perspective of the same owner
+    if (!template.isStandard()) chain.add(template.isDefault() ? Kit.DEFAULT : new Kit(template.owner()));
     if (!template.isDefault()) {
       String globalTemplate = GlobalSettings.getGlobalTemplate();
       // The global template is skipped when it is the default or the template itself, so no entry
       // appears twice; a global name that fails validation throws here.
-      if (globalTemplate != null && !Template.isDefault(globalTemplate) && !(template.name().equals(globalTemplate))) {
-        chain.add(new Template(globalTemplate));
+      if (globalTemplate != null && !Kit.isDefault(globalTemplate) && !(template.owner().equals(globalTemplate))) {
+        chain.add(new Kit(globalTemplate));
       }
-      chain.add(Template.DEFAULT);
+      chain.add(Kit.DEFAULT);
     }
     return chain;
   }
@@ -70,7 +99,7 @@ public final class TemplateFactory {
    * @return the template or <code>null</code>
    */
   @Nullable
-  public static Template forLocation(@Nullable String location) {
+  public static Kit forLocation(@Nullable String location) {
     if (location == null) return null;
     // The patterns are tried in order and the first match wins; only the last pattern has no
     // capture group, so it maps to DEFAULT.
@@ -81,21 +110,22 @@ public final class TemplateFactory {
         Pattern.compile("/?weborganic/.*")
     };
     for (Pattern p : patterns) {
-      Template template = forLocation(location, p);
+      Kit template = forLocation(location, p);
       if (template != null) return template;
     }
     return null;
   }
   @Nullable
-  private static Template forLocation(String location, Pattern p) {
+  private static Kit forLocation(String location, Pattern p) {
     Matcher m = p.matcher(location);
     if (m.matches()) {
       // A pattern without a group identifies the default template's own folder.
-      if (m.groupCount() == 0) return Template.DEFAULT;
+      if (m.groupCount() == 0) return Kit.DEFAULT;
       String template = m.group(1);
       // A captured folder name that is not a valid template name throws IllegalArgumentException
-      // rather than returning null.
-      return new Template(template);
+      // rather than returning null; a folder "{owner}.{perspective}" is the kit of a perspective.
+      int dot = template.indexOf('.');
+      return dot > 0 ? new Kit(template.substring(0, dot), template.substring(dot + 1)) : new Kit(template);
     }
     return null;
   }

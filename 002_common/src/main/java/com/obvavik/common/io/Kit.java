@@ -8,9 +8,12 @@ import java.util.regex.Pattern;
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * A class representing a template object that is defined by its name.
+ * A class representing a kit (template) object that is defined by its owner and perspective.
+ *
+ * <p>The folder of a kit is named after its owner for the standard perspective, and
+ * "{owner}.{perspective}" for any other perspective.
  */
-public final class Template implements FastKey, Comparable<Template> {
+public final class Kit implements FastKey, Comparable<Kit> {
 
   /**
    * A letter or underscore followed by up to 100 word characters or symbols [!$=`{}~^-]
@@ -25,13 +28,23 @@ public final class Template implements FastKey, Comparable<Template> {
   /**
    * A template instance for the default template
    */
-  public static final Template DEFAULT = new Template(DEFAULT_TEMPLATE);
+  public static final Kit DEFAULT = new Kit(DEFAULT_TEMPLATE);
+
+  /**
+   * The name of the standard perspective
+   */
+  public static final String STANDARD = "standard";
 
 
   /**
    * The name of a template
    */
   private final String name;
+
+  /**
+   * The perspective of the kit
+   */
+  private final String perspective;
 
 
   /**
@@ -41,19 +54,53 @@ public final class Template implements FastKey, Comparable<Template> {
    *
    * @throws NullPointerException if the specified name is <code>null</code>
    */
-  public Template(String name) {
-    // Null is rejected before validation so that a null name gives a NullPointerException rather
-    // than an IllegalArgumentException; an empty name fails the pattern, which needs at least one
-    // character.
-    this.name = Objects.requireNonNull(name, "Template must be specified");
-    if (!isValidName(name)) throw new IllegalArgumentException("Invalid template name");
+  public Kit(String name) {
+    this(name, STANDARD);
   }
 
   /**
-   * @return The name of this template
+   * Creates a new instance of a kit for the specified perspective
+   *
+   * @param name        The name of the owner.
+   * @param perspective The perspective.
+   *
+   * @throws NullPointerException if the specified name or perspective is <code>null</code>
    */
-  public String name() {
+  public Kit(String name, String perspective) {
+    // Null is rejected before validation so that a null name gives a NullPointerException rather
+    // than an IllegalArgumentException; an empty name fails the pattern, which needs at least one
+    // character.
+    this.name = Objects.requireNonNull(name, "Kit must be specified");
+    this.perspective = Objects.requireNonNull(perspective, "Perspective must be specified");
+    if (!isValidName(name) || !isValidName(perspective)) throw new IllegalArgumentException("Invalid template name");
+  }
+
+  /**
+   * @return The name of the owner of this kit
+   */
+  public String owner() {
     return this.name;
+  }
+
+  /**
+   * @return The perspective of this kit
+   */
+  public String perspective() {
+    return this.perspective;
+  }
+
+  /**
+   * @return Whether this kit is for the standard perspective
+   */
+  public boolean isStandard() {
+    return STANDARD.equals(this.perspective);
+  }
+
+  /**
+   * @return The identifier of this kit which is also the name of its folders
+   */
+  public String id() {
+    return isStandard() ? this.name : this.name + "." + this.perspective;
   }
 
   /**
@@ -67,29 +114,29 @@ public final class Template implements FastKey, Comparable<Template> {
   @Override
   public boolean equals(@Nullable Object o) {
     if (o == this) return true;
-    if (!(o instanceof Template)) return false;
+    if (!(o instanceof Kit)) return false;
 
-    Template other = (Template)o;
+    Kit other = (Kit)o;
     // Equality is case-sensitive and by name only, consistent with hashCode and compareTo, so
     // instances can be used as map keys and in sorted sets.
-    return this.name.equals(other.name);
+    return this.name.equals(other.name) && this.perspective.equals(other.perspective);
   }
 
   @Override
   public int hashCode() {
-    return this.name.hashCode();
+    return id().hashCode();
   }
 
   @Override
-  public int compareTo(Template o) {
+  public int compareTo(Kit o) {
     // This is the natural String order, which compares UTF-16 code units, so "Zeta" sorts before
     // "alpha".
-    return this.name.compareTo(o.name);
+    return id().compareTo(o.id());
   }
 
   @Override
   public String toString() {
-    return this.name;
+    return id();
   }
 
   /**
@@ -130,7 +177,7 @@ public final class Template implements FastKey, Comparable<Template> {
    *
    * @return Whether or not these templates are equal.
    */
-  public static boolean equals(@Nullable Template t1, @Nullable Template t2) {
+  public static boolean equals(@Nullable Kit t1, @Nullable Kit t2) {
     // Two nulls are not equal here, which differs from Objects.equals.
     if (t1 == null || t2 == null) return false;
     return t1.equals(t2);

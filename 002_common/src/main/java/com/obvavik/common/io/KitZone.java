@@ -4,7 +4,7 @@ package com.obvavik.common.io;
  * Each zone maps a template to a folder relative to the webapp root; the folder must start with
  * "/" because locations are matched against it by prefix.
  */
-public interface TemplateZone {
+public interface KitZone {
 
   /**
    * Returns the default template folder for this zone.
@@ -20,5 +20,5 @@ public interface TemplateZone {
    *
    * @return The folder for this zone for the specified template.
    */
-  String folder(Template template);
+  String folder(Kit template);
 }

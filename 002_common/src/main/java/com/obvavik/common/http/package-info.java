@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.common.http;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.common.xml;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
