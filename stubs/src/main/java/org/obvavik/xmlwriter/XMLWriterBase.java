@@ -13,9 +13,9 @@ import java.util.Map;
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * Builds the XML in a buffer which is written to the underlying writer (if any) by every method that may throw
- * an <code>IOException</code>; the start tag of the element last opened stays open for attributes until
- * something else is written.
+ * Builds the XML in a buffer which each method writes out to the underlying writer (if any; the methods declared
+ * without <code>IOException</code> throw an <code>UncheckedIOException</code>); the start tag of the element last
+ * opened stays open for attributes until something else is written.
  */
 abstract class XMLWriterBase implements XMLWriter {
 
@@ -65,6 +65,15 @@ abstract class XMLWriterBase implements XMLWriter {
     }
   }
 
+  /** Writes out the buffer from the methods declared without <code>IOException</code>. */
+  private void drainUnchecked() {
+    try {
+      drain();
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
+    }
+  }
+
   @Override
   public void flush() throws IOException {
     drain();
@@ -82,7 +91,7 @@ abstract class XMLWriterBase implements XMLWriter {
     }
   }
 
-  // Buffered operations (used as they are by XMLStringWriter) -----------------------------------------------
+  // Operations on the buffer (used as they are by XMLStringWriter) -----------------------------------------------
 
   @Override
   public void setIndentChars(String chars) {
@@ -118,6 +127,7 @@ abstract class XMLWriterBase implements XMLWriter {
   @Override
   public void openElement(String name, boolean children) {
     doOpenElement(false, null, name, children);
+    drainUnchecked();
   }
 
   /**
@@ -191,6 +201,7 @@ abstract class XMLWriterBase implements XMLWriter {
     openElement(name, false);
     doWriteText(text);
     doCloseElement();
+    drainUnchecked();
   }
 
   void doAttribute(String name, String value) {
@@ -207,23 +218,25 @@ abstract class XMLWriterBase implements XMLWriter {
   @Override
   public void attribute(String name, int value) {
     doAttribute(name, Integer.toString(value));
+    drainUnchecked();
   }
 
   @Override
   public void attribute(@Nullable String uri, String name, String value) {
     if (!this.namespaceAware || uri == null || uri.isEmpty()) {
       doAttribute(name, value);
-      return;
+    } else {
+      String prefix = prefixOf(uri);
+      if (prefix == null || prefix.isEmpty()) {
+        do {
+          prefix = "ns" + this.generated++;
+        } while (namespaceOf(prefix) != null);
+        doAttribute("xmlns:" + prefix, uri);
+        this.stack.peek().namespaces.put(prefix, uri);
+      }
+      doAttribute(prefix + ':' + name, value);
     }
-    String prefix = prefixOf(uri);
-    if (prefix == null || prefix.isEmpty()) {
-      do {
-        prefix = "ns" + this.generated++;
-      } while (namespaceOf(prefix) != null);
-      doAttribute("xmlns:" + prefix, uri);
-      this.stack.peek().namespaces.put(prefix, uri);
-    }
-    doAttribute(prefix + ':' + name, value);
+    drainUnchecked();
   }
 
   @Override
@@ -239,6 +252,7 @@ abstract class XMLWriterBase implements XMLWriter {
   @Override
   public void writeText(char c) {
     doWriteText(String.valueOf(c));
+    drainUnchecked();
   }
 
   void doWriteXML(@Nullable CharSequence xml) {
@@ -252,6 +266,7 @@ abstract class XMLWriterBase implements XMLWriter {
     if (indenting()) indent(this.stack.size());
     this.buf.append("<!--").append(comment.replace("--", "- -")).append(comment.endsWith("-") ? " -->" : "-->");
     if (indenting()) this.buf.append('\n');
+    drainUnchecked();
   }
 
   void doWritePI(String target, @Nullable String data) {
@@ -261,7 +276,7 @@ abstract class XMLWriterBase implements XMLWriter {
     this.buf.append("?>");
   }
 
-  // Operations that write to the underlying writer ------------------------------------------------------
+  // Operations declared with IOException ------------------------------------------------------
 
   @Override
   public void xmlDecl() throws IOException {
@@ -272,6 +287,7 @@ abstract class XMLWriterBase implements XMLWriter {
   @Override
   public void openElement(@Nullable String uri, String name, boolean children) throws IOException {
     doOpenElement(true, uri, name, children);
+    drainUnchecked();
   }
 
   @Override
@@ -289,6 +305,7 @@ abstract class XMLWriterBase implements XMLWriter {
   @Override
   public void attribute(String name, String value) throws IOException {
     doAttribute(name, value);
+    drainUnchecked();
   }
 
   @Override

@@ -25,10 +25,6 @@ public class PSMLElement {
     this.name = name;
   }
 
-  public String getName() {
-    return this.name;
-  }
-
   public PSMLElement setAttribute(String name, String value) {
     this.attributes.put(name, value);
     return this;

@@ -36,8 +36,6 @@ public class DocumentTree {
 
   private final Long id;
 
-  private String title = "";
-
   final List<Part> parts = new ArrayList<>();
 
   private DocumentTree(Long id) {
@@ -45,10 +43,9 @@ public class DocumentTree {
   }
 
   /**
-   * Reads the outline of a PSML document: <code>heading level="n" [numbered="true"]</code> elements, the
+   * Reads the outline of a PSML document: <code>heading level="n" [numbered="true"]</code> elements and the
    * <code>xref type="embed" uriid="..."</code> elements (embedded below the last heading, or at the level of
-   * their numeric <code>level</code> attribute) and the title (the <code>title</code> of the document's
-   * <code>uri</code> information, else its first heading).
+   * their numeric <code>level</code> attribute), in order.
    *
    * @param id   the URI ID of the document
    * @param psml the PSML document
@@ -60,18 +57,16 @@ public class DocumentTree {
       private int level = 0;
       private @Nullable StringBuilder heading;
       private boolean numbered;
-      private boolean info;
 
       @Override
       public void startElement(String uri, String localName, String qName, Attributes atts) {
         if ("fragment".equals(localName) || localName.endsWith("-fragment")) this.fragment = atts.getValue("id");
-        else if ("documentinfo".equals(localName)) this.info = true;
-        else if ("uri".equals(localName) && this.info && atts.getValue("title") != null) tree.title = atts.getValue("title");
         else if ("heading".equals(localName) && this.heading == null) {
           this.heading = new StringBuilder();
           this.level = toInt(atts.getValue("level"), 1);
           this.numbered = "true".equals(atts.getValue("numbered"));
-        } else if ("xref".equals(localName) && "embed".equals(atts.getValue("type")) && atts.getValue("uriid") != null) {
+        } else if ("xref".equals(localName) && "embed".equals(atts.getValue("type"))
+            && String.valueOf(atts.getValue("uriid")).matches("[0-9]{1,18}")) {
           int at = toInt(atts.getValue("level"), this.level);
           tree.parts.add(new Part(at, "", this.fragment, false, Long.valueOf(atts.getValue("uriid"))));
         }
@@ -84,11 +79,9 @@ public class DocumentTree {
 
       @Override
       public void endElement(String uri, String localName, String qName) {
-        if ("documentinfo".equals(localName)) this.info = false;
-        else if ("heading".equals(localName) && this.heading != null) {
+        if ("heading".equals(localName) && this.heading != null) {
           String text = this.heading.toString().trim().replaceAll("\\s+", " ");
           tree.parts.add(new Part(this.level, text, this.fragment, this.numbered, null));
-          if (tree.title.isEmpty()) tree.title = text;
           this.heading = null;
         }
       }
@@ -102,10 +95,6 @@ public class DocumentTree {
 
   public Long getId() {
     return this.id;
-  }
-
-  public String getTitle() {
-    return this.title;
   }
 
   /**
