@@ -720,6 +720,10 @@ public final class Predicates {
     return pred;
   }
 
+  public static Predicate predicateMemberForGroupRegistered(Database db) {
+    return predicateMemberForGroupRegistered(db, false);
+  }
+
   public static Predicate predicateMemberForGroupRegistered(Database db, boolean archived) {
     Predicate pred = new Predicate(db);
     pred.setClause("(this.editorFlags == null || this.editorFlags.indexOf('d') == -1)" +
@@ -1215,7 +1219,7 @@ public final class Predicates {
   }
 
   public static Predicate predicateXLinkForLocatorByGroupStatusContentRoleLike(
-      Database db, Long groupid, String status, boolean statusEquals, String[] contentrole) {
+      Database db, Long groupid, String status, boolean statusEquals, String... contentrole) {
     return predicateXLinkForLocatorByGroupStatusContentRoleLikeDates(db, groupid, status,
         statusEquals, contentrole, null, null);
   }

@@ -123,7 +123,8 @@ public final class Authenticator extends DBObject implements Persistable {
   private @Nullable Long signCount;
 
   public long getSignCount() {
-    return dnGetsignCount(this);
+    Long count = dnGetsignCount(this);
+    return count != null ? count : 0;
   }
 
   public void setSignCount(Long signCount) {

@@ -421,6 +421,10 @@ public final class Discussion {
     }
   }
 
+  public void loadUri(final Database db) {
+    loadUri(db, null);
+  }
+
   public void loadUri(final Database db, final @Nullable Group group) {
     if (this.uri != null)
       return;

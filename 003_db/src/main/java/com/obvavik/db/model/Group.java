@@ -15,6 +15,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.JDOFatalInternalException;
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
 
 import org.datanucleus.enhancement.ExecutionContextReference;
 import org.datanucleus.enhancement.Persistable;
@@ -319,6 +321,23 @@ implements Persistable {
     }
     
   // members 
+
+    /**
+     * Iterator over the MemberForGroup of this group, read through the persistence manager that
+     * manages this group; a group that is not persistent has none.
+     */
+    @SuppressWarnings("unchecked")
+    public Iterator<MemberForGroup> getMembersForGroup() {
+      final ExecutionContextReference ec = dnGetExecutionContext();
+      if (ec == null) return Collections.emptyIterator();
+      final Query q = ((PersistenceManager) ec.getOwner()).newQuery(MemberForGroup.class, "this.group.id == gid");
+      try {
+        q.declareParameters("long gid");
+        return new ArrayList<>((Collection<MemberForGroup>) q.execute(this.getId())).iterator();
+      } finally {
+        q.closeAll();
+      }
+    }
 
     /**
      * Collection of MemberForGroup associated with this group.

@@ -140,6 +140,10 @@ public final class GroupURI extends DBObject implements Persistable {
   /**
    * @return true if this uri is external to the current site.
    */
+  public boolean getExternal() {
+    return GroupURI.isExternal(this);
+  }
+
   public boolean isExternal() {
     return GroupURI.isExternal(this);
   }

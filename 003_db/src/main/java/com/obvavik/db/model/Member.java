@@ -332,6 +332,14 @@ public final class Member extends DBObject implements Persistable {
 	}
 	
 	/**
+	 * @param state of the groups required
+	 * @return the groups this member is in, in the given state.
+	 */
+	public Iterator<MemberForGroup> getGroupsForMember(Object state) throws QueryFailedException {
+		return getGroupsForMemberCol(state).iterator();
+	}
+
+	/**
 	 * Returns a list of groups for the member
 	 * @return all the groups this member is in.
 	 */

@@ -25,8 +25,8 @@ import javax.jdo.JDOFatalInternalException;
 
 import org.datanucleus.enhancement.ExecutionContextReference;
 import org.datanucleus.enhancement.Persistable;
-import org.datanucleus.enhancement.Persistable$ObjectIdFieldConsumer;
-import org.datanucleus.enhancement.Persistable$ObjectIdFieldSupplier;
+import org.datanucleus.enhancement.Persistable.ObjectIdFieldConsumer;
+import org.datanucleus.enhancement.Persistable.ObjectIdFieldSupplier;
 import org.datanucleus.enhancement.StateManager;
 import org.datanucleus.enhancer.EnhancementHelper;
 import org.datanucleus.identity.LongId;
@@ -370,6 +370,10 @@ public class URI extends DBObject implements Persistable {
     dnSetxlink(this, newXLink);
   }
 
+  public final boolean isExternal() {
+    return URIs.isExternal(this);
+  }
+
   public final Boolean getExternal() {
     return URIs.isExternal(this);
   }
@@ -494,7 +498,7 @@ public class URI extends DBObject implements Persistable {
   /**
    * Identity is a single long field, so an id goes only to field 10, which is id.
    */
-  public void dnCopyKeyFieldsFromObjectId(Persistable$ObjectIdFieldConsumer consumer, Object oid) {
+  public void dnCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer consumer, Object oid) {
      if(consumer == null) {
         throw new IllegalArgumentException("ObjectIdFieldConsumer is null");
      } else if(!(oid instanceof LongId)) {
@@ -519,7 +523,7 @@ public class URI extends DBObject implements Persistable {
   public void dnCopyKeyFieldsToObjectId(Object oid) {
      throw new JDOFatalInternalException("It\'s illegal to call dnCopyKeyFieldsToObjectId for a class with single-field identity.");
   }
-  public void dnCopyKeyFieldsToObjectId(Persistable$ObjectIdFieldSupplier supplier, Object oid) {
+  public void dnCopyKeyFieldsToObjectId(ObjectIdFieldSupplier supplier, Object oid) {
      throw new JDOFatalInternalException("It\'s illegal to call dnCopyKeyFieldsToObjectId for a class with single-field identity.");
   }
   public final Object dnGetObjectId() {

@@ -1,6 +1,7 @@
 package com.obvavik.db.util;
 
 import com.obvavik.common.util.Strings;
+import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
@@ -138,6 +139,11 @@ public final class Labels {
   public static String[] getLabels(@Nullable URI uri) {
     if (uri == null) return new String[0];
     return toArray(uri.getLabels());
+  }
+
+  public static String[] getLabels(@Nullable GroupForURI gfu) {
+    if (gfu == null) return new String[0];
+    return toArray(gfu.getLabels());
   }
 
   private static List<String> getLabelsFromProperties(@Nullable String props) {
