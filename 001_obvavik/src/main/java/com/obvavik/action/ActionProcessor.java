@@ -6,6 +6,7 @@ import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.rule.CustomFactory;
 import com.obvavik.base.rule.FactoryException;
+import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -16,10 +17,15 @@ import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Member;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +61,16 @@ public abstract class ActionProcessor<T extends DBObject> {
    */
   private int _totalIds = 0;
 
+  /**
+   * The parameters of a generator request (set by ActionUtils), read instead of the servlet's.
+   */
+  Map<String, String> _parameters = null;
+
+  /**
+   * The result of the batch when run from a generator, <code>null</code> from the servlet.
+   */
+  private ActionResult _result = null;
+
   private static final Logger LOGGER = LoggerFactory.getLogger(ActionProcessor.class);
 
   /**
@@ -85,7 +101,33 @@ public abstract class ActionProcessor<T extends DBObject> {
   }
 
   protected final String getParameter(String name) {
+    // A generator request gives its own parameters, "action."-prefixed names first.
+    if (this._parameters != null)
+      return this._parameters.getOrDefault("action."+name, this._parameters.get(name));
     return this._req.getParameter(name);
+  }
+
+  /**
+   * For actions that run in a background thread: the thread reported in the result.
+   */
+  public final void setThread(ProcessThread thread) {
+    if (this._result != null) this._result.thread = thread;
+  }
+
+  /**
+   * Execute an action on each object for a generator: denied IDs are collected in the result
+   * instead of setting the response status, and the XML of the actions is returned as the
+   * publisher response unless the action started a thread.
+   *
+   * @param ids The IDs to process.
+   * @return the result of the batch.
+   */
+  public final ActionResult execute(Long[] ids) throws ActionException {
+    this._result = new ActionResult();
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    execute(ids, xml);
+    if (this._result.thread == null) this._result.publisherResponse = xml.toString();
+    return this._result;
   }
 
   /**
@@ -114,6 +156,7 @@ public abstract class ActionProcessor<T extends DBObject> {
         // A user who is not logged in gets 401 and no object is processed; the finally block still
         // closes the element and the database.
         if (!PermissionManager.check(this._req, db, perm, new AuthenticatedInternalCheck())) {
+          if (this._result != null) throw new ActionException("You need to log in first.");
           this._res.setStatus(401);
           ActionUtils.xmlError(xml, "Access denied", "You need to log in first.");
           return;
@@ -135,7 +178,8 @@ public abstract class ActionProcessor<T extends DBObject> {
             T object = loadObject(db, id);
             PermissionCheck check = this._action.permissionCheck(object);
             if (!PermissionManager.check(this._req, db, perm, check)) {
-              this._res.setStatus(403);
+              if (this._result != null) this._result.disallowed.add(id);
+              else this._res.setStatus(403);
               errorMessage(xml, id, "Access denied.", null);
             } else {
               _action.process(db, tr, object, xml);
@@ -204,5 +248,38 @@ public abstract class ActionProcessor<T extends DBObject> {
    * @return the object with the specified ID.
    */
   public abstract T loadObject(Database database, Long id) throws ActionException;
+
+  /**
+   * The outcome of a batch run from a generator.
+   */
+  public static final class ActionResult {
+
+    private final Collection<Long> disallowed = new ArrayList<>();
+
+    private String publisherResponse = null;
+
+    private ProcessThread thread = null;
+
+    /**
+     * @return the IDs the member was not allowed to process.
+     */
+    public Collection<Long> getDisallowed() {
+      return this.disallowed;
+    }
+
+    /**
+     * @return the XML written by the actions, <code>null</code> when a thread was started.
+     */
+    public String getPublisherResponse() {
+      return this.publisherResponse;
+    }
+
+    /**
+     * @return the thread started by the action, or <code>null</code>.
+     */
+    public ProcessThread getThread() {
+      return this.thread;
+    }
+  }
 
 }

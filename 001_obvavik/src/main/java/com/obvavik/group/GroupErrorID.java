@@ -26,7 +26,8 @@ public enum GroupErrorID implements ErrorID {
   INVALID_NAMEPREFIX_PARAMETER(4366, "Invalid nameprefix parameter for this project."),
   GROUP_TO_PROJECT(4367, "Cannot change a group to a project or a project to a group."),
   CONFIG_FOLDER_EXISTS(4368, "Config folder already exists on file system."),
-  GROUP_ARCHIVED(4369, "Group is archived.");
+  GROUP_ARCHIVED(4369, "Group is archived."),
+  IS_A_PROJECT(4370, "The group is a project.");
 
   /**
    * The ID as an integer.

@@ -2,6 +2,9 @@ package com.obvavik.label;
 
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.label.LabelConfig;
+import com.obvavik.base.label.LabelConfigManager;
+import com.obvavik.base.label.LabelType;
 import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;

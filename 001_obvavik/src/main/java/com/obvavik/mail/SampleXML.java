@@ -75,14 +75,21 @@ public class SampleXML implements Generator, SingleCheck {
     }
   }
 
-  private static final class SampleHandler extends DefaultHandler {
+  static final class SampleHandler extends DefaultHandler {
 
     private final XMLWriter output;
     private final String host;
     private final String emailDomain;
+    /** The description of a sample, written on its notification element (null for none). */
+    private final String description;
 
     public SampleHandler(XMLWriter out, HttpServletRequest r) {
+      this(out, r, null);
+    }
+
+    public SampleHandler(XMLWriter out, HttpServletRequest r, String description) {
       this.output = out;
+      this.description = description;
       this.host = r.getServerName();
       String domain = TemplateConstants.get("emailSenderDomain", TemplateConstants.get("emailDomain"));
       if (domain == null || domain.length() == 0 || "pshosts".equals(domain)) {
@@ -105,6 +112,7 @@ public class SampleXML implements Generator, SingleCheck {
           this.output.attribute("emaildomain", this.emailDomain);
           String siteprefix = TemplateConstants.get("sitePrefix");
           this.output.attribute("hosturl", URLs.asString(Settings.getServerScheme(), this.host, Settings.getServerPort(), siteprefix));
+          if (this.description != null) this.output.attribute("description", this.description);
         }
       } catch (IOException ex) {
         throw new SAXException("Failed to open element "+localName, ex);

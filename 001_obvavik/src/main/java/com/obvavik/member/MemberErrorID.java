@@ -57,6 +57,8 @@ public enum MemberErrorID implements ErrorID {
   TOKEN_INVALID(0x102a, "Token is invalid or has expired."), 
   TOKEN_EXPIRED(0x102b, "Token has expired."), 
   AT_LEAST_1_ADMINSITRATOR(0x102c, "There must be at least one administrator left."),
+  AUTHENTICATOR_NOT_FOUND(0x102d, "Authenticator not found."),
+  AUTHENTICATOR_NAME_INVALID(0x102e, "Invalid authenticator name."),
   
   /**
    * Ids 0x6001 and above mark failures to send e-mail or configure details, as opposed to request

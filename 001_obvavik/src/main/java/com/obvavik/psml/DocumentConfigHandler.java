@@ -2,9 +2,9 @@ package com.obvavik.psml;
 
 import com.obvavik.common.util.Strings;
 import com.obvavik.db.model.Role;
-import com.obvavik.label.LabelConfig;
-import com.obvavik.label.LabelInfo;
-import com.obvavik.label.LabelType;
+import com.obvavik.base.label.LabelConfig;
+import com.obvavik.base.label.LabelInfo;
+import com.obvavik.base.label.LabelType;
 
 import java.io.IOException;
 import java.util.ArrayList;

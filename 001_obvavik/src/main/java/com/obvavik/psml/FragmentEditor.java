@@ -198,6 +198,11 @@ public final class FragmentEditor {
   private XLinkChanges xlinkChange = null;
 
   /**
+   * The edit XLink created or updated by the last edit, null if none
+   */
+  private XLink createdEdit = null;
+
+  /**
    * Status code
    */
   private Status status = Status.NOT_MODIFIED;
@@ -274,6 +279,13 @@ public final class FragmentEditor {
     notesLabels = labels;
     notesNotify = notify;
     notesAsync = async;
+  }
+
+  /**
+   * The edit XLink created or updated by the last edit, null if none
+   */
+  public XLink getCreatedEdit() {
+    return createdEdit;
   }
 
   /**
@@ -575,6 +587,7 @@ public final class FragmentEditor {
     if (xltemp != null && "Documentation-Draft".equals(xltemp.getStatus()) && draft) {
       updateEditXLink(xltemp, "Document Change", role, theStatus, editGroups, labels, content,
               contentType, creationDate, db);
+      createdEdit = xltemp;
       status = Status.OK;
       return;
     } else {
@@ -589,6 +602,7 @@ public final class FragmentEditor {
     // adding new edit
     XLink xl = createEditXLink("Document Change", role, theStatus, editGroups, labels, content,
             contentType, creationDate, db);
+    createdEdit = xl;
     // The fragment type is stored on the xlink itself. Null is passed for delete edits.
     PSMLContentUtils.setFragmentType(xl, fragmentType);
     // potentially notify

@@ -29,8 +29,8 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
-import com.obvavik.label.LabelConfig;
-import com.obvavik.label.LabelConfigManager;
+import com.obvavik.base.label.LabelConfig;
+import com.obvavik.base.label.LabelConfigManager;
 
 import java.io.File;
 import java.io.FileInputStream;

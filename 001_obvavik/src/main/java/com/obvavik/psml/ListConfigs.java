@@ -13,8 +13,8 @@ import com.obvavik.base.permission.ViewGroupCheck;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
-import com.obvavik.label.LabelConfig;
-import com.obvavik.label.LabelConfigManager;
+import com.obvavik.base.label.LabelConfig;
+import com.obvavik.base.label.LabelConfigManager;
 
 import java.io.File;
 import java.io.IOException;

@@ -28,9 +28,9 @@ import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.Labels;
 import com.obvavik.db.util.URIs;
-import com.obvavik.label.LabelConfig;
-import com.obvavik.label.LabelInfo;
-import com.obvavik.label.LabelType;
+import com.obvavik.base.label.LabelConfig;
+import com.obvavik.base.label.LabelInfo;
+import com.obvavik.base.label.LabelType;
 import com.obvavik.uri.URIErrorID;
 
 import java.io.File;
@@ -115,6 +115,32 @@ public final class PSML {
         res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.INVALID_DATE, "lastmodified date is invalid");
         return true;
       }
+    }
+    return false;
+  }
+
+  /**
+   * Checks whether the structure was changed after the last modification date the client knows of,
+   * with the same 1-second offset as {@link #editClash}.
+   *
+   * @param structure The current structure XLink, <code>null</code> if none.
+   * @param lastMod   The last modification date (ISO8601), <code>null</code> to skip the check.
+   * @param res       The response generated.
+   *
+   * @return <code>true</code> if a conflicting change is detected or the date is invalid.
+   */
+  public static boolean structureClash(XLink structure, String lastMod, GeneratorResponse res) {
+    if (lastMod == null || structure == null) return false;
+    try {
+      Date last_date = new Date(ISO8601.DATETIME.parse(lastMod).getTime() + 1000);
+      Date changed = structure.getModifiedDate() != null ? structure.getModifiedDate() : structure.getDate();
+      if (changed != null && changed.after(last_date)) {
+        res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.EDIT_CLASH);
+        return true;
+      }
+    } catch (ParseException ex) {
+      res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.INVALID_DATE, "lastmodified date is invalid");
+      return true;
     }
     return false;
   }

@@ -257,7 +257,7 @@ public final class Structure {
   /**
    * Uses the structure XLink's first content when there is one, otherwise the document's own PSML.
    */
-  private static InputStream getStructureContent(XLink structure, URI uri, Group group, Database db) throws URIException {
+  static InputStream getStructureContent(XLink structure, URI uri, Group group, Database db) throws URIException {
     if (structure != null) {
       return new ByteArrayInputStream(((Content) structure.getContents().next()).getData().getBytes(StandardCharsets.UTF_8));
     } else {

@@ -16,6 +16,7 @@ import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.LocatorRule;
+import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.common.properties.GlobalSettings;
@@ -186,7 +187,7 @@ public final class TransformFragment implements Generator, SingleCheck {
           String nLabels = req.getParameter(StandardParameters.note_labels, "");
           // Labels are split on commas without trimming.
           String[] notesLabels = nLabels.isEmpty() ? null : nLabels.split(",");
-          editor.setNotes(notesContent, notesTitle, notesLabels);
+          editor.setNotes(notesContent, notesTitle, notesLabels, Notify.SILENT, false);
   
           // Compare last modified
           Locator loc = LocatorRule.getLocatorByURIFragment(db, uri, fragment);
@@ -252,7 +253,7 @@ public final class TransformFragment implements Generator, SingleCheck {
           }
 
           // Index the edited fragment and its target URIs
-          PSML.indexFragmentAndTargetURIs(db, uri, editor, loc, previousModified, "Editing");
+          PSML.indexFragmentAndTargetURIs(db, uri, editor, loc, req.getGroup(), previousModified, "Editing");
 
         } finally {
           // Released on every return and exception inside the try.

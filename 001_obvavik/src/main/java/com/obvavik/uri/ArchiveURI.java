@@ -186,7 +186,7 @@ public final class ArchiveURI implements Generator, SingleCheck {
   // candidate is taken when no URI exists at that path and, for non-external URIs, no file exists
   // on disk. With parts "report" and ".psml", the candidates are report.psml, report-1.psml,
   // report-2.psml.
-  private String findArchiveName(Database db, URI uri, String archiveRoot) throws QueryFailedException {
+  public static String findArchiveName(Database db, URI uri, String archiveRoot) throws QueryFailedException {
     String [] oldFilename = URIRule.getFilename(uri);
     boolean filter = URIs.isExternal(uri);
     String archiveFilename = oldFilename[0] + oldFilename[1];
@@ -233,7 +233,7 @@ public final class ArchiveURI implements Generator, SingleCheck {
    *
    * @throws DatabaseException if the URI or its directory could not be created
    */
-  private URI getFolderForSchemeHostPortPath(Database db, Transaction tr, String scheme, String host, Integer port, String path) throws DatabaseException {
+  public static URI getFolderForSchemeHostPortPath(Database db, Transaction tr, String scheme, String host, Integer port, String path) throws DatabaseException {
     // An existing folder URI is reused, and the disk is not touched.
     URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, scheme, host, port, path);
     if (uri == null) {

@@ -1,6 +1,8 @@
 package com.obvavik.uri;
 
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.HostRule;
 import com.obvavik.base.rule.URIRule;
@@ -26,11 +28,14 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.LocatorForXLink;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.GroupURIs;
+import com.obvavik.xref.XRefException;
+import com.obvavik.xref.XRefMediator;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,6 +69,11 @@ public final class MoveURIThread extends ProcessThread {
    * Log messages in memory
    */
   private boolean logMessages = true;
+
+  /**
+   * Whether the XRefs of the documents moved are resolved again after the move.
+   */
+  private boolean resolveXRefs = false;
 
   /**
    * The destination scheme
@@ -176,6 +186,10 @@ public final class MoveURIThread extends ProcessThread {
   /**
    * Sets the additional groups
    */
+  public void setResolveXRefs(boolean resolve) {
+    this.resolveXRefs = resolve;
+  }
+
   public void setCommentGroups(Collection<String> commentgroups) {
     // A null argument clears the collected groups. Otherwise the groups are added to any already
     // set, not replacing them.
@@ -452,6 +466,7 @@ public final class MoveURIThread extends ProcessThread {
                 suburi.uri.setLastModified(change_date);
                 URIRule.updateLastModifedForXRefs(suburi.uri, change_date, db);
               }
+              if (this.resolveXRefs) resolveXRefs(moved, change_date, db);
               // The modification dates are committed and a new transaction is started before the
               // change batch is recorded.
               tr.commitAndStart();
@@ -1249,6 +1264,27 @@ public final class MoveURIThread extends ProcessThread {
    */
   public static MoveURIThread newInstance(boolean archive, String username, Group group) {
     return new MoveURIThread(archive, username, group);
+  }
+
+  /**
+   * Resolves the XRefs of the PSML documents moved, as ResolveXRefsThread does for a folder; a
+   * document that fails is reported as a warning.
+   */
+  private void resolveXRefs(List<URIToIndex> moved, Date date, Database db) throws QueryFailedException {
+    Group group = DatabaseQuery.getGroupById(db, getGroupID());
+    Member author = DatabaseQuery.getMemberByUsername(db, getUsername());
+    for (URIToIndex suburi : moved) {
+      URI u = suburi.uri;
+      if (URIRule.isFolder(u) || !u.getPath().endsWith(".psml")) continue;
+      XRefMediator mediator = new XRefMediator(group, u, author, null, date, db);
+      mediator.setCreateEdit(true);
+      mediator.setFailOnFirstError(false);
+      try {
+        mediator.mediateNewDocument(new DocumentContentResolver(u.getId(), group.getName()).getContent(db));
+      } catch (XRefException | URIException ex) {
+        updateStatus(ProcessStage.Status.WARNING, "Failed to resolve XRefs for "+u.getDecodedPath()+": "+ex.getMessage());
+      }
+    }
   }
 
   /*

@@ -53,6 +53,11 @@ public final class ValidateThread extends ProcessThread {
   private int outputSize = 0;
 
   /**
+   * The name of the report file, OUTPUT_FILE_NAME unless set for a shared report.
+   */
+  private String outputFilename = OUTPUT_FILE_NAME;
+
+  /**
    * Order is preserved. The contains check in addURIToValidate is linear, so adding n IDs costs
    * O(n²).
    */
@@ -83,6 +88,10 @@ public final class ValidateThread extends ProcessThread {
 
   public void setLogMessages(boolean logmessages) {
     this.logMessages = logmessages;
+  }
+
+  public void setOutputFilename(String filename) {
+    this.outputFilename = filename;
   }
 
   public void setFailuresOnly(boolean failuresonly) {
@@ -143,12 +152,12 @@ public final class ValidateThread extends ProcessThread {
    * Validates the documents, opening a new database and transaction if none are given.
    */
   @Override
-  public void run(Database database, Transaction transaction) {
+  public boolean run(Database database, Transaction transaction) {
 
     // An empty list fails before any database is opened.
     if (this.urisToValidate.isEmpty()) {
       fail("No documents to validate!");
-      return;
+      return false;
     }
 
     Transaction tr = transaction;
@@ -165,7 +174,7 @@ public final class ValidateThread extends ProcessThread {
         newTransaction = true;
       } catch (OpenDatabaseException e) {
         updateStatus(ProcessStage.Status.FAILED, "Failed to open database", this.logMessages);
-        return;
+        return false;
       }
     }
 
@@ -190,7 +199,7 @@ public final class ValidateThread extends ProcessThread {
         fail("Failed to create validation output: "+ex.getMessage());
         if (newTransaction)
           tr.abort();
-        return;
+        return false;
       }
 
       updateStatus(ProcessStage.Status.INPROGRESS, "Found "+this.urisToValidate.size()+" documents to validate.");
@@ -234,9 +243,9 @@ public final class ValidateThread extends ProcessThread {
       }
 
       if (hasErrors) {
-        fail("OUTPUT:"+OUTPUT_FILE_NAME);
+        fail("OUTPUT:"+this.outputFilename);
       }
-      complete("OUTPUT:"+OUTPUT_FILE_NAME);
+      complete("OUTPUT:"+this.outputFilename);
 
       // Commit only a transaction opened here. A caller's transaction is left open.
       if (newTransaction)
@@ -265,6 +274,7 @@ public final class ValidateThread extends ProcessThread {
         db = null;
       }
     }
+    return !hasError();
   }
 
   public static ValidateThread newInstance(String username, Group group, String schema) {
@@ -341,7 +351,7 @@ public final class ValidateThread extends ProcessThread {
   }
 
   private FileWriterWithEncoding newSchematronOutput(Member member, Group group) throws IOException {
-    File output = new File(MemberTempFiles.getTempFolder(member, group), OUTPUT_FILE_NAME);
+    File output = new File(MemberTempFiles.getTempFolder(member, group), this.outputFilename);
     // An existing file is reused, and the writer truncates it.
     if (!output.exists() && !output.createNewFile())
       throw new IOException("Failed to create output document "+output.getAbsolutePath());

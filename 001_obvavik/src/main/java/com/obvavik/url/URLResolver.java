@@ -245,7 +245,7 @@ public class URLResolver {
       boolean usesMetadata = urlTemplateContent.contains("name=\"meta.") ||
           urlTemplateContent.contains("{$meta.");
       if (usesMetadata) {
-        externalData = URLMetadataExtractor.extract(URIs.getURIString(uri));
+        externalData = URLMetadataExtractor.extractNoHostCheck(URIs.getURIString(uri));
       }
       in = new StringReader(urlTemplateContent);
     }
@@ -471,7 +471,7 @@ public class URLResolver {
     String newDescription = attributes.get("description");
     if (newDescription == null && this.fallbackOnExternal) {
       if (externalData == null) {
-        externalData = URLMetadataExtractor.extract(URIs.getURIString(uri));
+        externalData = URLMetadataExtractor.extractNoHostCheck(URIs.getURIString(uri));
       }
       newDescription = externalData.getDescription();
     }

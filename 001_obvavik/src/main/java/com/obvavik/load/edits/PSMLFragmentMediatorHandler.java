@@ -117,6 +117,11 @@ public final class PSMLFragmentMediatorHandler extends StructureBuilder {
   private boolean storeText = false;
 
   /**
+   * Are we in a compare or compareto element, whose content is ignored
+   */
+  private boolean inCompare = false;
+
+  /**
    * Are we in documentinfo, collect and check against incoming uri
    */
   private boolean inDocumentInfo = false;

@@ -193,7 +193,7 @@ public final class LoadingZoneStart implements Generator, SingleCheck {
         // An empty assignedto sets the assignee to 0, while a missing one leaves it unset;
         // anything else must be all digits.
         if ("".equals(assign)) {
-          workflow.setAssignTo(0);
+          workflow.setAssignTo(0L);
         } else if (assign != null) {
           if (!Strings.isDigits(assign)) {
             res.setError(GeneratorStatus.BAD_REQUEST, "Invalid assignedto");

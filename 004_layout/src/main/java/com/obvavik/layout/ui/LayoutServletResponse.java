@@ -224,7 +224,6 @@ public final class LayoutServletResponse extends HttpServletResponseWrapper {
     return this.charset;
   }
 
-  @Override
   public int getContentLength() {
     // Counts chars for writer output and bytes for stream output, so the units differ.
     if (this.charOut != null) return this.charOut.size();

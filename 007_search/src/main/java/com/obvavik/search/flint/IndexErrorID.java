@@ -18,6 +18,8 @@ public enum IndexErrorID implements ErrorID {
   INVALID_SORT_FIELD(0x1504, "Invalid sort field."),
   FACET_SIZE_TOO_BIG(0x1505, "Facet size is too big."),
   INVALID_SEARCH_FIELD(0x1506, "Invalid search field."),
+  NO_RESULTS(0x1507, "No results found."),
+  TOO_MANY_RESULTS(0x1508, "Too many results."),
 
   ILLEGAL_NUMERIC_FACET(0x6506, "Cannot compute numeric facet."),
   INDEX_TOO_OLD(0x6501, "Index version is too old, please update."),

@@ -598,6 +598,22 @@ public final class IndexMaster {
   }
 
   /**
+   * Get an index reader.
+   * <p>
+   * Note: Always call {@link #release(Database, Group , IndexReader)} in a finally clause so that the index reader
+   * is recycled.
+   *
+   * @param db
+   * @param group
+   * @return The index reader to use.
+   * @throws IOException if the reader cannot be opened
+   */
+  public IndexReader getReader(Database db, Group group) throws IOException {
+    GroupIndex index = getIndex(db, group);
+    return LuceneIndexQueries.grabReader(index);
+  }
+
+  /**
    * Release the <code>IndexReader</code> held by a single writer index.
    *
    * @param db

@@ -1,0 +1,16 @@
+package com.obvavik.base.permission;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
+/**
+ * Passes for administrators, who manage member accounts.
+ */
+public final class ManageAccountCheck implements PermissionCheck {
+
+  @Override
+  public boolean check(Database db, Permissions permissions) throws DatabaseException {
+    return permissions.isLoggedIn() && permissions.isAdmin(db);
+  }
+
+}
