@@ -101,7 +101,7 @@ public final class Initialise implements ServletContextListener {
       // This is set before settings and caches are loaded. The value is the real path of the web
       // root followed by WEB-INF/cache/ehcache.
       System.setProperty("obvavik.ehcache",
-          this.context.getRealPath("/") + "WEB-INF/cache/ehcache");
+          new File(this.context.getRealPath("/"), "WEB-INF/cache/ehcache").getPath());
 
       // Initialise settings
       Settings.init(this.context, true);
@@ -307,7 +307,7 @@ public final class Initialise implements ServletContextListener {
     try {
       // An empty resource counts the same as a missing one and fails startup.
       if (pckFile != null && pckFile.available() > 0) {
-        String dir = this.context.getRealPath("/") + "WEB-INF/classes" + folder;
+        String dir = new File(this.context.getRealPath("/"), "WEB-INF/classes" + folder).getPath();
         File currentDir = new File(dir);
         if (!currentDir.exists() && !currentDir.mkdirs()) {
           throw new IllegalArgumentException(
@@ -383,7 +383,7 @@ public final class Initialise implements ServletContextListener {
   public static void initMail(ServletContext ctxt) {
     try {
       // Mail startup failures are logged and never stop application startup.
-      JamesLauncher.startup(ctxt.getRealPath("/") + "WEB-INF/james");
+      JamesLauncher.startup(new File(ctxt.getRealPath("/"), "WEB-INF/james").getPath());
     } catch (Exception ex) {
       LOGGER.error("Unable to start the mail server", ex);
     }

@@ -572,8 +572,8 @@ public final class Setup extends HttpServlet {
       }
 
       // Create package folder (does not hurt if existing)
-      String dir = getServletContext()
-          .getRealPath("/") + "WEB-INF/classes" + folder;
+      String dir = new File(getServletContext()
+          .getRealPath("/"), "WEB-INF/classes" + folder).getPath();
       File currentDir = new File(dir);
       if (!currentDir.exists() && !currentDir.mkdirs())
         throw new IllegalArgumentException("Failed to create folder " + folder);
