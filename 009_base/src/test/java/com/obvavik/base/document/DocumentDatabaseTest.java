@@ -11,9 +11,6 @@ import com.obvavik.base.publication.UpdateThread;
 import com.obvavik.base.rule.GroupMediator;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.common.properties.DatabaseSettings;
-import com.obvavik.common.properties.Settings;
-import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
@@ -23,17 +20,11 @@ import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,6 +34,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.obvavik.base.ScratchDatabase;
 
 /**
  * On a scratch MariaDB database: a document is read from its file with the edits of its fragments
@@ -51,62 +43,21 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DocumentDatabaseTest {
 
-  private static final Path WEBAPP = Path.of("..", "001_obvavik", "src", "main", "webapp");
-
-  private static final String NAME = "pstest_docs_" + System.currentTimeMillis();
-
-  private static final String URL = "jdbc:mysql://localhost/" + NAME + "?useSSL=false";
-
   private static final String PSML_TYPE = "application/vnd.obvavik.psml+xml";
 
   @TempDir
   static Path site;
 
-  private static Path jdo;
+  private static ScratchDatabase database;
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost?useSSL=false", "pstest", "pstest");
-         Statement s = con.createStatement()) {
-      s.executeUpdate("create database " + NAME + " character set utf8");
-    }
-    try (Connection con = DriverManager.getConnection(URL, "pstest", "pstest");
-         Statement s = con.createStatement();
-         BufferedReader in = Files.newBufferedReader(WEBAPP.resolve("WEB-INF/sql/MySQL.sql"), StandardCharsets.ISO_8859_1)) {
-      for (String line = in.readLine(); line != null; line = in.readLine()) {
-        StringBuilder sql = new StringBuilder();
-        for (; line != null && !line.isEmpty(); line = in.readLine()) sql.append(line);
-        String statement = sql.toString().replaceAll(";$", "");
-        if (!statement.isEmpty()) s.executeUpdate(statement);
-      }
-    }
-    jdo = Path.of(DocumentDatabaseTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("com/obvavik/db/model/package.jdo");
-    Files.createDirectories(jdo.getParent());
-    try (InputStream in = DatabaseQuery.class.getResourceAsStream("/com/obvavik/db/model/package-mysql.jdo")) {
-      Files.copy(in, jdo, StandardCopyOption.REPLACE_EXISTING);
-    }
-    Settings.load(SettingsFile.JDO, WEBAPP.toString() + File.separator);
-    Settings.set(SettingsFile.DATABASE, "DatabaseType", "MySQL");
-    Settings.set(SettingsFile.DATABASE, "DBURL", URL);
-    Settings.set(SettingsFile.DATABASE, "DBDriver", "com.mysql.jdbc.Driver");
-    Settings.set(SettingsFile.DATABASE, "LoginName", "pstest");
-    DatabaseSettings.setPassword("pstest");
-    Files.createDirectories(site.resolve("ROOT"));
-    Settings.setContextPath(site.resolve("ROOT").toString());
-    Settings.set(SettingsFile.GLOBAL, "webSiteAddress", "localhost");
-    Settings.set(SettingsFile.GLOBAL, "webSiteScheme", "http");
-    Settings.set(SettingsFile.GLOBAL, "webSitePort", "8080");
+    database = new ScratchDatabase("docs", site);
   }
 
   @AfterAll
   static void dropDatabase() throws Exception {
-    Database.closeAll();
-    Database.reloadConfig();
-    Files.deleteIfExists(jdo);
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost?useSSL=false", "pstest", "pstest");
-         Statement s = con.createStatement()) {
-      s.executeUpdate("drop database " + NAME);
-    }
+    database.drop();
   }
 
   @Test

@@ -3,7 +3,6 @@ package com.obvavik.base.permission;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.Database;
@@ -14,37 +13,25 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import com.obvavik.base.ScratchDatabase;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The permission rules on a scratch MariaDB database created as Setup does.
  */
 class PermissionManagerTest {
 
-  private static final Path WEBAPP = Path.of("..", "001_obvavik", "src", "main", "webapp");
+  @TempDir
+  static Path site;
 
-  private static final String[] PACKAGES = {"com/obvavik/db/model", "com/obvavik/db/oauth"};
-
-  private static final String NAME = "pstest_perm_" + System.currentTimeMillis();
-
-  private static final String URL = "jdbc:mysql://localhost/" + NAME + "?useSSL=false";
-
-  private static Path classes;
+  private static ScratchDatabase database;
 
   private static Long admin;
   private static Long member;
@@ -52,40 +39,8 @@ class PermissionManagerTest {
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost?useSSL=false", "pstest", "pstest");
-         Statement s = con.createStatement()) {
-      s.executeUpdate("create database " + NAME + " character set utf8");
-    }
-    // As Setup: a statement is the lines up to a blank line, joined, less a final ';'
-    try (Connection con = DriverManager.getConnection(URL, "pstest", "pstest");
-         Statement s = con.createStatement();
-         BufferedReader in = Files.newBufferedReader(WEBAPP.resolve("WEB-INF/sql/MySQL.sql"), StandardCharsets.ISO_8859_1)) {
-      String line;
-      while ((line = in.readLine()) != null) {
-        StringBuilder sql = new StringBuilder();
-        for (; line != null && !"".equals(line); line = in.readLine()) sql.append(line);
-        String statement = sql.toString();
-        if (statement.endsWith(";")) statement = statement.substring(0, statement.length() - 1);
-        if (!statement.isEmpty()) s.executeUpdate(statement);
-      }
-    }
-    // As Initialise: package-mysql.jdo is copied to package.jdo on the class path
-    classes = Path.of(PermissionManagerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    for (String pkg : PACKAGES) {
-      Path jdo = classes.resolve(pkg + "/package.jdo");
-      Files.createDirectories(jdo.getParent());
-      try (InputStream in = Database.class.getResourceAsStream("/" + pkg + "/package-mysql.jdo")) {
-        Files.copy(in, jdo, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
-    Settings.load(SettingsFile.JDO, WEBAPP.toString() + File.separator);
-    Settings.set(SettingsFile.DATABASE, "DatabaseType", "MySQL");
-    Settings.set(SettingsFile.DATABASE, "DBURL", URL);
-    Settings.set(SettingsFile.DATABASE, "DBDriver", "com.mysql.jdbc.Driver");
-    Settings.set(SettingsFile.DATABASE, "LoginName", "pstest");
-    DatabaseSettings.setPassword("pstest");
+    database = new ScratchDatabase("perm", site);
     Settings.set(SettingsFile.GLOBAL, "productKey", "dev");
-    Settings.set(SettingsFile.GLOBAL, "webSiteAddress", "localhost");
 
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
@@ -124,13 +79,7 @@ class PermissionManagerTest {
   static void dropDatabase() throws Exception {
     Settings.remove(SettingsFile.GLOBAL, "productKey");
     Settings.remove(SettingsFile.GLOBAL, "webSiteAddress");
-    Database.closeAll();
-    Database.reloadConfig();
-    for (String pkg : PACKAGES) Files.deleteIfExists(classes.resolve(pkg + "/package.jdo"));
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost?useSSL=false", "pstest", "pstest");
-         Statement s = con.createStatement()) {
-      s.executeUpdate("drop database " + NAME);
-    }
+    database.drop();
   }
 
   /**

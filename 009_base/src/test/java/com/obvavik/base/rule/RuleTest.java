@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.web.WebTransaction;
-import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
-import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -23,18 +21,12 @@ import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -48,6 +40,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.obvavik.base.ScratchDatabase;
 
 /**
  * The rules on a scratch MariaDB database: groups and projects, memberships, URIs of files and
@@ -55,69 +48,19 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RuleTest {
 
-  private static final Path WEBAPP = Path.of("..", "001_obvavik", "src", "main", "webapp");
-
-  private static final String[] PACKAGES = {"com/obvavik/db/model", "com/obvavik/db/oauth"};
-
-  private static final String NAME = "pstest_rule_" + System.currentTimeMillis();
-
-  private static final String URL = "jdbc:mysql://localhost/" + NAME + "?useSSL=false";
-
   @TempDir
   static Path site;
 
-  private static Path classes;
+  private static ScratchDatabase database;
 
   @BeforeAll
   static void createDatabase() throws Exception {
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost?useSSL=false", "pstest", "pstest");
-         Statement s = con.createStatement()) {
-      s.executeUpdate("create database " + NAME + " character set utf8");
-    }
-    // As Setup: statements are the lines up to a blank line, less a final ';'
-    try (Connection con = DriverManager.getConnection(URL, "pstest", "pstest");
-         Statement s = con.createStatement();
-         BufferedReader in = Files.newBufferedReader(WEBAPP.resolve("WEB-INF/sql/MySQL.sql"), StandardCharsets.ISO_8859_1)) {
-      String line;
-      while ((line = in.readLine()) != null) {
-        StringBuilder sql = new StringBuilder();
-        for (; line != null && !line.isEmpty(); line = in.readLine()) sql.append(line);
-        String statement = sql.toString();
-        if (statement.endsWith(";")) statement = statement.substring(0, statement.length() - 1);
-        if (!statement.isEmpty()) s.executeUpdate(statement);
-      }
-    }
-    // As Initialise: package-mysql.jdo becomes package.jdo
-    classes = Path.of(RuleTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    for (String pkg : PACKAGES) {
-      Path jdo = classes.resolve(pkg + "/package.jdo");
-      Files.createDirectories(jdo.getParent());
-      try (InputStream in = DatabaseQuery.class.getResourceAsStream("/" + pkg + "/package-mysql.jdo")) {
-        Files.copy(in, jdo, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
-    Settings.load(SettingsFile.JDO, WEBAPP.toString() + File.separator);
-    Settings.set(SettingsFile.DATABASE, "DatabaseType", "MySQL");
-    Settings.set(SettingsFile.DATABASE, "DBURL", URL);
-    Settings.set(SettingsFile.DATABASE, "DBDriver", "com.mysql.jdbc.Driver");
-    Settings.set(SettingsFile.DATABASE, "LoginName", "pstest");
-    DatabaseSettings.setPassword("pstest");
-    Files.createDirectories(site.resolve("ROOT"));
-    Settings.setContextPath(site.resolve("ROOT").toString());
-    Settings.set(SettingsFile.GLOBAL, "webSiteAddress", "localhost");
-    Settings.set(SettingsFile.GLOBAL, "webSiteScheme", "http");
-    Settings.set(SettingsFile.GLOBAL, "webSitePort", "8080");
+    database = new ScratchDatabase("rule", site);
   }
 
   @AfterAll
   static void dropDatabase() throws Exception {
-    Database.closeAll();
-    Database.reloadConfig();
-    for (String pkg : PACKAGES) Files.deleteIfExists(classes.resolve(pkg + "/package.jdo"));
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost?useSSL=false", "pstest", "pstest");
-         Statement s = con.createStatement()) {
-      s.executeUpdate("drop database " + NAME);
-    }
+    database.drop();
   }
 
   private static Member member(Database db, String username) throws DatabaseException {
