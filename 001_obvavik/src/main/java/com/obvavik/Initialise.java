@@ -16,12 +16,14 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
 import com.obvavik.db.oauth.PersistentTokenPurgeThread;
+import com.obvavik.lifecycle.MailModule;
 import com.obvavik.mail.IncomingMailet;
 import com.obvavik.mail.JamesLauncher;
 import com.obvavik.psml.PSMLTransclusionResolver;
 import com.obvavik.publish.PublishScheduler;
 import com.obvavik.search.flint.IndexMaster;
 import com.obvavik.thread.BackgroundThreadsManager;
+import com.obvavik.thread.ProcessCleanUpThread;
 import com.obvavik.webhook.manager.WebhookManager;
 
 import java.io.File;
@@ -261,6 +263,8 @@ public final class Initialise implements ServletContextListener {
     if (!"false".equals(GlobalSettings.get("notifyProcess"))) {
       bm.start(new NotificationThread());
     }
+    // Thread to clear the finished process threads
+    bm.start(new ProcessCleanUpThread());
   }
 
   /**
@@ -453,8 +457,8 @@ public final class Initialise implements ServletContextListener {
     //
     if (!"false".equals(GlobalSettings.get("mailServer"))) {
       // This uses the same mailServer check as startup, so the server is stopped only when it was
-      // started.
-      stopMail();
+      // started. The embedded server a change of the mail settings started stops too.
+      MailModule.stopMail();
       LOGGER.info("Mail server stopped");
     }
 

@@ -30,6 +30,7 @@ import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.search.flint.BatchIndexJob;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.text.ParseException;
@@ -78,8 +79,8 @@ public final class InsertXLinkBatch extends HttpServlet {
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    this.schemaLocation = config.getServletContext().getRealPath("/") +
-                          "WEB-INF/template/default/InsertXLinkBatch/Schema/InsertXLinkBatch.xsd";
+    this.schemaLocation = new File(config.getServletContext().getRealPath("/"),
+                          "WEB-INF/template/default/InsertXLinkBatch/Schema/InsertXLinkBatch.xsd").getPath();
   }
 
   @Override
@@ -429,7 +430,6 @@ public final class InsertXLinkBatch extends HttpServlet {
     String duedate  = retrieveXPathValue(xlinkContent, "/xlink/duedate");
 
     xl.setAccepted(Boolean.valueOf(retrieveXPathValue(xlinkContent, "/xlink/accepted")));
-    xl.setActuateDefault(retrieveXPathValue(xlinkContent, "/xlink/actuatedefault"));
     xl.setAuthorEmail(retrieveXPathValue(xlinkContent, "/xlink/authoremail"));
     xl.setAuthorName(retrieveXPathValue(xlinkContent, "/xlink/authorname"));
     xl.setAuthorOnly(Boolean.valueOf(retrieveXPathValue(xlinkContent, "/xlink/authoronly")));
@@ -453,7 +453,6 @@ public final class InsertXLinkBatch extends HttpServlet {
     xl.setModeratorOnly(Boolean.valueOf(retrieveXPathValue(xlinkContent, "/xlink/moderatoronly")));
     xl.setPriority(retrieveXPathValue(xlinkContent, "/xlink/priority"));
     xl.setProperties(retrieveXPathValue(xlinkContent, "/xlink/properties"));
-    xl.setShowDefault(retrieveXPathValue(xlinkContent, "/xlink/showdefault"));
     xl.setStatus(retrieveXPathValue(xlinkContent, "/xlink/status"));
 
     date = retrieveXPathValue(xlinkContent, "/xlink/modifieddate");

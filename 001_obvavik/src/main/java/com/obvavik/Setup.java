@@ -451,12 +451,12 @@ public final class Setup extends HttpServlet {
       Settings.set("template", "webSiteAddress", web_site_address);
       if (email_domain != null && email_domain.isEmpty())
         email_domain = null;
+      String current = TemplateConstants.get("emailDomain");
       if (email_domain == null)
         Settings.remove("template", "emailDomain");
       else
         Settings.set("template", "emailDomain", email_domain);
       if (!restartMailServer) {
-        String current = TemplateConstants.get("emailDomain");
         restartMailServer = (email_domain == null && current != null) ||
             (email_domain != null && !email_domain.equals(current));
       }

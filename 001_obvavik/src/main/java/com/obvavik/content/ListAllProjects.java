@@ -58,17 +58,15 @@ public final class ListAllProjects implements Generator, SingleCheck {
 
   /**
    * Outputs an XML representation of this project.
-   * Includes group name, id, owner, ownerDirectory and siteFormat
+   * Includes group name, id, owner and ownerDirectory
    */
   private static void toXML(XMLWriter xml, Group project) throws IOException {
-    // The ID and name are always written; owner, owner directory and site format are written only
-    // when not null.
+    // The ID and name are always written; owner and owner directory are written only when not null.
     xml.openElement("project");
     xml.attribute("id", Long.toString(project.getId()));
     xml.attribute("name", project.getName());
     if (project.getOwner() != null) xml.attribute("owner", project.getOwner());
     if (project.getOwnerDirectory() != null) xml.attribute("owner-directory", project.getOwnerDirectory());
-    if (project.getSiteFormat() != null) xml.attribute("site-format", project.getSiteFormat());
     xml.closeElement();
 }
 

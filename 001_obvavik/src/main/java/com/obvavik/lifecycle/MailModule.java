@@ -1,5 +1,6 @@
 package com.obvavik.lifecycle;
 
+import com.obvavik.Initialise;
 import com.obvavik.mail.IncomingMailServer;
 
 /**
@@ -19,9 +20,11 @@ public final class MailModule {
   }
 
   /**
-   * Stops the incoming mail server; messages are refused until it is started again.
+   * Stops the incoming mail server, and the mail host started with the application, so that one
+   * server at a time listens on the mail port; messages are refused until it is started again.
    */
   public static void stopMail() {
+    Initialise.stopMail();
     IncomingMailServer.getInstance().stop();
   }
 

@@ -48,8 +48,9 @@ public final class GetDailyLog implements Generator, SingleCheck {
     long pagesize = req.getParameter(StandardParameters.pagesize, 1000L);
     Date date;
     try {
-      // A date that cannot be parsed ends the request with a 400 before any XML is written.
-      date = ISO8601.parseAuto(dateStr);
+      // Without a date, today's log. A date that cannot be parsed ends the request with a 400
+      // before any XML is written.
+      date = dateStr == null ? new Date() : ISO8601.parseAuto(dateStr);
     } catch (ParseException ex) {
       res.setError(GeneratorStatus.BAD_REQUEST, FrameworkErrorID.INVALID_DATE_PARAMETER,
           "Invalid date parameter");

@@ -106,7 +106,6 @@ public final class ResetPassword implements Generator, SingleCheck {
     if (!adminChangingAnotherMember && (AccountLockout.isResetPasswordLocked(member.getEmail()) || AccountLockout.isResetPasswordLocked(member.getUsername()))) {
       logResetPassword(member);
       res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.RESET_PASSWORD_LOCKED);
-      member.setBadLogins(null);
       return;
     }
     // Check whether this member has an email or not
@@ -190,7 +189,6 @@ public final class ResetPassword implements Generator, SingleCheck {
         return;
       }
       // After a change, bad logins are cleared and login is unlocked under both identifiers.
-      member.setBadLogins(null);
       AccountLockout.unlockLogin(member.getUsername());
       AccountLockout.unlockLogin(member.getEmail());
       // Deleting the token makes it single use.

@@ -6,6 +6,7 @@ import com.obvavik.base.generator.GeneratorException;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.organization.EmailConfig;
 import com.obvavik.base.organization.OrganizationManager;
 import com.obvavik.base.organization.SecurityConfig;
@@ -27,7 +28,7 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
  * Outputs the organization email configuration.
  */
 @Requires(database=true, group=true)
-public class GetEmailConfig implements Generator {
+public class GetEmailConfig implements Generator, SingleCheck {
 
   @Override
   @ContentPermission(AdminSystemCheck.class)

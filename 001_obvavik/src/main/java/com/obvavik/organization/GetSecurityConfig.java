@@ -5,6 +5,7 @@ import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorException;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.organization.OrganizationManager;
 import com.obvavik.base.organization.SecurityConfig;
 import com.obvavik.base.permission.AdminSystemCheck;
@@ -23,7 +24,7 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
 /**
  * Outputs the organization security configuration.
  */
-public class GetSecurityConfig implements Generator {
+public class GetSecurityConfig implements Generator, SingleCheck {
 
   @Override
   @ContentPermission(AdminSystemCheck.class)

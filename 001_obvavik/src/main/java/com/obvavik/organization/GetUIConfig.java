@@ -5,6 +5,7 @@ import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorException;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.organization.OrganizationManager;
 import com.obvavik.base.organization.UIConfig;
 import com.obvavik.base.permission.NoCheck;
@@ -20,7 +21,7 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
 /**
  * Outputs the organization UI configuration.
  */
-public class GetUIConfig implements Generator {
+public class GetUIConfig implements Generator, SingleCheck {
 
   @Override
   @ContentPermission(NoCheck.class)

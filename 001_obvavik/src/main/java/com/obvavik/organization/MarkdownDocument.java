@@ -7,6 +7,7 @@ import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.NoCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.util.RuleUtils;
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 @Requires(parameters="name")
-public class MarkdownDocument implements Generator {
+public class MarkdownDocument implements Generator, SingleCheck {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(MarkdownDocument.class);
 

@@ -20,6 +20,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
@@ -43,6 +44,9 @@ public final class PSMLTransformer {
    * Compiled scripts by path, until {@link #clearCache()}.
    */
   private static final Map<String, Templates> CACHE = new ConcurrentHashMap<>();
+
+  /** The content of a fragment as the resolver gives it */
+  private static final Pattern DOCUMENT_FRAGMENT = Pattern.compile("(?s)^\\s*(?:<\\?xml[^>]*\\?>)?\\s*<document-fragment\\b[^>]*>(.*)</document-fragment>\\s*$");
 
   private final URI uri;
 
@@ -94,7 +98,8 @@ public final class PSMLTransformer {
     } catch (URIException | IOException ex) {
       throw new ObvavikException("Failed to load content of fragment " + fragment + ": " + ex.getMessage(), ex);
     }
-    return transformFragmentContent(content, script, parameters);
+    // The script transforms the fragment itself, not the element the resolver wraps it in
+    return transformFragmentContent(DOCUMENT_FRAGMENT.matcher(content).replaceFirst("$1"), script, parameters);
   }
 
   /**

@@ -292,9 +292,10 @@ public final class PutStructure implements Generator, SingleCheck {
    * @param db       The database
    *
    * @throws DatabaseException If there is any problem interacting with the database.
+   * @throws IOException       If there is any problem performing any IO operation.
    */
   private void archiveFragment(Group group, URI uri, String fragment, Member author, Database db)
-      throws DatabaseException {
+      throws DatabaseException, IOException {
     // Delete the fragment
     FragmentEditor editor = new FragmentEditor(uri, fragment, author, group);
     editor.delete(db);

@@ -24,6 +24,7 @@ import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.rule.CustomFactory;
 import com.obvavik.base.security.CORS;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.common.http.HttpHeaderUtils;
 import com.obvavik.common.properties.GlobalSettings;
@@ -640,8 +641,9 @@ public final class ServiceServlet extends HttpServlet {
    * @param start  The time at which the request started.
    */
   private static void log(HttpServletRequest req, GeneratorRequest creq, int status, Service s, long start) {
-    // Taken from a request attribute, so it may be null when no user was set.
+    // Taken from a request attribute, otherwise from the session; null when no user is signed in.
     String username = (String) req.getAttribute("ps-username");
+    if (username == null) username = SecurityUtils.getUsername(req);
     AccessEvent access = AccessEvent.newInstance(req, username);
     access.setComponent("service", s.getResourceID());
     if (creq != null) {

@@ -115,8 +115,8 @@ public final class GetURIsForURL implements Generator, SingleCheck {
 
     // Find list of matching URIs
     List<URI> uris =
-        DatabaseQuery.getURIsBySchemeHostPortDirectoryType(req.getDatabase(), url.getProtocol(), url_host,
-            url.getPort(), path, includeFiles, includeFolders, ancestors, descendants, page, pagesize, true);
+        DatabaseQuery.getURIsBySchemeHostPortDirectoryType(req.getDatabase(), req.getGroup().getId(), url.getProtocol(), url_host,
+            url.getPort(), path, includeFiles, includeFolders, relationship, null, page, pagesize, true);
     // Write the xml of the results
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("uris");

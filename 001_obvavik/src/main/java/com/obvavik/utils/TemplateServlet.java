@@ -95,8 +95,9 @@ public abstract class TemplateServlet extends HttpServlet {
       // Load the resolver for the template
       SiteXTemplateLoader sxtl = new SiteXTemplateLoader(req, res);
       tmpl.setLoader(sxtl);
-      // Convert the template into HTML output
-      tmpl.resolve(this.tdoc);
+      // Convert the template into HTML output (an empty path is the servlet's default template)
+      String name = getClass().getSimpleName();
+      tmpl.resolve(getXslPath().isEmpty() ? new XTemplateDoc(name + '/' + name + ".xsl") : this.tdoc);
       // Commit any changes to the database
       tr.commit();
     } catch (Exception e) {

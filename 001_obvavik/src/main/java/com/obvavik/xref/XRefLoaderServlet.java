@@ -365,9 +365,6 @@ public final class XRefLoaderServlet extends HttpServlet {
     if (labels != null)
       xml.element("labels", labels);
     
-    if (uo.uri.getStatus() != null)
-      xml.element("status", uo.uri.getStatus());
-    
     if (uo.xrefs != null && !uo.xrefs.isEmpty()) {
       xml.openElement("xrefs");
       for (XRef xr : uo.xrefs) {

@@ -8,14 +8,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
  * The program starts: set up through the setup page, the administrator signs in, reads his own
  * details and creates a project and a group in it.
  */
-@Disabled("001_obvavik does not compile whole yet")
 public final class StartIT {
 
   @Test

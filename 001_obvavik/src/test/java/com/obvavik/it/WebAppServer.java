@@ -26,15 +26,25 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * The web application running in Jetty on MariaDB, as the README starts it: the exploded web
@@ -55,6 +65,11 @@ public final class WebAppServer {
   private static final String DBA_PASSWORD = "pstest";
 
   private static WebAppServer instance;
+
+  /** The emails received by the SMTP server named in the settings of the web application */
+  private static final List<MimeMessage> MAILS = new CopyOnWriteArrayList<>();
+
+  private static SMTPServer smtp;
 
   private final Server server;
   private final int port;
@@ -97,10 +112,28 @@ public final class WebAppServer {
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
-    // The site is on this port
+    smtp = SMTPServer.port(0).simpleMessageListener(new SimpleMessageListener() {
+      @Override
+      public boolean accept(String from, String recipient) {
+        return true;
+      }
+
+      @Override
+      public void deliver(String from, String recipient, java.io.InputStream data) throws IOException {
+        try {
+          MAILS.add(new MimeMessage(Session.getInstance(new Properties()), data));
+        } catch (MessagingException ex) {
+          throw new IOException(ex);
+        }
+      }
+    }).build();
+    smtp.start();
+    // The site is on this port, its emails go to the SMTP server above
     Path global = dir.resolve("WEB-INF/config/global.properties");
     String settings = Files.readString(global, StandardCharsets.ISO_8859_1)
-        .replaceAll("(?m)^(webSitePort|documentPort)=.*$", "$1=" + port);
+        .replaceAll("(?m)^(webSitePort|documentPort)=.*$", "$1=" + port)
+        .replaceAll("(?m)^mailPort=.*$", "mailPort=" + freePort())
+        + "\nsmtpServerAddress=localhost\nsmtpServerPort=" + smtp.getPortAllocated() + "\n";
     Files.writeString(global, settings, StandardCharsets.ISO_8859_1);
 
     Server server = new Server();
@@ -115,7 +148,14 @@ public final class WebAppServer {
     context.setExtractWAR(false);
     context.setThrowUnavailableOnStartupException(true);
     context.setAttribute("org.eclipse.jetty.server.webapp.WebInfIncludeJarPattern", ".*/obvavik-[^/]*\\.jar$");
-    server.setHandler(context);
+    // The publish engine: a second web application on the same folder, with its own web.xml
+    WebAppContext publisher = new WebAppContext(dir.toString(), "/ps-publisher");
+    publisher.setDescriptor(System.getProperty("ps.publisher.webxml", "../006_publisher/src/main/webapp/WEB-INF/web.xml"));
+    publisher.setClassLoader(new WebAppClassLoader(new ContainerClassLoader(), publisher));
+    publisher.setExtractWAR(false);
+    publisher.setThrowUnavailableOnStartupException(true);
+    publisher.setAttribute("org.eclipse.jetty.server.webapp.WebInfIncludeJarPattern", ".*/obvavik-[^/]*\\.jar$");
+    server.setHandler(new ContextHandlerCollection(context, publisher));
     server.start();
     return new WebAppServer(server, port, "ps_it_" + id, "psit" + id, root);
   }
@@ -133,6 +173,7 @@ public final class WebAppServer {
     form.put("DBALoginName", DBA);
     form.put("DBALoginPassword", DBA_PASSWORD);
     form.put("webSiteAddress", "localhost");
+    form.put("emailDomain", "localhost");
     form.put("productKey", "dev");
     form.put("projects", "unlimited");
     form.put("topics", "unlimited");
@@ -164,6 +205,16 @@ public final class WebAppServer {
   }
 
   /**
+   * @param sql a statement changing data, run in the database of the web application
+   * @return the number of rows changed
+   */
+  public int update(String sql) throws SQLException {
+    try (Connection con = connect(this.database); Statement stmt = con.createStatement()) {
+      return stmt.executeUpdate(sql);
+    }
+  }
+
+  /**
    * @return a new client with its own cookies (session), following no redirect
    */
   public HttpClient client() {
@@ -181,6 +232,13 @@ public final class WebAppServer {
     if (!login.body().contains("success"))
       throw new IllegalStateException("Sign in failed: " + login.statusCode() + " " + login.body());
     return client;
+  }
+
+  /**
+   * @return the folder of the running web application (its copy of the exploded web application)
+   */
+  public Path webapp() {
+    return this.root.resolve("ps");
   }
 
   /**
@@ -208,7 +266,22 @@ public final class WebAppServer {
     return URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 
+  /**
+   * @param address the address of the recipient
+   * @return the last email received for the address (then forgotten), waiting up to 10s for one sent in the background
+   */
+  public MimeMessage mailTo(String address) throws InterruptedException, MessagingException {
+    for (int i = 0; i < 100; i++) {
+      for (int j = MAILS.size() - 1; j >= 0; j--) {
+        if (address.equalsIgnoreCase(((InternetAddress) MAILS.get(j).getAllRecipients()[0]).getAddress())) return MAILS.remove(j);
+      }
+      Thread.sleep(100);
+    }
+    throw new IllegalStateException("No email to " + address);
+  }
+
   private void stop() {
+    smtp.stop();
     try {
       this.server.stop();
     } catch (Exception ex) {
@@ -235,6 +308,12 @@ public final class WebAppServer {
       throw new SQLException(ex);
     }
     return DriverManager.getConnection("jdbc:mysql://localhost/" + database + "?useSSL=false&allowPublicKeyRetrieval=true", DBA, DBA_PASSWORD);
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
   }
 
   private static void copy(Path from, Path to) throws IOException {

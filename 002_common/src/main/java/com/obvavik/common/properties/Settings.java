@@ -355,19 +355,19 @@ public final class Settings {
   /**
    * Returns the document port to this server.
    *
-   * @return the document port used by this server instance (always 80).
+   * @return the document port used by this server instance (setting documentPort, 80 if not set).
    */
   public static int getDocumentPort() {
-    return 80;
+    return Integer.parseInt(TemplateConstants.get("documentPort", "80"));
   }
 
   /**
    * Returns the communication protocol for the document services.
    *
-   * @return the document scheme used by this server instance (always "http").
+   * @return the document scheme used by this server instance (setting documentScheme, "http" if not set).
    */
   public static String getDocumentScheme() {
-    return "http";
+    return TemplateConstants.get("documentScheme", "http");
   }
 
   /**

@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
@@ -239,8 +240,8 @@ public final class UIBerliozServlet extends HttpServlet {
         // put the context in the request attributes
         req.setAttribute(CONTEXT_ATTRIBUTE, context);
 
-        // then process the request
-        if (!CSRF.validateAntiCSRFToken(req))
+        // then process the request (an error page shows the error of any request)
+        if (req.getDispatcherType() != DispatcherType.ERROR && !CSRF.validateAntiCSRFToken(req))
           res.sendError(419, "Missing correct CSRF token");
         else
           this.berlioz.service(req, res);

@@ -320,11 +320,8 @@ public final class PublishThread implements Runnable {
 
     xml.openElement("parameters");
     for (String prop : this.properties.keySet()) {
-      xml.openElement("param");
-      xml.attribute("name", prop);
       // A property with a null value would throw here; the copied map has no such guard.
-      xml.attribute("value", this.properties.get(prop).toString());
-      xml.closeElement();
+      xml.element(prop, this.properties.get(prop).toString());
     }
     xml.closeElement();
 

@@ -36,6 +36,7 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
  *  <li><code>peek</code> to peek at the log of running publications</li>
  *  <li><code>publish</code> to run a publish script</li>
  *  <li><code>cancel</code> to cancel a publication in progress</li>
+ *  <li><code>about</code> for the name and version of the engine</li>
  *</ul>
  *</p>
  */
@@ -119,6 +120,16 @@ public final class Publisher extends HttpServlet {
       // cancelling active publication
       else if ("cancel".equals(action))
         this.cancel(req, sout);
+
+      // name and version of this engine
+      else if ("about".equals(action)) {
+        XMLWriter xml = new XMLWriterImpl(sout);
+        xml.openElement("publish-engine");
+        xml.attribute("name", "obvavik-publisher");
+        String version = Publisher.class.getPackage().getImplementationVersion();
+        if (version != null) xml.attribute("version", version);
+        xml.closeElement();
+      }
 
       // error! parameter action was invalid
       else {

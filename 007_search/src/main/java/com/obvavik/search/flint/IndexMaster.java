@@ -570,6 +570,17 @@ public final class IndexMaster {
   }
 
   /**
+   * Clears the index of a group at a high priority.
+   *
+   * @param db        the database
+   * @param group     the group which index to clear
+   * @param requester the requester
+   */
+  public void clearIndex(Database db, Group group, PSRequester requester) {
+    clearIndex(null, db, group, requester, true);
+  }
+
+  /**
    * Removes the index files only.
    *
    * @param groupid

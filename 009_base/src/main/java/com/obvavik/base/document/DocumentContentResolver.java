@@ -14,6 +14,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.URIs;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class DocumentContentResolver {
     if (this.publication != null && !content.isEmpty()) {
       content = adjust(db, this.publication, this.position, uri, content);
     }
-    if (this.psmlFormat && this.fragment == null && URIRule.isPSML(uri)) content = addURIInfo(content, uri);
+    if (this.psmlFormat && this.fragment == null && (URIRule.isPSML(uri) || URIRule.isFolder(uri) || URIs.isExternal(uri))) content = addURIInfo(content, uri);
     this.transclusions = false;
     if (this.transclude != null) {
       TransclusionResolver resolver = TransclusionManager.getInstance().getResolver(uri.getType());

@@ -10,6 +10,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.Labels;
+import com.obvavik.db.util.URIs;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -120,6 +121,9 @@ public class PSMLContentResolver {
    * @return the PSML (document or fragment) as a string
    */
   String resolve() throws URIException {
+    // a folder or an external URL has no file: its PSML is an empty document
+    if (URIRule.isFolder(this.uri) || URIs.isExternal(this.uri))
+      return "<document level=\"portable\" type=\"" + (URIRule.isFolder(this.uri) ? "folder" : "url") + "\"/>";
     Group group = group();
     String source = readSource();
     if (!URIRule.isPSML(this.uri) && !String.valueOf(this.uri.getType()).endsWith("xml")) return source;

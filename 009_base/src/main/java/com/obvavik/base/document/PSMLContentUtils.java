@@ -45,7 +45,7 @@ public final class PSMLContentUtils {
    *         <code>properties-fragment</code>, <code>media-fragment</code>...
    */
   public static boolean isFragmentElement(@Nullable String name) {
-    return name != null && ("fragment".equals(name) || name.endsWith("-fragment"));
+    return name != null && ("fragment".equals(name) || name.endsWith("-fragment")) && !"document-fragment".equals(name);
   }
 
   public static boolean isMediaFragmentElement(@Nullable String name) {

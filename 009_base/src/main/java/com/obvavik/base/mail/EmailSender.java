@@ -2,6 +2,7 @@ package com.obvavik.base.mail;
 
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.rule.MemberRule;
+import com.obvavik.base.security.UnsubscribeToken;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
@@ -344,6 +345,12 @@ public final class EmailSender {
     }
     for (Map.Entry<String, String> h : this._contentHeaders.entrySet()) {
       if (!"Subject".equalsIgnoreCase(h.getKey())) message.setHeader(h.getKey(), h.getValue());
+    }
+    if (recipient.group != null) {
+      // To unsubscribe from the emails of the group without signing in (/email/unsubscribe)
+      message.setHeader("List-Unsubscribe", '<' + GlobalSettings.getBaseUrl() + GlobalSettings.getSitePrefix()
+          + "/email/unsubscribe?group=" + recipient.group.getName() + "&token="
+          + UnsubscribeToken.issue(recipient.address.getAddress(), recipient.group.getId()) + '>');
     }
     MimeMultipart body = new MimeMultipart("alternative");
     if (this._text != null) {

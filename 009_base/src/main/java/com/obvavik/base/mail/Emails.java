@@ -424,9 +424,12 @@ public final class Emails {
 
   /**
    * Notifies the members of the group of new documents.
+   *
+   * @throws FoundationException if the notification could not be sent
    */
   public static void sendNewURI(Database db, Member member, @Nullable String subject, @Nullable String message,
-      String type, @Nullable String[] labels, Collection<URI> uris, Group group, boolean announce, boolean async) {
+      String type, @Nullable String[] labels, Collection<URI> uris, Group group, boolean announce, boolean async)
+      throws FoundationException {
     XMLStringWriter xml = notification("new-uri");
     xml.attribute("type", type);
     member(xml, "member", member);
@@ -438,7 +441,7 @@ public final class Emails {
       notify(EmailTemplate.newURI, db, group, end(xml), member, to(notified(db, group, announce)),
           subject == null ? type : subject, async);
     } catch (EmailException ex) {
-      LOGGER.error("Unable to send new URI notification for {}", group.getName(), ex);
+      throw new FoundationException("Unable to send new URI notification for " + group.getName(), ex);
     }
   }
 

@@ -3,6 +3,7 @@ package com.obvavik.base.permission;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
 
 import org.datanucleus.enhancement.Persistable;
@@ -20,25 +21,30 @@ public final class ViewURICheck implements PermissionCheck {
 
   private final @Nullable String url;
 
+  private final @Nullable GroupURI folder;
+
   public ViewURICheck(@Nullable Group group, @Nullable URI uri) {
     this.group = group;
     this.uri = uri;
     this.url = null;
+    this.folder = null;
   }
 
   /**
-   * @param object A URI or a group
+   * @param object A URI, a group or a group folder (viewable in any of its groups)
    */
   public ViewURICheck(@Nullable Persistable object) {
     this.group = object instanceof Group ? (Group) object : null;
     this.uri = object instanceof URI ? (URI) object : null;
     this.url = null;
+    this.folder = object instanceof GroupURI ? (GroupURI) object : null;
   }
 
   public ViewURICheck(@Nullable Group group, @Nullable String url) {
     this.group = group;
     this.uri = null;
     this.url = url;
+    this.folder = null;
   }
 
   public ViewURICheck(@Nullable String url) {
@@ -47,6 +53,7 @@ public final class ViewURICheck implements PermissionCheck {
 
   @Override
   public boolean check(Database db, Permissions permissions) throws DatabaseException {
+    if (this.folder != null) return Checks.anyGroup(db, permissions, this.folder.getGroupsCol(), Permissions::getViewURI);
     URI u = this.uri != null ? this.uri : Checks.uri(db, this.url);
     if (u == null) {
       // An unknown URL: nothing to view yet

@@ -149,7 +149,7 @@ public final class Publications {
 
   public static @Nullable Publication getPublicationByPublicationIDGroup(Database db, String id, Group group) {
     try {
-      for (Publication pub : DatabaseQuery.getPublicationsByGroups(db, Collections.singletonList(group.getName()), true, 0, 0)) {
+      for (Publication pub : DatabaseQuery.getPublicationsByGroups(db, Collections.singletonList(group.getName()), true, 1, -1)) {
         if (id.equals(pub.getId())) return pub;
       }
     } catch (QueryFailedException ex) {

@@ -23,7 +23,8 @@ import org.eclipse.jdt.annotation.Nullable;
  * <p>The settings become group flags (see {@link GroupRule}): access "public"/"member",
  * commenting "public"/"authenticated"/"member", moderation "none"/"reviewer"/"all", registration
  * "normal"/"confirm"/"moderated", default role "reviewer"/"contributor"/"guest", default
- * notification "immediate"/"daily"/"weekly"/"none", visibility "visible"/"hidden".
+ * notification "immediate"/"daily"/"weekly"/"none". The visibility is the control group: the
+ * group whose members see the group ("public" for everyone).
  */
 public final class GroupMediator {
 
@@ -215,6 +216,7 @@ public final class GroupMediator {
           : parent == null ? name : parent.getOwnerDirectory() != null ? parent.getOwnerDirectory() : parent.getName();
       Group group = GroupRule.createGroup(this.db, name, this.description.trim(), flags, ownerDirectory, this.host, this.member);
       group.setTitle(this.title);
+      group.setControlGroupName(this.visibility);
       group.setOwner(this.owner != null ? this.owner : parent == null ? name : parent.getOwner() != null ? parent.getOwner() : parent.getName());
       group.setMessage(this.message);
       group.setDetailsForm(this.detailstype);
@@ -247,6 +249,10 @@ public final class GroupMediator {
     }
     if (this.title != null && !this.title.equals(group.getTitle())) {
       group.setTitle(this.title);
+      modified = true;
+    }
+    if (this.visibility != null && !this.visibility.equals(group.getControlGroupName())) {
+      group.setControlGroupName(this.visibility);
       modified = true;
     }
     if (this.owner != null && !this.owner.equals(group.getOwner())) {
@@ -306,7 +312,6 @@ public final class GroupMediator {
     flags = choose(flags, "registration", this.registration, new String[] {"normal", "confirm", "moderated"}, "\0cr");
     flags = choose(flags, "defaultrole", this.defaultrole, new String[] {"reviewer", "contributor", "guest"}, "\0tg");
     flags = choose(flags, "defaultnotify", this.defaultnotify, new String[] {"immediate", "daily", "weekly", "none"}, "\0ykn");
-    flags = choose(flags, "visibility", this.visibility, new String[] {"visible", "hidden"}, "\0h");
     if (this.common != null) flags = this.common ? Flags.add(flags, 'o') : nonNull(Flags.remove(flags, 'o'));
     if (this.editURLs != null) flags = this.editURLs ? Flags.add(flags, 'u') : nonNull(Flags.remove(flags, 'u'));
     return flags;

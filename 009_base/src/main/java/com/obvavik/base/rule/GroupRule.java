@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
  *   <li>'c' registration needs confirmation, 'r' registration is moderated;</li>
  *   <li>'t' new members are contributors, 'g' new members are guests (otherwise reviewers);</li>
  *   <li>'y' daily, 'k' weekly, 'n' no default notification (otherwise immediate);</li>
- *   <li>'h' hidden in the project, 'u' members may edit URLs, 'v' PSML only.</li>
+ *   <li>'u' members may edit URLs, 'v' PSML only.</li>
  * </ul>
  */
 public final class GroupRule {
@@ -235,8 +235,8 @@ public final class GroupRule {
     return DatabaseQuery.getGroupByName(db, nameOrId);
   }
 
-  public static @Nullable Group getPublicGroup(Database db) {
-    return getGroupQuietly(db, "public");
+  public static @Nullable Group getPublicGroup(Database db) throws QueryFailedException {
+    return DatabaseQuery.getGroupByName(db, "public");
   }
 
   public static @Nullable Group getMemberProject(Database db) {
@@ -559,8 +559,10 @@ public final class GroupRule {
   /**
    * Deletes a group: its memberships, links to subgroups, parent groups, group URIs and XLinks.
    * The documents are left in place.
+   *
+   * @throws FoundationException if the group could not be deleted
    */
-  public static void deleteGroup(Database db, Group group) {
+  public static void deleteGroup(Database db, Group group) throws FoundationException {
     try {
       for (MemberForGroup mfg : DatabaseQuery.getMemberForGroupsByGroupId(db, group.getId())) {
         MemberForGroupRule.deleteMemberForGroup(db, mfg);
@@ -574,16 +576,16 @@ public final class GroupRule {
         gfg.delete(db);
       }
       for (GroupURIForGroup gufg : new ArrayList<>(group.getGroupURIForGroupsCol())) {
-        group.removeGroupURIs(gufg);
         gufg.getGroupURI().removeGroups(gufg);
-        gufg.delete(db);
+        // Deletes the link (dependent element)
+        group.removeGroupURIs(gufg);
       }
       for (GroupForXLink gfx : DatabaseQuery.getGroupForXLinksByGroup(db, group)) {
         gfx.delete(db);
       }
       group.delete(db);
     } catch (DatabaseException ex) {
-      LOGGER.error("Unable to delete group {}", group.getName(), ex);
+      throw new FoundationException("Unable to delete group " + group.getName(), ex);
     }
   }
 

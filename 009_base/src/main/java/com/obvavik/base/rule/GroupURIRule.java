@@ -1,6 +1,7 @@
 package com.obvavik.base.rule;
 
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -119,7 +120,7 @@ public final class GroupURIRule {
    */
   public static Collection<URI> checkForFolderURIs(GroupURI guri, Database db) {
     return URIRule.ensureFolderURIsExist(db, guri.getScheme(), guri.getHost().getName(), guri.getPort(),
-        getFolderPath(guri));
+        getFolderPath(guri) + "/");
   }
 
   /**
@@ -151,12 +152,26 @@ public final class GroupURIRule {
   }
 
   /**
-   * @return the group the folder of the group URI belongs to, or its first group
+   * @return the group the folder of the group URI belongs to (with a database, the group whose
+   *         folder holds it), or its first group
    */
   public static @Nullable Group getDefaultGroup(Database db, GroupURI guri) {
     Collection<Group> groups = guri.getGroupsCol();
     for (Group g : groups) {
       if (isDefaultGroupURI(guri, g)) return g;
+    }
+    String prefix = GlobalSettings.getSitePrefix() + '/';
+    if (db != null && guri.getPath().startsWith(prefix)) {
+      // "/ps/acme/docs/shared/*" is in the folder of "acme-docs-shared", or else "acme-docs", ...
+      String name = guri.getPath().substring(prefix.length()).replaceAll("/?\\*$", "").replace('/', '-');
+      for (; !name.isEmpty(); name = name.lastIndexOf('-') > 0 ? name.substring(0, name.lastIndexOf('-')) : "") {
+        try {
+          Group g = DatabaseQuery.getGroupByName(db, name);
+          if (g != null) return g;
+        } catch (QueryFailedException ex) {
+          LOGGER.error("Unable to load group {}", name, ex);
+        }
+      }
     }
     for (Group g : groups) {
       if (!GroupRule.isPublicGroup(g.getName())) return g;
@@ -187,11 +202,15 @@ public final class GroupURIRule {
   }
 
   /**
-   * @return true if the group URI belongs to more than one group, public aside
+   * @return true if the group URI belongs to a group other than the group whose folder holds it,
+   *         public aside (without such a group, to more than one group)
    */
   public static boolean isShared(Database db, GroupURI guri) throws QueryFailedException {
     List<Group> groups = new ArrayList<>(GroupRule.removePublicGroup(guri.getGroupsCol()));
-    return groups.size() > 1;
+    Group owner = getDefaultGroup(db, guri);
+    if (owner == null) return groups.size() > 1;
+    groups.removeIf(g -> g.getId().equals(owner.getId()));
+    return !groups.isEmpty();
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.obvavik.base.rule;
 
+import com.obvavik.base.util.Medias;
 import com.obvavik.common.net.URLCoder;
 import com.obvavik.db.model.URI;
 
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -71,7 +71,7 @@ public class InternalURIFetcher implements URIFetcher {
     }
     this.file = f;
     if (this.contentType == null) {
-      String type = URLConnection.guessContentTypeFromName(f.getName());
+      String type = Medias.getMediaType(f.getName());
       this.contentType = type != null ? type : "application/octet-stream";
     }
     this.status = URIFetcherStatus.SUCCESS;

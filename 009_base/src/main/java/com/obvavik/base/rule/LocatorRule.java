@@ -34,9 +34,19 @@ public final class LocatorRule {
   }
 
   /**
-   * @return the locator of the URI for the fragment, null if there is none
+   * @return the locator of the URI for the fragment, created if there is none yet (null only if it
+   *         cannot be created)
    */
   public static @Nullable Locator getLocatorByURIFragment(Database db, URI uri, String fragment) {
+    try {
+      return getOrCreateLocator(db, uri, fragment, null);
+    } catch (DatabaseException ex) {
+      LOGGER.error("Unable to create the locator of fragment {} of URI {}", fragment, uri.getId(), ex);
+      return null;
+    }
+  }
+
+  private static @Nullable Locator findLocator(Database db, URI uri, String fragment) {
     Iterator<Locator> locators = uri.getLocators(Predicates.predicateLocatorFragment(db, fragment));
     return locators != null && locators.hasNext() ? locators.next() : null;
   }
@@ -46,7 +56,7 @@ public final class LocatorRule {
    */
   static Locator getOrCreateLocator(Database db, URI uri, String fragment, @Nullable String behavior)
       throws DatabaseException {
-    Locator loc = getLocatorByURIFragment(db, uri, fragment);
+    Locator loc = findLocator(db, uri, fragment);
     if (loc != null) return loc;
     loc = Locator.create(db);
     loc.setFragment(fragment);

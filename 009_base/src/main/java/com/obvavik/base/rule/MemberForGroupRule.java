@@ -203,9 +203,11 @@ public final class MemberForGroupRule {
   /**
    * Emails the moderator ('m' membership) or the member ('s' membership) about a membership
    * waiting for acceptance, and shows the page telling the member.
+   *
+   * @throws EmailException if the email cannot be sent
    */
   public static void sendModeratorOrConfirmMessage(HttpServletRequest req, HttpServletResponse res, Database db,
-      Transaction tr, MemberForGroup mfg, @Nullable Object unused) {
+      Transaction tr, MemberForGroup mfg, @Nullable Object unused) throws EmailException {
     String flags = mfg.getEditorFlags() != null ? mfg.getEditorFlags() : "";
     String title;
     String message;
@@ -220,7 +222,7 @@ public final class MemberForGroupRule {
         title = "Subscription awaiting confirmation";
         message = "An email was sent to you to confirm your subscription to " + mfg.getGroup().getName() + ".";
       }
-    } catch (EmailException | DatabaseException ex) {
+    } catch (DatabaseException ex) {
       LOGGER.error("Unable to send subscription email for membership {}", mfg.getId(), ex);
       title = "Subscription email failed";
       message = "The email could not be sent: " + ex.getMessage();

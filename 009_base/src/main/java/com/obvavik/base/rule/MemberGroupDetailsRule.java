@@ -25,14 +25,14 @@ import org.slf4j.LoggerFactory;
 /**
  * Rules for the details members give for a group (MEMBER_GROUP_DETAILS.Field1..15).
  *
- * <p>The details types of a group are the files <code>member-details/&lt;type&gt;.xml</code> of
+ * <p>The details types of a group are the files <code>Member/&lt;type&gt;.xml</code> of
  * its template; the type of a group is its details form.
  */
 public final class MemberGroupDetailsRule {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(MemberGroupDetailsRule.class);
 
-  private static final String FOLDER = "member-details";
+  private static final String FOLDER = "Member";
 
   private MemberGroupDetailsRule() {
   }

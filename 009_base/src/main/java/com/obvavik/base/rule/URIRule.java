@@ -168,19 +168,19 @@ public final class URIRule {
   /**
    * @return the document type in the behavior ("article" for "psml-article-"), null if none
    */
-  public static @Nullable String getStyleConfig(URI uri) {
+  public static @Nullable String getStyleConfig(@Nullable URI uri) {
     return behaviorPart(uri, 1);
   }
 
-  private static @Nullable String behaviorPart(URI uri, int i) {
-    String behavior = uri.getBehavior();
+  private static @Nullable String behaviorPart(@Nullable URI uri, int i) {
+    String behavior = uri == null ? null : uri.getBehavior();
     if (behavior == null) return null;
     String[] parts = behavior.split("-", -1);
     return parts.length > i && !parts[i].isEmpty() ? parts[i] : null;
   }
 
-  public static boolean isPSML(URI uri) {
-    return "psml".equals(getStyleFormat(uri)) || uri.getPath().toLowerCase().endsWith(".psml");
+  public static boolean isPSML(@Nullable URI uri) {
+    return uri != null && ("psml".equals(getStyleFormat(uri)) || uri.getPath().toLowerCase().endsWith(".psml"));
   }
 
   public static boolean isFolder(URI uri) {
@@ -188,7 +188,8 @@ public final class URIRule {
   }
 
   public static boolean isArchived(URI uri) {
-    return uri.isArchived();
+    // Documents are archived by moving them to the archive folder of their group
+    return uri.isArchived() || (!uri.isExternal() && uri.getPath() != null && uri.getPath().contains("/archive/"));
   }
 
   public static boolean isExternalArchived(URI uri, GroupForURI gfu) {
@@ -393,8 +394,7 @@ public final class URIRule {
     if (DatabaseQuery.getURIBySchemeHostPortPath(db, scheme, hostname, port, path) != null)
       throw new DatabaseException(URI_EXISTS + getURIString(scheme, hostname, port, path));
     if (folders) {
-      int slash = path.lastIndexOf('/');
-      if (slash > 0) ensureFolderURIsExist(db, scheme, hostname, port, path.substring(0, slash));
+      ensureFolderURIsExist(db, scheme, hostname, port, path);
     }
     Host h = HostRule.createHost(db, hostname, false);
     return insertURI(db, scheme, h, port, path, behavior, description, usertitle, type, labels, docid, gurisToUse);
@@ -430,14 +430,15 @@ public final class URIRule {
   }
 
   /**
-   * Makes sure the folders on the path have URIs, where group URIs cover them.
+   * Makes sure the folders on the path have URIs, where group URIs cover them: the folders above
+   * its last segment (a file, or empty after a final slash).
    *
    * @return the folder URIs, from the top
    */
   public static List<URI> ensureFolderURIsExist(Database db, String scheme, String host, Integer port, String path) {
     List<URI> folders = new ArrayList<>();
     String prefix = GlobalSettings.getSitePrefix();
-    String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+    String p = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
     List<String> paths = new ArrayList<>();
     while (p.length() > prefix.length() && p.lastIndexOf('/') > 0) {
       paths.add(0, p);
@@ -618,7 +619,7 @@ public final class URIRule {
 
   /**
    * Records an event in the history of the URI: a reply "uri-properties" to the XLink of the URI
-   * with a copy of its title, description, labels and original path.
+   * with a copy of its title, path, document ID, description, labels and original path.
    *
    * @param type   "creation", "upload", "move", "revert", or null for a modification
    * @param labels the labels of the event
@@ -637,6 +638,8 @@ public final class URIRule {
     if (member != null) xl.setMember(member);
     Map<String, List<String>> props = ObjectProperties.toMap(null);
     if (originalPath != null) props.put("origpath", Collections.singletonList(originalPath));
+    props.put("path", Collections.singletonList(uri.getPath()));
+    if (uri.getDocID() != null) props.put("docid", Collections.singletonList(uri.getDocID()));
     if (uri.getDescription() != null) props.put("description", Collections.singletonList(uri.getDescription()));
     if (uri.getLabels() != null) props.put("labels", Collections.singletonList(uri.getLabels()));
     if (labels != null && labels.length > 0) props.put("label", Arrays.asList(labels));

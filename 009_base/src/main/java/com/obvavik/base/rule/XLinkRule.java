@@ -17,6 +17,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.model.XLinkForAttachedXLink;
 import com.obvavik.db.util.ObjectProperties;
 import com.obvavik.db.util.XLinks;
 
@@ -505,8 +506,9 @@ public final class XLinkRule {
       return xl;
     }
     xl.setUri(source);
+    // The source end of a cross-reference that links back is the one the reverse queries find
     LocatorRule.addXLinkToLocator(db, xl, source, sourceFragment != null ? sourceFragment : "default", null,
-        "xref-source", title, null);
+        reverseLink ? "xref-source-manual-link" : "xref-source", title, null);
     if (target != null) {
       LocatorRule.addXLinkToLocator(db, xl, target, targetFragment != null ? targetFragment : "default", null,
           "xref-link", title, null);
@@ -606,6 +608,12 @@ public final class XLinkRule {
     if (publication != null) {
       Locator loc = LocatorRule.getLocatorByURIFragment(db, uri, "default");
       if (loc != null) loc.addPublications(publication);
+      // The version is attached to the publication it was made for
+      XLinkForAttachedXLink attached = new XLinkForAttachedXLink();
+      attached.setRole("publication");
+      attached.setAttachedXLink(publication);
+      attached.setXLink(xl);
+      xl.addAttached(attached);
     }
     if (notify != Notify.SILENT) {
       XLinkChanges changes = new XLinkChanges(uri, async);

@@ -1,5 +1,6 @@
 package com.obvavik.base.serial;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,11 +12,17 @@ import java.util.function.Consumer;
  * <p>Content is recorded with a {@link Builder} (an output printer) and replayed to another
  * printer with {@link #print(OutputPrinter)}.
  */
-public final class UniversalHolder implements UniversallyPrintable {
+public final class UniversalHolder implements UniversallyPrintable, Serializable {
 
-  private final List<Consumer<OutputPrinter>> calls;
+  private static final long serialVersionUID = 1L;
 
-  private UniversalHolder(List<Consumer<OutputPrinter>> calls) {
+  /** A recorded call, serializable so that holders can be kept in caches stored on disk */
+  private interface Call extends Consumer<OutputPrinter>, Serializable {
+  }
+
+  private final List<Call> calls;
+
+  private UniversalHolder(List<Call> calls) {
     this.calls = calls;
   }
 
@@ -24,7 +31,7 @@ public final class UniversalHolder implements UniversallyPrintable {
    */
   @Override
   public void print(OutputPrinter out) {
-    for (Consumer<OutputPrinter> call : this.calls) {
+    for (Call call : this.calls) {
       call.accept(out);
     }
   }
@@ -34,7 +41,7 @@ public final class UniversalHolder implements UniversallyPrintable {
    */
   public static final class Builder implements OutputPrinter {
 
-    private final List<Consumer<OutputPrinter>> calls = new ArrayList<>();
+    private final List<Call> calls = new ArrayList<>();
 
     public Builder() {
     }

@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -569,7 +570,8 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       MemberDetailsConfig.Visibility visibility, Database db) {
     MemberForGroup mfg = null;
     try {
-      mfg = DatabaseQuery.getMemberForGroupById(db, membership.getMemberForGroupID());
+      // Without a database, the membership as loaded
+      mfg = db == null ? membership.getMemberForGroup() : DatabaseQuery.getMemberForGroupById(db, membership.getMemberForGroupID());
     } catch (QueryFailedException ex) {
       LOGGER.error("Unable to load membership {}", membership.getMemberForGroupID(), ex);
     }
@@ -593,21 +595,23 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
   }
 
   /**
-   * Prints the member details fields defined by the configuration and visible.
+   * Prints the member details fields defined by the configuration and visible (none without
+   * configuration, no values without details).
    */
   public void writeMembershipDetails(MemberDetailsConfig config, MemberGroupDetails details, MemberDetailsConfig.Visibility visibility) {
     startObject("details");
-    for (int i = 1; i <= 15; i++) {
+    for (int i = 1; config != null && i <= 15; i++) {
       if (config.isDefined(i) && config.isVisibleTo(i, visibility)) {
         MemberDetailsConfig.FieldConfig fc = config.getFieldConfig(i);
         startObject("field");
         field("position", i);
         field("name", fc.name());
         field("title", fc.getTitle());
-        field("value", details.getField(i), FieldOption.XML_TEXT);
+        String value = details != null ? details.getField(i) : null;
+        field("value", value, FieldOption.XML_TEXT);
         endObject();
         // For the CSV column "details.[name]"
-        if (this.type == OutputType.CSV) field(fc.name(), details.getField(i));
+        if (this.type == OutputType.CSV) field(fc.name(), value);
       }
     }
     endObject();
@@ -941,7 +945,9 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       comment(root, groups, content, attachments, false, emails, user);
       endObject();
     }
-    for (XLink reply : discussion.getReplies()) {
+    // Only the comments loaded are printed: none when the discussion loaded none
+    List<XLink> replies = discussion.getReplies();
+    for (XLink reply : replies != null ? replies : Collections.<XLink>emptyList()) {
       if (root != null && reply.getId().equals(root.getId())) continue;
       comment(reply, null, content, attachments, false, emails, user);
       endObject();

@@ -132,6 +132,7 @@ public final class RuleUtils {
    * @throws MalformedURLException If the URL is invalid
    */
   public static URL URLEncodeNormalize(String url, boolean normalize) throws MalformedURLException {
+    if (url == null) throw new MalformedURLException("No URL");
     URL u = new URL(url.trim());
     String path = u.getPath();
     Deque<String> segments = new ArrayDeque<>();
@@ -148,7 +149,8 @@ public final class RuleUtils {
     for (String segment : segments) {
       if (i++ > 0) encoded.append('/');
       String decoded = decode(segment);
-      if (normalize) decoded = NON_FILENAME_CHARS.matcher(decoded).replaceAll("_");
+      // "*" alone is the wildcard of a folder ("/path/*")
+      if (normalize && !"*".equals(decoded)) decoded = NON_FILENAME_CHARS.matcher(decoded).replaceAll("_");
       encoded.append(encodeSegment(decoded));
     }
     String file = encoded.length() == 0 || encoded.charAt(0) != '/' ? "/" + encoded : encoded.toString();

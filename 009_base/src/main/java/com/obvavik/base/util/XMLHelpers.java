@@ -195,9 +195,11 @@ public final class XMLHelpers {
 
   /**
    * @return the errors found in the XML, empty if it is well-formed
+   *
+   * @throws SAXException If the parser cannot be created
    */
-  public static List<String> validateWellFormednessReturnErrors(String xml) {
-    return validateWellFormednessReturnErrors(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+  public static List<String> validateWellFormednessReturnErrors(String xml) throws SAXException {
+    return validateWellFormednessReturnErrors((InputStream) new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }
 
   // W3C XML Schema

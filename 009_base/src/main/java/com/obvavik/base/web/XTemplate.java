@@ -15,11 +15,13 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -278,12 +280,14 @@ public final class XTemplate {
     xml.append('<').append(name);
     Method[] methods = bean.getClass().getMethods();
     Arrays.sort(methods, Comparator.comparing(Method::getName));
+    // A property with both a getX and an isX getter is written once
+    Set<String> written = new HashSet<>();
     for (Method m : methods) {
       String property = property(m);
-      if (property == null) continue;
+      if (property == null || written.contains(property)) continue;
       if (!isSimpleType(m.getReturnType())) continue;
       Object value = invoke(m, bean);
-      if (value != null) xml.append(' ').append(property).append("=\"").append(escape(toText(value))).append('"');
+      if (value != null && written.add(property)) xml.append(' ').append(property).append("=\"").append(escape(toText(value))).append('"');
     }
     if (node != null) node.appendAttributes(xml);
     xml.append('>');

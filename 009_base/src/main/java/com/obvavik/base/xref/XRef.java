@@ -88,6 +88,8 @@ public class XRef {
   public XRef(URI source, String fragment, Attributes atts, String element, boolean readId, boolean ignoreURIID) {
     this.element = element.toLowerCase();
     this.ignoreURIID = ignoreURIID;
+    // Read from content, it is to be added unless the database already has it
+    this.add = true;
     this.source = source;
     this.sourceFragment = fragment;
     for (int i = 0; i < atts.getLength(); i++) {

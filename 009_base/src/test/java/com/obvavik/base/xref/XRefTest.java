@@ -71,7 +71,7 @@ public final class XRefTest {
 
     XRef copy = new XRef(see);
     assertEquals(see, copy);
-    copy.setAdd(true);
+    copy.setAdd(!copy.getAdd());
     assertNotEquals(see, copy);
   }
 
