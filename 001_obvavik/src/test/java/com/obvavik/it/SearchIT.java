@@ -87,7 +87,7 @@ public final class SearchIT {
     String log = ps.get(admin, "/api/index/logs/daily?allgroups=true").body();
     String ticket = find(log, "<ticket id=\"([^\"]+)\"[^>]* group=\"srchproj-team\"");
     String events = ps.get(admin, "/api/index/logs/ticket?allgroups=true&ticket=" + ticket).body();
-    assertTrue(events.contains("<ticket-log name=\"Index\"") && !events.contains("total=\"0\""), events);
+    assertTrue(events.contains("<ticket-log name=\"Index\"") && events.matches("(?s).*type=\"END\"><job [^>]*total=\"[1-9].*"), events);
   }
 
   @Test

@@ -22,6 +22,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +93,12 @@ public final class URIsIT {
     await(b -> b.contains("finished=\"true\"") || b.contains("<error"), "GET", "/api/threads/" + m.group(1));
   }
 
+  /** The subject and text of the last email to the administrator */
+  private static String mail() throws Exception {
+    MimeMessage message = ps.mailTo(WebAppServer.ADMIN + "@example.org");
+    return message.getSubject() + "\n" + ((Multipart) message.getContent()).getBodyPart(0).getContent();
+  }
+
   private static Path documents() {
     return ps.webapp().resolve("../documents/urisproj/docs").normalize();
   }
@@ -121,6 +130,10 @@ public final class URIsIT {
     assertTrue(ok(call("GET", G + "/uris/history")).contains("/guides/intro.psml"));
     assertTrue(ok(call("GET", "/api/uris/" + doc + "/lastchange")).startsWith("<datetime>"));
 
+    // A new document announced by email to the members of the group
+    ok(call("POST", M + "/documents", "parentfolder", "guides", "name", "news", "title", "News", "notify", "announce"));
+    String mail = mail();
+    assertTrue(mail.contains("Document Created: News\n") && mail.contains("News (/ps/urisproj/docs/guides/news.psml)"), mail);
     String copy = ok(call("POST", M + "/uris/" + doc + "/duplicate", "filename", "intro-copy.psml"));
     assertTrue(copy.contains("/guides/intro-copy.psml") && Files.exists(documents().resolve("guides/intro-copy.psml")), copy);
 
@@ -177,9 +190,11 @@ public final class URIsIT {
   @Test
   public void externalURIs() throws Exception {
     String url = "https://example.org/docs/page.html";
-    String created = call("POST", M + "/urls", "url", url, "title", "Example page").body();
+    String created = call("POST", M + "/urls", "url", url, "title", "Example page", "notify", "announce").body();
     String ext = id(created);
     assertTrue(created.contains("external=\"true\"") && created.contains("Example page"), created);
+    String mail = mail();
+    assertTrue(mail.contains("New link: ") && mail.contains("Link created by Ada Admin: "), mail);
     assertTrue(ok(call("PATCH", M + "/urls/" + ext, "title", "Example")).contains("<title>Example</title>"));
     assertTrue(ok(call("GET", G + "/urls/forhost", "host", "example.org")).contains("path=\"/docs\""));
     assertTrue(ok(call("GET", G + "/urls", "url", "https://example.org/docs")).contains("/docs/page.html"));
@@ -255,6 +270,11 @@ public final class URIsIT {
     String res = ok(call("POST", M + "/batch", "object", "uri", "action", "addlabel", "ids", a + "," + b, "labels", "reviewed"));
     assertEquals(2, res.split("<status>success</status>").length - 1, res);
     assertTrue(ok(call("GET", G + "/uris/" + b)).contains("labels=\"reviewed\""));
+    // Found by their label in the index, and acted on as search results
+    String psid = "<field name=\"psid\">";
+    await(x -> x.contains(psid + a + "<") && x.contains(psid + b + "<"), "GET", G + "/labelled", "label", "reviewed");
+    ok(call("POST", M + "/search/batch", "object", "uri", "action", "addlabel", "filters", "+pslabel:reviewed", "labels", "found"));
+    assertTrue(ok(call("GET", G + "/uris/" + b)).contains("labels=\"reviewed,found\""));
     String servlet = ok(call("POST", "/servlet/com.obvavik.action.BatchActionServlet", "object", "uri", "action", "removelabel", "ids", a, "labels", "reviewed"));
     assertTrue(servlet.contains("<status>success</status>"), servlet);
     assertFalse(ok(call("GET", G + "/uris/" + a)).contains("reviewed"));

@@ -32,6 +32,9 @@
     </field>
     <xsl:if test="$uri/@docid != ''"><field name="psdocid" tokenize="false"><xsl:value-of select="$uri/@docid"/></field></xsl:if>
     <xsl:if test="$uri/@path"><field name="psfilename" tokenize="false"><xsl:value-of select="tokenize($uri/@path, '/')[last()]"/></field></xsl:if>
+    <xsl:for-each select="$uri/labels/tokenize(., ',')[normalize-space(.) != '']">
+      <field name="pslabel" tokenize="false"><xsl:value-of select="replace(normalize-space(.), ' ', '_')"/></field>
+    </xsl:for-each>
     <xsl:if test="$title"><field name="pstitle"><xsl:value-of select="normalize-space($title)"/></field></xsl:if>
     <xsl:for-each select="extra/group">
       <field name="psgroupname" tokenize="false"><xsl:value-of select="@name"/></field>

@@ -267,6 +267,7 @@ public final class DocumentContent implements Content {
             // resolve content
             DocumentContentResolver resolver = new DocumentContentResolver(this._id, group.getName());
             resolver.setReleaseId(this._releaseID); // Make quotes release specific
+            resolver.setPSMLFormat(isPSML); // with the documentinfo of the URI (its labels)
             // We allow transclusion
             UserDetails.Builder userdetails = new UserDetails.Builder();
             // The content is resolved with admin flags so that transclusions are expanded whatever

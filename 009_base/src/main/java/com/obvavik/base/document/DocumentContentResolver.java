@@ -14,6 +14,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.Labels;
 import com.obvavik.db.util.URIs;
 
 import java.io.ByteArrayInputStream;
@@ -269,17 +270,28 @@ public class DocumentContentResolver {
     return PSMLContentUtils.toXML(doc);
   }
 
+  /**
+   * @return the content with the <code>documentinfo</code> of the URI (that of the file is kept),
+   *         its <code>uri</code> with the labels of the URI
+   */
   static String addURIInfo(String content, URI uri) throws URIException {
     Document doc = PSMLContentUtils.parse(content);
     Element root = doc.getDocumentElement();
-    if (!PSMLContentResolver.list(root.getElementsByTagName("documentinfo")).isEmpty()) return content;
-    Element info = doc.createElement("documentinfo");
-    Element u = doc.createElement("uri");
-    u.setAttribute("id", uri.getId().toString());
-    if (uri.getDocID() != null) u.setAttribute("docid", uri.getDocID());
-    u.setAttribute("title", uri.getDisplayTitle());
-    info.appendChild(u);
-    root.insertBefore(info, root.getFirstChild());
+    List<Element> infos = PSMLContentResolver.list(root.getElementsByTagName("documentinfo"));
+    Element u = infos.isEmpty() ? null : (Element) infos.get(0).getElementsByTagName("uri").item(0);
+    if (!infos.isEmpty() && u == null) return content;
+    if (u == null) {
+      Element info = doc.createElement("documentinfo");
+      u = doc.createElement("uri");
+      u.setAttribute("id", uri.getId().toString());
+      if (uri.getDocID() != null) u.setAttribute("docid", uri.getDocID());
+      u.setAttribute("title", uri.getDisplayTitle());
+      info.appendChild(u);
+      root.insertBefore(info, root.getFirstChild());
+    }
+    for (Element old : PSMLContentResolver.list(u.getElementsByTagName("labels"))) old.getParentNode().removeChild(old);
+    String[] labels = Labels.getLabels(uri);
+    if (labels.length > 0) u.appendChild(doc.createElement("labels")).setTextContent(String.join(",", labels));
     return PSMLContentUtils.toXML(doc);
   }
 
