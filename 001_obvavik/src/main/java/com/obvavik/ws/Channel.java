@@ -20,20 +20,10 @@ public final class Channel {
     URI_EDITING
   }
 
-  private final ChannelId id;
-
   /**
    * Subscribers by connection ID.
    */
   private final Map<String, Subscriber<?>> subscribers = new ConcurrentHashMap<>();
-
-  Channel(ChannelId id) {
-    this.id = id;
-  }
-
-  public ChannelId getId() {
-    return this.id;
-  }
 
   void subscribe(Subscriber<?> subscriber) {
     this.subscribers.put(subscriber.getId(), subscriber);

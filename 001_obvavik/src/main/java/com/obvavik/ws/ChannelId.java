@@ -16,14 +16,6 @@ public final class ChannelId {
     this.id = id;
   }
 
-  public Channel.Type getType() {
-    return this.type;
-  }
-
-  public long getId() {
-    return this.id;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof ChannelId && ((ChannelId)o).type == this.type && ((ChannelId)o).id == this.id;

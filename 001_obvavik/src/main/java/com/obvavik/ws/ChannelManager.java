@@ -40,7 +40,7 @@ public final class ChannelManager {
    */
   public void registerAndSubscribe(ChannelId id, Subscriber<?> subscriber) {
     this.channels.compute(id, (k, channel) -> {
-      Channel c = channel != null ? channel : new Channel(k);
+      Channel c = channel != null ? channel : new Channel();
       c.subscribe(subscriber);
       return c;
     });

@@ -17,10 +17,6 @@ public final class Subscriber<T extends Endpoint> {
     return this.endpoint.getConnectionId();
   }
 
-  public T getEndpoint() {
-    return this.endpoint;
-  }
-
   /**
    * Sends the message to the endpoint.
    */

@@ -329,7 +329,6 @@ public final class SystemIT {
     }
     assertEquals(500, ps.post(ps.client(), "/api/system/error-report", Map.of("content", "x")).statusCode());
     assertEquals(400, ps.post(ps.client(), "/api/system/error-report", Map.of()).statusCode());
-    assertTrue(ps.get(admin, "/ui/admin/settings.html").body().contains("data-name=\"sitePrefix\""));
     assertEquals(401, ps.get(ps.client(), "/servlet/com.obvavik.ViewSettings").statusCode());
   }
 

@@ -1,3 +1,4 @@
+// Test of the stand-in for the outside library org.obvavik.xmlwriter.
 package org.obvavik.xmlwriter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -117,7 +117,7 @@ public final class Kit implements FastKey, Comparable<Kit> {
     if (!(o instanceof Kit)) return false;
 
     Kit other = (Kit)o;
-    // Equality is case-sensitive and by name only, consistent with hashCode and compareTo, so
+    // Equality is case-sensitive and by owner and perspective, consistent with hashCode and compareTo, so
     // instances can be used as map keys and in sorted sets.
     return this.name.equals(other.name) && this.perspective.equals(other.perspective);
   }

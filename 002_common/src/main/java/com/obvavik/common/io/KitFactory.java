@@ -74,7 +74,7 @@ public final class KitFactory {
   public static List<Kit> getChain(Kit template) {
     // The chain is ordered from the most specific template to the most general: the template
     // itself, then the global template if it is distinct, then default. A default template yields
-    // a chain of one.
+    // a chain of one (two for a perspective, which falls back on the standard one).
     List<Kit> chain = new ArrayList<>();
     chain.add(template);
     // A perspective falls back on the standard perspective of the same owner

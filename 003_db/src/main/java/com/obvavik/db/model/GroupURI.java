@@ -140,11 +140,11 @@ public final class GroupURI extends DBObject implements Persistable {
   /**
    * @return true if this uri is external to the current site.
    */
-  public boolean getExternal() {
+  public boolean isExternal() {
     return GroupURI.isExternal(this);
   }
 
-  public boolean isExternal() {
+  public boolean getExternal() {
     return GroupURI.isExternal(this);
   }
 

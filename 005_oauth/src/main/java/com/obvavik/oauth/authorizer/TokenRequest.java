@@ -47,11 +47,6 @@ public final class TokenRequest {
    *                        missing or invalid
    */
   public static TokenRequest newInstance(HttpServletRequest req) throws OAuthException {
-    for (OAuthParameter p : OAuthParameter.values()) {
-      String[] values = req.getParameterValues(p.name());
-      if (values != null && values.length > 1)
-        throw OAuthException.error(OAuthErrorType.invalid_request, "Repeated parameter " + p.name());
-    }
     String clientId = req.getParameter(OAuthParameter.client_id.name());
     String clientSecret = req.getParameter(OAuthParameter.client_secret.name());
     String authorization = req.getHeader("Authorization");

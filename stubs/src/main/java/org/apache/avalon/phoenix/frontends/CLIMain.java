@@ -312,7 +312,7 @@ public final class CLIMain implements MailetContext {
     @Override public Iterator<String> getInitParameterNames() { return this.params.keySet().iterator(); }
   }
 
-  /** Receives SMTP: one mail per message, with all its recipients */
+  /** Receives SMTP: one mail per recipient of a message (subethasmtp delivers each apart) */
   private final class Receiver implements SimpleMessageListener {
     @Override
     public boolean accept(String from, String recipient) {

@@ -60,18 +60,6 @@ public class FlexibleRangeFacet {
     this.ranges = Collections.unmodifiableList(new ArrayList<>(ranges));
   }
 
-  public String name() {
-    return this.name;
-  }
-
-  public DateTools.Resolution resolution() {
-    return this.resolution;
-  }
-
-  public List<Range> ranges() {
-    return this.ranges;
-  }
-
   /**
    * @return a query matching the documents in the range
    */
