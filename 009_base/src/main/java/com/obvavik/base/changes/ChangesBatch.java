@@ -8,8 +8,6 @@ public final class ChangesBatch {
 
   private final String _name;
 
-  private final long _started = System.currentTimeMillis();
-
   /**
    * How many times the batch was started and not yet completed.
    */
@@ -21,13 +19,6 @@ public final class ChangesBatch {
 
   public String getBatchName() {
     return this._name;
-  }
-
-  /**
-   * @return when the batch was started (ms since the epoch)
-   */
-  public long getStarted() {
-    return this._started;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.obvavik.base.generator;
 
 import com.obvavik.base.util.Cookies;
+import com.obvavik.common.http.HttpHeaderUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -37,8 +38,6 @@ public abstract class GeneratorRequestBase implements GeneratorRequest {
 
   private String hostname = null;
 
-  private String etag = null;
-
   private final Map<String, String> parameters = new HashMap<>();
 
   @Override
@@ -46,7 +45,7 @@ public abstract class GeneratorRequestBase implements GeneratorRequest {
 
   @Override
   public String getETag() {
-    return this.etag;
+    return HttpHeaderUtils.getETagForUncompressed(getHttpServletRequest().getHeader("If-None-Match"));
   }
 
   @Override
@@ -101,10 +100,6 @@ public abstract class GeneratorRequestBase implements GeneratorRequest {
 
   public void setHostname(String hostname) {
     this.hostname = hostname;
-  }
-
-  public void setETag(String etag) {
-    this.etag = etag;
   }
 
   /**

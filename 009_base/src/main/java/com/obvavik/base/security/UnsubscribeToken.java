@@ -83,10 +83,6 @@ public final class UnsubscribeToken {
     return this.email;
   }
 
-  public long groupId() {
-    return this.groupId;
-  }
-
   private static byte[] sign(String payload) {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
