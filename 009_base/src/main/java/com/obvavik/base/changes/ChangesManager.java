@@ -8,6 +8,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
@@ -320,6 +321,24 @@ public final class ChangesManager {
 
   public void deleteURL(Database db, Long uriid, @Nullable String docid, String path, Collection<Group> groups) {
     fire(null, (l, b) -> l.deleteURL(db, b, uriid, docid, path, groups));
+  }
+
+  // Publications
+
+  public void createPublication(Database db, Publication pub, Collection<URI> added) {
+    fire(null, (l, b) -> l.createPublication(db, b, pub, added));
+  }
+
+  /**
+   * The documents of the publication changed.
+   */
+  public void modifyPublication(Database db, Publication pub, Collection<URI> added, Collection<URI> modified,
+      Collection<URI> removed, Collection<Long> deletedUriids) {
+    fire(null, (l, b) -> l.modifyPublication(db, b, pub, added, modified, removed, deletedUriids));
+  }
+
+  public void deletePublication(Database db, Publication pub, Collection<URI> removed) {
+    fire(null, (l, b) -> l.deletePublication(db, b, pub, removed));
   }
 
   private static Collection<Group> groupsOf(Database db, URI uri) {

@@ -1,6 +1,7 @@
 package com.obvavik.base.publication;
 
 import com.obvavik.base.FoundationException;
+import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.base.serial.UniversalPrinter;
@@ -19,6 +20,7 @@ import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -207,6 +209,7 @@ public final class Publications {
     xl.addReplyTos(root);
     root.addReplies(xl);
     UpdateQueue.singleton().add(uri.getId());
+    ChangesManager.getInstance().createPublication(db, new Publication(xl, uri, group), Collections.emptyList());
   }
 
   public static void edit(Database db, Publication publication, String id, String type) throws DatabaseException {
@@ -223,9 +226,11 @@ public final class Publications {
   public static void delete(Database db, Publication publication) throws DatabaseException {
     XLink xl = DatabaseQuery.getXLinkById(db, publication.getXLinkId());
     if (xl == null) return;
+    Collection<URI> removed = DatabaseQuery.getURIsForPublication(db, xl);
     for (Locator loc : DatabaseQuery.getLocatorsForPublication(db, xl)) loc.removePublications(xl);
     XLinkRule.deleteXLink(db, xl);
     forget(publication);
+    ChangesManager.getInstance().deletePublication(db, publication, removed);
   }
 
   private static void forget(Publication publication) {

@@ -1,5 +1,6 @@
 package com.obvavik.base.publication;
 
+import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -9,8 +10,10 @@ import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +68,7 @@ public final class UpdateThread implements Runnable {
       Transaction tr = new Transaction(db);
       tr.begin();
       try {
-        update(db, pub);
+        update(db, pub, uriids);
         tr.commit();
       } catch (DatabaseException | RuntimeException ex) {
         tr.abort();
@@ -75,9 +78,12 @@ public final class UpdateThread implements Runnable {
   }
 
   /**
-   * Builds the table of contents again and links the documents in it to the publication.
+   * Builds the table of contents again and links the documents in it to the publication; reports
+   * the change if its documents changed.
+   *
+   * @param uriids the URIs that changed: those still in the publication are reported as modified
    */
-  private static void update(Database db, Publication pub) throws DatabaseException {
+  private static void update(Database db, Publication pub, Set<Long> uriids) throws DatabaseException {
     PublicationManager manager = PublicationManager.singleton();
     manager.clearCachedTOC(pub);
     NumberedTOC toc = manager.getNumberedTOC(db, pub, true);
@@ -85,17 +91,33 @@ public final class UpdateThread implements Runnable {
     if (toc == null || xl == null) return;
     Set<Long> linked = new HashSet<>();
     for (URI uri : DatabaseQuery.getURIsForPublication(db, xl)) linked.add(uri.getId());
+    List<URI> added = new ArrayList<>(), modified = new ArrayList<>(), removed = new ArrayList<>();
+    List<Long> deleted = new ArrayList<>();
     for (Long id : toc.documents) {
-      if (linked.remove(id)) continue;
+      boolean kept = linked.remove(id);
+      if (kept && !uriids.contains(id)) continue;
       URI uri = DatabaseQuery.getURIById(db, id);
+      if (kept) {
+        if (uri != null) modified.add(uri);
+        continue;
+      }
       Locator loc = uri == null ? null : locator(db, uri);
-      if (loc != null) loc.addPublications(xl);
+      if (loc != null) {
+        loc.addPublications(xl);
+        added.add(uri);
+      }
     }
     for (Long id : linked) {
       URI uri = DatabaseQuery.getURIById(db, id);
       Locator loc = uri == null ? null : locator(db, uri);
-      if (loc != null) loc.removePublications(xl);
+      if (uri == null) deleted.add(id);
+      if (loc != null) {
+        loc.removePublications(xl);
+        removed.add(uri);
+      }
     }
+    if (!added.isEmpty() || !removed.isEmpty() || !deleted.isEmpty())
+      ChangesManager.getInstance().modifyPublication(db, pub, added, modified, removed, deleted);
   }
 
   private static @Nullable Locator locator(Database db, URI uri) throws DatabaseException {

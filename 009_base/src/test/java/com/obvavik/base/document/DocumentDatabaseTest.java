@@ -3,6 +3,8 @@ package com.obvavik.base.document;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.changes.ChangesListener;
+import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.diff.OriginTracker;
 import com.obvavik.base.diff.TrackerXMLOutput;
 import com.obvavik.base.publication.Publications;
@@ -22,11 +24,13 @@ import com.obvavik.db.model.XLink;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -39,7 +43,7 @@ import com.obvavik.base.ScratchDatabase;
 /**
  * On a scratch MariaDB database: a document is read from its file with the edits of its fragments
  * kept in the database, the edits of a fragment are tracked, and the update thread links the
- * documents of a publication to it.
+ * documents of a publication to it, the creation and the documents of the publication reported.
  */
 class DocumentDatabaseTest {
 
@@ -63,6 +67,7 @@ class DocumentDatabaseTest {
   @Test
   void editedFragmentIsReadAndTrackedAndPublished() throws Exception {
     Long guide;
+    List<String> events = new CopyOnWriteArrayList<>();
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -106,6 +111,12 @@ class DocumentDatabaseTest {
       assertTrue(tracked.toString().contains("Hello <origin ref=\"edit-" + edit.getId() + "\" editid=\"" + edit.getId() + "\" author=\"Ann Lee\""), tracked.toString());
 
       // a publication of a manual embedding the guide: the update queue links the guide to it
+      ChangesManager.registerListener((ChangesListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {ChangesListener.class}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+            if (method.getName().endsWith("Publication")) events.add(method.getName() + " " + ((Publication) args[2]).getId());
+            return null;
+          }));
       tr.begin();
       String manual = "/ps/acme/docs/manual.psml";
       Files.write(new File(URIRule.getRealPath(manual)).toPath(), ("<document level=\"portable\"><section id=\"s\"><fragment id=\"1\">"
@@ -114,6 +125,7 @@ class DocumentDatabaseTest {
       URI root = URIRule.createURIForSchemeHostPortPathType(db, tr, "http", "localhost", 8080, manual, PSML_TYPE);
       Publications.create(db, ann, "manual", root, group, null);
       tr.commit();
+      assertEquals(List.of("createPublication manual"), events);
       UpdateQueue.singleton().modifyURI(db, null, root, List.of(group));
     }
     Thread thread = new Thread(new UpdateThread());
@@ -127,6 +139,7 @@ class DocumentDatabaseTest {
         }
       }
       assertEquals("manual", pub == null ? null : pub.getId());
+      assertEquals(List.of("createPublication manual", "modifyPublication manual"), events);
     } finally {
       thread.interrupt();
     }
