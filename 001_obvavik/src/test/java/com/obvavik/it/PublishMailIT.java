@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -163,6 +164,10 @@ public final class PublishMailIT {
     assertEquals(1, sendToGroup(port, "Comment by mail", null));
     // automatic replies are not posted
     assertEquals(0, sendToGroup(port, "Auto reply", "auto-replied"));
+    // each suffix has its own mailet: announce, announce and preserve, preserve, silent
+    for (String suffix : new String[] {"--announce", "--announce--preserve", "--preserve", "--silent"}) {
+      assertEquals(1, send(port, null, WebAppServer.ADMIN + "@example.org", "pubproj-team" + suffix + "@localhost", "Mail to" + suffix, null), suffix);
+    }
 
     // Once the mail settings change, the embedded mail server alone listens, on the new port
     int next;
@@ -174,6 +179,29 @@ public final class PublishMailIT {
     assertEquals(200, ps.get(admin, "/api/system/properties?reload=true").statusCode());
     assertEquals(1, sendToGroup(next, "Second comment by mail", null));
     assertThrows(MessagingException.class, () -> sendToGroup(port, "Not received", null));
+  }
+
+  @Test
+  public void incomingMailNotifiesMembers() throws Exception {
+    // A member notified at once gets the comment, its values on their own lines
+    ps.post(admin, "/api/groups/pubproj-team/members", Map.of("member-username", "mailann", "email", "mailann@example.org",
+        "firstname", "Ann", "surname", "Root", "notification", "immediate", "welcome-email", "false"));
+    int port = mailPort(ps.webapp().resolve("WEB-INF/config/global.properties"));
+    assertEquals(1, sendToGroup(port, "Notified by mail", null));
+    MimeMessage mail = ps.mailTo("mailann@example.org");
+    String text = String.valueOf(((Multipart) mail.getContent()).getBodyPart(0).getContent()).replace("\r", "");
+    assertTrue(text.contains("From: Ada Admin\n\nPosted by email"), text);
+  }
+
+  @Test
+  public void incomingMailFromNonMemberIsRejected() throws Exception {
+    // From someone who is not a member, or a bounce (no sender): the author is told of the rejection
+    int port = mailPort(ps.webapp().resolve("WEB-INF/config/global.properties"));
+    for (String sender : new String[] {"stranger@example.org", "<>"}) {
+      String from = sender.equals("<>") ? "mailer-daemon@example.org" : sender;
+      assertEquals(0, send(port, sender, from, "pubproj-team@localhost", "Not a member", null));
+      assertEquals("[pubproj-team] Rejected: Not a member", ps.mailTo(from).getSubject());
+    }
   }
 
   @Test
@@ -223,16 +251,22 @@ public final class PublishMailIT {
     return Integer.parseInt(settings.getProperty("mailPort"));
   }
 
-  /**
-   * @return the number of comments with the title, once the mail sent to the group is processed
-   */
   private static long sendToGroup(int port, String title, String autoSubmitted) throws Exception {
+    return send(port, null, WebAppServer.ADMIN + "@example.org", "pubproj-team@localhost", title, autoSubmitted);
+  }
+
+  /**
+   * @param sender the envelope sender ("<>" for none), null for the From address
+   * @return the number of comments with the title, once the mail is processed
+   */
+  private static long send(int port, String sender, String from, String to, String title, String autoSubmitted) throws Exception {
     Properties props = new Properties();
     props.setProperty("mail.smtp.host", "localhost");
     props.setProperty("mail.smtp.port", String.valueOf(port));
+    if (sender != null) props.setProperty("mail.smtp.from", sender);
     MimeMessage message = new MimeMessage(Session.getInstance(props));
-    message.setFrom(new InternetAddress(WebAppServer.ADMIN + "@example.org"));
-    message.setRecipient(Message.RecipientType.TO, new InternetAddress("pubproj-team@localhost"));
+    message.setFrom(new InternetAddress(from));
+    message.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
     message.setSubject(title);
     message.setText("Posted by email");
     if (autoSubmitted != null) message.setHeader("Auto-Submitted", autoSubmitted);

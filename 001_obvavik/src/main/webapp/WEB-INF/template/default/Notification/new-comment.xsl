@@ -6,8 +6,7 @@
 <text>Group: <xsl:value-of select="group/@name"/>
 Title: <xsl:value-of select="comment/@title"/>
 From: <xsl:value-of select="comment/author/@fullname"/><xsl:value-of select="comment/@author"/>
-
-<xsl:value-of select="comment/content"/>
+<xsl:text>&#10;&#10;</xsl:text><xsl:value-of select="comment/content"/>
 </text>
 </email>
 </xsl:template>

@@ -4,6 +4,7 @@ import com.obvavik.base.FoundationException;
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.rule.Notify;
+import com.obvavik.base.rule.XLinkChanges;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
@@ -466,12 +467,15 @@ public final class Emails {
   // Comments ------------------------------------------------------------------------------------
 
   /**
-   * Sends a comment to its recipients.
+   * Sends a comment to its recipients and to the members of its groups that the notify value chooses
+   * ({@link XLinkChanges#recipients}).
    *
    * @param recipients "to" and "cc" to the addresses and names of the recipients
    * @param xhtml      The XHTML of the comment if it came by email
+   *
+   * @return <code>false</code> if sent in the background
    */
-  public static void sendNewComment(Database db, XLink xlink, Map<String, Map<String, String>> recipients,
+  public static boolean sendNewComment(Database db, XLink xlink, Map<String, Map<String, String>> recipients,
       @Nullable String xhtml, @Nullable Notify notify, boolean async, boolean moderated, boolean announce) {
     Group group = XLinkRule.getMainGroup(xlink);
     XMLStringWriter xml = notification("new-comment");
@@ -487,10 +491,12 @@ public final class Emails {
     Map<String, String> to = new LinkedHashMap<>();
     for (Map<String, String> r : recipients.values()) to.putAll(r);
     try {
-      notify(EmailTemplate.newComment, db, group, end(xml), xlink.getMember(), to,
+      to.putAll(XLinkChanges.recipients(db, xlink, notify, moderated));
+      return notify(EmailTemplate.newComment, db, group, end(xml), xlink.getMember(), to,
           xlink.getContentTitle() == null ? "New comment" : xlink.getContentTitle(), async);
-    } catch (EmailException ex) {
+    } catch (EmailException | DatabaseException ex) {
       LOGGER.error("Unable to send comment {}", xlink.getId(), ex);
+      return true;
     }
   }
 

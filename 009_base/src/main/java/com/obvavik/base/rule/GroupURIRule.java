@@ -139,9 +139,10 @@ public final class GroupURIRule {
   }
 
   /**
-   * @return the group URI of the folder of the group, or its first group URI; null if it has none
+   * @return the group URI of the folder of the group, or its first group URI; null if it has none or there is no group
    */
-  public static @Nullable GroupURI getDefaultGroupURI(Group group) throws GetCollectionException {
+  public static @Nullable GroupURI getDefaultGroupURI(@Nullable Group group) throws GetCollectionException {
+    if (group == null) return null;
     GroupURI guri = GroupRule.getFolderGroupURI(group);
     if (guri != null) return guri;
     String general = DatabaseQuery.GENERAL_URI_PATH + group.getId();

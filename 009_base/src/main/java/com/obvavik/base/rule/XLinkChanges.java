@@ -13,6 +13,7 @@ import com.obvavik.db.model.XLink;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -113,19 +114,22 @@ public class XLinkChanges {
     if (this.uri.getId() != null && !this.changes.isEmpty()) this.uri.setLastModified(new Date());
     this.status = ChangeStatus.SUCCESS;
     for (Change c : this.changes) {
-      Map<String, String> to = recipients(db, c);
-      if (to.isEmpty() || Emails.areDisabled()) continue;
-      Map<String, Map<String, String>> recipients = new LinkedHashMap<>();
-      recipients.put("to", to);
-      Emails.sendNewComment(db, c.xlink, recipients, null, c.notify, this.async, "moderated".equals(c.type), false);
-      if (this.async) this.statusMessage = "Notifications queued";
+      boolean sent = Emails.sendNewComment(db, c.xlink, Collections.emptyMap(), null, c.notify, this.async, "moderated".equals(c.type), false);
+      if (!sent) this.statusMessage = "Notifications queued";
     }
+  }
+
+  /**
+   * @return the email addresses (and names) of the members to notify of the XLink, also of a comment received by email
+   */
+  public static Map<String, String> recipients(Database db, XLink xlink, @Nullable Notify notify, boolean moderated) throws DatabaseException {
+    return recipients(db, new Change(xlink, moderated ? "moderated" : "added", notify));
   }
 
   /**
    * @return the email addresses (and names) of the members to notify of the change
    */
-  Map<String, String> recipients(Database db, Change c) throws DatabaseException {
+  private static Map<String, String> recipients(Database db, Change c) throws DatabaseException {
     Map<String, Member> members = new LinkedHashMap<>();
     Collection<Group> groups = XLinkRule.getGroups(c.xlink);
     if ("moderated".equals(c.type) || Boolean.FALSE.equals(c.xlink.getAccepted())) {

@@ -296,11 +296,11 @@ public final class XLinkRule {
   }
 
   /**
-   * Deletes the link of the XLink to the locator, and the XLink.
+   * Deletes the link of the XLink to the locator (if any), and the XLink.
    */
-  public static void deleteXLink(Database db, XLink xlink, Locator locator) {
+  public static void deleteXLink(Database db, XLink xlink, @Nullable Locator locator) {
     for (LocatorForXLink lfx : new ArrayList<>(xlink.getLocatorsForXLinkCol())) {
-      if (locator.equals(lfx.getLocator())) {
+      if (locator != null && locator.equals(lfx.getLocator())) {
         xlink.removeLocatorsForXLink(lfx);
         locator.removeXLinksForLocator(lfx);
       }
