@@ -95,8 +95,14 @@ public final class PublishMailIT {
         Map.of("project", "pubproj", "type", "slow", "target", "go"));
     Matcher id = Pattern.compile("<publish id=\"([^\"]+)\"").matcher(start.body());
     assertTrue(id.find(), start.body());
-    // Listed while it runs; cancelled
+    // Listed while it runs, also by the engine's status service (/ps-publisher/api/status); cancelled
     assertTrue(ps.get(admin, "/api/publish/jobs").body().contains(id.group(1)));
+    HttpClient remembered = ps.client();
+    ps.get(remembered, "/servlet/com.obvavik.Login");
+    ps.post(remembered, "/servlet/com.obvavik.Login",
+        Map.of("login-username", WebAppServer.ADMIN, "login-password", WebAppServer.ADMIN_PASSWORD, "remember", "yes"));
+    String status = ps.get(remembered, "-publisher/api/status").body();
+    assertTrue(status.contains(id.group(1)), status);
     HttpResponse<String> cancel = ps.post(admin, SELF + "/publish/" + id.group(1) + "/cancel", Map.of());
     assertEquals(200, cancel.statusCode(), cancel.body());
     String log = "";
@@ -105,6 +111,45 @@ public final class PublishMailIT {
       log += ps.get(admin, SELF + "/publish/" + id.group(1)).body();
     }
     assertTrue(log.contains("<status>cancel</status>"), log);
+  }
+
+  @Test
+  public void publishDocumentWithGroupLogs() throws Exception {
+    ps.post(admin, SELF + "/groups/pubproj-team/documents", Map.of("title", "Guide", "name", "guide"));
+    long uri = ps.query("SELECT URIID FROM URI WHERE PATH = '/ps/pubproj/team/guide.psml'");
+    Path script = ps.webapp().resolve("WEB-INF/config/template/pubproj/document/psml/pdf/build.xml");
+    Files.createDirectories(script.getParent());
+    Files.writeString(script, "<project name='it' default='go'><target name='go'>"
+        + "<echo message='file=${ps-uriFilename}'/></target></project>", StandardCharsets.UTF_8);
+    HttpResponse<String> start = ps.post(admin, SELF + "/groups/pubproj-team/uris/" + uri + "/publish",
+        Map.of("project", "pubproj", "type", "pdf", "target", "go"));
+    Matcher id = Pattern.compile("<publish id=\"([^\"]+)\"").matcher(start.body());
+    assertTrue(id.find(), start.body());
+    String log = "";
+    for (int i = 0; i < 50 && !log.contains("<status>complete</status>"); i++) {
+      Thread.sleep(200);
+      log += ps.get(admin, SELF + "/publish/" + id.group(1)).body();
+    }
+    assertTrue(log.contains("file=guide.psml"), log);
+
+    // The publish logs of the group
+    String daily = ps.get(admin, "/api/groups/pubproj-team/publish/logs/daily").body();
+    Matcher ticket = Pattern.compile("<ticket id=\"([^\"]+)\"").matcher(daily);
+    assertTrue(daily.contains(id.group(1)) && ticket.find(), daily);
+    String events = ps.get(admin, "/api/groups/pubproj-team/publish/logs/ticket?ticket=" + ticket.group(1)).body();
+    assertTrue(events.contains("<ticket-log"), events);
+    String summary = ps.get(admin, "/api/groups/pubproj-team/publish/logs/summary").body();
+    assertTrue(summary.contains("<summary-log"), summary);
+  }
+
+  @Test
+  public void publisherRegistered() throws Exception {
+    // At setup, and again once removed
+    assertEquals(1, ps.query("SELECT COUNT(*) FROM CLIENT WHERE NAME = 'ps-publisher'"));
+    ps.update("DELETE FROM CLIENT WHERE NAME = 'ps-publisher'");
+    HttpResponse<String> setup = ps.post(admin, SELF + "/publish/setup", Map.of("setup", "true"));
+    assertTrue(setup.body().contains("registered=\"true\""), setup.body());
+    assertEquals(1, ps.query("SELECT COUNT(*) FROM CLIENT WHERE NAME = 'ps-publisher'"));
   }
 
   @Test

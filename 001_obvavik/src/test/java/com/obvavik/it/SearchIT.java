@@ -100,6 +100,7 @@ public final class SearchIT {
         HttpResponse.BodyHandlers.ofString());
     assertTrue(clear.body().contains("cleared=\"true\""), clear.body());
     await(GROUP + "/autosuggest?term=zebra", b -> b.contains("total-results=\"0\""));
+    await("/api/index/logs/daily?allgroups=true", b -> b.contains("Clearing index"));
 
     // The group indexing thread puts them back, its progress and logs through the thread services
     HttpResponse<String> started = ps.post(admin, GROUP + "/index", Map.of("types", "document,comment"));
@@ -132,6 +133,10 @@ public final class SearchIT {
         Map.of("index", "false", "translate", "true", "output", "documents"));
     assertTrue(documents.body().contains("<field name=\"pstype\" tokenize=\"false\">document</field>"), documents.body());
     assertTrue(ps.post(admin, "/api/groups/srchproj-team/uris/" + uriid + "/index", Map.of()).body().contains("<indexed/>"));
+    long folder = ps.query("SELECT URIID FROM URI WHERE PATH = '/ps/srchproj/team'");
+    documents = ps.post(admin, "/api/groups/srchproj-team/uris/" + folder + "/index",
+        Map.of("index", "false", "translate", "true", "output", "documents"));
+    assertTrue(documents.body().contains("<field name=\"pstype\" tokenize=\"false\">folder</field>"), documents.body());
     String comment = await(GROUP + "/autosuggest?term=quagga&fields=pstitle", b -> b.contains("total-results=\"1\""));
     HttpResponse<String> xlink = ps.post(admin, "/api/groups/srchproj-team/xlinks/index",
         Map.of("xl", find(comment, PSID), "index", "false", "translate", "true"));

@@ -163,7 +163,7 @@ public final class IndexManager {
    * Queues a job removing every document of the index, as part of a batch.
    */
   public void clear(IndexBatch batch, LuceneIndex index, Requester requester, IndexJob.Priority priority) {
-    add(new IndexJob(null, null, index, requester, priority, batch, null, true, false));
+    add(new IndexJob("clear", IndexJob.CLEAR, index, requester, priority, batch, null, true, false));
   }
 
   /**

@@ -17,6 +17,14 @@ public final class IndexJob implements Comparable<IndexJob> {
   /** Jobs of HIGH priority run before LOW ones. */
   public enum Priority { HIGH, LOW }
 
+  /** The content type of a clear job, which has no content */
+  public static final ContentType CLEAR = new ContentType() {
+    @Override
+    public String toString() {
+      return "CLEAR";
+    }
+  };
+
   private static final AtomicLong SEQUENCE = new AtomicLong();
 
   private final long sequence = SEQUENCE.incrementAndGet();
@@ -32,8 +40,8 @@ public final class IndexJob implements Comparable<IndexJob> {
   private volatile boolean success = false;
 
   /**
-   * @param contentID   the content to index, null for a clear job
-   * @param contentType its type, null for a clear job
+   * @param contentID   the content to index, "clear" for a clear job
+   * @param contentType its type, {@link #CLEAR} for a clear job
    * @param index       the index to update
    * @param requester   who asked
    * @param priority    the priority
