@@ -49,16 +49,18 @@ public final class GroupsIT {
     assertTrue(body.contains("<group-modification>") && body.contains("description=\"Edited\""), body);
     body = ok(ps.get(admin, "/api/groups/gp-edit/properties"));
     assertTrue(body.contains("name=\"colour\" value=\"red\""), body);
+    body = ok(ps.get(admin, "/api/groups/gp-edit/properties.json"));
+    assertTrue(body.matches("\\{\"group\":\"gp-edit\",\"properties\":\\[\\{\"name\":.*\\]\\}"), body);
     assertTrue(ok(ps.get(admin, "/api/groups/gp-edit/moderator")).contains("<no-moderator/>"));
   }
 
   @Test
   public void subgroups() throws Exception {
-    String body = ok(ps.post(admin, "/api/groups/gp-team/subgroups", Map.of("subgroup", "gp-sub", "role", "contributor")));
-    assertTrue(body.contains("<subgroup-addition>") && body.contains("role=\"contributor\""), body);
+    String body = ok(ps.post(admin, "/api/groups/gp-team/subgroups", Map.of("subgroup", "gp-sub", "role", "reviewer")));
+    assertTrue(body.contains("<subgroup-addition>") && body.contains("role=\"reviewer\""), body);
     assertTrue(ok(ps.get(admin, "/api/groups/gp-team/subgroups.json")).contains("\"name\":\"gp-sub\""));
-    body = ok(send("PATCH", "/api/groups/gp-team/subgroups/gp-sub?notification=none&listed=true"));
-    assertTrue(body.contains("notification=\"none\"") && body.contains("listed=\"true\""), body);
+    body = ok(send("PATCH", "/api/groups/gp-team/subgroups/gp-sub?notification=none&listed=true&role=inherit"));
+    assertTrue(body.contains("notification=\"none\"") && body.contains("listed=\"true\"") && !body.contains("role="), body);
     // Twice, or a group in itself, or an unknown role
     assertEquals(400, ps.post(admin, "/api/groups/gp-team/subgroups", Map.of("subgroup", "gp-sub")).statusCode());
     assertEquals(400, ps.post(admin, "/api/groups/gp-team/subgroups", Map.of("subgroup", "gp-team")).statusCode());
@@ -106,7 +108,7 @@ public final class GroupsIT {
   public void groupFolders() throws Exception {
     finish(ps.post(admin, MEMBER + "/groups/gp-team/groupfolders", Map.of("path", "/ps/gp/team/shared", "groups", "gp-sub")));
     String created = ok(ps.get(admin, MEMBER + "/groups/gp-team/groupfolder?path=/ps/gp/team/shared/"));
-    assertTrue(created.contains("path=\"/ps/gp/team/shared/*\"") && created.contains("name=\"gp-sub\""), created);
+    assertTrue(created.contains("path=\"/ps/gp/team/shared/*\"") && created.contains("shared=\"true\"") && created.contains("name=\"gp-sub\""), created);
     String id = find("<groupfolder id=\"(\\d+)\"", created);
     // Shared with gp-sub: listed (with the sharing the member sees) and found there
     String list = ok(ps.get(admin, MEMBER + "/groups/gp-sub/groupfolders?owned=false"));
@@ -166,6 +168,8 @@ public final class GroupsIT {
     ok(send("PATCH", MEMBER + "/groups/gp-team?detailstype=basic"));
     String details = ok(ps.get(admin, MEMBER + "/memberdetails?group=gp-team"));
     assertTrue(details.contains("name=\"company\"") && details.contains("title=\"Company\""), details);
+    details = ok(ps.get(admin, MEMBER + "/memberdetails.json?group=gp-team"));
+    assertTrue(details.startsWith("{\"fields\":[{\"position\":1,"), details);
   }
 
   @Test

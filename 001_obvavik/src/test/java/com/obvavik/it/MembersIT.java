@@ -223,7 +223,8 @@ public final class MembersIT {
   @Test
   public void invitations() throws Exception {
     String invite = "/api/groups/" + GROUP + "/members/invite.json";
-    ok(call(admin, "POST", invite, "member-username", "mjay", "email", "mjay" + DOMAIN, "firstname", "Jay", "surname", "Guest", "invitation", "true"));
+    String invited = ok(call(admin, "POST", invite, "member-username", "mjay", "email", "mjay" + DOMAIN, "firstname", "Jay", "surname", "Guest", "invitation", "true"));
+    assertTrue(invited.contains("\"status\":\"invited\""), invited);
     assertTrue(mail("mjay" + DOMAIN).contains("Password: "));
     String invitations = ok(call(admin, "GET", "/api/members/mjay/invitations.json"));
     String id = find("\"invitations\":\\[\\{\"id\":(\\d+)", invitations);

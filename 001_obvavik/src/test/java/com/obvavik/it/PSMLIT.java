@@ -81,6 +81,7 @@ public final class PSMLIT {
     has(ok("GET", g(u) + "/fragments/2/track"), "editid=\"" + second + "\"");
     has(ok("GET", u + "/track"), ">Two</origin></para>");
     has(ok("GET", "/compare", "new", second, "old", first), "<del>One</del><ins>Two</ins>");
+    has(ok("GET", "/compare", "new", second), "id=\"" + second + "\"");
     has(ok("POST", u + "/edits/" + second + "/notes", "title", "Why", "content", "Because"), "Because");
     ok("POST", u + "/fragments/2/revert", "editid", first);
     has(ok("GET", u + "/fragments/2"), "<para>One</para>");
@@ -132,10 +133,12 @@ public final class PSMLIT {
 
   @Test
   public void commentsTasksAndDiscussions() throws Exception {
-    String u = uri(document("discussed"));
+    String doc = document("discussed");
+    String u = uri(doc);
     String comment = attribute(ok("POST", u + "/comments", "title", "Question", "content", "Is it right?"), "comment", "id");
-    ok("POST", MEMBER + "/comments", "reply", comment, "content", "It is");
+    String reply = attribute(ok("POST", MEMBER + "/comments", "reply", comment, "content", "It is", "uris", doc + "!2"), "comment", "id");
     has(ok("GET", MEMBER + "/comments/" + comment), "Is it right?");
+    has(ok("GET", MEMBER + "/comments/" + reply), "<attachments><attachment fragment=\"2\"><uri id=\"" + doc + "\"");
     has(ok("GET", MEMBER + "/discussions/" + comment, "comments", "all"), "It is");
     has(ok("GET", "/groups/" + GROUP + "/discussions/" + comment), "replies=\"1\"");
     has(ok("GET", u + "/discussions"), "<discussion id=\"" + comment + "\"");

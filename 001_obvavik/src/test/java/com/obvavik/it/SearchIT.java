@@ -116,13 +116,15 @@ public final class SearchIT {
     assertTrue(ticket.contains("objects to index"), ticket);
     assertTrue(ps.get(admin, "/api/threads/logs/daily?allgroups=true").body().contains("id=\"" + id + "\""));
 
-    // Folder indexing, cancelled
+    // Folder indexing, cancelled once finished: it keeps its status
     long folder = ps.query("SELECT URIID FROM URI WHERE PATH = '/ps/srchproj/team'");
     HttpResponse<String> indexing = ps.post(admin, GROUP + "/uris/" + folder + "/index", Map.of("types", "document"));
     assertEquals(202, indexing.statusCode(), indexing.body());
     String other = find(indexing.body(), THREAD);
+    await("/api/threads?groupid=" + find(started.body(), "groupid=\"(\\d+)\""), b -> b.matches("(?s).*<thread id=\"" + other + "\"[^>]*finished=\"true\".*"));
     assertTrue(ps.post(admin, "/api/threads/" + other + "/cancel", Map.of()).body().contains("<thread-cancel/>"));
-    assertTrue(await("/api/threads/" + other, b -> b.contains("finished=\"true\"")).contains("cancelled=\"true\""));
+    progress = await("/api/threads/" + other, b -> b.contains("finished=\"true\""));
+    assertTrue(progress.contains("status=\"completed\"") && !progress.contains("cancelled"), progress);
   }
 
   @Test

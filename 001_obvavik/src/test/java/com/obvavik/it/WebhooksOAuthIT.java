@@ -219,9 +219,9 @@ public final class WebhooksOAuthIT {
     assertEquals(200, self.statusCode(), self.body());
     assertTrue(self.body().contains(WebAppServer.ADMIN), self.body());
 
-    // Password, narrowed to OpenID (an ID token), with a refresh token that gives another access token
+    // Password (the member named by email), narrowed to OpenID (an ID token), with a refresh token that gives another access token
     HttpResponse<String> pw = ps.post(ps.client(), "/oauth/token", Map.of("grant_type", "password", "client_id", "it-pw",
-        "client_secret", "pw-secret", "username", WebAppServer.ADMIN, "password", WebAppServer.ADMIN_PASSWORD, "scope", "openid"));
+        "client_secret", "pw-secret", "username", WebAppServer.ADMIN + "@example.org", "password", WebAppServer.ADMIN_PASSWORD, "scope", "openid"));
     assertEquals(200, pw.statusCode(), pw.body());
     assertTrue(pw.body().contains("\"id_token\""), pw.body());
     String refresh = find("\"refresh_token\"\\s*:\\s*\"([^\"]+)\"", pw.body());

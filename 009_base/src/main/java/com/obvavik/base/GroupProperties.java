@@ -118,6 +118,7 @@ public final class GroupProperties {
     Properties own = group != null ? load(group.getName()) : new Properties();
     out.startObject("properties");
     if (group != null) out.field("group", group.getName());
+    out.startCollection("properties", OutputPrinter.CollectionOption.JSON_ONLY);
     for (String name : new TreeSet<>(properties.stringPropertyNames())) {
       out.startObject("property");
       out.field("name", name);
@@ -125,6 +126,7 @@ public final class GroupProperties {
       if (own.containsKey(name)) out.field("overwritten", true);
       out.endObject();
     }
+    out.endCollection();
     out.endObject();
   }
 

@@ -7,7 +7,7 @@ import com.obvavik.db.model.XLink;
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * Passes when the member may view both XLinks compared.
+ * Passes when the member may view the XLinks compared (the second only when given).
  */
 public final class CompareXLinksCheck implements PermissionCheck {
 
@@ -22,7 +22,8 @@ public final class CompareXLinksCheck implements PermissionCheck {
 
   @Override
   public boolean check(Database db, Permissions permissions) throws DatabaseException {
-    return ViewXLinkCheck.canView(db, permissions, this.first) && ViewXLinkCheck.canView(db, permissions, this.second);
+    return ViewXLinkCheck.canView(db, permissions, this.first)
+        && (this.second == null || ViewXLinkCheck.canView(db, permissions, this.second));
   }
 
 }

@@ -114,7 +114,7 @@ public final class SecurityUtils {
   /**
    * Checks the credentials of a member signing in; the account is locked after repeated failures.
    *
-   * @param credentials The username and the password
+   * @param credentials The username (an email address when '@' comes after its first character) and the password
    * @param remoteIP    The IP address of the client, for the log
    *
    * @return <code>true</code> if the password is the member's.
@@ -128,7 +128,8 @@ public final class SecurityUtils {
     if (AccountLockout.isLoginLocked(username)) throw new LockedAccountException(username);
     boolean valid = false;
     try {
-      Member member = DatabaseQuery.getMemberByUsername(db, username);
+      Member member = username.indexOf('@') > 0 ? DatabaseQuery.getMemberByEmail(db, username)
+          : DatabaseQuery.getMemberByUsername(db, username);
       valid = member != null && checkPassword(password, member.getPassword());
     } catch (DatabaseException | FoundationException ex) {
       LOGGER.error("Unable to check password of {}", username, ex);

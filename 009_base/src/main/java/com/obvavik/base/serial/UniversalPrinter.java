@@ -1,8 +1,10 @@
 package com.obvavik.base.serial;
 
 import com.obvavik.base.generator.StatisticsCollector;
+import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.rule.MemberDetailsConfig;
 import com.obvavik.base.rule.Membership;
+import com.obvavik.base.rule.SubGroupRole;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.base.util.Medias;
 import com.obvavik.base.web.UserDetails;
@@ -19,6 +21,7 @@ import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
+import com.obvavik.db.model.LocatorForXLink;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberForGroupStatus;
@@ -27,7 +30,6 @@ import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.Webhook;
 import com.obvavik.db.model.XLink;
-import com.obvavik.db.model.XLinkForAttachedXLink;
 
 import java.io.File;
 import java.io.IOException;
@@ -402,8 +404,8 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     field("id", subgroup.getId().longValue());
     field("listed", Boolean.TRUE.equals(subgroup.getListed()));
     field("notification", subgroup.getNotification());
-    Role role = Role.forFlagsEditorModerator(nonNull(subgroup.getRoleFlags()), true, false);
-    if (role != null) field("role", role.attribute());
+    SubGroupRole role = SubGroupRole.forFlags(subgroup.getRoleFlags());
+    if (role != null) field("role", role.role().attribute());
     writeGroup(subgroup.getMemberGroup());
     endObject();
   }
@@ -417,7 +419,13 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
    * @param db    The database (for the groups sharing the folder)
    */
   public void writeGroupFolder(GroupURI guri, boolean close, Database db) {
-    groupFolder(guri, guri.getGroupsCol().size() > 1);
+    boolean shared = false;
+    try {
+      shared = GroupURIRule.isShared(db, guri);
+    } catch (QueryFailedException ex) {
+      LOGGER.error("Unable to load the groups of group folder {}", guri.getId(), ex);
+    }
+    groupFolder(guri, shared);
     if (close) endObject();
   }
 
@@ -600,6 +608,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
    */
   public void writeMembershipDetails(MemberDetailsConfig config, MemberGroupDetails details, MemberDetailsConfig.Visibility visibility) {
     startObject("details");
+    startCollection("fields", CollectionOption.JSON_ONLY);
     for (int i = 1; config != null && i <= 15; i++) {
       if (config.isDefined(i) && config.isVisibleTo(i, visibility)) {
         MemberDetailsConfig.FieldConfig fc = config.getFieldConfig(i);
@@ -614,6 +623,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
         if (this.type == OutputType.CSV) field(fc.name(), value);
       }
     }
+    endCollection();
     endObject();
   }
 
@@ -894,12 +904,11 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     }
     if (attachments) {
       startCollection("attachments");
-      for (XLinkForAttachedXLink a : xl.getAttached()) {
-        XLink attached = a.getAttachedXLink();
-        if (attached == null) continue;
+      for (LocatorForXLink lfx : xl.getLocatorsForXLinkCol()) {
+        if (!"file-attachment".equals(lfx.getRole()) || lfx.getLocator() == null) continue;
         startObject("attachment");
-        field("role", a.getRole());
-        if (attached.getUri() != null) writeURI(attached.getUri());
+        field("fragment", lfx.getLocator().getFragment());
+        if (lfx.getLocator().getURI() != null) writeURI(lfx.getLocator().getURI());
         endObject();
       }
       endCollection();
@@ -1085,19 +1094,15 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     return last == null || last.isEmpty() ? first : first + " " + last;
   }
 
-  private static String nonNull(String s) {
-    return s != null ? s : "";
-  }
-
   /**
    * @return the status of a membership from its flags
    */
   private static MemberForGroupStatus status(String flags) {
     if (flags == null) return MemberForGroupStatus.NORMAL;
-    if (flags.indexOf('d') >= 0) return MemberForGroupStatus.DISABLED;
     if (flags.indexOf('m') >= 0) return MemberForGroupStatus.MODERATED;
     if (flags.indexOf('s') >= 0) return MemberForGroupStatus.SELF_INVITED;
     if (flags.indexOf('n') >= 0) return MemberForGroupStatus.INVITED;
+    if (flags.indexOf('d') >= 0) return MemberForGroupStatus.DISABLED;
     return MemberForGroupStatus.NORMAL;
   }
 

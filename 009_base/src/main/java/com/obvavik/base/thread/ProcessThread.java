@@ -168,10 +168,10 @@ public abstract class ProcessThread implements Runnable {
   }
 
   /**
-   * Asks the process to stop: {@link #wasCancelled()} becomes true.
+   * Asks the process to stop: {@link #wasCancelled()} becomes true; a finished process keeps its status.
    */
   public void cancel() {
-    if (!this._cancelled) {
+    if (!this._cancelled && !this._finished) {
       this._cancelled = true;
       updateStatus(ProcessStage.Status.WARNING, "Cancelled by user", true);
     }
