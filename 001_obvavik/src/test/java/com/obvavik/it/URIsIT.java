@@ -321,11 +321,13 @@ public final class URIsIT {
     assertTrue(zone.contains("path=\"notes/readme.txt\"") && !zone.contains("bundle.zip"), zone);
     assertTrue(ok(call("POST", M + "/loadingzone/delete", "path", "drop.txt")).contains("status=\"deleted\""));
 
-    // Loaded into a folder of the group by the loading thread
+    // Loaded into a folder of the group by the loading thread, a portable PSML document too
+    ok(put(upload, "page.psml", ("<document level=\"portable\" type=\"default\"><documentinfo><uri title=\"Page\"/></documentinfo>"
+        + "<section id=\"title\"><fragment id=\"1\"><para>Loaded</para></fragment></section></document>").getBytes(StandardCharsets.UTF_8)));
     folder("loaded");
     finish(ok(call("POST", M + "/loadingzone/start", "folder", "loaded")));
     String created = ok(call("GET", M + "/loadingzone/uris"));
-    assertTrue(created.contains("/loaded/pic.png") && created.contains("/loaded/notes/readme.txt"), created);
+    assertTrue(created.contains("/loaded/pic.png") && created.contains("/loaded/notes/readme.txt") && created.contains("/loaded/page.psml"), created);
     assertTrue(Files.exists(documents().resolve("loaded/pic.png")) && Files.exists(documents().resolve("loaded/notes/readme.txt")));
     assertFalse(ok(call("GET", M + "/loadingzone")).contains("<file"));
 

@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the properties of a PSML document from its <code>documentinfo</code>: the document type
- * ("type"), and of its <code>uri</code> the "docid", "title" (or <code>displaytitle</code>),
+ * ("type") and level ("level"), and of its <code>uri</code> the "docid", "title" (or <code>displaytitle</code>),
  * "description" and "labels".
  */
 public final class PSMLFileInspector {
@@ -38,8 +38,9 @@ public final class PSMLFileInspector {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {
           String name = localName.isEmpty() ? qName : localName;
-          if ("document".equals(name) && atts.getValue("type") != null) {
-            attributes.put("type", atts.getValue("type"));
+          if ("document".equals(name)) {
+            put(attributes, "type", atts.getValue("type"));
+            put(attributes, "level", atts.getValue("level"));
           } else if ("uri".equals(name) && !this.inURI) {
             this.inURI = true;
             put(attributes, "docid", atts.getValue("docid"));
