@@ -68,6 +68,12 @@ public final class PSMLIT {
     assertEquals(200, put.statusCode(), put.body());
     has(ok("GET", g(u) + "/structure/edits"), "<fragment-ref id=\"2\"/><fragment-ref id=\"1x\"/></section></document></content></edit></structure-edits>");
     has(ok("GET", u + "/fragments/1x"), "<fragment id=\"1x\"");
+    // Deleted while they have no edit: one of the file (its content kept as the original), one only named
+    ok("DELETE", u + "/fragments/1");
+    ok("DELETE", u + "/fragments/1x");
+    String original = ok("GET", g(u) + "/fragments/1/edits").replaceAll("(?s).*<edit id=\"(\\d+)\"[^>]*original=\"true\".*", "$1");
+    has(ok("GET", "/compare", "new", original, "old", original), "Title of edits");
+    hasNot(ok("GET", u + "/track"), "id=\"1x\"");
   }
 
   @Test

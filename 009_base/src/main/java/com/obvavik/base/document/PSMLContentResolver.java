@@ -110,10 +110,13 @@ public class PSMLContentResolver {
   }
 
   /**
-   * @return the PSML of the document, or of the fragment (empty if there is no such fragment)
+   * @return the PSML of the document, or of the fragment: one the structure does not hold (just
+   *         removed from it, or named with no content yet) as the file has it, else the empty fragment
    */
   public InputStream getContent() throws URIException {
     String psml = resolve();
+    if (psml.isEmpty() && this.fragment != null) psml = output(assemble(readSource(), null, id -> null), this.fragment, null, this.uri.getId());
+    if (psml.isEmpty() && this.fragment != null) psml = "<fragment id=\"" + this.fragment + "\"/>";
     return new ByteArrayInputStream(psml.getBytes(StandardCharsets.UTF_8));
   }
 
