@@ -198,6 +198,13 @@ public final class PSMLIT {
         "<xref-fragment id=\"t\"><blockxref type=\"transclude\" display=\"document\" uriid=\"" + target + "\" frag=\"2\">T</blockxref></xref-fragment>"), "document-fragment", "id");
     has(ok("GET", u + "/fragments/" + t, "transclude", "true"), "Transcluded text");
 
+    // A draft holding an xref, shared: the xref is kept as any other, not archived; then the latest edits shared
+    String draft = attribute(ok("PUT", u + "/fragments/2", "content", "<fragment id=\"2\"><para><xref uriid=\"" + target
+        + "\" frag=\"1\" display=\"document\" type=\"none\">Shared</xref></para></fragment>", "draft", "true"), "locator", "editid");
+    ok("POST", u + "/edits/" + draft + "/share");
+    has(ok("GET", g(u) + "/xrefs"), "frag=\"1\"");
+    has(ok("POST", u + "/edits/share"), "<edit-sharing");
+
     // A cross-reference made through the API, then archived
     String xref = attribute(ok("POST", u + "/xrefs", "targeturi", target, "title", "Also"), "xref", "id");
     ok("POST", u + "/xrefs/" + xref + "/archive");

@@ -378,7 +378,7 @@ public final class LocatorForXLink extends DBObject implements Persistable {
   }
 
   private static Locator dnGetlocator(LocatorForXLink objPC) {
-    if (objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 2)) {
+    if (objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 2)) {
       return (Locator)objPC.dnStateManager.getObjectField(objPC, 2, objPC.locator);
     }
     return objPC.locator;
@@ -407,7 +407,7 @@ public final class LocatorForXLink extends DBObject implements Persistable {
   }
 
   private static XLink dnGetxlink(LocatorForXLink objPC) {
-    if (objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 5)) {
+    if (objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 5)) {
       return (XLink)objPC.dnStateManager.getObjectField(objPC, 5, objPC.xlink);
     }
     return objPC.xlink;

@@ -485,13 +485,13 @@ public final class XLinkRule {
    * Creates a cross-reference from the fragment of the source URI to the target.
    *
    * @param reverseLink whether the target links back
-   * @param archived    whether the cross-reference is created archived
+   * @param shared      whether it comes from shared content (kept as any other)
    */
   public static XLink createXRefXLink(Group group, String role, @Nullable String title, @Nullable Member author,
       String @Nullable [] labels, @Nullable String type, boolean reverseLink, @Nullable String reverseTitle,
       @Nullable String reverseType, URI source, @Nullable String sourceFragment, @Nullable URI target,
-      @Nullable String targetFragment, Date date, boolean archived, Database db) {
-    XLink xl = newXLink(db, archived ? ARCHIVE + role : role, title, author, date, labels);
+      @Nullable String targetFragment, Date date, boolean shared, Database db) {
+    XLink xl = newXLink(db, role, title, author, date, labels);
     xl.setType(type);
     Map<String, List<String>> props = ObjectProperties.toMap(xl.getProperties());
     props.put("reverselink", Collections.singletonList(String.valueOf(reverseLink)));
