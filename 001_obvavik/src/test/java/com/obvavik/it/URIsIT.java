@@ -126,7 +126,7 @@ public final class URIsIT {
     String saved = ok(call("PATCH", M + "/uris/" + doc, "title", "Intro", "labels", "draft,guide", "documentid", "intro-1"));
     assertTrue(saved.contains("<title>Intro</title>") && saved.contains("labels=\"draft,guide\""), saved);
     String history = ok(call("GET", G + "/uris/" + doc + "/history"));
-    assertTrue(history.contains("type=\"modification\"") && history.contains("type=\"creation\""), history);
+    assertTrue(history.contains("type=\"modification\"") && history.contains("type=\"creation\"") && history.contains("labels=\"draft,guide\""), history);
     assertTrue(ok(call("GET", G + "/uris/history")).contains("/guides/intro.psml"));
     assertTrue(ok(call("GET", "/api/uris/" + doc + "/lastchange")).startsWith("<datetime>"));
 
@@ -196,7 +196,10 @@ public final class URIsIT {
     String mail = mail();
     assertTrue(mail.contains("New link: ") && mail.contains("Link created by Ada Admin: "), mail);
     assertTrue(ok(call("PATCH", M + "/urls/" + ext, "title", "Example")).contains("<title>Example</title>"));
-    assertTrue(ok(call("GET", G + "/urls/forhost", "host", "example.org")).contains("path=\"/docs\""));
+    // Its folder linked to the group once, whatever is created or edited in it
+    ok(call("POST", M + "/urls", "url", "https://example.org/docs/other.html", "title", "Other page"));
+    String forhost = ok(call("GET", G + "/urls/forhost", "host", "example.org"));
+    assertEquals(1, forhost.split(" path=\"/docs\"").length - 1, forhost);
     assertTrue(ok(call("GET", G + "/urls", "url", "https://example.org/docs")).contains("/docs/page.html"));
     assertTrue(ok(call("GET", "/api/members/" + WebAppServer.ADMIN + "/urls/groups", "url", url)).contains("name=\"" + GROUP + "\""));
     // The external URLs of the server validated in the background, with their report

@@ -433,7 +433,7 @@ public final class URIRule {
    * Makes sure the folders on the path have URIs, where group URIs cover them: the folders above
    * its last segment (a file, or empty after a final slash).
    *
-   * @return the folder URIs, from the top
+   * @return the folder URIs it created, from the top
    */
   public static List<URI> ensureFolderURIsExist(Database db, String scheme, String host, Integer port, String path) {
     List<URI> folders = new ArrayList<>();
@@ -453,9 +453,9 @@ public final class URIRule {
           if (uri != null) {
             File f = new File(getRealPath(folder));
             if (!f.exists() && !f.mkdirs()) LOGGER.warn("Unable to create folder {}", f);
+            folders.add(uri);
           }
         }
-        if (uri != null) folders.add(uri);
       } catch (DatabaseException ex) {
         LOGGER.error("Unable to create folder URI {}", folder, ex);
       }
@@ -482,7 +482,7 @@ public final class URIRule {
           f = insertURI(db, uri.getScheme(), uri.getHost(), uri.getPort(), folder, null, null, null, "folder", null, null,
               Collections.emptyList());
         }
-        if (DatabaseQuery.getGroupForURICount(db, f.getId()) == 0 || !belongsToGroup(db, f.getId(), group.getName())) {
+        if (DatabaseQuery.getGroupForURI(db, group.getId(), f.getId()) == null) {
           GroupForURI gfu = GroupForURI.create(db);
           gfu.setGroup(group);
           gfu.setURI(f);
@@ -641,8 +641,8 @@ public final class URIRule {
     props.put("path", Collections.singletonList(uri.getPath()));
     if (uri.getDocID() != null) props.put("docid", Collections.singletonList(uri.getDocID()));
     if (uri.getDescription() != null) props.put("description", Collections.singletonList(uri.getDescription()));
-    if (uri.getLabels() != null) props.put("labels", Collections.singletonList(uri.getLabels()));
-    if (labels != null && labels.length > 0) props.put("label", Arrays.asList(labels));
+    if (uri.getLabels() != null) props.put("label", Arrays.asList(uri.getLabels().split(",")));
+    if (labels != null && labels.length > 0) props.put("event-label", Arrays.asList(labels));
     xl.setProperties(ObjectProperties.toString(props));
     XLinkRule.addGroups(db, xl, DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()));
     xl = xl.insert(db);

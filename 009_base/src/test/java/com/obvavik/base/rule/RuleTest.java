@@ -100,6 +100,8 @@ class RuleTest {
       tr.commit();
       assertEquals(2, folders.size());
       assertEquals("acme-docs", URIRule.getDefaultGroupForURI(folders.get(1)).getName());
+      // Only the folders created are returned
+      assertTrue(GroupURIRule.checkForFolderURIs(GroupURIRule.getDefaultGroupURI(docs), db).isEmpty());
 
       assertTrue(GroupRule.isProject(acme) && GroupRule.userHasAccess(acme, (com.obvavik.base.web.UserDetails) null));
       assertEquals("acme-docs", docs.getName());
