@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+
 import org.eclipse.jdt.annotation.Nullable;
 import org.obvavik.psml.toc.FragmentNumbering;
 import org.slf4j.Logger;
@@ -208,8 +211,8 @@ public final class Publications {
     xl = xl.insert(db);
     xl.addReplyTos(root);
     root.addReplies(xl);
-    UpdateQueue.singleton().add(uri.getId());
-    ChangesManager.getInstance().createPublication(db, new Publication(xl, uri, group), Collections.emptyList());
+    Publication created = new Publication(xl, uri, group);
+    whenCommitted(db, () -> ChangesManager.getInstance().createPublication(db, created, Collections.emptyList()));
   }
 
   public static void edit(Database db, Publication publication, String id, String type) throws DatabaseException {
@@ -217,7 +220,7 @@ public final class Publications {
     if (xl == null) throw new QueryFailedException("No publication XLink " + publication.getXLinkId());
     xl.setContentTitle(id);
     xl.setType(type);
-    forget(publication);
+    whenCommitted(db, () -> forget(publication));
   }
 
   /**
@@ -229,8 +232,29 @@ public final class Publications {
     Collection<URI> removed = DatabaseQuery.getURIsForPublication(db, xl);
     for (Locator loc : DatabaseQuery.getLocatorsForPublication(db, xl)) loc.removePublications(xl);
     XLinkRule.deleteXLink(db, xl);
-    forget(publication);
-    ChangesManager.getInstance().deletePublication(db, publication, removed);
+    whenCommitted(db, () -> ChangesManager.getInstance().deletePublication(db, publication, removed));
+  }
+
+  /**
+   * Reports a change (to the update queue, the index and the webhooks) once the transaction of the
+   * database commits, so that they read it; none if it rolls back.
+   */
+  private static void whenCommitted(Database db, Runnable report) {
+    javax.jdo.Transaction tx = db.getPersistenceManager().currentTransaction();
+    Synchronization previous = tx.getSynchronization();
+    tx.setSynchronization(new Synchronization() {
+      @Override
+      public void beforeCompletion() {
+        if (previous != null) previous.beforeCompletion();
+      }
+
+      @Override
+      public void afterCompletion(int status) {
+        tx.setSynchronization(previous);
+        if (previous != null) previous.afterCompletion(status);
+        if (status == Status.STATUS_COMMITTED) report.run();
+      }
+    });
   }
 
   private static void forget(Publication publication) {

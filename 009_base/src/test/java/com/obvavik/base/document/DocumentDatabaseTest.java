@@ -43,7 +43,8 @@ import com.obvavik.base.ScratchDatabase;
 /**
  * On a scratch MariaDB database: a document is read from its file with the edits of its fragments
  * kept in the database, the edits of a fragment are tracked, and the update thread links the
- * documents of a publication to it, the creation and the documents of the publication reported.
+ * documents of a publication to it, the creation, the documents and the deletion of the publication
+ * reported once committed.
  */
 class DocumentDatabaseTest {
 
@@ -124,6 +125,7 @@ class DocumentDatabaseTest {
           + "</fragment></section></document>").getBytes(StandardCharsets.UTF_8));
       URI root = URIRule.createURIForSchemeHostPortPathType(db, tr, "http", "localhost", 8080, manual, PSML_TYPE);
       Publications.create(db, ann, "manual", root, group, null);
+      assertEquals(List.of(), events);
       tr.commit();
       assertEquals(List.of("createPublication manual"), events);
       UpdateQueue.singleton().modifyURI(db, null, root, List.of(group));
@@ -140,6 +142,15 @@ class DocumentDatabaseTest {
       }
       assertEquals("manual", pub == null ? null : pub.getId());
       assertEquals(List.of("createPublication manual", "modifyPublication manual"), events);
+      // reported once committed
+      try (Database db = Database.open()) {
+        Transaction tr = new Transaction(db);
+        tr.begin();
+        Publications.delete(db, pub);
+        assertEquals(2, events.size());
+        tr.commit();
+        assertEquals("deletePublication manual", events.get(2));
+      }
     } finally {
       thread.interrupt();
     }
