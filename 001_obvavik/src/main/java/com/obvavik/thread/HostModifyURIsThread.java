@@ -194,10 +194,9 @@ public class HostModifyURIsThread extends ProcessThread {
 
       // Update
       for (GroupURI guri : guris) {
-        // A null scheme or port is passed straight to the setter; the setters are relied on to
-        // keep the current value when null.
-        guri.setScheme(newScheme);
-        guri.setPort(newPort);
+        // A null scheme or port keeps the current value.
+        if (newScheme != null) guri.setScheme(newScheme);
+        if (newPort != null) guri.setPort(newPort);
         // update progress
         currentProgress++;
       }
@@ -209,8 +208,8 @@ public class HostModifyURIsThread extends ProcessThread {
       }
 
       for (URI uri : uris) {
-        uri.setScheme(newScheme);
-        uri.setPort(newPort);
+        if (newScheme != null) uri.setScheme(newScheme);
+        if (newPort != null) uri.setPort(newPort);
         // Update progress
         currentProgress++;
         // check for errors every 30 iterations

@@ -283,6 +283,11 @@ public final class SystemIT {
     assertTrue(started.body().contains("<host-update><thread"), started.body());
     for (int i = 0; i < 50 && ps.query(count) == 0; i++) Thread.sleep(100);
     assertEquals(1, ps.query(count));
+    // A port alone keeps the scheme
+    String port = count.replace("8443", "8081");
+    assertEquals(202, ps.post(admin, "/api/members/" + WebAppServer.ADMIN + "/hosts/modify-uris", Map.of("host", "mod.example.org", "port", "8081")).statusCode());
+    for (int i = 0; i < 50 && ps.query(port) == 0; i++) Thread.sleep(100);
+    assertEquals(1, ps.query(port));
     assertEquals(400, ps.post(admin, "/api/members/" + WebAppServer.ADMIN + "/hosts/modify-uris", Map.of()).statusCode());
   }
 
