@@ -153,6 +153,23 @@ public final class WebhooksOAuthIT {
     assertEquals(404, ps.get(admin, webhook).statusCode());
   }
 
+  /** A new version is a uri.modified event of the groups of the document, posted to a webhook of its project */
+  @Test
+  public void versionEventOfAProject() throws Exception {
+    HttpClient admin = ps.admin();
+    long client = client("it-hooks-ver", "client_credentials", "client-secret");
+    String groups = "/api/members/" + WebAppServer.ADMIN + "/groups";
+    ps.post(admin, groups, Map.of("project", "true", "shortname", "verproj", "description", "Versions"));
+    ps.post(admin, groups, Map.of("projectname", "verproj", "shortname", "docs", "description", "Docs"));
+    HttpResponse<String> created = ps.post(admin, "/api/webhooks.json", Map.of("newclient", String.valueOf(client), "url", hook("/ver"),
+        "name", "it-ver", "events", "uri.modified", "projects", "verproj"));
+    String webhook = "/api/webhooks/" + find("\"id\"\\s*:\\s*(\\d+)", created.body()) + ".json?client=" + client;
+    for (int i = 0; i < 50 && !ps.get(admin, webhook).body().contains("\"active\""); i++) Thread.sleep(100);
+    String doc = find("<uri id=\"(\\d+)\"", ps.post(admin, groups + "/verproj-docs/documents", Map.of("name", "v", "title", "V")).body());
+    assertEquals(200, ps.post(admin, groups + "/verproj-docs/uris/" + doc + "/versions", Map.of("name", "1.0")).statusCode());
+    awaitPost(p -> p[0].equals("/ver") && p[1].contains("v.psml"));
+  }
+
   @Test
   public void failedJobIsKeptAndRetried() throws Exception {
     HttpClient admin = ps.admin();

@@ -439,6 +439,7 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
       return;
     this.events.add(builder
         .uri(uri)
+        .contextGroups(groups)
         .build());
   }
 
@@ -448,6 +449,7 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
       return;
     this.events.add(builder
         .uri(uri)
+        .contextGroups(groups)
         .build());
   }
 
