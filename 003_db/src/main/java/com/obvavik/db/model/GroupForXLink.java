@@ -306,7 +306,7 @@ public final class GroupForXLink extends DBObject implements Persistable {
   }
 
   private static Group dnGetgroup(GroupForXLink objPC) {
-    if (objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 0)) {
+    if (objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 0)) {
       return (Group)objPC.dnStateManager.getObjectField(objPC, 0, objPC.group);
     }
     return objPC.group;
@@ -317,7 +317,7 @@ public final class GroupForXLink extends DBObject implements Persistable {
   }
 
   private static void dnSetxlink(GroupForXLink objPC, XLink val) {
-    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+    if (objPC.dnStateManager == null) {
       objPC.xlink = val;
     } else {
       objPC.dnStateManager.setObjectField(objPC, 2, objPC.xlink, val);
@@ -325,7 +325,7 @@ public final class GroupForXLink extends DBObject implements Persistable {
   }
 
   private static void dnSetgroup(GroupForXLink objPC, Group val) {
-    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+    if (objPC.dnStateManager == null) {
       objPC.group = val;
     } else {
       objPC.dnStateManager.setObjectField(objPC, 0, objPC.group, val);

@@ -385,7 +385,7 @@ public final class LocatorForXLink extends DBObject implements Persistable {
   }
 
   private static void dnSetlocator(LocatorForXLink objPC, Locator val) {
-    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+    if (objPC.dnStateManager == null) {
       objPC.locator = val;
     } else {
       objPC.dnStateManager.setObjectField(objPC, 2, objPC.locator, val);
@@ -414,7 +414,7 @@ public final class LocatorForXLink extends DBObject implements Persistable {
   }
 
   private static void dnSetxlink(LocatorForXLink objPC, XLink val) {
-    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+    if (objPC.dnStateManager == null) {
       objPC.xlink = val;
     } else {
       objPC.dnStateManager.setObjectField(objPC, 5, objPC.xlink, val);

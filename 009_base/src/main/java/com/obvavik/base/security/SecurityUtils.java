@@ -216,11 +216,12 @@ public final class SecurityUtils {
   // ----------------------------------------------------------------------------------------------
 
   /**
-   * Signs the member in on the session of the request.
+   * Signs the member in on the session of the request, found as {@link #checkPassword} finds it.
    */
   public static void login(Database db, String username, HttpServletRequest req) {
     try {
-      Member member = DatabaseQuery.getMemberByUsername(db, username);
+      Member member = username.indexOf('@') > 0 ? DatabaseQuery.getMemberByEmail(db, username)
+          : DatabaseQuery.getMemberByUsername(db, username);
       if (member == null) return;
       HttpSession session = req.getSession(true);
       session.setAttribute(MEMBER_ID_ATTRIBUTE, member.getId());
