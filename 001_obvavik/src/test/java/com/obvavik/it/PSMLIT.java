@@ -74,6 +74,8 @@ public final class PSMLIT {
     String original = ok("GET", g(u) + "/fragments/1/edits").replaceAll("(?s).*<edit id=\"(\\d+)\"[^>]*original=\"true\".*", "$1");
     has(ok("GET", "/compare", "new", original, "old", original), "Title of edits");
     hasNot(ok("GET", u + "/track"), "id=\"1x\"");
+    // the default fragment holds the document's properties
+    ok("PUT", u + "/fragments/default", "content", "<properties><property name=\"author\" title=\"Author\" value=\"Ada\"/></properties>");
   }
 
   @Test

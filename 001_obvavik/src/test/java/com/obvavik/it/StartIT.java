@@ -31,6 +31,9 @@ public final class StartIT {
     assertEquals(200, form.statusCode());
     assertTrue(form.body().contains("name=\"AdminUsername\""), form.body());
 
+    // The version of the build
+    assertEquals("{\"major\":5,\"build\":96,\"string\":\"5.96\"}", ps.get(admin, "/api/version.json").body());
+
     // Own details, as XML and as JSON
     HttpResponse<String> xml = ps.get(admin, "/api/self");
     assertEquals(200, xml.statusCode(), xml.body());

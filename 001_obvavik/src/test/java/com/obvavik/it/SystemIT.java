@@ -59,7 +59,7 @@ public final class SystemIT {
     assertTrue(form.body().contains("name=\"webSiteAddress\""), form.body());
     // and in the setup page of the UI
     HttpResponse<String> page = ps.get(admin, "/ui/setup.html");
-    assertTrue(page.body().contains("<root service=\"setup\"") && page.body().contains("name=\"webSiteAddress\""), page.body());
+    assertTrue(page.body().contains("<title>setup</title>") && page.body().contains("name=\"webSiteAddress\""), page.body());
   }
 
   @Test
@@ -68,6 +68,8 @@ public final class SystemIT {
     HttpResponse<String> page = ps.get(client, "/servlet/com.obvavik.Login");
     assertEquals(401, page.statusCode());
     assertTrue(page.body().contains("data-status=\"new_login\""), page.body());
+    // also as /api/authenticate
+    assertTrue(ps.get(client, "/api/authenticate").body().contains("data-status=\"new_login\""));
     HttpResponse<String> wrong = ps.post(client, "/servlet/com.obvavik.Login", Map.of("login-username", WebAppServer.ADMIN, "login-password", "wrong"));
     assertTrue(wrong.body().contains("data-status=\"failed\""), wrong.body());
     HttpResponse<String> right = ps.post(client, "/servlet/com.obvavik.Login",
@@ -103,21 +105,25 @@ public final class SystemIT {
     assertTrue(home.headers().firstValue("Location").orElse("").contains("/ps/ui/signin.html?location="));
     HttpResponse<String> signin = ps.get(client, "/ui/signin.html");
     assertEquals(401, signin.statusCode());
-    assertTrue(signin.body().contains("<root service=\"signin\"") && signin.body().contains("data-status=\"new_login\""), signin.body());
+    // an HTML page whose form carries the session's token (UIBerliozServlet checks it on POST)
+    assertTrue(signin.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
     String token = signin.body().replaceAll("(?s).*csrf-token=\"([^\"]*)\".*", "$1");
+    assertTrue(signin.body().contains("<title>signin</title>") && signin.body().contains("data-status=\"new_login\"")
+        && signin.body().contains("<form method=\"post\" action=\"/ps/ui/signin.html\"><input type=\"hidden\" name=\"csrf-token\" value=\"" + token + "\">"), signin.body());
     assertEquals(419, ps.post(client, "/ui/signin.html", Map.of("login-username", WebAppServer.ADMIN, "login-password", WebAppServer.ADMIN_PASSWORD)).statusCode());
     HttpResponse<String> in = ps.post(client, "/ui/signin.html",
         Map.of("login-username", WebAppServer.ADMIN, "login-password", WebAppServer.ADMIN_PASSWORD, "csrf-token", token));
     assertTrue(in.body().contains("data-status=\"success\""), in.statusCode() + in.body());
     // Site root and /ui go to the home pages (UIFilter, UIHomeFilter), with the context of the member
     HttpResponse<String> root = ps.get(client, "/");
-    assertTrue(root.body().contains("<root service=\"home\"") && root.body().contains("username=\"" + WebAppServer.ADMIN + "\""), root.body());
+    assertTrue(root.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
+    assertTrue(root.body().contains("<title>home</title>") && root.body().contains("username=\"" + WebAppServer.ADMIN + "\""), root.body());
     assertEquals(ps.url("/ui/account/home.html"), ps.get(client, "/ui").headers().firstValue("Location").orElse(""));
     assertEquals(ps.url("/ui/g/" + GROUP + "/home.html"), ps.get(client, "/ui/g/" + GROUP).headers().firstValue("Location").orElse(""));
     assertEquals(200, ps.get(client, "/ui/g/" + GROUP + "/home.html").statusCode());
     // A generator of the services in a page (UIBerliozAdaptor)
     HttpResponse<String> adminPage = ps.get(client, "/ui/admin.html");
-    assertTrue(adminPage.body().contains("<content generator=\"com.obvavik.base.generator.spi.GeneratorAdaptor\" name=\"about\"><about>"), adminPage.body());
+    assertTrue(adminPage.body().contains("<div class=\"about\"><ul><li>about<ul><li>database"), adminPage.body());
     assertEquals(404, ps.get(client, "/ui/g/nosuchgroup/home.html").statusCode());
     HttpResponse<String> out = ps.get(client, "/ui/signout.html");
     assertTrue(out.body().contains("data-status=\"logout\""), out.body());
@@ -129,16 +135,16 @@ public final class SystemIT {
     // An error of any servlet is shown by the UI error page with its details
     HttpResponse<String> missing = ps.get(admin, "/uri/99999");
     assertEquals(404, missing.statusCode());
-    assertTrue(missing.body().contains("<root service=\"error\"") && missing.body().contains("<http-code>404</http-code>")
+    assertTrue(missing.body().contains("<title>error</title>") && missing.body().contains("<li>http-code 404</li>")
         && missing.body().contains("The uri id 99999 could not be found"), missing.body());
     assertEquals("SAMEORIGIN", missing.headers().firstValue("X-Frame-Options").orElse(""));
     assertEquals("nosniff", missing.headers().firstValue("X-Content-Type-Options").orElse(""));
     // An administrator broadcasts a message shown on every page
     HttpResponse<String> set = ps.get(admin, "/ui/home.html?ps-servermessage=Maintenance+at+noon");
-    assertTrue(set.body().contains(">Maintenance at noon</server-message>"), set.body());
-    assertTrue(ps.get(ps.client(), "/ui/signin.html").body().contains(">Maintenance at noon</server-message>"));
+    assertTrue(set.body().contains(" Maintenance at noon</li>"), set.body());
+    assertTrue(ps.get(ps.client(), "/ui/signin.html").body().contains(" Maintenance at noon</li>"));
     ps.get(admin, "/ui/home.html?ps-servermessage=");
-    assertFalse(ps.get(ps.client(), "/ui/signin.html").body().contains("<server-message"));
+    assertFalse(ps.get(ps.client(), "/ui/signin.html").body().contains("Maintenance at noon"));
   }
 
   @Test
@@ -157,7 +163,9 @@ public final class SystemIT {
     assertEquals(401, ps.get(ps.client(), "/uri/" + id).statusCode());
     // and in the document page of the UI
     HttpResponse<String> page = ps.get(admin, "/ui/g/" + GROUP + "/d/" + id + ".html");
-    assertTrue(page.body().contains("<root service=\"group-document\"") && page.body().contains("<heading level=\"1\">Guide</heading>"), page.body());
+    assertTrue(page.body().contains("<title>group-document</title>") && page.body().contains("<heading level=\"1\">Guide</heading>"), page.body());
+    // the page of the legacy download servlet for an unknown URI
+    assertTrue(ps.get(admin, "/servlet/com.obvavik.Download?uri=99999").body().contains("URI id 99999 could not be found"));
     assertEquals(404, ps.get(admin, "/docid/nosuchdoc").statusCode());
     assertEquals(404, ps.get(admin, "/nosuchfile.txt").statusCode());
     HttpResponse<String> post = ps.post(admin, "/uri/1", Map.of());

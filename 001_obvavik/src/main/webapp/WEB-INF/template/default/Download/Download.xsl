@@ -1,0 +1,17 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The page of com.obvavik.Download when the file cannot be sent: title, status and message -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+<xsl:output method="xml" encoding="UTF-8" indent="yes" omit-xml-declaration="yes"/>
+
+<xsl:template match="/root">
+  <html>
+    <head><title><xsl:value-of select="title"/></title></head>
+    <body>
+      <h1><xsl:value-of select="title"/></h1>
+      <p class="{status}"><xsl:value-of select="message"/></p>
+    </body>
+  </html>
+</xsl:template>
+
+</xsl:stylesheet>
