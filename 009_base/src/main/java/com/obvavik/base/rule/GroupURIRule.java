@@ -116,7 +116,7 @@ public final class GroupURIRule {
   /**
    * Makes sure the folders of the group URI have URIs.
    *
-   * @return the folder URIs from the root of the site to the folder of the group URI
+   * @return the folder URIs created from the root of the site to the folder of the group URI, the deepest first
    */
   public static Collection<URI> checkForFolderURIs(GroupURI guri, Database db) {
     return URIRule.ensureFolderURIsExist(db, guri.getScheme(), guri.getHost().getName(), guri.getPort(),

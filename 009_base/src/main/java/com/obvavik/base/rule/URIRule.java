@@ -433,7 +433,7 @@ public final class URIRule {
    * Makes sure the folders on the path have URIs, where group URIs cover them: the folders above
    * its last segment (a file, or empty after a final slash).
    *
-   * @return the folder URIs it created, from the top
+   * @return the folder URIs it created, the deepest first
    */
   public static List<URI> ensureFolderURIsExist(Database db, String scheme, String host, Integer port, String path) {
     List<URI> folders = new ArrayList<>();
@@ -453,7 +453,7 @@ public final class URIRule {
           if (uri != null) {
             File f = new File(getRealPath(folder));
             if (!f.exists() && !f.mkdirs()) LOGGER.warn("Unable to create folder {}", f);
-            folders.add(uri);
+            folders.add(0, uri);
           }
         }
       } catch (DatabaseException ex) {

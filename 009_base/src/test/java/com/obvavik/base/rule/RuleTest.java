@@ -98,8 +98,9 @@ class RuleTest {
       Group docs = mediator.create(false);
       List<URI> folders = new ArrayList<>(GroupURIRule.checkForFolderURIs(GroupURIRule.getDefaultGroupURI(docs), db));
       tr.commit();
+      // The folders created, the deepest first (CreateDocument takes it as the context folder)
       assertEquals(2, folders.size());
-      assertEquals("acme-docs", URIRule.getDefaultGroupForURI(folders.get(1)).getName());
+      assertEquals("acme-docs", URIRule.getDefaultGroupForURI(folders.get(0)).getName());
       // Only the folders created are returned
       assertTrue(GroupURIRule.checkForFolderURIs(GroupURIRule.getDefaultGroupURI(docs), db).isEmpty());
 
