@@ -185,4 +185,39 @@ class DatabaseTest {
       assertEquals(lfx.getLocator().getURI().getId(), u.getId());
     }
   }
+
+  @Test
+  void aChangeCommittedByOnePersistenceManagerIsWhatTheNextOneReads() throws DatabaseException {
+    Long id;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Host h = Host.create(db);
+      h.setName("cache.example.org");
+      h.setExternal(Boolean.FALSE);
+      URI u = URI.create(db);
+      u.setScheme("http");
+      u.setHost(h.insert(db));
+      u.setPort(80);
+      u.setPath("/ps/acme/docs/notes.psml");
+      u.setType("document");
+      id = u.insert(db).getId();
+      tr.commit();
+    }
+    // A thread reads the URI, a request archives it, then the thread changes the URI's date
+    try (Database thread = Database.open(); Database request = Database.open()) {
+      Transaction tr = new Transaction(thread);
+      tr.begin();
+      URI read = DatabaseQuery.getURIById(thread, id);
+      Transaction archive = new Transaction(request);
+      archive.begin();
+      DatabaseQuery.getURIById(request, id).setPath("/ps/acme/docs/archive/notes.psml");
+      archive.commit();
+      read.setLastModified(new Date());
+      tr.commit();
+    }
+    try (Database db = Database.open()) {
+      assertEquals("/ps/acme/docs/archive/notes.psml", DatabaseQuery.getURIById(db, id).getPath());
+    }
+  }
 }
