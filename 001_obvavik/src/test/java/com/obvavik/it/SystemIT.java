@@ -128,6 +128,15 @@ public final class SystemIT {
     HttpResponse<String> out = ps.get(client, "/ui/signout.html");
     assertTrue(out.body().contains("data-status=\"logout\""), out.body());
     assertEquals(302, ps.get(client, "/ui/home.html").statusCode());
+    // Signing in from a page with a location goes there (ServletAdaptor passes Login's redirect on)
+    assertFalse(signin.body().contains("name=\"location\""), signin.body());
+    signin = ps.get(client, "/ui/signin.html?location=/ps/ui/home.html");
+    assertTrue(signin.body().contains("<input type=\"hidden\" name=\"location\" value=\"/ps/ui/home.html\">"), signin.body());
+    in = ps.post(client, "/ui/signin.html", Map.of("login-username", WebAppServer.ADMIN, "login-password", WebAppServer.ADMIN_PASSWORD,
+        "location", "/ps/ui/home.html", "csrf-token", signin.body().replaceAll("(?s).*csrf-token\" value=\"([^\"]*)\".*", "$1")));
+    assertEquals(302, in.statusCode());
+    assertEquals(ps.url("/ui/home.html"), in.headers().firstValue("Location").orElse(""));
+    assertTrue(ps.get(client, "/ui/home.html").body().contains("username=\"" + WebAppServer.ADMIN + "\""));
   }
 
   @Test

@@ -21,7 +21,8 @@
         </xsl:when>
         <xsl:otherwise>
           <form method="post" action="{request/@uri}">
-            <input type="hidden" name="location" value="{location}"/>
+            <xsl:variable name="location" select="string((location[. != ''] | request/parameter[@name = 'location'])[1])"/>
+            <xsl:if test="$location != ''"><input type="hidden" name="location" value="{$location}"/></xsl:if>
             <label>Username <input name="login-username" value="{lastUsername}"/></label>
             <label>Password <input name="login-password" type="password"/></label>
             <label><input type="checkbox" name="remember" value="yes"/> Stay signed in</label>

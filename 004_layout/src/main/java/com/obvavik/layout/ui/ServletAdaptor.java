@@ -114,6 +114,9 @@ public class ServletAdaptor implements ContentGenerator {
           hr.getHttpResponse().addCookie(ck);
         }
 
+        // pass on any redirect requested by the servlet
+        if (servletResponse.getRedirect() != null) hr.getHttpResponse().sendRedirect(servletResponse.getRedirect());
+
         // might be using SendError
         if (servletResponse.hasError()) {
           // Rethrow exception to signal caller to act
