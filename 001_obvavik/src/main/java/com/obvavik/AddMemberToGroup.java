@@ -476,9 +476,13 @@ public final class AddMemberToGroup extends HttpServlet {
         tmpl.addObject("linkLabel", "Close");
         tmpl.resolve();
 
-      // action is neither Find nor Add
-      } else {
+      // action is neither Find, Add nor New Member
+      } else if (!"New Member".equals(action)) {
         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "action parameter invalid");
+
+        // revert transaction
+        tr.abort();
+        return;
       }
 
       // commit transaction
