@@ -277,6 +277,7 @@ public final class ChooseMember extends HttpServlet {
 
       // send error
       wreq.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to start transaction: "+ex);
+      return;
 
     } catch (EmailException ex) {
 
@@ -284,6 +285,7 @@ public final class ChooseMember extends HttpServlet {
       tr.abort();
       // send error
       wreq.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to send an email: "+ex);
+      return;
 
     } catch (Exception ex) {
 
@@ -291,6 +293,7 @@ public final class ChooseMember extends HttpServlet {
       tr.abort();
       // send error
       wreq.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex);
+      return;
     } finally {
 
       // close database
