@@ -494,6 +494,7 @@ public class Default extends HttpServlet {
 
           // If request in HEAD, return at this point
           if ("HEAD".equals(req.getMethod())) {
+            ins.close();
             tr.commit();
             return;
           }
@@ -524,6 +525,7 @@ public class Default extends HttpServlet {
 
         } catch (StartTransactionException ex) {
           handleError(req, res, ex, "Failed to start the transaction", HttpServletResponse.SC_BAD_GATEWAY);
+          return;
         } catch (Throwable ex) {
           tr.abort();
           handleError(req, res, ex, "Unknown error while database open", HttpServletResponse.SC_BAD_GATEWAY);
@@ -572,6 +574,12 @@ public class Default extends HttpServlet {
       int gzipThreshold = compress ? 1024 : -1;
       HttpAutoGzipOutputStream outs = new HttpAutoGzipOutputStream(res, gzipThreshold);
 
+      // content length is set only items that are not xml or compressed
+      // for xml items, the content is re-encoded so its length may differ
+      if (!compress && uri_fetch.getContentLength() != -1 && !xml) {
+        res.setContentLengthLong(uri_fetch.getContentLength());
+      }
+
       if (xml && !"download".equals(req.getParameter("behavior"))) {
         File f = uri_fetch.getFile();
         CharBuffer cb = CharsetDetector.decodeXML(f);
@@ -583,12 +591,6 @@ public class Default extends HttpServlet {
 
       outs.finish();
       outs.flush();
-
-      // content length is set only items that are not xml or compressed
-      // for xml items, the content is re-encoded so its length may differ
-      if (!outs.isCompressed() && uri_fetch.getContentLength() != -1 && !xml) {
-        res.setContentLengthLong(uri_fetch.getContentLength());
-      }
     } catch (Throwable ex) {
       handleError(req, res, ex, "Unknown error", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } finally {
