@@ -62,7 +62,13 @@ public final class Download extends HttpServlet {
     }
 
     // get uri id
-    Long uri_id = Long.parseLong(req.getParameter("uri"));
+    Long uri_id;
+    try {
+      uri_id = Long.parseLong(req.getParameter("uri"));
+    } catch (NumberFormatException ex) {
+      WebRequest.sendError(req, res, ex, this.getServletConfig());
+      return;
+    }
     // "true" is matched case-insensitively, and any other value means an attachment download.
     boolean preview = "true".equalsIgnoreCase(req.getParameter("preview"));
     Database db = WebRequest.getDatabase(res);
