@@ -210,12 +210,14 @@ public final class EditAdmin extends HttpServlet {
       req.setAttribute("javax.servlet.error.servlet_name", getServletName());
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to start transaction: "+ex.getMessage());
+      return;
     } catch (Exception ex) {
       tr.abort();
       req.setAttribute("javax.servlet.error.request_uri", req.getRequestURI());
       req.setAttribute("javax.servlet.error.servlet_name", getServletName());
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unknown error: "+ex.getMessage());
+      return;
     } finally {
       db.close();
       db = null;
