@@ -75,10 +75,14 @@ public final class EditGroupURIs extends HttpServlet {
     // Ascertain the group.
     group_name = (request.getParameter("group") != null ?
                   request.getParameter("group") : (String) gwtr.get("group"));
-    // A non-numeric "grp" value throws NumberFormatException here, before the try block, so it is
-    // not turned into the 500 error response below.
-    grp_id = (request.getParameter("grp") != null ?
-              Long.valueOf(Long.parseLong(request.getParameter("grp"))) : null);
+    // A non-numeric "grp" value is sent as the same 500 error response used below.
+    try {
+      grp_id = (request.getParameter("grp") != null ?
+                Long.valueOf(Long.parseLong(request.getParameter("grp"))) : null);
+    } catch (NumberFormatException ex) {
+      wreq.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex);
+      return;
+    }
     Database db = wreq.getDatabase();
     // No database means the WebRequest has already dealt with the failure, so the method just
     // returns.
