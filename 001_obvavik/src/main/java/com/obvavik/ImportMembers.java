@@ -186,6 +186,7 @@ public final class ImportMembers extends HttpServlet {
       } catch (IllegalArgumentException ex) {
         // A single malformed line ends the request with 400 and no result page, rather than
         // being listed as failed; members committed before it are not undone.
+        tr.abort();
         wreq.sendError(400, "Invalid Data: "+ex.getMessage());
         return;
       }
