@@ -327,6 +327,7 @@ public final class InsertXLinkBatch extends HttpServlet {
         metadataChanged = true;
       }
     } catch (Exception e) {
+      LOGGER.error("Unable to find or create URI", e);
       return null;
     }
 
