@@ -104,7 +104,7 @@ public final class Login extends HttpServlet {
 
     WebRequest wr = new WebRequest(req, res);
 
-    res.setContentType("text/html");
+    res.setContentType("text/html; charset=utf-8");
     PrintWriter out = res.getWriter();
 
     Database db = wr.getDatabase();
