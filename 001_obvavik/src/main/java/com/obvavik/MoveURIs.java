@@ -386,7 +386,7 @@ public final class MoveURIs extends HttpServlet
         // don't manage null paths, iterate until we match path
         // set path old according to root options
         if (path != null &&
-            ("".equals(path_old) || path.startsWith(path_old)))
+            ("".equals(path_old) || path.equals(path_old) || path.startsWith(path_old + "/")))
         {
           // determine the path suffix
           path = path_new + path.substring(path_old.length());
@@ -407,13 +407,13 @@ public final class MoveURIs extends HttpServlet
 
           // update the uri module string
           uris_mod.add(old + " --> " + URIRule.getURIString(uri));
-        }
 
-        // add group if needed
-        if (add_grps != null)
-        {
-          // add xlinks
-          XLinkRule.addGroupsByURI(db, uri, null, add_grpc, null);
+          // add group if needed
+          if (add_grps != null)
+          {
+            // add xlinks
+            XLinkRule.addGroupsByURI(db, uri, null, add_grpc, null);
+          }
         }
       }
 
