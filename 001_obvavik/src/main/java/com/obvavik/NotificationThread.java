@@ -85,11 +85,11 @@ public class NotificationThread implements Runnable
         // set the nextNotify = nextNotify + 1 day
         nextNotify.add(Calendar.DAY_OF_MONTH, 1);
 
-        // note the last week's comments = nextNotify -7 days
+        // note the last week's comments = nextNotify -8 days
         Calendar lastWeeklyNotify = (Calendar) nextNotify.clone();
-        // nextNotify has already been moved forward one day, so the weekly window covers the 7
-        // days ending one day after the notification time that just passed.
-        lastWeeklyNotify.add(Calendar.DAY_OF_MONTH, -7);
+        // nextNotify has already been moved forward one day, so going back 8 days gives the 7
+        // days before the notification time that just passed.
+        lastWeeklyNotify.add(Calendar.DAY_OF_MONTH, -8);
 
         // get all of the groups
         Iterator<String> grpni = null;
@@ -105,8 +105,8 @@ public class NotificationThread implements Runnable
         {
           LOGGER.error("Unable to open database", ex);
           db = null;
-          // A failed open ends the whole thread, not just this round of notifications.
-          return;
+          // A failed open skips this round of notifications; the thread keeps running.
+          continue;
         }
 
         // prepare a Transaction object
@@ -169,9 +169,8 @@ public class NotificationThread implements Runnable
           {
             LOGGER.error("Unable to open database", ex);
             db = null;
-            // Leaves the thread even part way through the groups, so the remaining groups get no
-            // digest.
-            return;
+            // Skips only this group; the remaining groups still get their digest.
+            continue;
           }
 
           try
