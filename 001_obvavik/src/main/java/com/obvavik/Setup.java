@@ -147,10 +147,12 @@ public final class Setup extends HttpServlet {
 
       } catch (StartTransactionException ex) {
         displayError(req, res, "error", "Database error", "Error when connecting to database", ex);
+        return;
 
       } catch (FoundationException | DatabaseException ex) {
         tr.abort();
         displayError(req, res, "error", "Permissions error", "Error checking permissions", ex);
+        return;
 
       } finally {
         db.close();
@@ -305,10 +307,12 @@ public final class Setup extends HttpServlet {
 
       } catch (StartTransactionException ex) {
         displayError(req, res, "error", "Database error", "Error when connecting to database", ex);
+        return;
 
       } catch (FoundationException | DatabaseException ex) {
         tr.abort();
         displayError(req, res, "error", "Permissions error", "Error when checking permissions", ex);
+        return;
 
       } finally {
         db.close();
@@ -325,15 +329,21 @@ public final class Setup extends HttpServlet {
           try {
             int port = new Integer(GlobalSettings.get("smtpServerPort", GlobalSettings.get("mailPort", "25"))).intValue();
               Socket mail_socket = new Socket(smtp_server_address, port);
+          try {
+          // a server that accepts but never answers fails the test rather than holding the request
+          mail_socket.setSoTimeout(30000);
           PrintWriter mail_out = new PrintWriter(mail_socket.getOutputStream(), true);
           BufferedReader mail_in = new BufferedReader(new InputStreamReader(mail_socket.getInputStream()));
           mail_in.readLine(); //read in the opening message.
           mail_out.println("QUIT");
           mail_in.readLine();
+          } finally {
           mail_socket.close();
+          }
 
           } catch (IOException ex) {
             displayError(req, res, "error", "Mail server error", "Error when testing the Mail Server", ex);
+            return;
           }
         }
       }
@@ -414,7 +424,12 @@ public final class Setup extends HttpServlet {
         Class.forName(db_driver).newInstance();
         Connection con = DriverManager.getConnection(db_url, login_name, login_password);
         BufferedReader in;
-        in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(real_path)), "ISO-8859-1"));
+        try {
+          in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(real_path)), "ISO-8859-1"));
+        } catch (IOException ex) {
+          con.close();
+          throw ex;
+        }
         try {
           String line = null;
           while ((line = in.readLine()) != null) {
