@@ -204,6 +204,8 @@ public final class SubscriptionForm extends HttpServlet {
 
         if ("unsub".equals(action)) {
           mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, grp.getId(), mem.getId());
+        }
+        if ("unsub".equals(action) && mfg != null) {
           if (mfg.getModerator() != null) {
             Moderator mod = mfg.getModerator();
             mfg.setModerator(null);
