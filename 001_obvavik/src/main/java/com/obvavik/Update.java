@@ -243,6 +243,7 @@ public final class Update {
 
         LOGGER.info("Executing script {}", script);
 
+        if (in != null) in.close();
         in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(real_path + File.separator + script)),"ISO-8859-1"));
         String line = null;
 
