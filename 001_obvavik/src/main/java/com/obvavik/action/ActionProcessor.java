@@ -212,9 +212,12 @@ public abstract class ActionProcessor<T extends DBObject> {
       } finally {
         // Runs on every path, including the early return for a user who is not logged in, so the
         // "actions" element is always closed.
-        xml.closeElement();
-        db.close();
-        db = null;
+        try {
+          xml.closeElement();
+        } finally {
+          db.close();
+          db = null;
+        }
       }
     } catch (IOException ex) {
       LOGGER.error("Error while writing the response.", ex);
