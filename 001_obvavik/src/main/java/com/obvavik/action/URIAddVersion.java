@@ -164,7 +164,7 @@ public final class URIAddVersion implements Action<URI> {
         }
         // The XLink ID is written whether or not change processing succeeded.
         xml.element("xlinkid", result.xl.getId().toString());
-        release = result.xl;
+        release = result.rolledBack ? null : result.xl;
         URIXMLPrinter.toXML(uri, xml);
         if (release != null) {
           // The version is committed before its change is recorded, as for labels.
@@ -236,12 +236,14 @@ public final class URIAddVersion implements Action<URI> {
         result.error_title = "Version could not be submitted";
         result.error_message = RuleUtils.defaultValue(xl_change.getStatusMessage(), "A processing error occured");
         xl_change.rollback(db);
+        result.rolledBack = true;
       }
     } catch (DatabaseException ex) {
       LOGGER.error("Database error when processign XLink change: {}", ex.getMessage());
       result.error_title = "Version could not be submitted";
       result.error_message = RuleUtils.defaultValue(ex.getMessage(), "A database error occured");
       xl_change.rollback(db);
+      result.rolledBack = true;
     } catch (EmailException ex) {
       result.error_title = "Comment could not be emailed";
       result.error_message = "Your version has been added, however it could not be emailed to other group members."
@@ -259,5 +261,6 @@ public final class URIAddVersion implements Action<URI> {
     private String error_message = null;
     private boolean isPublic = false;
     private XLink xl = null;
+    private boolean rolledBack = false;
   }
 }
