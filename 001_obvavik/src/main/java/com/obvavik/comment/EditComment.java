@@ -625,7 +625,7 @@ public final class EditComment implements Generator, SingleCheck  {
       for (XLink version : versions) {
         // the version was created after the thread was created
         if (!version.getDate().before(thread_root.getDate())) {
-          for (Group g : grpc) {
+          for (Group g : groups != null ? grpc : old_groups) {
             new DocumentContentResolver(uri.getId(), g.getName(), g.getId()).clearCacheDocument(version.getId());
           }
         }
