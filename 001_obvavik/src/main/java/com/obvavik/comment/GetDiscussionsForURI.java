@@ -161,7 +161,7 @@ public final class GetDiscussionsForURI implements Generator, SingleCheck {
           curfrag = curfrag.substring(0, curfrag.length()-12);
           // When the plain fragment key also exists, its entry prints these discussions too, via
           // the lookup below, so skipping here keeps the locator from being written twice.
-          if (loc_map.containsKey(curfrag)) {
+          if (loc_map.containsKey(curfrag) || ("default".equals(curfrag) && loc_map.containsKey(null))) {
             continue;
           }
         } else {
