@@ -45,6 +45,11 @@ public class XLinkEditLock {
    */
   private long lastAcquired = System.currentTimeMillis();
   private long xlinkid;
+  /**
+   * Number of threads that obtained this instance but have not yet returned from lock. Guarded by
+   * the class monitor.
+   */
+  private int pending;
 
   /**
    * Creates a new lock for the specified XLink.
@@ -78,15 +83,18 @@ public class XLinkEditLock {
           l = new XLinkEditLock(xlinkid);
           LOCKS.put(xlinkid, l);
           LOGGER.debug("Lock for XLink ID {} created", xlinkid);
+          l.pending++;
           return l;
         } else {
           LOGGER.debug("Lock for XLink ID {} returned", xlinkid);
+          l.pending++;
           return l;
         }
       } else {
         l = new XLinkEditLock(xlinkid);
         LOCKS.put(xlinkid, l);
         LOGGER.debug("Lock for XLink ID {} created", xlinkid);
+        l.pending++;
         return l;
       }
     }
@@ -112,6 +120,10 @@ public class XLinkEditLock {
     } catch (InterruptedException e) {
       LOGGER.error("Lock for XLink ID {} not acquired due to interrupt", xlinkid);
       return false;
+    } finally {
+      synchronized(XLinkEditLock.class) {
+        pending--;
+      }
     }
   }
 
@@ -119,10 +131,10 @@ public class XLinkEditLock {
    * Unlock.
    */
   public void unlock() {
-    // The caller must hold this lock. The map entry is dropped only when no thread is queued, and
-    // remove(key, this) leaves a replacement instance in place.
+    // The caller must hold this lock. The map entry is dropped only when no thread is queued or
+    // about to lock, and remove(key, this) leaves a replacement instance in place.
     synchronized(XLinkEditLock.class) {
-      if (!lock.hasQueuedThreads()) {
+      if (!lock.hasQueuedThreads() && pending <= 0) {
         boolean result = LOCKS.remove(xlinkid, this);
         LOGGER.debug("Lock for XLink ID {} removed {}", xlinkid, result);
       }
