@@ -89,8 +89,7 @@ public final class FragmentComparator implements Generator, SingleCheck, Initial
     String newid = req.getParameter(StandardParameters.new_);
     Long newId;
     XLink newxl, oldxl;
-    // A missing or non-numeric "new" id is refused outright. A non-numeric "old" id is not caught
-    // here.
+    // A missing or non-numeric "new" id, or a non-numeric "old" id, is refused outright.
     if (newid == null) return new ForbiddenCheck();
     try {
       newId = Long.parseLong(newid);
@@ -99,7 +98,12 @@ public final class FragmentComparator implements Generator, SingleCheck, Initial
       return new ForbiddenCheck();
     }
     newxl = DatabaseQuery.getXLinkById(req.getDatabase(), newId);
-    oldxl = oldid == null || oldid.length() == 0? null : DatabaseQuery.getXLinkById(req.getDatabase(), Long.valueOf(Long.parseLong(oldid)));
+    try {
+      oldxl = oldid == null || oldid.length() == 0? null : DatabaseQuery.getXLinkById(req.getDatabase(), Long.valueOf(Long.parseLong(oldid)));
+    } catch (NumberFormatException ee) {
+      req.getLogger(this).error("Failed to load old XLink from id {}", oldid);
+      return new ForbiddenCheck();
+    }
     return new CompareXLinksCheck(newxl, oldxl);
   }
 
@@ -113,9 +117,9 @@ public final class FragmentComparator implements Generator, SingleCheck, Initial
       XLink newxl = DatabaseQuery.getXLinkById(req.getDatabase(), Long.parseLong(newid));
 
       // The key also covers note replies and their modified dates, so editing a note invalidates a
-      // cached comparison. For example, new 12 with note 30 and old 9 gives
-      // "12-note[30-<date>]|9".
-      String cacheKey = buildCacheKey(req.getDatabase(), oldxl, newxl);
+      // cached comparison, and ends with the timezone. For example, new 12 with note 30 and old 9
+      // gives "12-note[30-<date>]|9|<timezone>".
+      String cacheKey = buildCacheKey(req.getDatabase(), oldxl, newxl) + '|' + req.getParameter(StandardParameters.timezone);
       Element oldXML = this.cache.get(cacheKey);
       if (oldXML == null) {
         xml = getXML(oldxl, newxl, req.getParameter(StandardParameters.timezone));
