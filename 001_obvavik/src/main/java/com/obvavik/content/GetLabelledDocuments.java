@@ -3,6 +3,8 @@ package com.obvavik.content;
 import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.RequireErrorID;
 import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewGroupCheck;
@@ -31,6 +33,10 @@ public final class GetLabelledDocuments implements Generator, SingleCheck {
   @Override
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
     String label = req.getParameter(StandardParameters.label);
+    if (label == null) {
+      res.setError(GeneratorStatus.BAD_REQUEST, RequireErrorID.PARAMETER_MISSING, "The label parameter is missing.");
+      return;
+    }
     try {
       IndexMaster master = IndexMaster.getInstance();
       // An unindexed group gets an inline error document rather than an HTTP error.
@@ -38,9 +44,9 @@ public final class GetLabelledDocuments implements Generator, SingleCheck {
         res.getPrinter().write("<root><status>error</status><message>The group is not indexed.</message></root>");
         return;
       }
-      // Colons are escaped and runs of spaces become one underscore, so "a:b  c" is searched as
-      // pslabel:a\:b_c.
-      PredicateSearchQuery pq = new PredicateSearchQuery("+pstype:document +pslabel:"+ label.replace(":", "\\:").replaceAll(" +","_"));
+      // Query syntax characters (including colons) are escaped and runs of spaces become one
+      // underscore, so "a:b  c" is searched as pslabel:a\:b_c.
+      PredicateSearchQuery pq = new PredicateSearchQuery("+pstype:document +pslabel:"+ escapeLabel(label).replaceAll(" +","_"));
       int hits_per_page = 20;
       SearchResults results = master.search(req.getDatabase(), req.getGroup(), pq, 20, 1);
       XMLWriter xml = new XMLWriterImpl(res.getPrinter());
@@ -50,6 +56,15 @@ public final class GetLabelledDocuments implements Generator, SingleCheck {
       // Index failures are rethrown as IOException.
       throw new IOException(ex);
     }
+  }
+
+  private static String escapeLabel(String label) {
+    StringBuilder sb = new StringBuilder();
+    for (char c : label.toCharArray()) {
+      if ("\\+-!():^[]\"{}~*?|&/".indexOf(c) >= 0) sb.append('\\');
+      sb.append(c);
+    }
+    return sb.toString();
   }
 
 }
