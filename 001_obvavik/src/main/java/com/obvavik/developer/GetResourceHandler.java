@@ -306,8 +306,10 @@ final class GetResourceHandler {
       // The file is decoded with its detected charset and re-encoded by the UTF-8 writer. A null
       // buffer gives an empty body.
       CharBuffer c = CharsetDetector.decode(file);
+      String text = Objects.toString(c, "");
+      res.setIntHeader("Content-Length", text.getBytes(StandardCharsets.UTF_8).length);
       try (PrintWriter writer = res.getWriter()) {
-        writer.print(Objects.toString(c, ""));
+        writer.print(text);
         writer.flush();
       }
     } else {
