@@ -129,6 +129,8 @@ public final class MoveProjectFile implements Generator, SingleCheck {
                 to = new File(to, from.getName());
                 if (to.exists() && to.isDirectory()) {
                   res.setError(GeneratorStatus.BAD_REQUEST, "Target file is a directory.");
+                } else if (to.exists() && !"yes".equals(req.getParameter(StandardParameters.overwrite))) {
+                  res.setError(GeneratorStatus.BAD_REQUEST, "Target file already exists.");
                 }
               } else if (!"yes".equals(req.getParameter(StandardParameters.overwrite))) {
                 res.setError(GeneratorStatus.BAD_REQUEST, "Target file already exists.");
@@ -141,7 +143,9 @@ public final class MoveProjectFile implements Generator, SingleCheck {
 
             // Reached only when none of the checks above set BAD_REQUEST; each rejected case
             // returns just the partial file element.
-            from.renameTo(to);
+            if (!from.renameTo(to)) {
+              res.setError(GeneratorStatus.BAD_REQUEST, "Unable to move the file.");
+            } else {
 
             // return information
             xml.attribute("name", to.getName());
@@ -161,6 +165,7 @@ public final class MoveProjectFile implements Generator, SingleCheck {
               KitHistory history = new KitHistory(kr);
               // Only files are backed up after a move; moved folders are not.
               history.backup("/"+Files.path(this.webapp, to));
+            }
             }
           }
 
