@@ -97,6 +97,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
       this.xml.attribute(att, value);
     }
     if (property) {
+      if (patched != null && atts.getValue("value") == null) this.xml.attribute("value", patched);
       String value = patched != null ? patched : atts.getValue("value");
       this.properties.put(pname, value);
     }
