@@ -175,7 +175,7 @@ public final class PutProjectFile implements Generator, SingleCheck {
           } else
             res.setError(GeneratorStatus.SERVER_ERROR, "Unable to create resource");
         } else
-          xml.attribute("status", content != null ? "modified":"not-modified");
+          xml.attribute("status", "modified");
 
         // Text content
         if (content != null) {
