@@ -153,6 +153,7 @@ public final class ResourceServlet extends HttpServlet {
 
     } catch (StartTransactionException ex) {
       WebRequest.sendError(req, res, ex, getServletConfig());
+      return;
     } catch (Exception ex) {
       tr.abort();
       throw new ServletException(ex);
@@ -228,9 +229,10 @@ public final class ResourceServlet extends HttpServlet {
       if (!isCompressed) {
         if (Medias.isText(media)) {
           CharBuffer c = CharsetDetector.decode(file);
-          // Printed through the response writer, so the text goes out in the UTF-8 encoding set
-          // above.
-          out.print(c.toString());
+          // Re-encoded as UTF-8 to match the charset set above, and the length replaced to match.
+          byte[] b = c.toString().getBytes(StandardCharsets.UTF_8);
+          res.setIntHeader("Content-Length", b.length);
+          out.write(b);
         } else {
           InputStream in = null;
           try {
