@@ -161,7 +161,7 @@ public final class UploadResourceServlet extends HttpServlet {
       // Group parameter
       if (req.getParameter("group") != null) {
         // The group parameter wins over location when both are given; getGroupOwner sends the
-        // error itself on failure, except for an empty name, which returns with no error sent.
+        // error itself on failure.
         String owner = getGroupOwner(req.getParameter("group"), db, res);
         if (owner == null) return;
         
@@ -428,6 +428,10 @@ public final class UploadResourceServlet extends HttpServlet {
             
             // write file
             File target = toFile(location, filename);
+            if (target == null) {
+              res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+              return Collections.emptyList();
+            }
             target.getParentFile().mkdirs();
             if (!target.getParentFile().exists())
               throw new IOException("Failed to create destination folder");
@@ -476,6 +480,10 @@ public final class UploadResourceServlet extends HttpServlet {
     
     // write file
     File target = toFile(location, name);
+    if (target == null) {
+      res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+      return Collections.emptyList();
+    }
     target.getParentFile().mkdirs();
     if (!target.getParentFile().exists())
       throw new IOException("Failed to create destination folder");
@@ -606,6 +614,7 @@ public final class UploadResourceServlet extends HttpServlet {
   private static String getGroupOwner(String nameOrId, Database db, HttpServletResponse res) throws IOException, QueryFailedException {
     if (nameOrId.length() == 0) {
       // Invalid parameter
+      res.sendError(400, "Group parameter is empty");
       return null;
     }
   
@@ -649,7 +658,8 @@ public final class UploadResourceServlet extends HttpServlet {
     @Override
     public void toXML(XMLWriter xml) throws IOException {
       xml.openElement("uploaded-resource");
-      _resource.toXML(xml);
+      if (_resource != null)
+        _resource.toXML(xml);
       xml.closeElement();
     }
 
