@@ -147,10 +147,11 @@ public final class UIComponentBundle extends BundleBase implements Bundle {
     // Returns null when no kit matches the location.
     if (kit == null) return null;
     String prefix = KitResources.Zone.TEMPLATE.folder(kit);
-    // The template folder is tried first. Any other location is taken as relative to the kit's web
-    // folder.
+    // The template folder is tried first, then the kit's web folder. Any other location returns
+    // null.
     if (location.startsWith(prefix)) return forTemplateLocation(location.substring(prefix.length()));
     prefix = KitResources.Zone.WEB.folder(kit);
+    if (!location.startsWith(prefix)) return null;
     return forWebLocation(location.substring(prefix.length()));
   }
 
@@ -170,11 +171,11 @@ public final class UIComponentBundle extends BundleBase implements Bundle {
     final Set<String> names = new HashSet<>();
     File layout = resources.get(KitResources.Zone.TEMPLATE, "/Layout/"+type.toString());
     // The filter is used only to collect names and its result array is discarded. Each name is the
-    // file name without ".xml", so "login.xml" gives "login".
+    // file name without ".xsl", so "login.xsl" gives "login".
     layout.listFiles(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
-        String dotxml = ".xml";
+        String dotxml = ".xsl";
         if (name.endsWith(dotxml)) {
           names.add(name.substring(0, name.length() - dotxml.length()));
           return true;
