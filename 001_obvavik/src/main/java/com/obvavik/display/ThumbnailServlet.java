@@ -235,7 +235,7 @@ public final class ThumbnailServlet extends HttpServlet {
         File maybeThumbnail = this.toThumbnailFile(uriId, mediatype, this.size, padding);
 
         // Check the timestamp of the thumbnail
-        boolean thumbnailGeneratedAlready = maybeThumbnail.exists() &&
+        boolean thumbnailGeneratedAlready = maybeThumbnail != null && maybeThumbnail.exists() &&
             maybeThumbnail.lastModified() > fetcher.getLastModified();
         // A cached file is reused only when it is newer than the source and "force" is off. A
         // zero-length cached file marks an earlier failed generation, which gives 400 and the
@@ -248,13 +248,13 @@ public final class ThumbnailServlet extends HttpServlet {
             res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
         // Generate if needed thumbnail
-        } else if (mediatype.startsWith("image") || mediatype.equals("application/pdf")) {
+        } else if (mediatype.startsWith("image") || (maybeThumbnail != null && mediatype.equals("application/pdf"))) {
           if (fetcher.getStatus() == URIFetcherStatus.SUCCESS) {
             try (InputStream ins = fetcher.getContent()){
               // Check the size
               long filesize = original.length();
               // The SVG is special because we can actually use it as we want
-              if ("image/svg+xml".equals(mediatype) || (mediatype.startsWith("image") && filesize < this.threshold)) {
+              if ("image/svg+xml".equals(mediatype) || (mediatype.startsWith("image") && (filesize < this.threshold || maybeThumbnail == null))) {
                 thumbnail = original;
                   // Create PNG and JPG thumbnails
               } else {
@@ -292,6 +292,8 @@ public final class ThumbnailServlet extends HttpServlet {
             LOGGER.warn("URIFetcher Status: {} Message: {}", fetcher.getStatus(), fetcher.getStatusMessage());
             if (fetcher.getStatus() == URIFetcherStatus.NOT_FOUND) {
               res.sendError(HttpServletResponse.SC_NOT_FOUND, fetcher.getStatusMessage());
+            } else {
+              res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, fetcher.getStatusMessage());
             }
             return;
           }
@@ -308,11 +310,13 @@ public final class ThumbnailServlet extends HttpServlet {
     // Pick the content type of the response
     String mime;
     // A generated thumbnail is PNG when its cache name ends in ".png" (padding, GIF or PNG source)
-    // and JPEG otherwise. In every other case the fetched media type is used, or
-    // application/octet-stream when nothing was fetched.
+    // and JPEG otherwise. The no-image file is PNG. In every other case the fetched media type is
+    // used.
     if (thumbnailGenerated) {
       // we have generated a thumbnail
       mime = thumbnail.getName().endsWith(".png") ? "image/png" : "image/jpeg";
+    } else if (thumbnail == this.notAnImage) {
+      mime = "image/png";
     } else {
       mime = mediatype;
     }
