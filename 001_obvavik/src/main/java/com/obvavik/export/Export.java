@@ -633,8 +633,12 @@ public final class Export implements MultipleCheck, Generator {
           if (c >= 0) {
             // A reader is taken per facet and released straight after building it.
             IndexReader reader = master.getReader(db, group);
-            FieldFacet facet = FieldFacet.newFacet(s.substring(0, c), reader);
-            master.release(db, group, reader);
+            FieldFacet facet;
+            try {
+              facet = FieldFacet.newFacet(s.substring(0, c), reader);
+            } finally {
+              master.release(db, group, reader);
+            }
             builder.addFieldFacet(facet, s.substring(c + 1));
           }
         }
@@ -675,6 +679,7 @@ public final class Export implements MultipleCheck, Generator {
       while (true) {
         // 1000 at a time
         results = master.search(db, group, query, pageSize, page++);
+        try {
         if (results.getTotalNbOfResults() > 0) {
           // For each, add the URI
           ScoreDoc[] sd = results.getScoreDoc();
@@ -712,11 +717,11 @@ public final class Export implements MultipleCheck, Generator {
 
         // Done
         if (counter == results.getTotalNbOfResults()) {
-          results.terminate();
           break;
         }
-
-        results.terminate();
+        } finally {
+          results.terminate();
+        }
       }
       return details;
 
