@@ -611,6 +611,7 @@ public final class ExportThread extends ProcessThread {
     String withinGroupPrefix;
     InputStream in;
     int count = 0;
+    boolean packaged = false;
     Manifest manifest = new Manifest();
 
     try {
@@ -715,8 +716,11 @@ public final class ExportThread extends ProcessThread {
           uriGroup = ExportUtils.getGroupForURI(uri, group, userDetails, db);
         } catch (DatabaseException ex) {
           error("Failed  to load group for URI "+uri.getPath()+": "+ex.getMessage(), ex);
-          // A database error while loading the group skips this URI without returning -1, even
-          // when failOnError is set. error() may still have marked the thread failed.
+          // A database error while loading the group returns -1 when failOnError is set, and
+          // otherwise skips this URI.
+          if (this.failOnError) {
+            return -1;
+          }
           continue;
         }
 
@@ -816,6 +820,7 @@ public final class ExportThread extends ProcessThread {
       }
       this.totalPackaging = -1;
       this.currentPackaging = -1;
+      packaged = true;
 
     } finally {
       // The manifest is finished and written even when the loop exits early with -1. A failure
@@ -826,7 +831,11 @@ public final class ExportThread extends ProcessThread {
         manifest.writeToZip(zip);
       } catch (IOException ex) {
         error("Failed to save content for manifest file", ex);
+        IOUtils.closeQuietly(zip);
         return -1;
+      }
+      if (!packaged) {
+        IOUtils.closeQuietly(zip);
       }
     }
 
