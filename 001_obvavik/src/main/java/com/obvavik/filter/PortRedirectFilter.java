@@ -73,8 +73,10 @@ public final class PortRedirectFilter implements Filter {
       throws ServletException, IOException {
 
     // Load if needed
-    if (this.portToRedirectoTo <= 0) {
-      init();
+    synchronized (this) {
+      if (this.portToRedirectoTo <= 0) {
+        init();
+      }
     }
     Integer port = req.getServerPort();
     if (this.portsToRedirect.contains(port)) {
@@ -151,7 +153,9 @@ public final class PortRedirectFilter implements Filter {
       domain = original.substring(doubleSlash + 2, port != -1 && port < nextSlash ? port : nextSlash);
       path = original.substring(nextSlash);
     }
-    return this.schemeToRedirectoTo + "://" + domain + ':' + this.portToRedirectoTo + path;
+    String query = req.getQueryString();
+    return this.schemeToRedirectoTo + "://" + domain + ':' + this.portToRedirectoTo + path
+        + (query != null ? "?" + query : "");
   }
 
 }
