@@ -92,7 +92,7 @@ public final class ArchiveGroup implements Generator, SingleCheck {
       String group_name = validateGroupNameLength("archive-"+originalName);
       Group match = null;
       // Suffixes run "_1" to "_9999", and each candidate is looked up before it is tried.
-      for (int j = 1; j < MAX_RENAME_ATTEMPTS; j++) {
+      for (int j = 1; j <= MAX_RENAME_ATTEMPTS; j++) {
         match = DatabaseQuery.getGroupByName(db, group_name);
         if (match == null) break;
 
