@@ -636,9 +636,16 @@ public final class ConvertToPSMLThread extends ProcessThread {
 
     String schematronPath = "/com/obvavik/load/"+(psml?"psml-portable":"psstandard-to-psml")+".sch";
 
-    // The stream is only read when no validator is cached yet for this path.
-    final InputStream schematronStream = ConvertToPSMLThread.class.getResourceAsStream(schematronPath);
-    final Validator validator = this.loadSchematronValidator(schematronPath, schematronStream);
+    // The stream is only opened and read when no validator is cached yet for this path.
+    final InputStream schematronStream = this.validators.containsKey(schematronPath) ? null
+        : ConvertToPSMLThread.class.getResourceAsStream(schematronPath);
+    final Validator validator;
+    try {
+      validator = this.loadSchematronValidator(schematronPath, schematronStream);
+    } finally {
+      IOUtils.closeQuietly(schematronStream);
+    }
+    if (validator == null) return false;
 
     try {
       SchematronResult result = validator.validate(new StreamSource(new StringReader(document)));
@@ -974,9 +981,10 @@ public final class ConvertToPSMLThread extends ProcessThread {
    */
   private boolean transformStandardXMLToPSML(InputStream standardXML, OutputStream psml, String fragment, String format, String hosturl) {
     try {
-      Transformer t = createTemplates().newTransformer();
+      Transformer t = null;
 
       try {
+        t = createTemplates().newTransformer();
         XMLReader reader = XMLReaderFactory.createXMLReader();
         // Do not resolve external entities declared in the document
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
