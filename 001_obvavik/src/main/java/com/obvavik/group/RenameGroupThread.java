@@ -155,6 +155,7 @@ public final class RenameGroupThread extends ProcessThread {
       movingFolder = existingDocFolder.getCanonicalPath();
       String threadid = URILocker.getLocker(movingFolder);
       if (threadid != null) {
+        movingFolder = null;
         fail("There are documents/folders currently being moved/shared");
         successMessage = "fail";
         tr.abort();
@@ -346,6 +347,7 @@ public final class RenameGroupThread extends ProcessThread {
       tr.commit();
 
       // Log change for versioning
+      try {
       if (GroupRule.isProject(group)) {
         // Change log entries are written only after commit, each using the group's old name.
         if (this.type == RenameType.ARCHIVE) {
@@ -371,6 +373,10 @@ public final class RenameGroupThread extends ProcessThread {
           ChangesManager.getInstance().archiveGroup(db, group, existingName);
         else
           ChangesManager.getInstance().renameGroup(db, group, existingName);
+      }
+      } catch (Exception ex) {
+        LOGGER.error("Failed to log change:", ex);
+        updateStatus(ProcessStage.Status.WARNING, "Failed to log change");
       }
 
     } catch (IOException ex) {
