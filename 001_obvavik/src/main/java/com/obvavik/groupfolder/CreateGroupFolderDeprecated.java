@@ -66,12 +66,13 @@ public final class CreateGroupFolderDeprecated implements Generator, SingleCheck
     }
     Database db = req.getDatabase();
     // Host aliases are resolved to the stored host name before lookup. Unknown hosts are rejected.
-    Host host = DatabaseQuery.getHostByName(db, HostRule.resolveAlias(db, url.getHost()));
+    String hostName = HostRule.resolveAlias(db, url.getHost());
+    Host host = DatabaseQuery.getHostByName(db, hostName);
     if (host == null) {
       res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.UNKNOWN_HOST, "Invalid Host " + url.getHost());
       return;
     }
-    GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, url.getProtocol(), url.getHost(), url.getPort(),
+    GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, url.getProtocol(), hostName, url.getPort(),
         url.getFile());
     Group group = req.getGroup();
     // An existing folder can be joined by a further group. It is an error only if this group
