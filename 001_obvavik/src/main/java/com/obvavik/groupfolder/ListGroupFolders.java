@@ -50,8 +50,11 @@ public final class ListGroupFolders implements Generator, SingleCheck, Cacheable
   private final static Logger LOGGER = LoggerFactory.getLogger(ListGroupFolders.class);
 
   // Holds the output built by getETag for the calling thread. process builds the output itself
-  // when nothing is stored.
+  // when nothing is stored for the same request.
   private ThreadLocal<String> threadOutput = new ThreadLocal<String>();
+
+  // The request for which threadOutput was built.
+  private ThreadLocal<GeneratorRequest> threadRequest = new ThreadLocal<GeneratorRequest>();
 
   // Null entries sort first. Paths compare with String.compareTo, so the order is case-sensitive,
   // e.g. "B" sorts before "a".
@@ -90,6 +93,7 @@ public final class ListGroupFolders implements Generator, SingleCheck, Cacheable
     // Add to check if in cache
     String output = createOutput(req.getDatabase(), req.getGroup(), req.getMember(), sharing, owned, req.getOutputType());
     this.threadOutput.set(output);
+    this.threadRequest.set(req);
     // The tag is the MD5 of the whole serialized output, so any change to a folder or its sharing
     // details changes it.
     return MD5.hash(output);
@@ -100,7 +104,9 @@ public final class ListGroupFolders implements Generator, SingleCheck, Cacheable
     boolean owned = req.getParameter(StandardParameters.owned, true);
     boolean sharing = req.getParameter(StandardParameters.sharing, true);
     // Get from cache
-    String output = this.threadOutput.get();
+    String output = this.threadRequest.get() == req ? this.threadOutput.get() : null;
+    this.threadOutput.remove();
+    this.threadRequest.remove();
     if (output == null) {
       output = createOutput(req.getDatabase(), req.getGroup(), req.getMember(), sharing, owned, req.getOutputType());
     }
