@@ -47,9 +47,9 @@ public final class GetLabelConfig implements Generator, SingleCheck {
     } else if (!"none".equals(uriid)) {
       // Load the URI if not none
       try {
-        // A non-numeric ID throws NumberFormatException, which is not caught here.
+        // A non-numeric ID throws NumberFormatException, which is denied like a missing URI.
         uri = DatabaseQuery.getURIById(req.getDatabase(), Long.parseLong(uriid));
-      } catch (DatabaseException ex) {
+      } catch (DatabaseException | NumberFormatException ex) {
         // A missing URI is denied without saying why, so the response does not reveal whether the
         // ID exists.
         req.getLogger(this).debug("Failed to load URI with ID {}: {}", uriid, ex.getMessage());
