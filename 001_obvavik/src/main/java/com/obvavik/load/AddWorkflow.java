@@ -123,8 +123,10 @@ public final class AddWorkflow implements LoadingThreadAction {
       this._parent.fail("Failed to open the database:" + e.getMessage());
       return;
     }
-    if (this._cancelled)
+    if (this._cancelled) {
+      db.close();
       return;
+    }
     // run queries within a transaction
     Transaction tr = new Transaction(db);
     try {
@@ -183,7 +185,7 @@ public final class AddWorkflow implements LoadingThreadAction {
         } catch (EmailException ex) {
           this._parent.updateStatus(Status.WARNING, ex.getMessage());
         } catch (FoundationException ex) {
-          this._parent.updateStatus(Status.WARNING, ex.getMessage());
+          this._parent.fail("Failed to add workflow: " + ex.getMessage());
           tr.abort();
           return;
         }
