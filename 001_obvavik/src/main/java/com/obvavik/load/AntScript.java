@@ -128,6 +128,7 @@ public final class AntScript implements LoadingThreadAction {
       return;
     }
     if (this.cancelled) {
+      db.close();
       return;
     }
     Transaction tr = new Transaction(db);
