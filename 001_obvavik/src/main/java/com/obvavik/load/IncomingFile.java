@@ -376,7 +376,7 @@ public final class IncomingFile {
     String filename = URIRule.getFilenameAsString(this.path);
     String extension = this.attributes.get("extension");
     // Strip extension from filename (if required)
-    tokens.put("filename", filename.replaceFirst("\\..*?$", ""));
+    tokens.put("filename", filename.replaceFirst("\\.[^.]*$", ""));
     tokens.put("extension", extension);
 
     // Previously set usertitle/doc
