@@ -50,7 +50,7 @@ public final class Index implements LoadingThreadAction {
   /**
    * Indicate whether this thread should be cancelled.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   /**
    * The process thread that started this one.
