@@ -413,7 +413,7 @@ public final class LoadingThread extends ProcessThread {
     Map<IncomingFile, File> backups = new HashMap<>();
     // run user-defined ant scripts
     for (AntScript script : this.scripts) {
-      if (wasCancelled()) return;
+      if (wasCancelled()) break;
       this.currentAction = script;
       saveBackup(script.getProcessedFile(), backups);
       script.setConfirmed(this._overwrite == OverwriteBehavior.OVERWRITE || this._overwrite == OverwriteBehavior.RENAME);
