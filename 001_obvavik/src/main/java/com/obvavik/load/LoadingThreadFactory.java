@@ -190,9 +190,9 @@ public final class LoadingThreadFactory {
     parser.setErrorHandler(ERROR_HANDLER);
     String content = IOUtils.toString(xmlRequest, StandardCharsets.UTF_8);
     // The request body is read in full as UTF-8, and a DOCTYPE chosen from its version attribute
-    // is put in front of it, so the validating parser always has a DTD to check against. A request
-    // that already holds its own DOCTYPE would then carry two of them.
-    parser.parse(new InputSource(new StringReader(getDTDDeclaration(content) + content)));
+    // is put in front of it, after any XML declaration, so the validating parser always has a DTD
+    // to check against. A request that already holds its own DOCTYPE would then carry two of them.
+    parser.parse(new InputSource(new StringReader(withDTDDeclaration(content))));
     return lt;
   }
   
@@ -231,7 +231,7 @@ public final class LoadingThreadFactory {
     parser.setEntityResolver(ENTITY_RESOLVER);
     parser.setErrorHandler(ERROR_HANDLER);
     String content = IOUtils.toString(xmlRequest, StandardCharsets.UTF_8);
-    parser.parse(new InputSource(new StringReader(getDTDDeclaration(content) + content)));
+    parser.parse(new InputSource(new StringReader(withDTDDeclaration(content))));
     return pt;
   }
 
@@ -251,6 +251,20 @@ public final class LoadingThreadFactory {
     } else {
       return LoadingThreadFactory.DTD_DECLARATION_3_0;
     }
+  }
+
+  /**
+   * @return the content with the matching DOCTYPE declaration inserted after any XML declaration.
+   */
+  private static String withDTDDeclaration(String content) {
+    String dtd = getDTDDeclaration(content);
+    if (content.startsWith("<?xml")) {
+      int end = content.indexOf("?>");
+      if (end != -1) {
+        return content.substring(0, end + 2) + dtd + content.substring(end + 2);
+      }
+    }
+    return dtd + content;
   }
 
   /**
@@ -410,13 +424,14 @@ public final class LoadingThreadFactory {
         // ignore files that do not exist in the loading zone
         IncomingFile actualFile = _zone.existingFile(path);
         // A file that does not exist in the loading zone is skipped without error. currentFile
-        // then keeps its previous value, so its attributes are not applied and its end tag re-adds
-        // the earlier file.
+        // is then cleared, so its attributes are not applied and its end tag adds nothing.
         if (actualFile.exists()) {
           f = actualFile;
           
-        } else
+        } else {
+          currentFile = null;
           return;
+        }
 
         currentFile = f;
 
@@ -568,9 +583,10 @@ public final class LoadingThreadFactory {
         currentScript = null;
       } else if (ACTION_ELEMENT.equals(qName) && currentScript != null && _thread != null) {
         // An action outside a mediatype binds to the last file seen. currentFile is never reset
-        // when a file ends, so a later action still uses the previous file, and it is null when no
-        // file came before.
-        _thread.addAntScript(currentScript.toAntScript(_thread, _jsessionid, currentFile));
+        // when a file ends, so a later action still uses the previous file. Without a file (none
+        // came before, or it is not in the loading zone) the action is dropped.
+        if (currentFile != null)
+          _thread.addAntScript(currentScript.toAntScript(_thread, _jsessionid, currentFile));
         currentScript = null;
       } else if (ACTION_ELEMENT.equals(qName) && currentScript != null && _previewthread != null && currentFile != null) {
         _previewthread.setAntScript(currentScript.toAntScript(_previewthread, _jsessionid, currentFile));
