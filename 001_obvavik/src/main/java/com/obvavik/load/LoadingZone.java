@@ -66,11 +66,12 @@ public final class LoadingZone {
     if (this.uploadid != null)
       path = path+'.'+uploadid;
     this.root = new File(documentsPath, path);
-    // The upload ID comes from outside, so it could hold "../". The resolved root must stay below
-    // the group's ".upload" directory, or construction fails.
+    // The upload ID comes from outside, so it could hold "../". The resolved root must stay in one
+    // of the member's own "<memberId>.*" directories under the group's ".upload" directory, or
+    // construction fails.
     if (this.uploadid != null) {
       File uploadDir = new File(documentsPath, groupname.replace('-', '/')+File.separator+".upload");
-      if (!isInside(uploadDir, this.root))
+      if (!isMemberUpload(uploadDir, memberId, this.root))
         throw new IllegalArgumentException("Invalid upload ID: "+uploadID);
     }
     this.root.mkdirs();
@@ -153,6 +154,19 @@ public final class LoadingZone {
       String filePath = file.getCanonicalPath();
       String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
       return filePath.startsWith(prefix);
+    } catch (IOException ex) {
+      return false;
+    }
+  }
+
+  /**
+   * @return <code>true</code> if the file is in one of the member's "&lt;memberId&gt;.*" directories
+   *         under the upload directory.
+   */
+  private static boolean isMemberUpload(File uploadDir, Long memberId, File file) {
+    try {
+      String prefix = uploadDir.getCanonicalPath() + File.separator + memberId + ".";
+      return file.getCanonicalPath().startsWith(prefix);
     } catch (IOException ex) {
       return false;
     }
