@@ -48,7 +48,7 @@ public final class MediateFragments implements LoadingThreadAction {
 
   private int urisProcessed = 0;
 
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   public MediateFragments(ProcessThread parent, boolean createXRefs) {
     this._parent = parent;
@@ -121,6 +121,7 @@ public final class MediateFragments implements LoadingThreadAction {
         // First check if the action was cancelled
         if (this.cancelled)
           break;
+        uri = null;
         try {
           uri = DatabaseQuery.getURIById(db, uriid);
           if (uri == null) {
@@ -168,6 +169,8 @@ public final class MediateFragments implements LoadingThreadAction {
             counter = 0;
           }
         } catch (Throwable ex) {
+          if (ex instanceof CommitTransactionException) throw (CommitTransactionException) ex;
+          if (ex instanceof StartTransactionException) throw (StartTransactionException) ex;
           String msg = uri == null ? String.valueOf(uriid) : uri.getDecodedPath() + " (" + uriid +")";
           this._parent.updateStatus(ProcessStage.Status.WARNING, "Failed to create Edits for URI " + msg + ": " + ex.getMessage());
           GENERAL_LOGGER.error("Failed to create edits for URI {}", uriid, ex);
