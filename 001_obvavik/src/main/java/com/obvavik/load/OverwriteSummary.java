@@ -118,7 +118,7 @@ public final class OverwriteSummary implements XMLWritable {
       // parent.
       if (!subpaths.contains(before)) {
         subpaths.add(before);
-        File target = new File(destinationFolder, path);
+        File target = new File(destinationFolder, before);
         // Folders already on disk under the stored path are recorded too, so they are listed next
         // to the uploaded entries.
         if (target.isDirectory()) {
@@ -126,14 +126,14 @@ public final class OverwriteSummary implements XMLWritable {
           for (File f : children) {
             String thispath = ("/".equals(before) ? "" : before + '/') + f.getName();
             existingFiles.put(thispath, f);
-            List<String> thissubpaths = paths.get(path);
+            List<String> thissubpaths = paths.get(before);
             if (thissubpaths == null) {
               thissubpaths = new ArrayList<>();
             }
             if (!thissubpaths.contains(thispath)) {
               thissubpaths.add(thispath);
             }
-            paths.put(path, thissubpaths);
+            paths.put(before, thissubpaths);
           }
         }
       }
