@@ -283,6 +283,7 @@ public final class Register implements LoadingThreadAction {
     // revert never undoes work already persisted.
     final List<IncomingFile> torevert = new ArrayList<>(this.filesToRegister);
     torevert.addAll(this.urlsToRegister);
+    FileOutputStream urisOutputStream = null;
 
     try {
       tr.begin();
@@ -305,7 +306,7 @@ public final class Register implements LoadingThreadAction {
       }
 
       // create the manifest file, if it fails, just warn
-      final FileOutputStream urisOutputStream = prepareManifestFile(author, group);
+      urisOutputStream = prepareManifestFile(author, group);
 
       // move the files one by one and commit every 1000 files
       List<IncomingFile> registered = new ArrayList<>();
@@ -477,6 +478,8 @@ public final class Register implements LoadingThreadAction {
 
     // Unexpected error
     } catch (Throwable ex) {
+      // close the output
+      closeManifestFile(urisOutputStream);
       // try to revert
       revert(torevert);
       cleanup();
@@ -531,6 +534,7 @@ public final class Register implements LoadingThreadAction {
 
     File outputFile = new File(tempFolder, manifestName);
 
+    FileOutputStream urisOutputStream = null;
     try {
       if (!outputFile.exists() && !outputFile.createNewFile()) {
         this.parent.updateStatus( Status.WARNING,
@@ -538,7 +542,7 @@ public final class Register implements LoadingThreadAction {
         return null;
       }
       // An existing manifest with the same name is truncated, not appended to.
-      FileOutputStream urisOutputStream = new FileOutputStream(outputFile);
+      urisOutputStream = new FileOutputStream(outputFile);
       this.urisOutput = new XMLWriterImpl(new OutputStreamWriter(urisOutputStream, StandardCharsets.UTF_8));
       this.urisOutput.openElement("uris");
 
@@ -547,6 +551,14 @@ public final class Register implements LoadingThreadAction {
     } catch (IOException e) {
       this.parent.updateStatus( Status.WARNING,
           "Failed to create/write to manifest file: "+e.getMessage());
+      this.urisOutput = null;
+      if (urisOutputStream != null) {
+        try {
+          urisOutputStream.close();
+        } catch (IOException closeEx) {
+          this.parent.updateStatus(Status.WARNING, "Failed to close manifest file: "+closeEx.getMessage());
+        }
+      }
     }
     return null;
   }
@@ -588,6 +600,7 @@ public final class Register implements LoadingThreadAction {
     } catch (IOException e) {
       this.parent.updateStatus(Status.WARNING, "Failed to close manifest file: "+e.getMessage());
     }
+    this.urisOutput = null;
   }
 
   /**
