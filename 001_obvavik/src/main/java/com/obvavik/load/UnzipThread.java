@@ -37,6 +37,7 @@ public final class UnzipThread extends ProcessThread {
   private boolean _isRunning = false;
   private boolean _overwrite = true;
   private boolean _deleteOriginal = false;
+  private boolean _unzipFailed = false;
 
   private UnzipThread(String username, Group group, File zip, LoadingZone lzone) {
     super(username, group);
@@ -59,8 +60,8 @@ public final class UnzipThread extends ProcessThread {
       this._isRunning = true;
       // UTF-8 is tried first, and unzip falls back to other charsets itself.
       unzip(StandardCharsets.UTF_8);
-      // The original is deleted only when unzip returns without an IOException.
-      if (this._deleteOriginal) {
+      // The original is deleted only when unzip completes without failing or being cancelled.
+      if (this._deleteOriginal && !this._unzipFailed && !wasCancelled()) {
         this._toUnzip.delete();
       }
     } catch (IOException ex) {
@@ -106,6 +107,7 @@ public final class UnzipThread extends ProcessThread {
             return;
           }
         }
+        this._unzipFailed = true;
         fail("Invalid Zip file, ObvaVik cannot read the file because of a suspicious encoding");
         return;
       }
@@ -160,6 +162,7 @@ public final class UnzipThread extends ProcessThread {
             InputStream in = zip.getInputStream(entry);
             // A missing entry stream fails the whole unzip.
             if (in == null) {
+              this._unzipFailed = true;
               fail("Invalid Zip file, ObvaVik cannot read the file");
               return;
             } else {
@@ -236,8 +239,8 @@ public final class UnzipThread extends ProcessThread {
    */
   private boolean checkCancelled(List<File> created) {
     if (wasCancelled()) {
-      for (File f : created) {
-        f.delete();
+      for (int i = created.size() - 1; i >= 0; i--) {
+        created.get(i).delete();
       }
     }
     return wasCancelled();
