@@ -40,7 +40,7 @@ public final class ValidateSchematron implements LoadingThreadAction {
   /**
    * Cancel processing.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   /**
    * Create the action.
