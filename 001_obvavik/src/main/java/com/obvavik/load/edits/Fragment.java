@@ -184,11 +184,15 @@ public final class Fragment {
    * @param contenttype The type of content (text/xml or text/plain) to know how to process it
    */
   public void setContentType(String contenttype) {
+    boolean wasPlain = "text/plain".equals(this.contentType);
     this.contentType = contenttype;
-    // Re-applies unescaping to buffers that were already computed. Buffers not yet computed are
-    // unescaped when first built, using the type set here.
-    unescapeXML(this.contents);
-    unescapeXML(this.comparisonContents);
+    // Applies unescaping to buffers that were already computed, unless they were already
+    // unescaped as text/plain. Buffers not yet computed are unescaped when first built, using
+    // the type set here.
+    if (!wasPlain) {
+      unescapeXML(this.contents);
+      unescapeXML(this.comparisonContents);
+    }
   }
 
   public String getContentType() {
