@@ -442,7 +442,7 @@ public final class FragmentMediator {
             this.modified = true;
           }
           // Doesn't allow overwrite AND not previous edit
-          else if (!URIRule.isPSML(this._uri) && !oldOne.hasEditXLink()) {
+          else if (!URIRule.isPSML(this._uri) && oldOne != null && !oldOne.hasEditXLink()) {
 
             // Create an edit for the old metadata document
             labels =
@@ -797,7 +797,9 @@ public final class FragmentMediator {
 
         // The target is marked changed because its incoming XRefs changed. targetURI is null if no
         // other locator was found.
-        found.targetURI().setLastModified(changedDate);
+        if (found.targetURI() != null) {
+          found.targetURI().setLastModified(changedDate);
+        }
       }
     }
 
@@ -970,9 +972,9 @@ public final class FragmentMediator {
       }
 
       // Now check URIs match
-      if (!(newXRef.getUriid() != null && from_uri.getId() != null ?
+      if (!(newXRef.getUriid() != null && from_uri != null && from_uri.getId() != null ?
           newXRef.getUriid().equals(from_uri.getId()) :
-          newXRef.getUriid() == null && from_uri.getId() == null)) {
+          newXRef.getUriid() == null && (from_uri == null || from_uri.getId() == null))) {
         continue;
       }
 
