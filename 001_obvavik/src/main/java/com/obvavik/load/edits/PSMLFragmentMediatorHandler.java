@@ -388,6 +388,8 @@ public final class PSMLFragmentMediatorHandler extends StructureBuilder {
         Fragment f = this.fragments.get(this.currentLocatorFragment);
         f.addNote(this.noteTitle, this.noteContent, this.noteLabels);
         this.noteTitle = null;
+        this.noteContent = null;
+        this.noteLabels = null;
       }
     } else if (this.currentLocatorFragment != null && "labels".equals(localName)) {
       Fragment f = this.fragments.get(this.currentLocatorFragment);
