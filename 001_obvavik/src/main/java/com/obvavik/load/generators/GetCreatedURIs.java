@@ -117,9 +117,13 @@ public final class GetCreatedURIs implements Generator, SingleCheck {
     // Only exactly -1 streams the manifest unchanged; any other value, including 0 or other
     // negatives, goes through the stylesheet with that value as its "max" parameter.
     if (max == -1) {
-      FileInputStream input = new FileInputStream(manifest);
-      IOUtils.copy(input, res.getPrinter(), StandardCharsets.UTF_8);
-      input.close();
+      try (FileInputStream input = new FileInputStream(manifest)) {
+        IOUtils.copy(input, res.getPrinter(), StandardCharsets.UTF_8);
+      } catch (IOException ex) {
+        // The manifest is still removed when the copy fails, so it can be read only once.
+        manifest.delete();
+        throw ex;
+      }
     } else {
       // Transform
       try {
