@@ -288,6 +288,11 @@ public final class LoadingZoneStart implements Generator, SingleCheck {
     } catch (UnsupportedEncodingException ex) {
       // Unreachable in practice because UTF-8 is a standard charset.
       return null; // UTF-8 is always supported
+    } catch (IllegalArgumentException ex) {
+      if (res != null) {
+        res.setError(GeneratorStatus.BAD_REQUEST, "Invalid destination url: " + ex.getMessage());
+      }
+      return null;
     }
     // A single trailing slash is removed so "…/docs/" and "…/docs" resolve to the same
     // destination.
