@@ -161,7 +161,7 @@ public final class LoadingZoneGet extends HttpServlet {
       do {
         i = ins.read(buff, 0, BUFFER_SIZE);
         if (i > 0) outs.write(buff, 0, i);
-      } while (i == BUFFER_SIZE);
+      } while (i != -1);
     } finally {
       ins.close();
     }
