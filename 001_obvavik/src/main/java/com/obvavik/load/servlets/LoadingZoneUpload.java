@@ -204,6 +204,11 @@ public final class LoadingZoneUpload extends HttpServlet {
       // Check the access with the group
       Permissions perm = CustomFactory.getPermissions();
       Group gp = DatabaseQuery.getGroupByName(db, groupname);
+      if (gp == null) {
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group parameter '"+groupname+"' cannot be resolved as a group");
+        tr.abort();
+        return;
+      }
       // 1 - Compute destination
       URL u = null;
       if (autoload) {
@@ -418,6 +423,7 @@ public final class LoadingZoneUpload extends HttpServlet {
     Database db = WebRequest.getDatabase(res);
     if (db == null) return;
     Transaction tr = new Transaction(db);
+    List<FileItem> items = null;
     // 0 - Process the request
     try {
       // Start a transaction
@@ -434,7 +440,6 @@ public final class LoadingZoneUpload extends HttpServlet {
       }
       FileItemFactory factory = new DiskFileItemFactory();
       // 1 - Parse the request and extract information
-      List<FileItem> items;
       try {
         items = parseRequest(factory, req);
       } catch (FileUploadBase.SizeLimitExceededException ex) {
@@ -538,6 +543,11 @@ public final class LoadingZoneUpload extends HttpServlet {
       throw new ServletException(ex);
     } finally {
       db.close();
+      if (items != null) {
+        for (FileItem item : items) {
+          item.delete();
+        }
+      }
     }
 
     // Send the response
@@ -817,8 +827,8 @@ public final class LoadingZoneUpload extends HttpServlet {
         String folder = folders.get(item.getFieldName().replace("file-", "folder-"));
         String location = "";
         // A null, empty or "/" folder places the file at the zone root.
-        if (folder != null && folder.length() > 0 && !ROOT_FOLDER.equals(folder) && !folder.endsWith("/")) {
-          location = folder+"/";
+        if (folder != null && folder.length() > 0 && !ROOT_FOLDER.equals(folder)) {
+          location = folder.endsWith("/") ? folder : folder+"/";
         }
         // The check covers the folder as well as the name, so a folder of "../x" is rejected with
         // 400.
