@@ -168,7 +168,7 @@ import org.xml.sax.SAXException;
       }
       
       // Without "url", the group's default URI path is used, with "folder" appended when
-      // non-empty. If the group has no default URI, url stays null. A given url loses all trailing
+      // non-empty. If the group has no default URI, the request is rejected. A given url loses all trailing
       // slashes, so "a/b//" becomes "a/b".
       if (url == null) {
     	// Use first group url
@@ -185,6 +185,11 @@ import org.xml.sax.SAXException;
     	// Remove trailing slash(es)
   	    while (url.endsWith("/")) url = url.substring(0, url.length()-1);
       }
+      if (url == null) {
+        res.sendError(400, "No destination url given and group has no default URI");
+        tr.abort();
+        return null;
+      }
       // Convert using rule
       URL theurl = null;
       String useurl = null;
@@ -197,7 +202,7 @@ import org.xml.sax.SAXException;
         tr.abort();
         return null;
       }
-      if (!PermissionManager.check(req, res, db, perm, new EditURICheck(thegroup, url))) {
+      if (!PermissionManager.check(req, res, db, perm, new EditURICheck(thegroup, useurl))) {
         tr.abort();
         return null;
       }
