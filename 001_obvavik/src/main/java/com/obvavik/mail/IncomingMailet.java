@@ -494,7 +494,7 @@ public class IncomingMailet extends GenericMailet {
             String[] filename = URIRule.getFilename(auri);
             loctitle = filename[0] + filename[1];
           }
-          URIRule.addURIHistoryXLink(uri, mem, uri.getDateCreated(), "creation", null, db);
+          URIRule.addURIHistoryXLink(auri, mem, auri.getDateCreated(), "creation", null, db);
           LocatorRule.addXLinkToLocator(db, xl, auri, "default",
               "page-link",
               "file-attachment",
