@@ -126,11 +126,13 @@ public class JamesLauncher {
       StringBuilder contents = new StringBuilder();
       InputStream in = new FileInputStream(originalConfigFile);
       try {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
         while((read = in.read(buffer)) != -1) {
-          contents.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+          raw.write(buffer, 0, read);
         }
+        contents.append(new String(raw.toByteArray(), StandardCharsets.UTF_8));
       } finally {
         in.close();
       }
@@ -264,15 +266,16 @@ public class JamesLauncher {
       // Horrible hack to capture James bug thrown on shutdown
       final PrintStream  tempPS = new PrintStream(bos);
       System.setErr(tempPS);
+      try {
+        method.invoke(c_frontend, new Object[0]);
 
-      method.invoke(c_frontend, new Object[0]);
-
-      // Lifecycle bug is thrown within JamesServer.shutdown after it has told
-      // the container to terminate! So we must wait a couple of seconds before
-      // we check bos:
-      Thread.sleep(2000);
-
-      System.setErr(originalerr);
+        // Lifecycle bug is thrown within JamesServer.shutdown after it has told
+        // the container to terminate! So we must wait a couple of seconds before
+        // we check bos:
+        Thread.sleep(2000);
+      } finally {
+        System.setErr(originalerr);
+      }
 
       bos.close();
       String err = bos.toString("UTF-8");
