@@ -67,6 +67,7 @@ public class PreviewEmail implements Generator, SingleCheck {
       builder.createContent(null, req.getGroup());
     } catch (FoundationException ex) {
       res.setError(GeneratorStatus.SERVER_ERROR, "Failed to create email content ("+ ex.getMessage() + ')');
+      return;
     } catch (TransformerException ex) {
       // An XSLT failure writes the error XML as the body and returns before any preview is
       // written.
