@@ -22,6 +22,7 @@ import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.comment.CommentErrorID;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -31,6 +32,7 @@ import com.obvavik.db.model.Member;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -234,7 +236,12 @@ public class SendEmail implements Generator, SingleCheck {
 
     // Attachment
     if (attachments != null) {
+      boolean restricted = n != Notify.RECIPIENTS && "external".equals(templateName) && req.getParameter(StandardParameters.from) == null;
       for (String url : attachments.split(",")) {
+        if (restricted && isInternalHost(url)) {
+          res.setError(GeneratorStatus.BAD_REQUEST, "Invalid attachment URL "+url);
+          return;
+        }
         int slash = url.lastIndexOf('/');
         String filename = slash == -1? url : url.substring(slash+1);
         byte[] data = retrieveAttachment(url, res);
@@ -283,13 +290,28 @@ public class SendEmail implements Generator, SingleCheck {
       }
       res.setError(GeneratorStatus.SERVER_ERROR, "HTTP error when downloading attachment " +url+" ("+connection.getResponseMessage()+')');
       try (InputStream errorStream = connection.getErrorStream()) {
-        String response = IOUtils.toString(errorStream, connection.getContentEncoding());
+        String response = errorStream == null ? "" : IOUtils.toString(errorStream, connection.getContentEncoding());
         LOGGER.error("Failed to download attachment {}, response was: {}", url, response);
       }
     } catch (IOException ex) {
       res.setError(GeneratorStatus.SERVER_ERROR, "Failed to download attachment " +url+" ("+ex.getMessage()+')');
     }
     return null;
+  }
+
+  private static boolean isInternalHost(String url) {
+    try {
+      URL u = new URL(url);
+      if (!"http".equalsIgnoreCase(u.getProtocol()) && !"https".equalsIgnoreCase(u.getProtocol())) return true;
+      // this server's own documents may be attached wherever it runs
+      if (u.getHost().equalsIgnoreCase(GlobalSettings.getWebsiteAddress())) return false;
+      for (InetAddress a : InetAddress.getAllByName(u.getHost())) {
+        if (a.isLoopbackAddress() || a.isAnyLocalAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress()) return true;
+      }
+      return false;
+    } catch (IOException ex) {
+      return false;
+    }
   }
 
 }
