@@ -34,7 +34,7 @@ public final class SilentMailet extends IncomingMailet {
       return user.substring(0, user.length() - SILENT_SUFFIX.length());
     }
 
-    return user.substring(0, user.length() - 7);
+    return user;
   }
 
 }
