@@ -230,8 +230,8 @@ public final class CreateAdministrator implements Generator, SingleCheck {
 
     // Only sends the activation email or reset password email when sendNotification is true
     try {
-      // A fresh password replaces whatever was set above for every member, new or existing, even
-      // when no email is sent.
+      // A fresh password replaces whatever was set above for every member, new or existing, but
+      // only when an email is sent.
       String newPwd = RuleUtils.generatePassword(12);
 
       if (!MemberRule.isMemberActivated(mem)) {
@@ -253,7 +253,8 @@ public final class CreateAdministrator implements Generator, SingleCheck {
       }
       // The password is only changed after any email has been sent, so a mail failure returns
       // before the stored password changes.
-      mem.setPassword(SecurityUtils.encodeAndSaltPassword(newPwd));
+      if (sendNotification)
+        mem.setPassword(SecurityUtils.encodeAndSaltPassword(newPwd));
     } catch (EmailException e) {
       res.setError(GeneratorStatus.SERVER_ERROR, "Failed to send reset password/activate email to the member: "
           + e.getMessage());
