@@ -96,10 +96,12 @@ public final class DeleteMember implements Generator, SingleCheck {
       MemberForGroup mfg = mfgi.next();
       // The moderator is read before the membership is removed and deleted after it.
       Moderator mod = mfg.getModerator();
-      // Memberships of groups whose name starts with "member-" plus the id are not reported. For
-      // id 12, a group named "member-12" is skipped. The personal group is reported through its
-      // own group event.
-      if (!mfg.getGroup().getName().startsWith("member-"+mem.getId())) {
+      // Memberships of groups whose name starts with "member-" plus the id, not followed by a
+      // further digit, are not reported. For id 12, "member-12-home" is skipped, "member-123-home"
+      // is not. The personal group is reported through its own group event.
+      String gname = mfg.getGroup().getName();
+      String prefix = "member-"+mem.getId();
+      if (!(gname.startsWith(prefix) && (gname.length() == prefix.length() || !Character.isDigit(gname.charAt(prefix.length()))))) {
         deletedMemberships.put(mfg.getId(), mfg.getGroup());
       }
       MemberForGroupRule.deleteMemberForGroup(db, mfg);
