@@ -33,11 +33,11 @@ import java.util.List;
 public final class FindMembers implements Generator, SingleCheck {
 
 
-  // A group context needs edit rights on that group; without one, system administrator rights are
-  // required.
+  // A group context needs edit rights on that group; without one, or when the group is ignored,
+  // system administrator rights are required.
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
-    if (req.getGroup() != null) {
+    if (req.getGroup() != null && !req.getParameter(StandardParameters.ignore_group, false)) {
       return new EditGroupCheck(req.getGroup());
     } else {
       return new AdminSystemCheck();
