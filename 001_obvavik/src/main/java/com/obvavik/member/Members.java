@@ -241,7 +241,7 @@ public final class Members {
         failed.add(imported);
         // Continue with next member on the list
         continue;
-      } else if ("No Email".equals(imported.email) && imported.username == null) {
+      } else if ("No Email".equals(imported.email) && imported.username.isEmpty()) {
         imported.errorMessage = "Email Address or Username required";
         failed.add(imported);
         // Continue with next member on the list
@@ -252,10 +252,11 @@ public final class Members {
         // Continue with next member on the list
         continue;
       } else if (member == null && !"No Email".equals(imported.email) && !domains.isEmpty()
-          && !domains.contains(imported.email.substring(imported.email.indexOf('@')+1).toLowerCase())) {
+          && !Members.emailMatches(imported.email, domains)) {
         // Check org config to see if the email domain can be used for registration
         imported.errorMessage = "Email domain not allowed by organization config";
-        // The domain is the text after '@', lowercased, and must be in the organization's list.
+        // The domain is the text after '@', lowercased, and must match the organization's list,
+        // directly or through a wildcard entry.
         // An empty list allows any domain, and the check only applies when a new account would
         // be created.
         failed.add(imported);
