@@ -105,7 +105,7 @@ public final class SendActivationNotification implements Generator, SingleCheck 
 
       UniversalPrinter out = res.getUniversalWriter();
       out.startObject("member-activation");
-      out.field("email", mem.getEmail());
+      out.field("email", email);
       out.endObject();
       out.flush();
 
