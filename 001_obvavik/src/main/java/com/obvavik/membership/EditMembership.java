@@ -159,7 +159,7 @@ public final class EditMembership implements Generator, SingleCheck {
     MemberForGroup memberForGroup = Memberships.getMemberForGroup(member, group);
     if (memberForGroup == null) {
       res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.NOT_A_MEMBER,
-          "User '"+username+"' is not a member of "+group);
+          "User '"+member.getUsername()+"' is not a member of "+group);
       return;
     }
 
