@@ -118,6 +118,7 @@ public final class ImportGroupMembers implements Generator, SingleCheck {
       // is written.
       res.setError(GeneratorStatus.SERVER_ERROR, FrameworkErrorID.EXCEPTION_CAUGHT,
           ex.getMessage());
+      tr.abort();
       return;
     }
 
