@@ -56,7 +56,7 @@ public final class ArchiveDraft implements Generator, SingleCheck {
   /**
    * Logger to use for this class.
    */
-  private static final Logger LOGGER = LoggerFactory.getLogger(CreateFragment.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(ArchiveDraft.class);
 
   // An unknown edit ID gets no permission check, so that process, which looks the edit up again,
   // reports it as not found.
