@@ -154,6 +154,20 @@ public final class CreateDocument implements Generator, SingleCheck {
     URI uri = req.getURI();
     String url = req.getParameter(StandardParameters.url);
     String dadurl = req.getParameter(StandardParameters.parenturl);
+    Long uriid = req.getParameter(StandardParameters.uri, -1L);
+    Long guriid = req.getParameter(StandardParameters.guri, -1L);
+    if (uriid != -1) {
+      URI u = DatabaseQuery.getURIById(req.getDatabase(), uriid);
+      if (u == null)
+        return new NoCheck();
+      url = URIRule.getURIString(u);
+    }
+    if (guriid != -1) {
+      GroupURI gu = DatabaseQuery.getGroupURIById(req.getDatabase(), guriid);
+      if (gu == null)
+        return new NoCheck();
+      url = GroupURIRule.getURIString(gu);
+    }
     if (url != null)  {
       int lastSlash = url.lastIndexOf('/');
       if (lastSlash == -1)
@@ -888,6 +902,9 @@ public final class CreateDocument implements Generator, SingleCheck {
     } catch (TemplateException ex) {
       cf.file.delete();
       return new CreatedFile("Failed to create content: " + ex.getMessage(), GeneratorStatus.SERVER_ERROR, URIErrorID.INVALID_PSML_CONFIG_FILE);
+    } catch (IOException ex) {
+      cf.file.delete();
+      throw ex;
     }
 
     String contents = contentsWriter.toString();
@@ -912,6 +929,7 @@ public final class CreateDocument implements Generator, SingleCheck {
           PSMLFileCreator.setAutonumbering(contextURI, doctype, number, mem, db);
         } catch (DatabaseException ex) {
           LOGGER.debug("Failed to set counter on parent folder", ex);
+          cf.file.delete();
           return new CreatedFile("Failed to set counter " + number + " on parent folder: " + ex.getMessage(), GeneratorStatus.SERVER_ERROR, null);
         }
       }
