@@ -233,11 +233,21 @@ public class DocumentConfigHandler extends DefaultHandler {
     // Label type
     } else if (LABELS_ELEMENT.equals(lName)) {
       // Only load required set
-      LabelType type = LabelType.valueOf(atts.getValue(TYPE_ATTRIBUTE).toUpperCase().replace('-', '_'));
+      String typeName = atts.getValue(TYPE_ATTRIBUTE);
+      LabelType type = null;
+      if (typeName != null) {
+        try {
+          type = LabelType.valueOf(typeName.toUpperCase().replace('-', '_'));
+        } catch (IllegalArgumentException ex) {
+          type = null;
+        }
+      }
       // Load all if no filter
       if (this.labelTypesToLoad.isEmpty() || (type != null && this.labelTypesToLoad.contains(type))) {
-        // If this type is filtered out, currentLabelType keeps its previous value.
         currentLabelType = type;
+      } else {
+        // If this type is filtered out, currentLabelType is cleared.
+        currentLabelType = null;
       }
 
     // Label
