@@ -369,6 +369,7 @@ public final class DuplicateDocument implements Generator, SingleCheck {
     try {
       in = resolver.getContent();
     } catch (URIException ex) {
+      cf.file.delete();
       return new CreatedFile("Failed to load original content: " + ex.getMessage(), GeneratorStatus.SERVER_ERROR);
     }
 
@@ -377,6 +378,7 @@ public final class DuplicateDocument implements Generator, SingleCheck {
     try {
       XMLHelpers.parse(in, handler);
     } catch (FoundationException ex) {
+      cf.file.delete();
       return new CreatedFile("Failed to parse original XML to create content: " + ex.getMessage(),
           GeneratorStatus.SERVER_ERROR);
     }
@@ -454,7 +456,7 @@ public final class DuplicateDocument implements Generator, SingleCheck {
     private XMLWriter output = new XMLStringWriter(XML.NamespaceAware.Yes, false);
     private boolean ignore = false;
 
-    private boolean firstSection = false;
+    private boolean firstSection = true;
     private boolean docIDHandled = false;
 
     private boolean inMetadataFragment = false;
@@ -557,7 +559,7 @@ public final class DuplicateDocument implements Generator, SingleCheck {
     public void endElement(String uri, String localName, String qName) throws SAXException {
       // check whether we are in the metadata fragment without a defined original-docid
       if (("metadata".equals(localName) || "properties".equals(localName)) && this.inMetadataFragment
-          && !this.docIDHandled) {
+          && !this.docIDHandled && this.originalDocID != null) {
         try {
           if ("metadata".equals(localName))
             this.output.openElement("properties");
