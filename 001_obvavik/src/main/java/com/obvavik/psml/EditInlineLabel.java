@@ -293,7 +293,7 @@ public final class EditInlineLabel implements Generator, SingleCheck {
         String value = this.potentialContent.toString();
         // A null old content matches any label of this name, so the first one found in the
         // fragment is replaced.
-        if (value.equals(this.oldLabelContent) || this.oldLabelContent == null) {
+        if (value.equals(this.oldLabelContent) || (this.oldLabelContent == null && this.finalFragmentID == null)) {
           // Replacing!
           this.finalFragmentID = this.fragmentID;
           this.finalFragmentType = this.fragmentType;
