@@ -984,6 +984,12 @@ public final class FragmentEditor {
       } catch (final SchematronException ex) {
         hasError = true;
         errors.add("Failed to validate XML with schematron: "+ex.getMessage());
+      } finally {
+        try {
+          orig.close();
+        } catch (IOException ex) {
+          LOGGER.warn("Unable to close schematron reader", ex);
+        }
       }
 
       try {
