@@ -35,6 +35,7 @@ import com.obvavik.base.label.LabelConfigManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
@@ -78,12 +79,14 @@ public final class GetConfig implements Generator, SingleCheck, Cacheable {
     File typedir;
     if (uri != null) {
       String type = URIRule.getStyleConfig(uri);
+      if (Strings.isEmpty(type)) type = "default";
       String ext = PSML.getFileExtension(uri);
       // This uses the same choice as process: PSML URIs use the type directory for their style,
       // other URIs use the extension directory.
       typedir = URIRule.isPSML(uri)? findTypeDirectory(group, type) : findExtensionDirectory(group, ext);
     } else {
       String type = req.getParameter(StandardParameters.documenttype, "");
+      if (Strings.isEmpty(type)) type = "default";
       String ext  = req.getParameter(StandardParameters.extension, "");
       // With no URI, a non-empty extension parameter takes precedence over the document type, as
       // in process.
@@ -207,12 +210,14 @@ public final class GetConfig implements Generator, SingleCheck, Cacheable {
 
       // Retrieve the role of the user
       UserDetailsManager user_manager = new UserDetailsManager();
-      // This needs a member. The class only requires a group, so an anonymous request fails here.
-      UserDetails userdetails = user_manager.get(db, req.getMember().getId());
+      // The class only requires a group, so an anonymous request has no user details.
+      UserDetails userdetails = req.getMember() == null? null : user_manager.get(db, req.getMember().getId());
       Role role;
       // The checks run from highest role to lowest and the first match wins. Any member with no
       // matching rule gets REVIEWER.
-      if (MemberRule.isApproverForGroup(userdetails, group.getName())) {
+      if (userdetails == null) {
+        role = Role.REVIEWER;
+      } else if (MemberRule.isApproverForGroup(userdetails, group.getName())) {
         role = Role.APPROVER;
       } else if (MemberRule.isManagerForGroup(userdetails, group.getName())) {
         role = Role.MANAGER;
@@ -389,12 +394,12 @@ public final class GetConfig implements Generator, SingleCheck, Cacheable {
     int bufferSize = 8 * 1024;
     FileInputStream in = new FileInputStream(file);
     StringWriter xmlWriter = new StringWriter();
-    byte[] buffer = new byte[bufferSize];
-    for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-      // Each chunk is decoded on its own, so a multi-byte UTF-8 character split across an 8 KB
-      // boundary is decoded wrongly.
-      xmlWriter.write(new String(buffer, 0, read, StandardCharsets.UTF_8));
+    InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+    char[] buffer = new char[bufferSize];
+    for (int read = reader.read(buffer); read != -1; read = reader.read(buffer)) {
+      xmlWriter.write(buffer, 0, read);
     }
+    reader.close();
     // close resources
     in.close();
     xmlWriter.close();
