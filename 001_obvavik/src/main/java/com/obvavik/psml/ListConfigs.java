@@ -99,9 +99,10 @@ public final class ListConfigs implements Generator, SingleCheck {
       } catch (FoundationException ex) {
         // one of the included config files or the document template is invalid
         xml.attribute("error", "Invalid document config file: "+ex.getMessage());
-        // An invalid config marks the current document-type with an error and ends the listing
-        // there, so later types are not written.
-        return;
+        // An invalid config marks the current document-type with an error; the listing then
+        // continues with the next type.
+        xml.closeElement();
+        continue;
       }
 
       // Reached only when every included file loaded without error.
