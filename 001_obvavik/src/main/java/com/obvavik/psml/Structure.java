@@ -479,7 +479,7 @@ public final class Structure {
         this.closeSection = true;
       }
       // track in section title
-      this.inSectionTitle = isSectionTitle;
+      this.inSectionTitle = false;
     }
 
     /**
