@@ -248,6 +248,10 @@ public final class DocumentMediator {
     }
     // Then transform the new URI's content into a new list of fragments
     loadNewContent(newContent);
+    if (this.newFragments == null) {
+      this.oldFragments = null;
+      return this.modified;
+    }
 
     // Process the XRefs
     if (this.createXRefs) {
@@ -330,6 +334,7 @@ public final class DocumentMediator {
       }
     } catch (SAXException | IOException ex) {
       LOGGER.error("Failed to read the new PSML contents", ex);
+      this.newFragments = null;
       this.errors.add("Failed to read the new PSML contents: " + ex.getMessage());
     }
   }
@@ -604,10 +609,10 @@ public final class DocumentMediator {
         }
         todelete.add(lfx.getXLink());
         // Only manual reverse links touch the target URI. found.targetURI() may be null if no
-        // target locator was found, and this branch assumes it is not.
-        if ("xref-source-manual-link".equals(lfx.getRole())) {
+        // target locator was found, and the target is then skipped.
+        URI turi = found.targetURI();
+        if ("xref-source-manual-link".equals(lfx.getRole()) && turi != null) {
           // Update the modified date on the target
-          URI turi = found.targetURI();
           turi.setLastModified(changedDate);
           this.targetTranscludingUris.add(found.targetURI().getId());
           if ("embed".equals(lfx.getLabel()) && URIRule.isPSML(turi)) {
