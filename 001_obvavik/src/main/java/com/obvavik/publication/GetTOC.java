@@ -93,10 +93,10 @@ public final class GetTOC implements Generator, SingleCheck, Cacheable {
       // Only the selected publication, or the first when none is given, adds its TOC time; in
       // process an empty publicationid also picks the first.
       if ((publicationid != null && publicationid.equals(pub.getId())) ||
-          (publicationid == null && first)) {
+          ((publicationid == null || publicationid.isEmpty()) && first)) {
         if (reloadtoc) {
-          // With reload a fixed value stands in for the TOC time, since the TOC is rebuilt anyway.
-          etag.append("toc:0|");
+          // With reload no ETag is returned, so the response is not cached and the TOC is rebuilt.
+          return null;
         } else {
           NumberedTOC toc = PublicationManager.singleton().getNumberedTOC(req.getDatabase(), pub, true);
           etag.append("toc:").append(toc == null ? 0 : toc.getLastUpdated().getTime()).append('|');
