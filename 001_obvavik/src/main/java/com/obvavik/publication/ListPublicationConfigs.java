@@ -93,10 +93,9 @@ public final class ListPublicationConfigs implements Generator, SingleCheck {
    * @return The path of the directory.
    */
   protected static File findTypeDirectory(Group group, String type) {
-    // Returns null without a standard kit, and the caller would then fail on getParentFile.
+    // Without a standard kit, the default publication template directory is used.
     Kit kit = KitFactory.getKit(group.getOwnerDirectory(), "standard");
-    if (kit == null) return null;
-    File typedir = KitResources.findFile(kit, new File(Settings.getContextPath()), "publication/"+type);
+    File typedir = kit == null ? null : KitResources.findFile(kit, new File(Settings.getContextPath()), "publication/"+type);
     if (typedir == null) {
       // With no type-specific directory, the default publication template directory is used.
       typedir = new File(Settings.getContextPath()+"/WEB-INF/template/default/"+"publication"+"/default");
