@@ -72,6 +72,7 @@ public final class About implements Generator, Initializable, Cacheable {
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
     PrintWriter out = res.getPrinter();
     String xml = this.computed.get();
+    this.computed.remove();
     if (xml == null) {
       xml = getXML();
     }
