@@ -84,9 +84,9 @@ public final class GetDailyLog implements Generator, SingleCheck {
       req.getLogger(this).error("Could not parse date", ex);
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '"+date+"'");
     } catch (XLogException ex) {
-      // Only logged: the response gets no error status and holds whatever XML was written before
-      // the failure.
+      // Logged and reported to the caller as an I/O failure.
       req.getLogger(this).error("Unable to generate log summary", ex);
+      throw new IOException("Unable to generate log summary", ex);
     }
 
     // flush
