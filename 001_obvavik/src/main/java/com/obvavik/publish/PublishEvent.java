@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -312,12 +313,12 @@ public final class PublishEvent implements XMLWritable, UniversallyPrintable {
     long dayMillis = 86400000L; // 24 hours
     final long repeatMillis = _repeatType.toDelayMs(_repeatDelay);
     int nbtimes = 1;
-    SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
-    String dayOfWeek = "-";
+    SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
+    String dayOfWeek = dayFormat.format(_nextDate).toLowerCase().substring(0, 3);
     // Advances from the last started date until the date is in the future and, when the repeat is
     // at most one day, falls on an allowed day. For example, a start at 09:00, a 2-hour repeat and
-    // now at 12:30 give 11:00, then 13:00. The "-" sentinel never matches, so with a day filter
-    // the loop always runs at least once.
+    // now at 12:30 give 11:00, then 13:00. The day is first taken from the current next date, so a
+    // future next date on an allowed day is kept.
     while (_nextDate.getTime() < System.currentTimeMillis()
         || _daysOfWeek != null && repeatMillis <= dayMillis && _daysOfWeek.indexOf(dayOfWeek) == -1) {
       // Each step is a multiple of the repeat counted from the last started date, so steps do not
@@ -325,8 +326,8 @@ public final class PublishEvent implements XMLWritable, UniversallyPrintable {
       long delay = nbtimes++ * repeatMillis;
       _nextDate = new Date(_lastStartedDate.getTime() + delay);
 
-      // SimpleDateFormat without a locale uses the JVM default. The three lower-case letters must
-      // match the English codes.
+      // SimpleDateFormat uses the English locale, so the three lower-case letters match the
+      // English codes.
       dayOfWeek = dayFormat.format(_nextDate).toLowerCase().substring(0, 3);
     }
   }
