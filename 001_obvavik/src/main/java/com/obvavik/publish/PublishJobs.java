@@ -47,8 +47,7 @@ public final class PublishJobs {
   public static String getCurrentJobsAsXML() {
     XMLStringWriter jobsxml = new XMLStringWriter(XML.NamespaceAware.No);
     jobsxml.openElement("jobs");
-    for (String id : CURRENT_JOBS.keySet()) {
-      PublishJobDetails jd = CURRENT_JOBS.get(id);
+    for (PublishJobDetails jd : CURRENT_JOBS.values()) {
       try {
         jd.toXML(jobsxml);
       } catch (IOException ex) {
