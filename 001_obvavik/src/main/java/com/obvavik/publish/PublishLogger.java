@@ -36,8 +36,8 @@ public final class PublishLogger extends XLoggerAdaptor {
   /**
    * @return singleton instance of logger or creates new one if necessary. Null in case of any exception.
    */
-  public static PublishLogger getInstance() {
-    // Lazy creation with no synchronisation. If construction fails, singleton stays null, so every
+  public static synchronized PublishLogger getInstance() {
+    // Lazy creation, synchronised on the class. If construction fails, singleton stays null, so every
     // later call tries again and callers must handle a null result.
     if (singleton == null) {
       try {
