@@ -183,9 +183,8 @@ public final class PublishResponseHandler extends DefaultHandler {
           if (this.processID != null) {
             if ("error".equals(msg.getEventType())) {
               if ("This publishing action is not currently running.".equals(msg.getContent())) {
-                // jobid is null or empty at this point, so the removal is keyed on that empty ID,
-                // not on processID.
-                PublishJobs.removeJob(jobid);
+                // jobid is null or empty at this point, so the removal is keyed on processID.
+                PublishJobs.removeJob(this.processID);
               }
             }
           }
@@ -240,6 +239,7 @@ public final class PublishResponseHandler extends DefaultHandler {
     if (this.messageContent != null) {
       // Inside a message, nested markup is collected as the message content, so the content ends
       // up as XML and not plain text.
+      this.ch.setLength(0);
       this.messageContent.openElement(uri, localName, true);
       for (int i = 0; i < atts.getLength(); i++) {
         this.messageContent.attribute(atts.getURI(i), atts.getLocalName(i), atts.getValue(i));
@@ -287,9 +287,13 @@ public final class PublishResponseHandler extends DefaultHandler {
     // The stack is popped before the isChildOf checks, so peek() returns the parent of the element
     // that is closing.
     this.elements.pop();
-    // Nested elements inside a message only close their copy in the content. The message end tag
-    // and any element outside a message fall through to the data handling.
+    // Nested elements inside a message close their copy in the content, and a stacktrace is also
+    // stored on the message. The message end tag and any element outside a message fall through
+    // to the data handling.
     if (!"message".equals(localName) && this.messageContent != null) {
+      if ("stacktrace".equals(localName) && this.currentMessage != null) {
+        this.currentMessage.setStacktrace(this.ch.toString().trim());
+      }
       this.messageContent.closeElement();
     } else {
       final String parameters = "parameters";
@@ -340,8 +344,7 @@ public final class PublishResponseHandler extends DefaultHandler {
         this.logMessage = false;
         this.currentMessage = null;
       } else if ("stacktrace".equals(localName) && this.currentMessage != null) {
-        // Stacktrace is read from the text buffer, which holds text only when it is outside
-        // message-content capture.
+        // Stacktrace is read from the text buffer.
         this.currentMessage.setStacktrace(this.ch.toString().trim());
       } else if ("status".equals(localName) && this.currentMessage == null && this.pubId != null) {
         // the current status of the job
@@ -359,14 +362,13 @@ public final class PublishResponseHandler extends DefaultHandler {
 
   @Override
   public void characters(char[] buf, int pos, int len) {
-    // The text goes to the output XML and also to either the message content or the data buffer,
-    // never to both of those.
+    // The text goes to the output XML, to the message content when inside a message, and to the
+    // data buffer.
     this.xml.writeText(new String(buf, pos, len));
     if (this.messageContent != null) {
       this.messageContent.writeText(new String(buf, pos, len));
-    } else {
-      this.ch.append(buf, pos, len);
     }
+    this.ch.append(buf, pos, len);
   }
 
   /**
