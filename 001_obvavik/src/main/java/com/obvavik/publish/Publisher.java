@@ -13,6 +13,7 @@ import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -266,11 +267,15 @@ public final class Publisher {
     StringBuilder out = new StringBuilder();
     byte[] buffer = new byte[BUFFER_SIZE];
     int read;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
-      while ((read = inputStream.read(buffer)) != -1)
-        out.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+      if (inputStream != null) {
+        while ((read = inputStream.read(buffer)) != -1)
+          bytes.write(buffer, 0, read);
+      }
+      out.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     } finally {
-      inputStream.close();
+      if (inputStream != null) inputStream.close();
     }
     // The exception is thrown only after the body has been read and the stream closed.
     if (code != HttpURLConnection.HTTP_OK)
@@ -459,7 +464,7 @@ public final class Publisher {
       setParameter("ps-uriPathNoPrefix", uripath.substring(this.sitePrefix.length()));
 
       String group_path = this.group != null ? this.sitePrefix + "/" + this.group.getName().replace('-', '/') : null;
-      if (group_path != null) {
+      if (group_path != null && uripath.startsWith(group_path)) {
         setParameter("ps-uriPathNoGroup", uripath.substring(group_path.length()));
       }
 
