@@ -110,7 +110,8 @@ public class PublisherUtils {
       int code = con.getResponseCode();
       // A body returned with an error code is also read and matched.
       InputStream input = code == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
-      response = Streams.asString(input, StandardCharsets.UTF_8.name());
+      if (input != null)
+        response = Streams.asString(input, StandardCharsets.UTF_8.name());
     } catch (IOException ex) {
       LOGGER.error("Failed to write to Publisher server {}", publisherURL, ex);
     }
