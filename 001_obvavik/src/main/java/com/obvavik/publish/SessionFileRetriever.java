@@ -58,7 +58,7 @@ public final class SessionFileRetriever extends HttpServlet {
       return;
     }
     // Only files under "session/" are relayed from the publisher.
-    if (!path.startsWith("session/")) {
+    if (!path.startsWith("session/") || ("/" + path + "/").contains("/../")) {
       wreq.sendError(HttpServletResponse.SC_BAD_REQUEST, "Request PathInfo or parameter path must start with session/");
       return;
     }
@@ -109,6 +109,7 @@ public final class SessionFileRetriever extends HttpServlet {
     int status = conn.getResponseCode();
     // A 404 from the publisher is passed on as a 404.
     if (status == HttpServletResponse.SC_NOT_FOUND) {
+      conn.disconnect();
       res.sendError(HttpServletResponse.SC_NOT_FOUND, "Invalid file path " + path + " for URL " + publishFilepath);
       return;
     }
@@ -122,6 +123,7 @@ public final class SessionFileRetriever extends HttpServlet {
       xml.element("title", "Failed to connect to publisher server");
       xml.element("message", "Connecting to the URL " + publishFilepath + " failed: " + conn.getResponseMessage());
       xml.closeElement();
+      conn.disconnect();
       return;
     }
 
