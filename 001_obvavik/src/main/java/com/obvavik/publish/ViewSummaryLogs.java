@@ -53,10 +53,11 @@ public final class ViewSummaryLogs implements Generator, SingleCheck {
         res.setError(GeneratorStatus.BAD_REQUEST, "No group specified");
       }
     } catch (XLogException ex) {
-      // A summary failure is only logged, and the response keeps whatever XML was already written.
+      // A summary failure is logged and reported to the caller as a failed request.
       req.getLogger(this).error("Unable to generate log summary", ex);
+      throw new IOException("Unable to generate log summary", ex);
     }
-    // Flushed on every path, so partial output still reaches the printer.
+    // Flushed on every path that completes normally.
     xml.flush();
   }
 
