@@ -277,7 +277,9 @@ public final class BundleServlet extends HttpServlet {
 	protected static boolean isSafePath(File file, File root) {
 		try {
 			String canonical = file.getCanonicalPath();
-			return canonical.indexOf(root.getCanonicalPath()) == 0 && canonical.indexOf("WEB-INF") < 0;
+			String rootPath = root.getCanonicalPath();
+			String prefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+			return (canonical.equals(rootPath) || canonical.startsWith(prefix)) && canonical.indexOf("WEB-INF") < 0;
 		} catch (IOException ex) {
 			return false;
 		}
