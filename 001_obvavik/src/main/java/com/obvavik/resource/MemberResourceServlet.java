@@ -106,6 +106,9 @@ public final class MemberResourceServlet extends HttpServlet {
       relativePath = request.getPathInfo();
     }
 
+    if (relativePath == null)
+      throw new ServletException("Path is missing (format is /[group]/[path])");
+
     // Reject paths containing '..'
     if (relativePath.contains("..")) {
       throw new ServletException("Cannot load a resource containing '..' in the path");
