@@ -30,6 +30,7 @@ import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.util.GroupURIs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -171,6 +172,11 @@ public final class DocumentBrowser extends HttpServlet {
           if (group == null) {
             group = URIRule.getDefaultGroupForURI(db, currentUri.getId());
             guris = group == null? null : group.getGroupURIsCol();
+          }
+          if (group == null) {
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST,
+                "Group ID must be specified when the URI has no default group");
+            return;
           }
           Iterator<GroupURI> iter = currentUri.getGroupURIs();
           while (iter.hasNext()) {
@@ -471,15 +477,17 @@ public final class DocumentBrowser extends HttpServlet {
       try {
         FileInputStream in = new FileInputStream(configFile);
         StringWriter xmlWriter = new StringWriter();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte buffer[] = new byte[8192];
         int read = in.read(buffer);
         while (read != -1) {
-          // Decoding each chunk separately can split a multi-byte UTF-8 character across an
-          // 8192-byte boundary.
-          xmlWriter.write(new String(buffer, 0, read, StandardCharsets.UTF_8));
+          // Chunks are collected as bytes and decoded once, so a multi-byte UTF-8 character
+          // crossing an 8192-byte boundary stays whole.
+          bytes.write(buffer, 0, read);
           read = in.read(buffer);
         }
         in.close();
+        xmlWriter.write(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         xmlWriter.close();
 
         String xmlContent = xmlWriter.toString().trim();
