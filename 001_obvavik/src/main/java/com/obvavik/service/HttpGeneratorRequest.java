@@ -472,6 +472,8 @@ public final class HttpGeneratorRequest implements GeneratorRequest {
           String host = TemplateConstants.get("webSiteAddress");
           uri = DatabaseQuery.getUriByHostDocumentID(db, host, docid);
         }
+      } catch (NumberFormatException ex) {
+        LOGGER.warn("Assumed '{}' was a URI ID but it was not: {}", value, ex.getMessage());
       } catch (QueryFailedException ex) {
         LOGGER.warn("Error while looking for Group '{}' in database: {}", value, ex);
       }
@@ -508,6 +510,8 @@ public final class HttpGeneratorRequest implements GeneratorRequest {
             member = DatabaseQuery.getMemberByUsername(db, usernameOrEmail);
           }
         }
+      } catch (NumberFormatException ex) {
+        LOGGER.warn("Assumed '{}' was a Member ID but it was not: {}", value, ex.getMessage());
       } catch (QueryFailedException ex) {
         LOGGER.warn("Error while looking for Member '{}' in database: {}", value, ex.getMessage());
       }
