@@ -100,7 +100,7 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
 
   public void close() throws IOException {
     // Flushing before finishing passes buffered bytes on before the stream is completed.
-    this.auto.flush();
+    this.printer.flush();
     this.auto.finish();
   }
 }
