@@ -8,6 +8,7 @@ import com.obvavik.common.util.GenericBuilder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -26,7 +27,7 @@ public final class Service {
     // surfaces as the NullPointerException below.
     int version = 59000;
     try {
-      version = toVersion(Package.getPackage("com.obvavik").getImplementationVersion(), 0);
+      version = toVersion(Package.getPackage("com.obvavik").getImplementationVersion(), version);
     } catch (NullPointerException ex) { /* Ignore */
     } finally {
       // Assigned in finally so the final field is set on every path, including the ignored
@@ -262,9 +263,9 @@ public final class Service {
    * @return the integer part and the remainder of the version divided by 10000, separated by a dot.
    */
   private static String format(int version) {
-    // The remainder is not zero-padded, so 59000 formats as "5.9000", 59050 as "5.9050", and
-    // Integer.MAX_VALUE as "214748.3647".
-    return (version / 10000) + "." + (version % 10000);
+    // The remainder is zero-padded to four digits, so 59000 formats as "5.9000", 50500 as "5.0500",
+    // and Integer.MAX_VALUE as "214748.3647".
+    return (version / 10000) + "." + String.format(Locale.ROOT, "%04d", version % 10000);
   }
 
   /**
