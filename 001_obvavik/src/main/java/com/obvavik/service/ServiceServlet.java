@@ -626,9 +626,9 @@ public final class ServiceServlet extends HttpServlet {
       // The connection is closed on every path, including early returns.
       db = null;
     }
-    // Reached only after an exception. An error was already sent, yet the non-null result makes
-    // the caller continue with headers and close().
-    return cres;
+    // Reached only after an exception. An error was already sent, so the null result tells the
+    // caller to stop.
+    return null;
   }
 
   /**
