@@ -48,11 +48,13 @@ public final class About implements Generator, Cacheable {
     this.computed.set(xml);
     // The MD5 is recomputed only when the XML differs from the last one seen, so unchanged output
     // reuses the hash.
-    if (!xml.equals(this.cache)) {
-      this.cache = xml;
-      this.md5 = MD5.hash(xml);
+    synchronized (this) {
+      if (!xml.equals(this.cache)) {
+        this.cache = xml;
+        this.md5 = MD5.hash(xml);
+      }
+      return this.md5;
     }
-    return this.md5;
   }
 
   @Override
