@@ -43,6 +43,7 @@ public final class GetCPUTime implements Generator, SingleCheck {
     if (interval > 0 && interval <= 1000) {
       final long threadId = req.getParameter(StandardParameters.thread, -1L);
       process(interval, threadId, xml);
+      if (Thread.currentThread().isInterrupted()) res.setError(GeneratorStatus.SERVER_ERROR, "Sampling was interrupted");
       xml.flush();
     } else {
       res.setError(GeneratorStatus.BAD_REQUEST, "Interval must be between 1 and 1000");
@@ -87,7 +88,8 @@ public final class GetCPUTime implements Generator, SingleCheck {
       xml.closeElement();
 
     } catch (InterruptedException ex) {
-      // Do nothing
+      // Restore the interrupt status so the caller can see it
+      Thread.currentThread().interrupt();
     }
   }
 
