@@ -323,7 +323,7 @@ public final class ApplySharingThread extends ProcessThread {
             URI locator_uri = lfx.getLocator().getURI();
             // For the other end of an XRef, its groups are added only for a non-default run with
             // XRef sharing on; u2 is kept so its modified date can be updated too.
-            if (!locator_uri.equals(u)) { // other locator
+            if (!u.equals(locator_uri)) { // other locator
               u2 = locator_uri;
               // Only for a non-default URI or GroupURI
               if ((guri != null || uri != null) && shareXRefs && u2 != null)
