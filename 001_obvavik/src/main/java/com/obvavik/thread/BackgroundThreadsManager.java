@@ -32,10 +32,14 @@ public final class BackgroundThreadsManager {
    * @return the singleton of the <code>BackgroundThreadsManager</code> class
    */
   public static BackgroundThreadsManager getInstance(){
-    // The check and assignment are not synchronized, so two threads calling this at once can each
-    // build a pool; the volatile field only makes the last one visible.
+    // The check is repeated under the class lock, so two threads calling this at once build only
+    // one pool; the volatile field makes it visible to all threads.
     if (singleton == null){
-      singleton = new BackgroundThreadsManager();
+      synchronized (BackgroundThreadsManager.class) {
+        if (singleton == null){
+          singleton = new BackgroundThreadsManager();
+        }
+      }
     }
     return singleton;
   }
