@@ -232,9 +232,9 @@ public final class CreatePublicationVersionThread extends ProcessThread {
             return null;
           }
           // Each branch gets its own copy of the ancestors, so a document transcluded twice by
-          // siblings is not mistaken for a loop. The recursive result is ignored, so a loop found
-          // deeper down only shows through fail.
-          findDescendants(db, target, pubGroup, frag, new ArrayList<>(ancestors), descendants);
+          // siblings is not mistaken for a loop. A null recursive result means a failure was
+          // already reported deeper down, so it is passed up.
+          if (findDescendants(db, target, pubGroup, frag, new ArrayList<>(ancestors), descendants) == null) return null;
         }
       }
       return descendants;
