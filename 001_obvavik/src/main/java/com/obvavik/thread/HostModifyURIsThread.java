@@ -153,6 +153,7 @@ public class HostModifyURIsThread extends ProcessThread {
     // Every update below runs in this one transaction, so cancelling or a failure before commit
     // leaves all URIs unchanged.
     Transaction tr = new Transaction(db);
+    boolean committed = false;
 
     try {
 
@@ -221,6 +222,7 @@ public class HostModifyURIsThread extends ProcessThread {
 
       // Only reached when neither an error nor a cancel was seen, so commit happens at most once.
       tr.commit();
+      committed = true;
 
     } catch (StartTransactionException e) {
       fail("Failed to start transaction");
@@ -237,9 +239,15 @@ public class HostModifyURIsThread extends ProcessThread {
       db.close();
       db = null;
 
-      // Called on every path through the try, including aborts and failures, with the same success
-      // message and total.
-      complete("Successfully modified "+total+" objects.");
+      // Called on every path through the try, including aborts and failures; the success message
+      // and total are only reported after a commit.
+      if (committed) {
+        complete("Successfully modified "+total+" objects.");
+      } else if (!hasError() && wasCancelled()) {
+        complete("Cancelled");
+      } else {
+        complete("Failed");
+      }
     }
   }
 
