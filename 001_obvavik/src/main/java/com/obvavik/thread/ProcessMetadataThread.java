@@ -337,6 +337,11 @@ public class ProcessMetadataThread extends ProcessThread {
       }
     }
 
+    if (newOne == null) {
+      updateStatus(ProcessStage.Status.WARNING, "No new metadata fragment found for URI " + uri.getId());
+      return false;
+    }
+
     // => Create an editor
     FragmentEditor editor = new FragmentEditor(uri, METADATA_FRAGMENT, author, group);
     try {
