@@ -532,7 +532,8 @@ public final class UploadServlet extends HttpServlet {
 
         // Check permissions
         if (!PermissionManager.check(req, res, db, perm,
-            xlinkid != null ? new ViewMembersCheck(group) : destination != null ? new EditURICheck(
+            uploadidParam == null && xlinkid != null ? new ViewMembersCheck(group)
+                : destination != null ? new EditURICheck(
                 group, destination.toString()) : new EditURICheck(group))) {
           tr.abort();
           return;
@@ -871,8 +872,6 @@ public final class UploadServlet extends HttpServlet {
       xml.closeElement();
     }
 
-    res.getWriter().write(xml.toString());
-
     // Set HTTP error status in case of failure as the client might not parse the returned XML if
     // not ok
     if (thread.getCurrentStatus().getStatus() != ProcessStage.Status.COMPLETED) {
@@ -881,6 +880,8 @@ public final class UploadServlet extends HttpServlet {
 
     // Set Warning header
     res.setHeader("Warning", "299 - \"Deprecated API\" \"5.9500\"");
+
+    res.getWriter().write(xml.toString());
   }
 
 }
