@@ -117,11 +117,11 @@ public final class ArchiveExternalURI implements Generator, SingleCheck {
       // directory path. The target itself was archived above.
       Collection<GroupForURI> gfus = DatabaseQuery.getExternalURIsByGroupSchemeHostPortDirectoryType(db, group.getId(), uri.getScheme(),
           uri.getHost().getName(), uri.getPort(), uri.getPath(), null, false, false, true, false, 1, -1);
-      // Every descendant is archived with the ownership result computed for the target URI;
-      // ownership is not checked again per descendant.
+      // Ownership is checked again for each descendant.
       for (GroupForURI agfu : gfus) {
+        boolean descendantOwner = PermissionManager.check(author.getId(), userdetails, db, perm, new ArchiveURICheck(agfu.getURI(), group));
         // Archive it!
-        archiveURI(agfu, uriOwner, db, tr);
+        archiveURI(agfu, descendantOwner, db, tr);
         URIXMLPrinter.toXMLExternal(agfu.getURI(), agfu, xml);
       }
     }
