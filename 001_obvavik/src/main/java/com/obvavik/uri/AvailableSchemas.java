@@ -19,6 +19,7 @@ import com.obvavik.validation.Validators;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +73,7 @@ public final class AvailableSchemas implements Generator, SingleCheck {
     }
 
     XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
-    // Every schema found is written out, even those found in several directories.
+    // Every schema found is written out once, even when it is found in several directories.
     xml.openElement("available-schemas", true);
 
     // Write each schema file
@@ -115,6 +116,9 @@ public final class AvailableSchemas implements Generator, SingleCheck {
         ext = directory.getName();
       }
       String[] key = new String[] { ext, type };
+      for (String[] k : names.keySet()) {
+        if (Arrays.equals(k, key)) key = k;
+      }
       Set<String> filenames = names.get(key);
       File[] schemaFiles = directory.listFiles(SchematronFileFilter.getInstance());
       // listFiles returns null when the path is not a directory or cannot be read.
