@@ -174,8 +174,14 @@ public final class CreateFolder implements Generator, SingleCheck {
     }
     // Missing ancestor folder URIs are created first. They are collected with the new folder so
     // that each one is announced after the commit.
-    Collection<URI> created = URIRule.ensureFolderURIsExist(db, destination.getProtocol(),
-        destination.getHost(), port, path);
+    Collection<URI> created;
+    try {
+      created = URIRule.ensureFolderURIsExist(db, destination.getProtocol(),
+          destination.getHost(), port, path);
+    } catch (RuntimeException ex) {
+      f.delete();
+      throw ex;
+    }
     try {
       String[] labs = Strings.isEmpty(labels) ? null : labels.split(",");
       turi = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleTypeLabels(db, null,
@@ -263,9 +269,10 @@ public final class CreateFolder implements Generator, SingleCheck {
       else
         guri = GroupURIRule.getDefaultGroupURI(group);
       if (dadname != null) {
-        // This reads the first character, so an empty parentfolder would throw
-        // StringIndexOutOfBoundsException. A non-empty one is given a leading slash if it lacks
-        // one.
+        // An empty parentfolder is rejected as an invalid destination. A non-empty one is given a
+        // leading slash if it lacks one.
+        if (dadname.isEmpty())
+          throw new URIException("Invalid parent folder specified (empty)");
         if (dadname.charAt(0) != '/')
           dadname = '/' + dadname;
       } else {
