@@ -99,13 +99,13 @@ public final class DeleteURIThread extends ProcessThread {
     boolean canAbort = true;
     int fileCounter = 0, folderCounter = 0;
     long currenturiid = -1;
+    List<String> locked = new ArrayList<String>();
 
     try {
       if (newTransaction) tr.begin();
 
       // index all files and folders that have to be deleted
       Map<String, Long> folders = new HashMap<String, Long>(); // to keep track of folders being deleted
-      List<String> locked = new ArrayList<String>();
       List<Long> files = new ArrayList<Long>();
 
       int counter = 1;
@@ -131,8 +131,7 @@ public final class DeleteURIThread extends ProcessThread {
         }
 
         // Another thread holding the same canonical path makes the job fail at once. Paths this
-        // job has already locked are not released on this return, because the finally that unlocks
-        // them covers only the delete phase.
+        // job has already locked are released by the outer finally on this return.
         String threadid = URILocker.getLocker(filepath);
         if (threadid != null) {
           fail((("folder".equals(uri.getType())) ? "Folder" : "Document") + " is already locked");
@@ -241,18 +240,22 @@ public final class DeleteURIThread extends ProcessThread {
           for (String fpath : folderpaths) {
             if (this.wasCancelled()) break;
             // If a document or subfolder under this folder failed to delete, deleteURI returns
-            // true without deleting the folder. The counter still goes up in that case.
+            // false without deleting the folder, so the counter does not go up.
             if (deleteURI(folders.get(fpath), db, toIndex, failedPaths)) {
               folderCounter++;
             }
 
             if (++globalCounter % restartCounter == 0) {
               tr.commitAndStart();
-              // Inside the folder loop, queued items are sent as folder deletes, since only
-              // folders are queued here.
+              // Inside the folder loop, documents left from the document loop may still be
+              // queued, so each entry decides between document and folder by its own flag.
               while (!toIndex.isEmpty()) {
                 URIToIndex uti = toIndex.remove(0);
-                changes.deleteFolder(db, batch, uti.uid, uti.docid, uti.path, uti.groups);
+                if (uti.folder) {
+                  changes.deleteFolder(db, batch, uti.uid, uti.docid, uti.path, uti.groups);
+                } else {
+                  changes.deleteDocument(db, batch, uti.uid, uti.docid, uti.path, uti.groups);
+                }
                 if (uti.workflowid != null) {
                   changes.deleteWorkflow(db, batch, uti.workflowid, uti.groups);
                 }
@@ -266,6 +269,7 @@ public final class DeleteURIThread extends ProcessThread {
         for (String path : locked) {
           URILocker.unlock(path);
         }
+        locked.clear();
       }
 
       tr.commit();
@@ -312,6 +316,9 @@ public final class DeleteURIThread extends ProcessThread {
       return !canAbort;
 
     } finally {
+      for (String path : locked) {
+        URILocker.unlock(path);
+      }
       // Only a database this method opened itself is closed. A caller's db and transaction are
       // left to the caller.
       if (newTransaction) {
@@ -362,12 +369,12 @@ public final class DeleteURIThread extends ProcessThread {
       // longest-first order.
       for (String failed : failedPaths) {
         if (failed.startsWith(path + '/'))
-          return true;
+          return false;
       }
     }
 
     // Captures the id, groups and workflow before the row is deleted, since they can't be queried
-    // afterwards. The entry is queued even when the delete below fails.
+    // afterwards. The entry is removed again when the delete below fails.
     toIndex.add(new URIToIndex(uri, db));
 
     try {
@@ -378,6 +385,7 @@ public final class DeleteURIThread extends ProcessThread {
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to delete URI with ID {}: {}", uriid, ex);
       warning("Failed to delete URI with ID " + uriid + ": " + ex.getMessage());
+      toIndex.remove(toIndex.size() - 1);
       failedPaths.add(path);
       return false;
     }
