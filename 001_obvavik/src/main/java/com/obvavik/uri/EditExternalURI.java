@@ -193,7 +193,7 @@ public final class EditExternalURI implements Generator, MultipleCheck {
           // Each descendant keeps its suffix under the new path. For example, old path "/docs"
           // (length 5), descendant "/docs/a/b" and new path "/manual" give "/manual/a/b".
           String newPath = uri.getPath() + auri.getPath().substring(oldPathLength);
-          otheruri = DatabaseQuery.getURIBySchemeHostPortPath(db, auri.getScheme(), auri.getHost().getName(), auri.getPort(), newPath);
+          otheruri = DatabaseQuery.getURIBySchemeHostPortPath(db, uri.getScheme(), host.getName(), uri.getPort(), newPath);
           // A descendant whose new location is already used by a different URI stops the whole
           // edit with EXISTING_URL.
           if (otheruri != null && !otheruri.getId().equals(auri.getId())) {
