@@ -590,8 +590,7 @@ public class History implements UniversallyPrintable {
 
     if (event.getType() == HistoryEvent.EventType.MODIFICATION || event.getType() == HistoryEvent.EventType.UPLOAD) {
 
-      // If the query fails, nothing is cached for this URI, so the get below returns null and the
-      // indexOf call throws a NullPointerException.
+      // If the query fails, an empty list is cached for this URI, so no previous XLink is found.
       preloadModifications(u);
       // The cached list holds every modification of the URI in the order returned by the query, so
       // the entry before this XLink is the previous state. An index of 0 means no earlier state,
@@ -811,6 +810,7 @@ public class History implements UniversallyPrintable {
         this.modifications.put(u, DatabaseQuery.getXLinksByURIModificationGroup(this.database, u.getId(), this.groupname));
       } catch (QueryFailedException ex) {
         LOGGER.error("Failed to load modifications for {}", u.getId(), ex);
+        this.modifications.put(u, Collections.emptyList());
       }
     }
   } 
@@ -830,6 +830,7 @@ public class History implements UniversallyPrintable {
         this.versions.put(u, vs);
       } catch (QueryFailedException ex) {
         LOGGER.error("Failed to load versions for {}", u.getId(), ex);
+        this.versions.put(u, Collections.emptyList());
       }
     }
   }
@@ -849,6 +850,7 @@ public class History implements UniversallyPrintable {
         this.workflows.put(u, vs);
       } catch (QueryFailedException ex) {
         LOGGER.error("Failed to load workflows for {}", u.getId(), ex);
+        this.workflows.put(u, Collections.emptyList());
       }
     }
   }
