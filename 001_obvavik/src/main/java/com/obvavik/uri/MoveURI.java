@@ -58,7 +58,8 @@ public final class MoveURI implements Generator, MultipleCheck {
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException, DatabaseException {
 
     String newName = req.getParameter(StandardParameters.name);
-    if (newName != null && newName.charAt(0) == '.') {
+    // An empty name keeps the current name, as MoveURIThread reads it.
+    if (newName != null && !newName.isEmpty() && newName.charAt(0) == '.') {
       res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.ILLEGAL_FILENAME, "File name cannot start with a '.'.");
       return;
     }
