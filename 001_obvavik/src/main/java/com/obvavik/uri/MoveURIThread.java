@@ -514,9 +514,11 @@ public final class MoveURIThread extends ProcessThread {
 
             if (this.lastError != null)
               fail(this.lastError);
+            complete("Failed");
+            return false;
           }
-          // This message is also reached after a failure, in which case it reports the number of
-          // URIs processed before the failure.
+          // This message is reached only after a successful run and reports the number of URIs
+          // processed.
           complete("Successfully " + (archiving ? "archived" : "moved") + " " + size + " file" + (size == 1 ? "" : "s") + "/folder" + (size == 1 ? "" : "s"));
 
           return success;
@@ -559,6 +561,10 @@ public final class MoveURIThread extends ProcessThread {
         // recorded fails the run.
         utm.computeURI(db);
       } catch (QueryFailedException e) {
+        error("Failed to retrieve URI with ID " + uriid);
+        continue;
+      }
+      if (utm.getURI() == null) {
         error("Failed to retrieve URI with ID " + uriid);
         continue;
       }
@@ -864,9 +870,12 @@ public final class MoveURIThread extends ProcessThread {
 
     // Start updating the database object
     URIToIndex result = new URIToIndex(uri);
-    // The original path is kept because updateURIObject overwrites it, and sub-URIs are looked up
-    // under the old folder path.
+    // The original location is kept because updateURIObject overwrites it, and sub-URIs are looked
+    // up under the old folder location.
     String originalPath = uri.getPath();
+    String originalScheme = uri.getScheme();
+    String originalHost = uri.getHost().getName();
+    Integer originalPort = uri.getPort();
     if (updateURIObject(db, uri, this.destination.getScheme(), this.destination.getHost().getName(), this.destination.getPort(), targetPath, prefix)) {
       try {
         Collection<Group> newGroups = DatabaseQuery.getGroupsByURIIdColNameNotEquals(db, uri.getId(), new String[] { "public" });
@@ -895,7 +904,7 @@ public final class MoveURIThread extends ProcessThread {
       // Get the sub URIs
       Collection<URI> subURIs;
       try {
-        subURIs = DatabaseQuery.getURIsBySchemeHostPortSubpathCol(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), originalPath + "/");
+        subURIs = DatabaseQuery.getURIsBySchemeHostPortSubpathCol(db, originalScheme, originalHost, originalPort, originalPath + "/");
       } catch (QueryFailedException e) {
         error("Failed to load sub-URIs: " + e.getMessage());
         return;
@@ -955,10 +964,12 @@ public final class MoveURIThread extends ProcessThread {
         }
 
         try {
-          // The boolean result of renameTo is ignored. A failed rename that throws nothing is
-          // still recorded as moved, so the revert step checks that the source is missing before
-          // moving anything back.
-          source.renameTo(target);
+          // A rename that fails without throwing is reported as an error, like one that throws.
+          // The revert step still checks that the source is missing before moving anything back.
+          if (!source.renameTo(target)) {
+            error("Failed to " + (archiving ? "archive" : "move") + " file " + filterPath(target));
+            continue;
+          }
           filesMoved.put(target.getAbsolutePath(), source.getAbsolutePath());
         } catch (Exception e) {
           error("Failed to " + (archiving ? "archive" : "move") + " file " + filterPath(target));
@@ -1370,8 +1381,9 @@ public final class MoveURIThread extends ProcessThread {
 
     public void computeURI(Database db) throws QueryFailedException {
       this.uri = DatabaseQuery.getURIById(db, this.uriid);
-      // This throws if no URI exists for the id, since getPath is then called on null.
-      this.sourceFile = new File(URIRule.getRealPath(Settings.getContextPath(), this.uri.getPath()));
+      // If no URI exists for the id, the URI and source file are left null.
+      if (this.uri != null)
+        this.sourceFile = new File(URIRule.getRealPath(Settings.getContextPath(), this.uri.getPath()));
     }
 
     public URI getURI() {
