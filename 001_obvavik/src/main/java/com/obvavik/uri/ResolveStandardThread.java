@@ -52,12 +52,12 @@ public final class ResolveStandardThread extends ProcessThread {
   /**
    * Total number of documents to be converted
    */
-  private long total = 0;
+  private volatile long total = 0;
 
   /**
    * Current document being converted
    */
-  private int current = 0;
+  private volatile int current = 0;
 
   /**
    * Create new thread
