@@ -157,11 +157,13 @@ public final class SaveURIProperties implements Generator, SingleCheck {
           if (!documentid.isEmpty()) turi = DatabaseQuery.getUriByHostDocumentID(db, uri.getHost().getName(), documentid);
           if (turi != null) {
             res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.DOCUMENT_ID_EXISTING, "Document ID '" + documentid + "' is already in use.");
+            return;
           } else {
             // Check it's valid
             String docid = !documentid.isEmpty()? documentid : null;
             if (!URIRule.isValidDocumentID(docid)) {
               res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.INVALID_DOCUMENT_ID, "Document ID '" + documentid + "' contains invalid characters.");
+              return;
             } else {
               // Update the Document ID
               uri.setDocID(docid);
