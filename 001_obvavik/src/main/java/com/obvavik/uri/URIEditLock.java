@@ -43,6 +43,11 @@ public final class URIEditLock {
 
   private long lastAcquired = System.currentTimeMillis();
 
+  /**
+   * Number of callers given this instance and not yet finished with it (guarded by the class lock).
+   */
+  private int users;
+
   private final Long uriid;
 
   private URIEditLock(Long uriid) {
@@ -65,6 +70,7 @@ public final class URIEditLock {
         l = new URIEditLock(uriid);
         LOCKS.put(uriid, l);
       }
+      l.users++;
       return l;
     }
   }
@@ -92,7 +98,7 @@ public final class URIEditLock {
    */
   public void unlock() {
     synchronized (URIEditLock.class) {
-      if (!this.lock.hasQueuedThreads()) LOCKS.remove(this.uriid, this);
+      if (this.lock.getHoldCount() == 1 && --this.users <= 0 && !this.lock.hasQueuedThreads()) LOCKS.remove(this.uriid, this);
     }
     this.lock.unlock();
     LOGGER.debug("Lock for URI ID {} released", this.uriid);
