@@ -164,6 +164,7 @@ public final class ValidateThread extends ProcessThread {
     Database db = database;
 
     boolean newTransaction = false;
+    XMLWriter output = null;
     // A database and transaction are opened here only when both arguments are null. Only then does
     // this method begin, commit or abort the transaction and close the database; otherwise the
     // caller owns them.
@@ -185,7 +186,6 @@ public final class ValidateThread extends ProcessThread {
 
       Group group = DatabaseQuery.getGroupById(db, getGroupID());
       Member mem = DatabaseQuery.getMemberByUsername(db, getUsername());
-      XMLWriter output;
       try {
         output = new XMLWriterImpl(newSchematronOutput(mem, group), true);
         output.openElement("validation-report", true);
@@ -238,6 +238,7 @@ public final class ValidateThread extends ProcessThread {
       try {
         output.closeElement();
         output.close();
+        output = null;
       } catch (IOException e) {
         fail("Failed to close output writer");
       }
@@ -269,6 +270,8 @@ public final class ValidateThread extends ProcessThread {
       if (newTransaction)
         tr.abort();
     } finally {
+      if (output != null)
+        output.close();
       if (newTransaction) {
         db.close();
         db = null;
