@@ -152,6 +152,7 @@ public final class URLMetadataExtractor {
       // Any non-200 answer to HEAD is retried with GET. That second call runs the host check and
       // redirect chain again.
       if (response.connection().getResponseCode() != HttpURLConnection.HTTP_OK) {
+        response.connection().disconnect();
         response = open(instance, "GET", DEFAULT_TIMEOUT_MS, db);
       }
       HttpURLConnection connection = response.connection();
@@ -484,13 +485,17 @@ public final class URLMetadataExtractor {
         return new URLMetadata(url, metadata);
       }
     } else if (httpCode == HttpURLConnection.HTTP_NOT_FOUND) {
+      connection.disconnect();
       return URLMetadata.notFound(url);
     } else if (httpCode == HttpURLConnection.HTTP_FORBIDDEN || httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+      connection.disconnect();
       return URLMetadata.requiresAuthentication(url);
     } else if (httpCode >= 300 && httpCode < 400) {
       String location = connection.getHeaderField("Location");
+      connection.disconnect();
       return URLMetadata.redirect(url, location);
     } else {
+      connection.disconnect();
       return URLMetadata.status(url, URLStatus.HAS_ERROR, "HTTP code: " + httpCode);
     }
   }
