@@ -445,8 +445,8 @@ public class URLResolver {
     // title still clears it.
     if (newTitle == null && this.fallbackOnExternal) {
       if (externalData == null) {
-        // This title fallback passes the database to the extractor, unlike the description
-        // fallback below.
+        // This title fallback passes the database to the extractor, as the description
+        // fallback below does.
         externalData = URLMetadataExtractor.extract(URIs.getURIString(uri), db);
       }
       // The extracted data is kept, so the description fallback reuses it and does not extract
@@ -471,7 +471,7 @@ public class URLResolver {
     String newDescription = attributes.get("description");
     if (newDescription == null && this.fallbackOnExternal) {
       if (externalData == null) {
-        externalData = URLMetadataExtractor.extractNoHostCheck(URIs.getURIString(uri));
+        externalData = URLMetadataExtractor.extract(URIs.getURIString(uri), db);
       }
       newDescription = externalData.getDescription();
     }
@@ -491,7 +491,7 @@ public class URLResolver {
       // add history event
       try {
         // One history event is added for all property changes together, not one for each field.
-        URIRule.addURIHistoryXLink(uri, author, uri.getDateCreated(), null, null, db);
+        URIRule.addURIHistoryXLink(uri, author, new Date(), null, null, db);
       } catch (DatabaseException ex) {
         throw new FoundationException("Failed to add an history event: " + ex.getLocalizedMessage(), ex);
       }
