@@ -2,6 +2,7 @@ package com.obvavik.utils;
 
 import com.obvavik.base.util.RuleUtils;
 import com.obvavik.common.util.Strings;
+import java.util.Locale;
 
 public enum FilenameTransform {
 
@@ -72,7 +73,7 @@ public enum FilenameTransform {
   public static String transform(String in, String transforms) {
     // Names are matched to constants in upper case, so "lowercase,trim" is accepted, and empty
     // entries from stray commas are skipped.
-    String[] tranform = Strings.split(transforms.toUpperCase(), ',');
+    String[] tranform = Strings.split(transforms.toUpperCase(Locale.ROOT), ',');
     String out = in;
     for (String t : tranform) {
       if (t.length() > 0) {
