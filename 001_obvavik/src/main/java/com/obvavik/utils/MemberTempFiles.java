@@ -27,9 +27,8 @@ public final class MemberTempFiles {
     // Hyphens in the group name become directory levels under the document path.
     File groupRoot = new File(Settings.getDocumentPath(), groupname.replace('-', File.separatorChar));
     if (!groupRoot.exists()) {
-      // Only one level is created here, so a group folder whose parent folder is missing cannot be
-      // created and fails.
-      if (!groupRoot.mkdir()) {
+      // Any missing parent folders are created along with the group folder.
+      if (!groupRoot.mkdirs()) {
         throw new IllegalArgumentException("Failed to create root folder for group " + groupname);
       }
     }
