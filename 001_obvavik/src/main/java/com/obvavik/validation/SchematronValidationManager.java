@@ -135,6 +135,7 @@ public class SchematronValidationManager {
       LOGGER.error("Failed to validate URI {} in {}", uri.getId(), group.getName(), ex);
       return new ValidationResults("Failed to validate: " + ex.getMessage(), false);
     }
+    synchronized (validator) {
     try {
       SchematronURIResolver uriresolver = null;
       if (member != null) {
@@ -154,9 +155,6 @@ public class SchematronValidationManager {
       SchematronResult result = validator.validate(source);
       // A result is cacheable when no member was given or when the resolver was never called.
       boolean cacheable = uriresolver == null || !uriresolver.wasUsed();
-      // Removed so the next use of this shared validator does not resolve with this member's
-      // access.
-      validator.setResolver(null);
       return new ValidationResults(new CachedResults(result), cacheable);
     } catch (SchematronException ex) {
       LOGGER.error("Failed to validate URI {} in {}", uri.getId(), group.getName(), ex);
@@ -167,6 +165,14 @@ public class SchematronValidationManager {
     } finally {
       // Runs on every path. closeQuietly accepts null when the content was never obtained.
       IOUtils.closeQuietly(content);
+      // Removed so the next use of this shared validator does not resolve with this member's
+      // access.
+      try {
+        validator.setResolver(null);
+      } catch (SchematronException ex) {
+        LOGGER.error("Failed to remove the resolver of {}", schematron, ex);
+      }
+    }
     }
 
   }
@@ -206,7 +212,7 @@ public class SchematronValidationManager {
    *
    * @throws SchematronException If <code>schematron</code> is not a valid Schematron file
    */
-  private Validator getValidator(File schematron) throws SchematronException {
+  private synchronized Validator getValidator(File schematron) throws SchematronException {
     // The modification time is part of the key, so an edited schematron gets a newly compiled
     // validator instead of the old one.
     String key = schematron.getAbsolutePath()+"-"+schematron.lastModified();
