@@ -74,6 +74,7 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
       XLink version = DatabaseQuery.getXLinkById(db, this.versionId);
       if (version == null) {
         fail("Version " + this.versionId + " not found.");
+        tr.abort();
         return;
       }
       Collection<XLinkForAttachedXLink> versions =
@@ -106,6 +107,7 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
         archived++;
         if (wasCancelled()) {
           tr.abort();
+          archived = 0;
           return;
         }
       }
@@ -117,6 +119,7 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
     } catch (DatabaseException ex) {
       fail("Failed to communicate with database: " + ex.getMessage());
       tr.abort();
+      archived = 0;
     } finally {
       db.close();
       complete(archived == 1 ? "1 version was archived." : archived + " versions were archived.");
