@@ -105,9 +105,9 @@ public final class XRefLoader implements Generator, SingleCheck {
     // Page and pagesize arrive as longs and are narrowed to int; values beyond the int range wrap
     // rather than fail.
     int page = Long.valueOf(req.getParameter(StandardParameters.page, 1L)).intValue();
-    // The default page size of 1000 matches MAX_NB_RESULTS, but a larger pagesize given by the
-    // caller is passed on unchanged.
-    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, 1000L)).intValue();
+    // The default page size of 1000 matches MAX_NB_RESULTS, and a larger pagesize given by the
+    // caller is capped at it.
+    int pagesize = Long.valueOf(Math.min(req.getParameter(StandardParameters.pagesize, 1000L), MAX_NB_RESULTS)).intValue();
     boolean forward = req.getParameter(StandardParameters.forward, true);
     boolean reverse = req.getParameter(StandardParameters.reverse, true);
     
@@ -121,6 +121,11 @@ public final class XRefLoader implements Generator, SingleCheck {
     // query.
     if (page < 1) {
       res.setError(GeneratorStatus.BAD_REQUEST, "Parameter page must be larger than 0");
+      return;
+    }
+
+    if (pagesize < 1) {
+      res.setError(GeneratorStatus.BAD_REQUEST, "Parameter pagesize must be larger than 0");
       return;
     }
     
