@@ -298,13 +298,15 @@ public final class XRefLoaderServlet extends HttpServlet {
       uo.processed = true;
       if (uo.xrefs != null) {
         for (XRef xr : uo.xrefs) {
-          if (!loaded.containsKey(xr.getTargetURI().getId()))
+          if ((types == null || types.contains(xr.getType()))
+              && !loaded.containsKey(xr.getTargetURI().getId()))
             urisToLoad.add(xr.getTargetURI());
         }
       }
       if (uo.reverseXrefs != null && loadReverse) {
         for (XRef xr : uo.reverseXrefs) {
-          if (!loaded.containsKey(xr.getSourceURI().getId()))
+          if ((types == null || types.contains(xr.getType()))
+              && !loaded.containsKey(xr.getSourceURI().getId()))
             urisToLoad.add(xr.getSourceURI());
         }
       }
