@@ -192,7 +192,7 @@ public final class XRefTreeLoader implements Generator, SingleCheck {
       throw new URIException("Unable to resolve content for URI ID: "+uri.getId()+ " Error: "+e.getMessage());
     }
     boolean fragment_found = true;
-    int xrefcount = 0;
+    int xrefcount = currentCounter;
     // Process xrefs based on type - only go deeper into content for the follow types
     if (xreftype == null || followtypes == null || followtypes.contains(xreftype)) {
       // Only go forward/reverse if not already gone through the uri at this fragment
@@ -232,6 +232,12 @@ public final class XRefTreeLoader implements Generator, SingleCheck {
       FindFragmentHandler xhandler = new FindFragmentHandler(fragmentid);
     	parsePSML(uri, in, xhandler);
     	fragment_found = xhandler.fragmentFound;
+    } else {
+      try {
+        in.close();
+      } catch (IOException ex) {
+        // Nothing was read from the content, so a failure to close it is not reported.
+      }
     }
     if (!fragment_found) {
       try {
