@@ -187,8 +187,8 @@ public final class KitResources {
   public File find(String location) {
     Zone zone = getZone(this.template, location);
     if (zone == null) return null;
-    // This strips the zone prefix, so "/woconfig/x/a/b.css" becomes "/a/b.css". Only the prefix is
-    // checked, so a location such as "/woconfig/xy" also matches "/woconfig/x".
+    // This strips the zone prefix, so "/woconfig/x/a/b.css" becomes "/a/b.css". The prefix must be
+    // followed by a separator, so a location such as "/woconfig/xy" does not match "/woconfig/x".
     String relative = location.substring(zone.folder(this.template).length());
     return find(zone, relative);
   }
@@ -239,6 +239,8 @@ public final class KitResources {
    * @return <code>true</code> if the file overrides the default one; <code>false</code> otherwise.
    */
   public boolean overridesDefault(KitZone zone, String location) {
+    File own = get(zone, location);
+    if (own == null || !own.exists()) return false;
     List<Kit> templates = KitFactory.getChain(this.template);
     for (Kit t : templates) {
       // Only the files of the default template in the chain are overridden.
@@ -362,10 +364,11 @@ public final class KitResources {
    */
   @Nullable
   public static Zone getZone(Kit template, String location) {
-    // This performs the same prefix test as the instance method but over all Zone values,
+    // This tests the zone folder as a path prefix over all Zone values,
     // independent of the instance's zones.
     for (Zone zone : Zone.values()) {
-      if (location.startsWith(zone.folder(template))) return zone;
+      String folder = zone.folder(template);
+      if (location.equals(folder) || location.startsWith(folder + "/")) return zone;
     }
     return null;
   }
@@ -483,9 +486,9 @@ public final class KitResources {
       if (isPSML(format)) return Locations.toFile(getOwnerDirectory(template, webapp), PSML_FORMAT_FOLDER + File.separator + location);
       return Locations.toFile(getOwnerDirectory(template, webapp), FORMAT_PREFIX + format + File.separator + location);
     }
-    // Without a format, the file is built directly and not through Locations.toFile, so this
-    // branch never returns null.
-    return new File(getOwnerDirectory(template, webapp), location);
+    // Without a format, the file is resolved in the owner folder through Locations.toFile, so this
+    // branch returns null for an invalid location.
+    return Locations.toFile(getOwnerDirectory(template, webapp), location);
   }
 
   /**
