@@ -72,7 +72,7 @@ public enum ISO8601 {
    * @return the time formatted in this format.
    */
   public String format(long time) {
-    return this.formatter.format(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()));
+    return this.formatter.format(this == WEEK_DATE ? Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate() : Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()));
   }
 
   /**
