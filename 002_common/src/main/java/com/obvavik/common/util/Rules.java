@@ -13,7 +13,7 @@ public final class Rules {
   /**
    * The pattern to match a valid host.
    */
-  private static final String HOST_PATTERN = "(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.?){1,200}"+
+  private static final String HOST_PATTERN = "(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.){0,200}"+
                                              "[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
 
   /**
@@ -52,8 +52,8 @@ public final class Rules {
     // without running the regex.
     char c = host.toLowerCase().charAt(host.length()-1);
     if ('a' <= c && c <= 'z' || '0' <= c && c <= '9') {
-      // The pattern is case-insensitive and takes labels of letters, digits and inner dashes, each
-      // optionally followed by a dot, e.g. "Example.com" matches and "-a.com" does not.
+      // The pattern is case-insensitive and takes labels of letters, digits and inner dashes,
+      // separated by single dots, e.g. "Example.com" matches and "-a.com" does not.
       return HOST.matcher(host).matches();
     }
     return false;
