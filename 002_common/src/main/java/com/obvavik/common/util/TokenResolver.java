@@ -81,7 +81,7 @@ public final class TokenResolver {
     if (value == null) return null;
 
     // special case for parameter references
-    if (value.startsWith("{$") && value.endsWith("}") && pool != null) {
+    if (value.startsWith("{$") && value.indexOf('}') == value.length() - 1 && pool != null) {
       return pool.getParameterValues(value.substring(2, value.length() - 1));
     }
     // An undefined property does not return here. It falls through to pattern replacement, which
@@ -90,7 +90,7 @@ public final class TokenResolver {
       final String prop = pool.getProperty(value.substring(2, value.length() - 1));
       if (prop != null) return new String[] { prop };
     }
-    if (value.startsWith("{#") && value.endsWith("}") && pool != null) {
+    if (value.startsWith("{#") && value.indexOf('}') == value.length() - 1 && pool != null) {
       final Object o = pool.getVariable(value.substring(2, value.length() - 1));
       // An undefined variable returns null at once; otherwise its toString is used.
       return o == null? null : new String[] { o.toString() };
