@@ -32,6 +32,7 @@ public class Database implements AutoCloseable {
    * reloadConfig resets it to null.
    */
   private Database () {
+    synchronized (Database.class) {
     if (pmf == null) {
       // Initialise connection pool if null
       int fourHoursInSeconds = 14400;
@@ -40,6 +41,7 @@ public class Database implements AutoCloseable {
       System.setProperty("c3p0.maxIdleTime", String.valueOf(fourHoursInSeconds));
 
       pmf = JDOHelper.getPersistenceManagerFactory(getJDOProperties());
+    }
     }
     this.pm = pmf.getPersistenceManager();
   }
