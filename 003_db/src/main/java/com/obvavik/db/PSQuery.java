@@ -27,7 +27,8 @@ public class PSQuery<T extends DBObject> {
 
   /**
    * Builds a JDOQL query from ANDed clauses, declared parameters, variables and subqueries, then
-   * runs it with paging. Instances are mutable; executeCount changes the result and the ordering.
+   * runs it with paging. Instances are mutable; executeCount changes the result, the ordering and
+   * the paging only while it runs.
    */
   private final static Logger LOGGER = LoggerFactory.getLogger(PSQuery.class);
 
@@ -231,8 +232,6 @@ public class PSQuery<T extends DBObject> {
       throw new IllegalArgumentException(declaration+" is not a valid parameter declaration.");
     this.paramDeclarations.add(declaration);
     String[] paramDetails = declaration.split(" ");
-    if (value == null)
-      value = "null";
     params.put(paramDetails[1], value);
   }
 
@@ -316,6 +315,9 @@ public class PSQuery<T extends DBObject> {
    */
   public Long executeCount() throws QueryFailedException {
     long before = System.currentTimeMillis();
+    String savedResult = this.result;
+    String savedOrdering = this.ordering;
+    int savedPageSize = this.pageSize;
     // A null result becomes "COUNT(this)". A result such as "distinct this.id" is wrapped as
     // "COUNT(distinct this.id)". A result that already starts with count is kept.
     if (this.result == null) {
@@ -323,20 +325,24 @@ public class PSQuery<T extends DBObject> {
     } else if (!this.result.toLowerCase().startsWith("count")) {
       this.result = "COUNT(" + this.result + ")";
     }
-    // This permanently changes the query: a later execute() would also run with no ordering and
-    // with the count result.
+    // These changes last only for this count; the previous result, ordering and paging are
+    // restored afterwards.
     ordering = null; // forced no ordering for Count query
+    pageSize = -1; // the count is a single row, so no paging
     Query q = null;
     try {
       q = toQuery();
 
-      // The cast assumes the count returns one Long, so paging must still leave that single row.
+      // The count returns one Long; paging is off while it runs, so that single row is kept.
       return (Long) q.executeWithMap(getParameters());
 
     } catch (JDOException ex) {
       throw new QueryFailedException(ex.getMessage(), ex);
 
     } finally {
+      this.result = savedResult;
+      this.ordering = savedOrdering;
+      this.pageSize = savedPageSize;
       if (q != null)
         q.closeAll();
       long after = System.currentTimeMillis();
