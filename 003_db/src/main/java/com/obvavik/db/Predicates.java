@@ -704,7 +704,7 @@ public final class Predicates {
   public static Predicate predicateNotLocatorFragment(Database db, String locfrag) {
     Predicate p = new Predicate(db);
     String unique = unique("frag", locfrag);
-    p.setClause("!this.frag == als(" + unique + ")");
+    p.setClause("this.fragment != " + unique);
     p.addParam("java.lang.String " + unique, locfrag);
     return p;
   }
@@ -1319,7 +1319,7 @@ public final class Predicates {
       clause += "this.role.indexOf(" + unique + ") != -1";
       p.addParam("java.lang.String " + unique, roles[i]);
     }
-    p.setClause(clause + ")");
+    p.setClause(clause + ") && this.xlink.contentRole != 'File Upload'");
     return p;
   }
 
