@@ -254,11 +254,13 @@ public final class Discussion {
         LOGGER.error("Failed to load last reply", ex);
       }
       // A reply whose ID is below the thread ID is treated as older than the root, so the root
-      // counts as the last comment; with no reply the root is loaded and is assumed non-null.
+      // counts as the last comment; with no reply the root is loaded when it can be found.
       if (reply == null || this.threadID > reply.getId()){
         loadRootComment(db);
-        this.lastCommentID = this.rootXLink.getId();
-        this.lastCommentDate = this.rootXLink.getDate();
+        if (this.rootXLink != null) {
+          this.lastCommentID = this.rootXLink.getId();
+          this.lastCommentDate = this.rootXLink.getDate();
+        }
       } else {
         this.lastReply = reply;
         this.lastCommentID = reply.getId();
@@ -295,9 +297,9 @@ public final class Discussion {
       }
     }
     // do not count archived root comment
-    if (XLinks.isArchived(this.rootXLink)) {
-      // The reply count includes the root when it is archived, so it is taken off here; for a
-      // thread whose only comment is an archived root this gives -1.
+    if (XLinks.isArchived(this.rootXLink) && this.replyCount > 0) {
+      // The reply count includes the root when it is archived, so it is taken off here; a count
+      // of zero is left as is.
       this.replyCount--;
     }
   }
