@@ -290,7 +290,7 @@ implements Persistable {
     }
 
   // member groups
-    private Collection<GroupForGroup> memberGroups;
+    private Collection<GroupForGroup> memberGroups = new HashSet<>();
     
     /**
      * Get a copy of the member groups
