@@ -6,6 +6,7 @@ import com.obvavik.db.InsertFailedException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.jdo.JDOFatalInternalException;
@@ -136,7 +137,7 @@ public final class Host extends DBObject implements Persistable {
 
   /* ---------------- HostAliases -------------- */
   /** A list of the host aliases of this host */
-  private Collection<HostAlias> hostAliases;
+  private Collection<HostAlias> hostAliases = new HashSet<HostAlias>();
 
   /**
    * Returns an iterator over the host alias of this host.
@@ -154,8 +155,8 @@ public final class Host extends DBObject implements Persistable {
    */
   public Collection<HostAlias> getHostAliasesCol() {
     // The copy means changes to the returned list never reach the persisted collection; use
-    // addHostAliases or removeHostAliases instead. Throws NullPointerException if the field was
-    // never set and no state manager supplies it.
+    // addHostAliases or removeHostAliases instead. Throws NullPointerException if the field has
+    // been set to null.
     return new ArrayList<HostAlias>(dnGethostAliases(this));
   }
 
