@@ -148,10 +148,10 @@ public final class Locator extends DBObject implements Persistable {
 
       return pq.execute();
     } catch (QueryFailedException e) {
-      // A failed query is logged and an empty list is returned, so callers cannot tell a failure
-      // from a locator with no links.
+      // A failed query is logged and reported to the caller as an unchecked exception, so it is
+      // not mistaken for a locator with no links.
       DatabaseQuery.logDatabaseException(e);
-      return Collections.emptyList();
+      throw new IllegalStateException("Query for links of " + this + " failed", e);
     }
   }
 
