@@ -281,10 +281,10 @@ public final class Member extends DBObject implements Persistable {
 			dnSetemail(this, null);
 			dnSetemailDomain(this, null);
 		} else {
-			dnSetemail(this, email);
-			int atIndex = dnGetemail(this).indexOf('@');
+			int atIndex = email.indexOf('@');
 			if (atIndex == -1)
 				throw new IllegalArgumentException("Email must contain '@'");
+			dnSetemail(this, email);
 			dnSetemailDomain(this, dnGetemail(this).substring(atIndex+1));
 		}
 	}
