@@ -392,8 +392,7 @@ public final class Webhook extends DBObject implements Persistable {
   }
 
   /**
-   * Defaults are server-wide scope, minimal objects, XML format and no insecure SSL. Status is not
-   * assigned here, so it stays null until setStatus is called.
+   * Defaults are server-wide scope, minimal objects, XML format, no insecure SSL and pending status.
    */
   public Webhook(Client client, String url) {
     this.dateCreated = null;
@@ -407,6 +406,7 @@ public final class Webhook extends DBObject implements Persistable {
     this.object = ObjectType.minimal;
     this.format = Format.xml;
     this.insecureSSL = Boolean.FALSE;
+    this.status = Status.pending;
     this.client = Objects.requireNonNull(client);
     this.url = Objects.requireNonNull(url);
     this.dateCreated = new Date();
