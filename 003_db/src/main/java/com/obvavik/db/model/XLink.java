@@ -71,6 +71,7 @@ public class XLink extends DBObject implements Persistable {
     replies = new ArrayList<XLink>();
     replyTos = new ArrayList<XLink>();
     locatorsForXLink = new HashSet<LocatorForXLink>();
+    attached = new HashSet<XLinkForAttachedXLink>();
     // Both flags default to false rather than null, so their getters return a value on a new link.
     authorOnly = false;
     moderatorOnly = false;
