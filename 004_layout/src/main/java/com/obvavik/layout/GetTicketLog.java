@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -61,7 +62,12 @@ public final class GetTicketLog implements Generator, SingleCheck {
       try {
         // The index parameter must be numeric; a non-numeric value raises NumberFormatException
         // from Long.parseLong.
-        return new EditURICheck(DatabaseQuery.getGroupById(req.getDatabase(), Long.parseLong(groupid)));
+        long id = Long.parseLong(groupid);
+        long logGroup = req.getParameter(StandardParameters.groupid, -1L);
+        if (logGroup >= 0 && logGroup != id) return new ForbiddenCheck();
+        return new EditURICheck(DatabaseQuery.getGroupById(req.getDatabase(), id));
+      } catch (NumberFormatException ex) {
+        return new ForbiddenCheck();
       } catch (QueryFailedException ex) {
         req.getLogger(this).error("Failed to load group {}", groupid, ex);
         // If the group cannot be loaded, access is refused rather than falling back to a wider
@@ -75,6 +81,9 @@ public final class GetTicketLog implements Generator, SingleCheck {
   public void process(GeneratorRequest req, GeneratorResponse res) {
     // A negative group id means no group, which is passed as null to the ticket log.
     long groupid = req.getParameter(StandardParameters.groupid, -1L);
+    // Checked as an editor of the index group, only the log of that group is returned.
+    if (req.getParameter(StandardParameters.index) != null && !"true".equals(req.getParameter(StandardParameters.admin)))
+      groupid = req.getParameter(StandardParameters.index, -1L);
     String ticket = req.getParameter(StandardParameters.ticket);
     String date = req.getParameter(StandardParameters.date);
     String from = req.getParameter(StandardParameters.from);
@@ -138,7 +147,7 @@ public final class GetTicketLog implements Generator, SingleCheck {
       log.toXML(xml);
       xml.flush();
 
-    } catch (ParseException ex) {
+    } catch (ParseException | DateTimeParseException ex) {
       // Only the date is reported to the client, although the time parameters can also fail to
       // parse.
       req.getLogger(this).error("Could not parse date", ex);
