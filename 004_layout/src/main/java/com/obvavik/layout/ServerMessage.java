@@ -61,7 +61,7 @@ public class ServerMessage implements XMLWritable {
     return ServerMessage.singleton;
   }
 
-  public void setMessage(String message) {
+  public synchronized void setMessage(String message) {
     this.message = message != null ? message : "";
     // The hash lets clients tell whether they have already seen this message; a null message
     // clears both fields.
@@ -82,7 +82,7 @@ public class ServerMessage implements XMLWritable {
   }
 
   @Override
-  public void toXML(XMLWriter xml) throws IOException {
+  public synchronized void toXML(XMLWriter xml) throws IOException {
     xml.openElement("server-message");
     // The md5 attribute is omitted when there is no message, but the element is always written.
     if (this.md5.length() > 0) {
