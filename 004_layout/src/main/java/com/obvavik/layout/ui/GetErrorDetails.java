@@ -112,7 +112,7 @@ public class GetErrorDetails implements ContentGenerator {
         // Write location for XML
         if (exception instanceof SAXParseException) {
           SAXParseException spe = (SAXParseException)exception;
-          String systemId = spe.getSystemId();
+          String systemId = Objects.toString(spe.getSystemId(), "");
 
           // Paths inside WEB-INF are trimmed to the part after it; the 7 is the length of
           // "WEB-INF", so ".../WEB-INF/config/a.xml" becomes "/config/a.xml".
