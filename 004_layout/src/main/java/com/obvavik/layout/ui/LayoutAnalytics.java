@@ -62,7 +62,7 @@ public final class LayoutAnalytics implements XMLWritable {
   private LayoutAnalytics(Exception ex) {
     // Runs of dashes are collapsed because "--" is not allowed inside an XML comment; e.g. "a---b"
     // becomes "a-b".
-    String message = ex.getMessage().replaceAll("--+", "-");
+    String message = (ex.getMessage() != null ? ex.getMessage() : ex.toString()).replaceAll("--+", "-");
     this.source = "<analytics><!-- "+message+" --></analytics>";
   }
 
