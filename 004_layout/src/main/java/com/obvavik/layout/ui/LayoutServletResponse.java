@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
@@ -287,13 +288,13 @@ public final class LayoutServletResponse extends HttpServletResponseWrapper {
 
 
   /**
-   * An unknown charset falls back to UTF-8; an illegal name or null passes through the exception
+   * An unknown charset or an illegal name falls back to UTF-8; null passes through the exception
    * Charset.forName throws.
    */
   private Charset toCharset(String name) {
     try {
       return Charset.forName(name);
-    } catch (UnsupportedCharsetException ex) {
+    } catch (UnsupportedCharsetException | IllegalCharsetNameException ex) {
       // Fall back to UTF-8
       return StandardCharsets.UTF_8;
     }
