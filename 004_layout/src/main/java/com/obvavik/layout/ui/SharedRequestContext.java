@@ -181,9 +181,9 @@ public final class SharedRequestContext {
     }
 
     // Force reload if requested
-    if ("true".equals(req.getParameter("berlioz-reload"))) {
-      // Clears and reloads the registry on any request with berlioz-reload=true; this check runs
-      // before authentication.
+    if ("true".equals(req.getParameter("berlioz-reload"))
+        && PermissionManager.check(req, this.database, new Permissions(), new AdminSystemCheck())) {
+      // Clears and reloads the registry when a system administrator sends berlioz-reload=true.
       try {
         ServiceLoader loader = ServiceLoader.getInstance();
         loader.clear();
