@@ -454,7 +454,7 @@ public final class MoveURIs extends HttpServlet
           // don't manage null paths, iterate until we match path
           // set path old according to root options
           if (path != null &&
-              ("".equals(path_old) || path.startsWith(path_old)))
+              ("".equals(path_old) || path.equals(path_old) || path.startsWith(path_old + "/")))
           {
             // determine the path suffix
             path = guri_path_new + path.substring(path_old.length());
