@@ -68,7 +68,13 @@ public final class AddMemberToGroup extends HttpServlet {
     }
 
     // get group details and any redirection location
-    Long grp_id = req.getParameter("grp") != null ? Long.valueOf(req.getParameter("grp")) : null;
+    Long grp_id;
+    try {
+      grp_id = req.getParameter("grp") != null ? Long.valueOf(req.getParameter("grp")) : null;
+    } catch (NumberFormatException ex) {
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "grp parameter invalid");
+      return;
+    }
     String grp_name = req.getParameter("groupname");
     String redirect = req.getParameter("redirect");
 
@@ -170,7 +176,13 @@ public final class AddMemberToGroup extends HttpServlet {
     }
 
     // get group details, action and group member information parameters
-    Long grp_id = req.getParameter("grp") != null ? Long.valueOf(req.getParameter("grp")) : null;
+    Long grp_id;
+    try {
+      grp_id = req.getParameter("grp") != null ? Long.valueOf(req.getParameter("grp")) : null;
+    } catch (NumberFormatException ex) {
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "grp parameter invalid");
+      return;
+    }
     String grp_name = req.getParameter("groupname");
     String action = req.getParameter("action");
     String role = req.getParameter("role");

@@ -65,15 +65,21 @@ public final class SubscriptionForm extends HttpServlet {
     WebTransaction gwtr = new WebTransaction(session, "GroupExplorer", false);
 
     String action = req.getParameter("action");
-    Long grp_id = (req.getParameter("grp") != null) ? Long.valueOf(Long.parseLong(req.getParameter("grp"))) : null;
+    Long grp_id, uri_id, sgrp_id;
     String grp_name = req.getParameter("groupName");
     String details = req.getParameter("details");
     String notify = req.getParameter("notify");
     Boolean listed = "Yes".equals(req.getParameter("listed"));
-    Long uri_id = (req.getParameter("uri") != null) ? Long.valueOf(Long.parseLong(req.getParameter("uri"))) : null;
     String sgrp = req.getParameter("sgrp");
-    Long sgrp_id = (sgrp != null && !"all".equals(sgrp)) ?
+    try {
+      grp_id = (req.getParameter("grp") != null) ? Long.valueOf(Long.parseLong(req.getParameter("grp"))) : null;
+      uri_id = (req.getParameter("uri") != null) ? Long.valueOf(Long.parseLong(req.getParameter("uri"))) : null;
+      sgrp_id = (sgrp != null && !"all".equals(sgrp)) ?
             Long.valueOf(Long.parseLong(sgrp)) : null;
+    } catch (NumberFormatException ex) {
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "grp, uri or sgrp parameter invalid");
+      return;
+    }
 
     Database db = WebRequest.getDatabase(res);
     if (db == null) return;
