@@ -361,11 +361,14 @@ public final class SystemIT {
     HttpResponse<String> noHost = ps.post(admin, "/servlet/com.obvavik.MoveURIs", Map.of("hostNew", "nohost.example.org"));
     assertTrue(noHost.body().contains("Host does not exist"), noHost.body());
     ps.post(admin, "/api/members/" + WebAppServer.ADMIN + "/groups/" + GROUP + "/urls", Map.of("url", "http://old.example.org/a/page.html", "title", "Old"));
+    ps.post(admin, "/api/members/" + WebAppServer.ADMIN + "/groups/" + GROUP + "/urls", Map.of("url", "http://old.example.org/ab/other.html", "title", "Other"));
     ps.post(admin, "/api/hosts", Map.of("name", "moved.example.org"));
     HttpResponse<String> moved = ps.post(admin, "/servlet/com.obvavik.MoveURIs", Map.of("schemeOld", "http", "hostOld", "old.example.org",
         "portOld", "80", "pathOld", "/a", "schemeNew", "http", "hostNew", "moved.example.org", "portNew", "80", "pathNew", "/b"));
     assertTrue(moved.body().contains("URIs moved") && moved.body().contains("moved.example.org/b/page.html"), moved.body());
     assertEquals(1, ps.query("SELECT COUNT(*) FROM URI u JOIN HOST h ON u.HOSTID = h.HOSTID WHERE h.NAME = 'moved.example.org' AND u.PATH = '/b/page.html'"));
+    // a sibling of the old folder stays where it is
+    assertEquals(1, ps.query("SELECT COUNT(*) FROM URI u JOIN HOST h ON u.HOSTID = h.HOSTID WHERE h.NAME = 'old.example.org' AND u.PATH = '/ab/other.html'"));
   }
 
   @Test
