@@ -271,6 +271,8 @@ public final class MembersIT {
     assertTrue(ok(call(admin, "POST", add, "grp", "" + group, "action", "Add", "mem_username", "mmia",
         "role", "Reviewer", "notification", "Immediate", "listed", "Yes", "confirm", "No")).contains("Member added successfully"));
     assertEquals(1, ps.query("SELECT COUNT(*) FROM MEMBER_FOR_DGROUP f JOIN MEMBER m ON f.MEMBERID = m.MEMBERID WHERE m.USERNAME = 'mmia' AND f.GROUPID = " + group));
+    // "New Member" only keeps the group details for the next form: no error
+    ok(call(admin, "POST", add, "grp", "" + group, "action", "New Member", "role", "Reviewer", "notification", "Immediate", "listed", "Yes", "confirm", "No"));
     String imported = ok(call(admin, "POST", "/servlet/com.obvavik.ImportMembers", "group", GROUP, "data", "Ned,Legacy,mned" + DOMAIN + ",mned,Ned-Passw0rd-2026!"));
     assertTrue(imported.contains("class=\"created\">mned<"), imported);
     HttpClient mia = signIn("mmia", "Mia-Passw0rd-2026!");
