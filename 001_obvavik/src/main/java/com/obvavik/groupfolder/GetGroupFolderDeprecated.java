@@ -11,6 +11,7 @@ import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.NoCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewURICheck;
+import com.obvavik.base.rule.HostRule;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.util.RuleUtils;
@@ -75,7 +76,7 @@ public final class GetGroupFolderDeprecated implements Generator, SingleCheck {
         res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.INVALID_URL, "Invalid URL "+urlString+": "+ex.getMessage());
         return;
       }
-      guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(req.getDatabase(), url.getProtocol(), url.getHost(), url.getPort(), url.getFile());
+      guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(req.getDatabase(), url.getProtocol(), HostRule.resolveAlias(db, url.getHost()), url.getPort(), url.getFile());
     }
     if (guri == null) {
       res.setError(GeneratorStatus.NOT_FOUND, GroupFolderErrorID.GROUP_FOLDER_NOT_FOUND);
