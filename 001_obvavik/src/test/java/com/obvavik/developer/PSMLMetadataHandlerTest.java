@@ -27,4 +27,16 @@ class PSMLMetadataHandlerTest {
     assertEquals("2", handler.getFragment().getFragment());
   }
 
+  @Test
+  void existingValueIsWrittenToAPropertyWithoutValue() throws Exception {
+    String psml = "<document><section id=\"s\"><properties-fragment id=\"2\">"
+        + "<property name=\"a\" title=\"A\"/></properties-fragment></section></document>";
+    PSMLMetadataHandler handler = new PSMLMetadataHandler();
+    handler.setExistingProperties(Map.of("a", "old"));
+    handler.parse(new ByteArrayInputStream(psml.getBytes(StandardCharsets.UTF_8)));
+
+    String content = handler.getFragment().getContents().toString();
+    assertTrue(content.contains("name=\"a\" title=\"A\" value=\"old\""), content);
+  }
+
 }
