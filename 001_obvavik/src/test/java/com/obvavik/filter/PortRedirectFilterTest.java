@@ -34,12 +34,28 @@ class PortRedirectFilterTest {
     for (String name : List.of("redirectPorts", "webSiteScheme", "webSitePort")) Settings.remove(SettingsFile.GLOBAL, name);
   }
 
+  @Test
+  void redirectKeepsTheQuery() throws Exception {
+    Settings.set(SettingsFile.GLOBAL, "redirectPorts", "8081");
+    Settings.set(SettingsFile.GLOBAL, "webSiteScheme", "https");
+    Settings.set(SettingsFile.GLOBAL, "webSitePort", "8443");
+    List<String> done = new ArrayList<>();
+    new PortRedirectFilter().doFilter(request(8081, "http://example.org:8081/ps/ui/search.html", "q=a+b&page=2"), response(done), (req, res) -> done.add("chain"));
+    assertEquals(List.of("https://example.org:8443/ps/ui/search.html?q=a+b&page=2"), done);
+    for (String name : List.of("redirectPorts", "webSiteScheme", "webSitePort")) Settings.remove(SettingsFile.GLOBAL, name);
+  }
+
   private static HttpServletRequest request(int port, String url) {
+    return request(port, url, null);
+  }
+
+  private static HttpServletRequest request(int port, String url, String query) {
     return (HttpServletRequest) Proxy.newProxyInstance(PortRedirectFilterTest.class.getClassLoader(),
         new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
           switch (m.getName()) {
             case "getServerPort": return port;
             case "getRequestURL": return new StringBuffer(url);
+            case "getQueryString": return query;
             default: return null;
           }
         });
