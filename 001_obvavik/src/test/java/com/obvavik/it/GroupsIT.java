@@ -150,6 +150,12 @@ public final class GroupsIT {
     assertTrue(ok(ps.post(admin, "/api/groups/gp/projectfile/move", Map.of("location", KIT + "/psml/config/new.xml",
         "to", KIT + "/psml/config/moved.xml"))).contains("status=\"moved\""));
     assertTrue(ok(send("DELETE", "/api/groups/gp/projectfile?location=" + KIT + "/psml/config/moved.xml")).contains("status=\"deleted\""));
+    // Moved into a folder that has a file of that name: refused without overwrite, the file stays
+    send("PUT", "/api/groups/gp/projectfile?location=" + KIT + "/psml/config/sub/same.xml", "<a>kept</a>");
+    send("PUT", "/api/groups/gp/projectfile?location=" + KIT + "/psml/config/same.xml", "<a>other</a>");
+    assertEquals(400, ps.post(admin, "/api/groups/gp/projectfile/move", Map.of("location", KIT + "/psml/config/same.xml",
+        "to", KIT + "/psml/config/sub")).statusCode());
+    assertTrue(ok(ps.get(admin, "/api/groups/gp/projectfile?location=" + KIT + "/psml/config/sub/same.xml")).contains("kept"));
     // There already, outside the project, invalid
     assertEquals(400, send("PUT", "/api/groups/gp/projectfile?location=" + file, "<a/>").statusCode());
     assertEquals(403, send("PUT", "/api/groups/gp/projectfile?location=/WEB-INF/config/global.xml", "<a/>").statusCode());
