@@ -339,6 +339,10 @@ public final class URIsIT {
     HttpResponse<byte[]> thumb = admin.send(HttpRequest.newBuilder(URI.create(ps.url("/thumbnail?uri=" + pic))).build(), HttpResponse.BodyHandlers.ofByteArray());
     assertTrue(thumb.headers().firstValue("Content-Type").orElse("").startsWith("image/"), thumb.headers().toString());
     assertEquals(200, javax.imageio.ImageIO.read(new ByteArrayInputStream(thumb.body())).getWidth());
+    // A text file has none: the no-image picture, as PNG
+    String txt = id(ok(call("GET", G + "/uris/forurl", "url", ps.url("/urisproj/docs/loaded/notes/readme.txt"))));
+    thumb = admin.send(HttpRequest.newBuilder(URI.create(ps.url("/thumbnail?uri=" + txt))).build(), HttpResponse.BodyHandlers.ofByteArray());
+    assertTrue(thumb.headers().firstValue("Content-Type").orElse("").startsWith("image/png"), thumb.headers().toString());
 
     // The older upload servlet and loading servlet
     assertTrue(ok(put("/uploadservlet?group=" + GROUP, "old.txt", "old".getBytes(StandardCharsets.UTF_8))).contains("old.txt"));
