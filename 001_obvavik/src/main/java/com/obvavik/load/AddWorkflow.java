@@ -36,7 +36,7 @@ public final class AddWorkflow implements LoadingThreadAction {
   private static final int MAX_WORKFLOW_NOTIFICATION_PSML = 20;
 
   private final LoadingThread _parent;
-  private boolean _cancelled = false;
+  private volatile boolean _cancelled = false;
   private String _message;
   private String _status = null;
   private String _priority = null;

@@ -47,7 +47,7 @@ public final class AntScript implements LoadingThreadAction {
   private int progress = 0;
   private String currentTarget = null;
   private boolean confirmed = false;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   public AntScript(ProcessThread dad, String projectname, String documenttype, String targt, String js, IncomingFile f) {
     this.parent = dad;

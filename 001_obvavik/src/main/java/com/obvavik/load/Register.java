@@ -132,7 +132,7 @@ public final class Register implements LoadingThreadAction {
 
   private int currentFile = 0;
 
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   private boolean overwriteChecked = false;
 

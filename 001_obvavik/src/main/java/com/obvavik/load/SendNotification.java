@@ -35,7 +35,7 @@ public final class SendNotification implements LoadingThreadAction {
 
   private final LoadingThread _parent;
 
-  private boolean _cancelled = false;
+  private volatile boolean _cancelled = false;
   private StringBuilder _message = new StringBuilder("The file has been uploaded.");
   private final List<String> _warnings = new ArrayList<>();
   private String _subject = "File Upload";

@@ -66,7 +66,7 @@ public final class ValidatePSML implements LoadingThreadAction {
   /**
    * Cancel processing.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   /**
    * Consider any error as a warning? Default is no.
