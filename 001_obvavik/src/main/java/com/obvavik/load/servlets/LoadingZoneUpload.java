@@ -592,28 +592,33 @@ public final class LoadingZoneUpload extends HttpServlet {
    * @throws DatabaseException
    */
   private static URL computeDestination(Group group, @Nullable String url, @Nullable String folder, Database db, HttpServletResponse res) throws IOException, DatabaseException {
-    if (url != null) {
-      // decode URL
-      url = URLDecoder.decode(url, StandardCharsets.UTF_8.name());
-      // In case the URL contains a space or special character, make sure to send a "safe" URL
-      int schemeEnd = url.indexOf("://");
-      if (schemeEnd > 0) {
-        int pathStart = url.indexOf('/', schemeEnd + 3);
-        // A URL with no path after the host is left unchanged.
-        if (pathStart > 0) {
-          url = url.substring(0, pathStart) + RuleUtils.replaceNonFolderCharsKeepSlashes(url.substring(pathStart));
+    try {
+      if (url != null) {
+        // decode URL
+        url = URLDecoder.decode(url, StandardCharsets.UTF_8.name());
+        // In case the URL contains a space or special character, make sure to send a "safe" URL
+        int schemeEnd = url.indexOf("://");
+        if (schemeEnd > 0) {
+          int pathStart = url.indexOf('/', schemeEnd + 3);
+          // A URL with no path after the host is left unchanged.
+          if (pathStart > 0) {
+            url = url.substring(0, pathStart) + RuleUtils.replaceNonFolderCharsKeepSlashes(url.substring(pathStart));
+          }
         }
+      } else {
+        GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
+        if (guri == null) {
+          res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "There is no default Group URI in the group.");
+          return null;
+        }
+        // The folder is appended to the truncated path of the default group URI. A null folder
+        // leaves that path unchanged.
+        String folderpath = folder != null ? "/" + folder : "";
+        url = GroupURIs.truncatePath(GroupURIRule.getURIString(guri)) + RuleUtils.replaceNonFolderCharsKeepSlashes(URLDecoder.decode(folderpath, StandardCharsets.UTF_8.name()));
       }
-    } else {
-      GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
-      if (guri == null) {
-        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "There is no default Group URI in the group.");
-        return null;
-      }
-      // The folder is appended to the truncated path of the default group URI. A null folder
-      // leaves that path unchanged.
-      String folderpath = folder != null ? "/" + folder : "";
-      url = GroupURIs.truncatePath(GroupURIRule.getURIString(guri)) + RuleUtils.replaceNonFolderCharsKeepSlashes(URLDecoder.decode(folderpath, StandardCharsets.UTF_8.name()));
+    } catch (IllegalArgumentException ex) {
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid destination "+url);
+      return null;
     }
     // One trailing slash is removed, so ".../docs/" and ".../docs" give the same destination.
     if (url.endsWith("/")) url = url.substring(0, url.length() - 1);

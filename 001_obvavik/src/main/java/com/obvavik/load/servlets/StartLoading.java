@@ -197,7 +197,7 @@ import org.xml.sax.SAXException;
         // The url is decoded as UTF-8 before the rule maps it, so "a%20b" becomes "a b".
         useurl = URLDecoder.decode(url, "utf-8");
         theurl = URIRule.computeURL(useurl, db);
-      } catch (MalformedURLException ex) {
+      } catch (MalformedURLException | IllegalArgumentException ex) {
         res.sendError(400, "Invalid destination url: "+url+ " ("+ex.getMessage()+")");
         tr.abort();
         return null;
