@@ -368,6 +368,11 @@ public final class URIsIT {
     finish(ok(call("POST", start, "folder", "loaded", "xmlspec",
         "<upload-request version=\"3.0\"><file path=\"spec.txt\" title=\"From the spec\"/></upload-request>")));
     assertTrue(ok(call("GET", G + "/uris/forurl", "url", ps.url("/urisproj/docs/loaded/spec.txt"))).contains("<title>From the spec</title>"));
+    // An upload request that starts with an XML declaration
+    ok(put(upload, "declared.txt", "declared".getBytes(StandardCharsets.UTF_8)));
+    finish(ok(call("POST", start, "folder", "loaded", "xmlspec",
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upload-request version=\"3.0\"><file path=\"declared.txt\" title=\"Declared\"/></upload-request>")));
+    assertTrue(ok(call("GET", G + "/uris/forurl", "url", ps.url("/urisproj/docs/loaded/declared.txt"))).contains("<title>Declared</title>"));
 
     ok(put(upload, "clear.txt", "clear".getBytes(StandardCharsets.UTF_8)));
     assertTrue(ok(call("DELETE", M + "/loadingzone")).contains("filesremoved=\"1\""));
