@@ -377,6 +377,17 @@ public final class URIsIT {
     ok(put(upload, "clear.txt", "clear".getBytes(StandardCharsets.UTF_8)));
     assertTrue(ok(call("DELETE", M + "/loadingzone")).contains("filesremoved=\"1\""));
     assertFalse(ok(call("GET", M + "/loadingzone")).contains("<file"));
+
+    // A form upload into a folder given with a trailing slash
+    String sub = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"folder-1\"\r\n\r\nsub/\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file-1\"; filename=\"sub.txt\"\r\n"
+        + "Content-Type: text/plain\r\n\r\nIn sub\r\n--" + boundary + "--\r\n";
+    ok(admin.send(HttpRequest.newBuilder(URI.create(ps.url(upload)))
+        .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(sub)).build(),
+        HttpResponse.BodyHandlers.ofString()));
+    zone = ok(call("GET", M + "/loadingzone"));
+    assertTrue(zone.contains("path=\"sub/sub.txt\""), zone);
+    ok(call("DELETE", M + "/loadingzone"));
   }
 
   @Test
