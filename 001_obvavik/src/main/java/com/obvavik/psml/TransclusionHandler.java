@@ -15,6 +15,8 @@ import com.obvavik.db.model.URI;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -220,12 +222,11 @@ public class TransclusionHandler extends DefaultHandler {
       }
       InputStream in = resolver.getContent(this.db);
       StringBuilder psml = new StringBuilder();
-      byte[] buffer = new byte[BUFFER_SIZE];
+      Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+      char[] buffer = new char[BUFFER_SIZE];
       int read;
-      // Each chunk is decoded separately, so a multi-byte UTF-8 character split across a 4096-byte
-      // boundary would decode wrongly.
-      while ((read = in.read(buffer)) != -1) {
-        psml.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+      while ((read = reader.read(buffer)) != -1) {
+        psml.append(buffer, 0, read);
       }
 
       // Remove BOM
