@@ -161,6 +161,10 @@ public final class MembersIT {
     assertTrue(ok(call(admin, "GET", "/api/administrators.json")).contains("\"username\":\"mfay\""));
     ok(call(admin, "DELETE", "/api/administrators/mfay.json"));
     assertTrue(!ok(call(admin, "GET", "/api/administrators.json")).contains("\"username\":\"mfay\""));
+    // With no email sent, the given password is the one to sign in with
+    ok(call(admin, "POST", "/api/administrators.json", "member-username", "mhal", "email", "mhal" + DOMAIN, "firstname", "Hal", "surname", "Admin",
+        "member-password", "Hal-Passw0rd-2026!", "auto-activate", "true", "send-email", "false"));
+    signIn("mhal", "Hal-Passw0rd-2026!");
     assertEquals(401, call(ps.client(), "GET", "/api/administrators.json").statusCode());
   }
 
