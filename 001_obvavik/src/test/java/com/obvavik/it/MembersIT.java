@@ -254,6 +254,9 @@ public final class MembersIT {
     assertTrue(ok(call(lee, "POST", "/api/groups/memproj/members/self.json")).contains("\"name\":\"memproj\""));
     String imported = ok(call(admin, "POST", "/api/groups/" + GROUP + "/members/import.json", "data", "Max,Import,mmax" + DOMAIN + ",mmax,Max-Passw0rd-2026!\n"));
     assertTrue(imported.contains("\"status\":\"created\"") && imported.contains("mmax" + DOMAIN), imported);
+    // A line with neither email nor username is refused
+    String neither = ok(call(admin, "POST", "/api/groups/" + GROUP + "/members/import.json", "data", "Nia,Import,null,,Nia-Passw0rd-2026!\n"));
+    assertTrue(neither.contains("\"status\":\"error\"") && !neither.contains("\"status\":\"created\""), neither);
     assertEquals(400, call(admin, "POST", "/api/groups/" + GROUP + "/members/import.json").statusCode());
   }
 
