@@ -57,6 +57,10 @@ public final class PSMLIT {
     has(ok("POST", u + "/property", "name", "status", "oldvalue", "draft", "newvalue", "final"), "value=\"final\"");
     has(ok("POST", u + "/inlinelabel", "fragment", "2", "label", "colour", "oldcontent", "red", "newcontent", "blue"), ">blue</inline>");
     has(ok("GET", u + "/fragments/2"), ">blue</inline>");
+    // Without the old content only the first label of that name is replaced
+    ok("PUT", u + "/fragments/2", "content", "<fragment id=\"2\"><para><inline label=\"colour\">blue</inline> or <inline label=\"colour\">green</inline></para></fragment>");
+    ok("POST", u + "/inlinelabel", "fragment", "2", "label", "colour", "newcontent", "red");
+    has(ok("GET", u + "/fragments/2"), ">red</inline> or <inline label=\"colour\">green</inline>");
     has(ok("POST", u + "/fragments", "afterfragment", "2", "markdown", "true", "content", "Some **strong** words"), "<bold>strong</bold>");
     has(ok("POST", u + "/fragments", "beforefragment", "2", "html", "true", "content", "<p>An <em>HTML</em> paragraph</p>"), "<para>An <italic>HTML</italic> paragraph</para>");
     ok("DELETE", u + "/fragments/" + frag);
