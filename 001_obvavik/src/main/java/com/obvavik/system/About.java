@@ -61,6 +61,7 @@ public final class About implements Generator, Cacheable {
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
     PrintWriter out = res.getPrinter();
     String xml = this.computed.get();
+    this.computed.remove();
     // Falls back to building the XML when no ETag was computed on this thread.
     if (xml == null) xml = getXML(req.getDatabase());
     out.print(xml);
