@@ -207,6 +207,11 @@ public final class DocumentBrowser extends HttpServlet {
             group = URIRule.getDefaultGroupForURI(db, currentUri.getId());
             guris = group == null? null : group.getGroupURIsCol();
           }
+          if (group == null) {
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST,
+                "Group ID must be specified when the URI has no default group");
+            return;
+          }
           Iterator<GroupURI> iter = currentUri.getGroupURIs();
           while (iter.hasNext()) {
             guri = iter.next();
@@ -240,6 +245,11 @@ public final class DocumentBrowser extends HttpServlet {
           if (group == null) {
             group = URIRule.getDefaultGroupForURI(db, currentUri.getId());
             guris = group == null? null : group.getGroupURIsCol();
+          }
+          if (group == null) {
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST,
+                "Group ID must be specified when the URI has no default group");
+            return;
           }
           Iterator<GroupURI> iter = currentUri.getGroupURIs();
           while (iter.hasNext()) {
