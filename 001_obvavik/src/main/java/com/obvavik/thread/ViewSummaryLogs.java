@@ -49,8 +49,7 @@ public final class ViewSummaryLogs implements Generator, SingleCheck {
     XMLWriter xml = new XMLWriterImpl(out, true);
     XLoggerAdaptor logger = ProcessManager.getInstance().getLogger();
     OverallSummary summary = new OverallSummary(logger);
-    // A log error is only logged, not reported as an error status, so the caller gets whatever XML
-    // was written before the failure.
+    // A log error is logged and reported to the caller as a failed request.
     try {
       if ("true".equals(req.getParameter(StandardParameters.allgroups))) {
         summary.build();
@@ -65,8 +64,9 @@ public final class ViewSummaryLogs implements Generator, SingleCheck {
       }
     } catch (XLogException ex) {
       req.getLogger(this).error("Unable to generate log summary", ex);
+      throw new IOException("Unable to generate log summary", ex);
     }
-    // Flush runs on every path so that any partial XML reaches the printer.
+    // Flush runs on every path that completes normally.
     xml.flush();
   }
 }
