@@ -69,12 +69,11 @@ public final class GetDailyLog implements Generator, SingleCheck {
       req.getLogger(this).error("Could not parse date", ex);
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '"+date+"'");
     } catch (XLogException ex) {
-      // A log failure is only logged, so the response still carries whatever XML was written and
-      // no error status.
+      // Logged and reported to the caller as an I/O failure.
       req.getLogger(this).error("Unable to generate log summary", ex);
+      throw new IOException("Unable to generate log summary", ex);
     }
-    // Flushes in every case, including after an error status, so partial output is not left
-    // buffered.
+    // Flushes on every path that completes normally, including after an error status.
     xml.flush();
   }
 
