@@ -255,7 +255,8 @@ public final class PublishMailIT {
     Path config = ps.webapp().resolve("WEB-INF/template/pubproj/Publish/schedule-config.xml");
     Files.createDirectories(config.getParent());
     Files.writeString(config, "<schedule><event><description>Nightly</description><target name='go'/>"
-        + "<start datetime='2099-01-01T01:00:00Z'/><repeat days='1'/><param name='color' value='red'/></event></schedule>", StandardCharsets.UTF_8);
+        + "<start datetime='2099-01-01T01:00:00Z'/><repeat days='1'/><param name='color' value='red'/></event>"
+        + "<event><description>Thursdays</description><target name='go'/><start datetime='2099-01-01T12:00:00Z'/><repeat days='1' daysofweek='thu'/></event></schedule>", StandardCharsets.UTF_8);
     Path script = ps.webapp().resolve("WEB-INF/config/template/pubproj/schedule/build.xml");
     Files.createDirectories(script.getParent());
     Path out = ps.webapp().resolve("WEB-INF/state/publish/scheduled.txt");
@@ -265,6 +266,10 @@ public final class PublishMailIT {
     String schedule = ps.get(admin, "/api/publish/schedule?reload-schedule=true").body();
     Matcher id = Pattern.compile("<event id=\"([^\"]+)\"").matcher(schedule);
     assertTrue(id.find() && schedule.contains("Nightly"), schedule);
+    // An event kept to some days of the week first runs on its start date, a Thursday
+    String weekly = schedule.substring(schedule.lastIndexOf("<event ", schedule.indexOf("Thursdays")));
+    Matcher dates = Pattern.compile("<start>([^<]+)</start>\\s*<next>([^<]+)</next>").matcher(weekly);
+    assertTrue(dates.find() && dates.group(1).equals(dates.group(2)), weekly);
     HttpResponse<String> pause = ps.post(admin, "/api/publish/schedule/" + id.group(1), Map.of("action", "pause"));
     assertTrue(pause.body().contains("paused=\"true\""), pause.body());
     assertEquals(200, ps.post(admin, "/api/publish/schedule/" + id.group(1), Map.of("action", "start")).statusCode());
