@@ -99,7 +99,9 @@ public final class UnarchiveExternalURI implements Generator, SingleCheck {
       for (GroupForURI agfu : gfus) {
         // Descendants that are not archived are skipped and not reported.
         if (URIRule.isExternalArchived(agfu.getURI(), agfu)) {
-          this.unarchiveURI(agfu, uriOwner, db, tr);
+          // Edit rights are checked again for each descendant.
+          this.unarchiveURI(agfu, PermissionManager.check(author.getId(), userdetails, db, perm,
+              new EditURICheck(group, agfu.getURI())), db, tr);
           URIXMLPrinter.toXMLExternal(agfu.getURI(), agfu, xml);
         }
       }
