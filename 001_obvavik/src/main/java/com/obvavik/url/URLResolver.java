@@ -153,7 +153,7 @@ public class URLResolver {
     try {
       // Returns the external metadata that was passed in or extracted, so later steps can reuse it
       // without extracting again.
-      externalData = generateURLMetadata(uri, external, metadata);
+      externalData = generateURLMetadata(uri, external, metadata, db);
     } finally {
       // Closing a ByteArrayOutputStream does nothing, but the bytes stay readable after the close.
       try { metadata.close(); } catch (IOException ex) { /* ignore */ }
@@ -201,8 +201,9 @@ public class URLResolver {
    * @param uri      The URI to resolve.
    * @param external Any external metadata already extracted.
    * @param metadata Where to output the new metadata.
+   * @param db       The database, to check the host.
    */
-  private URLMetadata generateURLMetadata(URI uri, URLMetadata external, OutputStream metadata) throws FoundationException {
+  private URLMetadata generateURLMetadata(URI uri, URLMetadata external, OutputStream metadata, Database db) throws FoundationException {
     // generate new URL metadata
     String urltype = URIRule.getStyleConfig(uri);
     File urlTemplate = URLFiles.findURLTemplate(urltype);
@@ -245,7 +246,7 @@ public class URLResolver {
       boolean usesMetadata = urlTemplateContent.contains("name=\"meta.") ||
           urlTemplateContent.contains("{$meta.");
       if (usesMetadata) {
-        externalData = URLMetadataExtractor.extractNoHostCheck(URIs.getURIString(uri));
+        externalData = URLMetadataExtractor.extract(URIs.getURIString(uri), db);
       }
       in = new StringReader(urlTemplateContent);
     }
