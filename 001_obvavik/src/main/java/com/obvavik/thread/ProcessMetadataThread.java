@@ -461,7 +461,7 @@ public class ProcessMetadataThread extends ProcessThread {
     // Add history event
     if (changedURIMetadata) {
       try {
-        URIRule.addURIHistoryXLink(uri, author, uri.getDateCreated(), null, null, db);
+        URIRule.addURIHistoryXLink(uri, author, new Date(), null, null, db);
       } catch (DatabaseException ex) {
         updateStatus(ProcessStage.Status.WARNING, "Failed to add an history event: " + ex.getLocalizedMessage());
       }
