@@ -54,8 +54,8 @@ public final class DeleteURIThread extends ProcessThread {
   private List<Long> urisToDelete = new ArrayList<Long>();
   private String lastError = null;
   private boolean hasWarning = false;
-  private int globalCounter = -1;
-  private int globalSize = 0;
+  private volatile int globalCounter = -1;
+  private volatile int globalSize = 0;
 
   public DeleteURIThread(String username, Group group) {
     super(username, "Delete URI", group);

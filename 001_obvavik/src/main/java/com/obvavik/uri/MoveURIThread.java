@@ -147,7 +147,7 @@ public final class MoveURIThread extends ProcessThread {
   /**
    * Current progress of the thread
    */
-  private int currentProgress = 0;
+  private volatile int currentProgress = 0;
 
   /**
    * When an error is raised we keep it there

@@ -68,7 +68,7 @@ public final class ValidateThread extends ProcessThread {
   /**
    * Incremented before each URI is loaded, so it counts the document in progress, starting at 1.
    */
-  private int currentProgress = 0;
+  private volatile int currentProgress = 0;
 
   /**
    * Report attributes.

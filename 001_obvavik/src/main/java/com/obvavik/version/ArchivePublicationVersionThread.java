@@ -39,9 +39,9 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
 
   private final Long versionId;
 
-  private int total = 0;
+  private volatile int total = 0;
 
-  private int current = 0;
+  private volatile int current = 0;
 
   /**
    * @param username The member archiving the version
