@@ -615,7 +615,9 @@ public final class CreateDocument implements Generator, SingleCheck {
       String dad;
       // parentfolder is relative to the group's folder. For example, with group "dept-team" and
       // parentfolder "x", the path becomes sitePrefix + "/dept/team/x". A leading slash is added
-      // when it is missing. An empty parentfolder throws at charAt(0).
+      // when it is missing. An empty parentfolder is rejected as an invalid destination.
+      if (dadname != null && dadname.isEmpty())
+        throw new URIException("Invalid parent folder specified (empty)");
       if (dadname != null && dadname.charAt(0) != '/')
         dad = '/' + dadname;
       else if (dadname != null)
