@@ -136,6 +136,9 @@ public final class URIsIT {
     assertTrue(mail.contains("Document Created: News\n") && mail.contains("News (/ps/urisproj/docs/guides/news.psml)"), mail);
     String copy = ok(call("POST", M + "/uris/" + doc + "/duplicate", "filename", "intro-copy.psml"));
     assertTrue(copy.contains("/guides/intro-copy.psml") && Files.exists(documents().resolve("guides/intro-copy.psml")), copy);
+    // A document ID in use refuses the whole change, the new name too
+    assertEquals(400, call("PATCH", M + "/uris/" + id(copy), "documentid", "intro-1", "name", "renamed.psml").statusCode());
+    assertTrue(Files.exists(documents().resolve("guides/intro-copy.psml")) && !Files.exists(documents().resolve("guides/renamed.psml")));
 
     // The document served by site path, by URI ID, by document ID, and downloaded
     assertTrue(ok(call("GET", "/urisproj/docs/guides/intro.psml")).contains("<heading level=\"1\">Introduction</heading>"));
