@@ -184,6 +184,9 @@ public final class URIsIT {
     String moved = ok(call("POST", M + "/uris/" + doc + "/move", "destination-uri", published, "name", "final"));
     assertTrue(moved.contains("/published/final.psml") && Files.exists(documents().resolve("published/final.psml")), moved);
     assertFalse(Files.exists(documents().resolve("drafts/notes.psml")));
+    // An empty name keeps the name
+    String kept = document("drafts", "kept", "Kept");
+    assertTrue(ok(call("POST", M + "/uris/" + kept + "/move", "destination-uri", published, "name", "")).contains("/published/kept.psml"));
 
     assertEquals(200, call("DELETE", M + "/uris/" + doc).statusCode());
     assertEquals(404, call("GET", G + "/uris/" + doc).statusCode());
