@@ -402,6 +402,8 @@ public final class URIsIT {
     assertEquals(401, ps.get(anonymous, G + "/uris/1").statusCode());
     assertEquals(400, call("POST", M + "/folders").statusCode());
     assertEquals(400, call("POST", M + "/folders", "name", "x", "url", ps.url("/urisproj/docs/x")).statusCode());
+    assertEquals(400, call("POST", M + "/folders", "name", "x", "parentfolder", "").statusCode());
+    assertEquals(400, call("POST", M + "/documents", "name", "x", "title", "X", "parentfolder", "").statusCode());
     assertEquals(404, call("GET", G + "/uris/999999").statusCode());
     assertEquals(400, call("POST", M + "/urls").statusCode());
     assertEquals(400, call("POST", M + "/batch", "object", "uri", "action", "nosuchaction", "ids", "1").statusCode());
