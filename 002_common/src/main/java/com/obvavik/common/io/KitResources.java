@@ -297,9 +297,10 @@ public final class KitResources {
   @Nullable
   public KitZone getZone(String location) {
     for (KitZone z : this.zones) {
-      // The zones are checked in declaration order, TEMPLATE then WEB, and the first prefix match
-      // is returned.
-      if (location.startsWith(z.folder(this.template))) return z;
+      // The zones are checked in declaration order, TEMPLATE then WEB, and the first zone whose
+      // folder is a path prefix is returned.
+      String folder = z.folder(this.template);
+      if (location.equals(folder) || location.startsWith(folder + "/")) return z;
     }
     return null;
   }
