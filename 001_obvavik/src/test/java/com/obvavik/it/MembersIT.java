@@ -211,6 +211,7 @@ public final class MembersIT {
     assertTrue(ok(call(admin, "GET", members + ".json")).contains("\"username\":\"mivy\""));
     assertTrue(ok(call(admin, "GET", members + ".csv")).contains(",mivy,"));
     assertTrue(ok(call(admin, "GET", members + "/find.json", "email", "mivy" + DOMAIN)).contains("\"count\":1"));
+    assertTrue(ok(call(admin, "GET", members + "/find.json", "email", "mivy" + DOMAIN, "subgroups", "false", "countonly", "true", "page", "2")).contains("\"count\":1"));
     assertTrue(ok(call(admin, "GET", members + "/mivy.json")).contains("\"role\":\"reviewer\""));
     assertTrue(ok(call(admin, "PATCH", members + "/mivy.json", "listed", "true")).contains("\"listed\":true"));
     assertTrue(ok(call(admin, "POST", members + "/mivy/manage.json", "role", "contributor", "notification", "daily")).contains("\"notification\":\"Daily\""));
