@@ -27,6 +27,7 @@ import com.obvavik.psml.PSML;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.obvavik.xmlwriter.XMLWriter;
 import org.xml.sax.SAXException;
@@ -76,7 +77,7 @@ public final class GetLabelConfig implements Generator, SingleCheck {
       for (String t : types.split(",")) {
         try {
           // Matching ignores case and allows hyphens; for example "a-b" becomes "A_B".
-          LabelType lt = LabelType.valueOf(t.toUpperCase().replace('-', '_'));
+          LabelType lt = LabelType.valueOf(t.toUpperCase(Locale.ROOT).replace('-', '_'));
           labelTypes.add(lt);
         } catch (IllegalArgumentException ex) {
           // Invalid label type!! => 400

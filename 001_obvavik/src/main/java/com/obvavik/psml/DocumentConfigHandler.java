@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.obvavik.xmlwriter.XML;
@@ -237,7 +238,7 @@ public class DocumentConfigHandler extends DefaultHandler {
       LabelType type = null;
       if (typeName != null) {
         try {
-          type = LabelType.valueOf(typeName.toUpperCase().replace('-', '_'));
+          type = LabelType.valueOf(typeName.toUpperCase(Locale.ROOT).replace('-', '_'));
         } catch (IllegalArgumentException ex) {
           type = null;
         }

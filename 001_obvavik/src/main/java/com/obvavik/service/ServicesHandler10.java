@@ -6,6 +6,7 @@ import com.obvavik.base.generator.GeneratorFactory;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.obvavik.furi.URIPattern;
@@ -124,7 +125,7 @@ final class ServicesHandler10 extends DefaultHandler {
       case METHOD: {
         // The type attribute is upper-cased before lookup, so "get" and "GET" both match; an
         // unknown or missing type throws.
-        this._method = Service.HttpMethod.valueOf(atts.getValue("type").toUpperCase());
+        this._method = Service.HttpMethod.valueOf(atts.getValue("type").toUpperCase(Locale.ROOT));
         this.since = atts.getValue("since");
         this.deprecated = atts.getValue("deprecated");
         this.obsolete = atts.getValue("obsolete");

@@ -12,6 +12,7 @@ import com.obvavik.db.model.Group;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.obvavik.xmlwriter.XML;
@@ -258,7 +259,7 @@ public final class LabelConfigManager {
           if (name != null) {
             // A type written as "edit-note" maps to EDIT_NOTE. An unknown value is only logged and
             // leaves the previous type in effect, so its labels go to that type.
-            this.type = LabelType.valueOf(name.toUpperCase().replace('-', '_'));
+            this.type = LabelType.valueOf(name.toUpperCase(Locale.ROOT).replace('-', '_'));
           }
         } catch (IllegalArgumentException ex) {
           LOGGER.warn("Unknown label type {}", name);

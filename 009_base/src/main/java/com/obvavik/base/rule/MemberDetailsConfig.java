@@ -2,6 +2,7 @@ package com.obvavik.base.rule;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -111,7 +112,7 @@ public final class MemberDetailsConfig {
         String name = field.getAttribute("name").isEmpty() ? "field" + index : field.getAttribute("name");
         String title = field.getAttribute("title").isEmpty() ? null : field.getAttribute("title");
         String vis = field.getAttribute("visibility");
-        Visibility visibility = vis.isEmpty() ? Visibility.GROUP : Visibility.valueOf(vis.toUpperCase());
+        Visibility visibility = vis.isEmpty() ? Visibility.GROUP : Visibility.valueOf(vis.toUpperCase(Locale.ROOT));
         config.fields[index] = new FieldConfig(name, title, visibility);
       }
       return config;

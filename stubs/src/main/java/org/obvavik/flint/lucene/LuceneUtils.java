@@ -1,6 +1,8 @@
 // Stand-in for the outside library org.obvavik.flint (class LuceneUtils), written from its callers.
 package org.obvavik.flint.lucene;
 
+import java.util.Locale;
+
 import org.apache.lucene.document.DateTools;
 import org.obvavik.flint.indexing.FlintField;
 import org.w3c.dom.Element;
@@ -29,13 +31,13 @@ public final class LuceneUtils {
         .tokenize(!"false".equals(e.getAttribute("tokenize")))
         .store(!"false".equals(e.getAttribute("store")));
     String numeric = e.getAttribute("numeric-type");
-    if (!numeric.isEmpty()) f.numeric(FlintField.NumericType.valueOf(numeric.toUpperCase()));
+    if (!numeric.isEmpty()) f.numeric(FlintField.NumericType.valueOf(numeric.toUpperCase(Locale.ROOT)));
     String format = e.getAttribute("date-format");
     if (!format.isEmpty()) f.dateFormat(format);
     String resolution = e.getAttribute("date-resolution");
-    if (!resolution.isEmpty()) f.resolution(FlintField.Resolution.valueOf(resolution.toUpperCase()));
+    if (!resolution.isEmpty()) f.resolution(FlintField.Resolution.valueOf(resolution.toUpperCase(Locale.ROOT)));
     String docValues = e.getAttribute("doc-values");
-    if (!docValues.isEmpty()) f.docValues(FlintField.DocValuesType.valueOf(docValues.toUpperCase().replace('-', '_')));
+    if (!docValues.isEmpty()) f.docValues(FlintField.DocValuesType.valueOf(docValues.toUpperCase(Locale.ROOT).replace('-', '_')));
     return f;
   }
 
