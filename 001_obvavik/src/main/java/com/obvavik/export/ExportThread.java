@@ -103,22 +103,22 @@ public final class ExportThread extends ProcessThread {
   /**
    * Current position processing the URIs.
    */
-  private int currentProcessing = -1;
+  private volatile int currentProcessing = -1;
 
   /**
    * Total number of URIs to process.
    */
-  private int totalProcessing = -1;
+  private volatile int totalProcessing = -1;
 
   /**
    * Current position adding the URIs to the ZIP.
    */
-  private int currentPackaging = -1;
+  private volatile int currentPackaging = -1;
 
   /**
    * Total number of URIs to add to the ZIP.
    */
-  private int totalPackaging = -1;
+  private volatile int totalPackaging = -1;
 
   // Constructor
 

@@ -117,7 +117,7 @@ public final class ConvertToPSMLThread extends ProcessThread {
   private static final Pattern DOCUMENT_TYPE_PROPERTY = Pattern.compile("<property\\s+name=\"document-type\"\\s*>([a-zA-Z0-9_]+)<\\/property>");
 
   private long total = 0;
-  private int current = 0;
+  private volatile int current = 0;
 
   private boolean validateOnly = false;
 

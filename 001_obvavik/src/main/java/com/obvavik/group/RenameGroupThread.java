@@ -69,12 +69,12 @@ public final class RenameGroupThread extends ProcessThread {
   /**
    * Used to track the progress.
    */
-  private int total = -1;
+  private volatile int total = -1;
 
   /**
    * Used to track the progress.
    */
-  private int current = -1;
+  private volatile int current = -1;
 
   public static RenameGroupThread rename(String username, Group gp, String newname) {
     return new RenameGroupThread(username, gp, newname, RenameType.RENAME);

@@ -31,8 +31,8 @@ public final class UnzipThread extends ProcessThread {
 
   private final File _toUnzip;
   private final LoadingZone _zone;
-  private int _alreadyUnzipped = 0;
-  private int _totalNb = 0;
+  private volatile int _alreadyUnzipped = 0;
+  private volatile int _totalNb = 0;
   private int _warnings = 0;
   private boolean _isRunning = false;
   private boolean _overwrite = true;

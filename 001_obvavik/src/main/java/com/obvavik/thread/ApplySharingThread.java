@@ -44,8 +44,8 @@ public final class ApplySharingThread extends ProcessThread {
    * than about this many modified XLinks.
    */
   private static final int MAX_XLINKS_PER_COMMIT = 1000;
-  private int total = 0;
-  private int current = 0;
+  private volatile int total = 0;
+  private volatile int current = 0;
   /**
    * At most one of these three IDs is used: process() checks them in this order and ignores the
    * rest, and with none set the whole group's default folder is processed.

@@ -51,8 +51,8 @@ public final class CreatePublicationVersionThread extends ProcessThread {
    * Progress counts two steps per document, one for creating its version and one for queueing it
    * for indexing, so 50 documents give a total of 100.
    */
-  private int total = 0;
-  private int current = 0;
+  private volatile int total = 0;
+  private volatile int current = 0;
   private final Publication publication;
 
   public CreatePublicationVersionThread(String username, Group group, Publication pub, Version v) {

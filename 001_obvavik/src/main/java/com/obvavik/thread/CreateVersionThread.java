@@ -47,8 +47,8 @@ public final class CreateVersionThread extends ProcessThread {
   /**
    * Progress counts two steps per document, one for creation and one for queueing it for indexing.
    */
-  private int total = 0;
-  private int current = 0;
+  private volatile int total = 0;
+  private volatile int current = 0;
   private final long uriid;
 
   public CreateVersionThread(String username, Group group, URI uri, Version v) {

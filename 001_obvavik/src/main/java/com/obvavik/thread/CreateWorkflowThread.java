@@ -43,11 +43,11 @@ public final class CreateWorkflowThread extends ProcessThread {
   private static final int MAX_WORKFLOW_NOTIFICATION_PSML = 20;
 
   private final Workflow workflow;
-  private int total = 0;
+  private volatile int total = 0;
   /**
    * Progress counts two steps per document, one for creation and one for queueing it for indexing.
    */
-  private int current = 0;
+  private volatile int current = 0;
   private final long uriid;
 
   public CreateWorkflowThread(String username, Group group, URI uri, Workflow wf) {

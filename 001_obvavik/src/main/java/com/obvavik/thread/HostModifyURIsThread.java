@@ -51,12 +51,12 @@ public class HostModifyURIsThread extends ProcessThread {
    * Sum of the group URIs and URIs found, e.g. 40 group URIs and 25 URIs give 65; reported by the
    * progress output.
    */
-  private int total = 0;
+  private volatile int total = 0;
 
   /**
    * Counts objects updated so far, across both loops, against total.
    */
-  private int currentProgress = 0;
+  private volatile int currentProgress = 0;
 
   /**
    * Creates a new thread to update the GroupURI and URI for the specified host.

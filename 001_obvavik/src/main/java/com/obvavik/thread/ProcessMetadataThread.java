@@ -62,8 +62,8 @@ public class ProcessMetadataThread extends ProcessThread {
    * Both counters stay at -1 until the URI list has been loaded, so a progress value of -1 means
    * the work has not started yet.
    */
-  private int totalFiles = -1;
-  private int currentProgress = -1;
+  private volatile int totalFiles = -1;
+  private volatile int currentProgress = -1;
   
   // Constructor
   /* ----------------------------------------------------------------------------------------------------------- */

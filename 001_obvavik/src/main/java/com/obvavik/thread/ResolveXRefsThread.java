@@ -42,12 +42,12 @@ public final class ResolveXRefsThread extends ProcessThread {
   /**
    * Total items to parse
    */
-  private long total = 0;
+  private volatile long total = 0;
 
   /**
    * Current Item parsed
    */
-  private int current = 0;
+  private volatile int current = 0;
 
   /**
    * If any, the sub path we want to restrict the

@@ -35,9 +35,9 @@ public final class UnresolveXRefsThread extends ProcessThread {
 
   private final List<Long> uris = new ArrayList<>();
 
-  private int total = 0;
+  private volatile int total = 0;
 
-  private int current = 0;
+  private volatile int current = 0;
 
   private UnresolveXRefsThread(String username, Group group) {
     super(username, "Unresolving XRefs for group " + group.getName(), group);

@@ -42,12 +42,12 @@ public final class HelpIndexingThread extends ProcessThread {
   /**
    * Number of expected objects to index.
    */
-  private int total = 0;
+  private volatile int total = 0;
 
   /**
    * Number of already indexed objects.
    */
-  private int alreadyDone = 0;
+  private volatile int alreadyDone = 0;
 
   /**
    * The batch used to update the indexing.

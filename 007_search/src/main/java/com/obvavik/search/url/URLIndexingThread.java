@@ -38,12 +38,12 @@ public final class URLIndexingThread extends ProcessThread {
   /**
    * Total number of items to index.
    */
-  private int total = 0;
+  private volatile int total = 0;
 
   /**
    * Number of items indexed so far.
    */
-  private int alreadyDone = 0;
+  private volatile int alreadyDone = 0;
 
   /**
    * The batch for this thread.
