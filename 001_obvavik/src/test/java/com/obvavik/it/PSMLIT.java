@@ -132,8 +132,12 @@ public final class PSMLIT {
       }
     }).get(10, TimeUnit.SECONDS);
     WebSocket editor = admin.newWebSocketBuilder().buildAsync(URI.create(ws), new WebSocket.Listener() { }).get(10, TimeUnit.SECONDS);
-    editor.sendText("{\"type\":\"fragment-editing\",\"fragment\":\"2\",\"action\":\"start\"}", true).get(10, TimeUnit.SECONDS);
-    String event = received.get(10, TimeUnit.SECONDS);
+    // The listener's channel is joined once the server has checked its rights, which may end after its handshake
+    for (int i = 0; i < 50 && !received.isDone(); i++) {
+      editor.sendText("{\"type\":\"fragment-editing\",\"fragment\":\"2\",\"action\":\"start\"}", true).get(10, TimeUnit.SECONDS);
+      Thread.sleep(200);
+    }
+    String event = received.get(1, TimeUnit.SECONDS);
     assertTrue(event.contains("\"fragment\":\"2\"") && event.contains("\"action\":\"start\""), event);
   }
 
