@@ -71,7 +71,7 @@ public final class UIXMLUtils {
           if (ready && c == '>') {
             // Example: position 40, '>' at relative 99 gives offset 140; later doctypes move it
             // again.
-            offset = offset + j+1;
+            offset = cb.position() + j+1;
             i = j;
             break;
           }
