@@ -54,9 +54,9 @@ public final class AntRunner {
     // resolved and an absolute one otherwise.
     if (dir == null) {
       try {
-        dir = buildfile.getParentFile().getCanonicalPath();
+        dir = buildfile.getAbsoluteFile().getParentFile().getCanonicalPath();
       } catch (IOException e) {
-        dir = buildfile.getParentFile().getAbsolutePath();
+        dir = buildfile.getAbsoluteFile().getParentFile().getAbsolutePath();
       }
     }
 
