@@ -163,10 +163,11 @@ public final class PublishManager {
 
     // Non-peek read: every message except the last is consumed, so each call returns only what is
     // new since the previous call.
+    boolean finished = thread.isFinished();
     String msg = thread.getMessages(false);
 
     // A finished job is removed only after its final messages have been read.
-    if (removeIfCompleted && thread.isFinished())
+    if (removeIfCompleted && finished)
       this.threadsList.removeWithID(processID);
 
     return new StringBuffer(msg);
