@@ -7,6 +7,7 @@ import com.obvavik.publisher.ant.AntLogMessage.MessageType;
 import com.obvavik.publisher.ant.AntMessageListener;
 import com.obvavik.publisher.ant.AntRunner;
 import com.obvavik.publisher.exceptions.BuildCancelledException;
+import com.obvavik.publisher.utils.XMLTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public final class PublishThread implements Runnable {
   /**
    * Whether cancellation has been requested.
    */
-  private boolean cancel = false;
+  private volatile boolean cancel = false;
 
   /**
    * The status of the current build process.
@@ -280,7 +281,7 @@ public final class PublishThread implements Runnable {
 
       // The last flag passed here marks the text for raw output, so the link element is written as
       // markup rather than escaped.
-      this.messages.add(new AntLogMessage(MessageType.INFO, "<downloadWorkingLink>"+this.properties.get("ps-engineUrl")+"/session/"+sessionPath+"</downloadWorkingLink>", null, null, true));
+      this.messages.add(new AntLogMessage(MessageType.INFO, "<downloadWorkingLink>"+XMLTools.escape(this.properties.get("ps-engineUrl")+"/session/"+sessionPath)+"</downloadWorkingLink>", null, null, true));
     }
   }
 
