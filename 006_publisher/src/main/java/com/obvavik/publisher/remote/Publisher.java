@@ -289,7 +289,7 @@ public final class Publisher extends HttpServlet {
       String host = req.getParameter("ps-uriHost");
       work = (host == null? pshost : host) + uripath + (isFolder ? "/ps-folder" : "/ps-uri");
     } else if (uploadPath != null) {
-      work = pshost + "/ps-users/" + req.getParameter("ps-username") + (uploadPath.charAt(0) == '/' ? "" : "/") + uploadPath + "/ps-upload";
+      work = pshost + "/ps-users/" + req.getParameter("ps-username") + (uploadPath.startsWith("/") ? "" : "/") + uploadPath + "/ps-upload";
     } else {
       String gpfolder = req.getParameter("ps-groupFolder");
       work = pshost + (gpfolder == null ? "" : gpfolder) + "/ps-group";
