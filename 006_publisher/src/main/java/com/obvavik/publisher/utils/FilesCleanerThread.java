@@ -112,7 +112,7 @@ public final class FilesCleanerThread implements Runnable {
     /**
      * Filter to select what to delete.
      */
-    private final FileFilter filter;
+    private FileFilter filter;
 
     SessionFilesCleaner() {
       this.root = new File(Settings.getContextPath(), "/WEB-INF/state/publish/session");
@@ -121,6 +121,7 @@ public final class FilesCleanerThread implements Runnable {
 
     @Override
     public void clean() {
+      this.filter = buildFileFilter(twelveHoursAgo());
       if (!this.root.exists()) return;
       File[] toClean = this.root.listFiles();
       if (toClean != null && toClean.length != 0) {
@@ -159,7 +160,7 @@ public final class FilesCleanerThread implements Runnable {
    */
   private static class WorkingFilesCleaner implements FilesCleaner {
     private final File root;
-    private final FileFilter filter;
+    private FileFilter filter;
 
     WorkingFilesCleaner() {
       this.root = new File(Settings.getContextPath(), "/WEB-INF/state/publish/working");
@@ -168,6 +169,7 @@ public final class FilesCleanerThread implements Runnable {
 
     @Override
     public void clean() {
+      this.filter = buildFileFilter(threeDaysAgo());
       clean(this.root, null);
     }
 
