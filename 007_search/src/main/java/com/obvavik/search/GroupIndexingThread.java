@@ -68,6 +68,7 @@ public final class GroupIndexingThread extends IndexingThreadBase {
       db = Database.open();
     } catch (OpenDatabaseException ex) {
       LOGGER.error("Unable to open database connection", ex);
+      fail("Unable to open database connection: " + ex.getMessage());
       return;
     }
 
