@@ -271,8 +271,12 @@ public final class BatchIndexJob {
 
     public void indexLastOne(Database db, Group group, boolean last) {
       // last one?
-      if (this.lastContentID == null)
+      if (this.lastContentID == null) {
+        if (last) {
+          this._batch.setComputed();
+        }
         return;
+      }
 
       // A comment launches two jobs (comment and task), so the total is raised twice to match
       // them.
