@@ -167,12 +167,15 @@ public final class FolderContent implements Content {
         db = null;
       }
     } catch (Throwable t) {
-      // Every failure, including a rethrown URIException, is only logged here. The folder then
-      // counts as resolved, and not deleted unless the flag was already set.
+      // Every failure, including a rethrown URIException, is logged and rethrown. The folder then
+      // stays unresolved so that it is not indexed with missing content.
+      if (t instanceof InterruptedException) Thread.currentThread().interrupt();
       LOGGER.warn("Failed to resolve content", t);
-    } finally {
-      this.resolved = true;
+      this.contentStream = null;
+      this.deleted = false;
+      throw new IllegalStateException("Failed to resolve content", t);
     }
+    this.resolved = true;
 
   }
 
