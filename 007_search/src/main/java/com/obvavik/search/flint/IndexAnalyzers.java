@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public final class IndexAnalyzers {
 
   private static final File WEBAPP = new File(Settings.getContextPath());
 
-  private static final Map<String, Analyzer> CACHE = new HashMap<>();
+  private static final Map<String, Analyzer> CACHE = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * Can never be used.
@@ -81,9 +82,10 @@ public final class IndexAnalyzers {
    */
   public static Analyzer getAnalyzer(String ownerDir) throws IOException, SAXException {
     String template = ensureTemplate(ownerDir);
-    // CACHE is a plain HashMap with no locking. Concurrent callers may each build an analyzer and
+    // CACHE is a synchronized map. Concurrent callers may each build an analyzer and
     // the last put wins.
-    if (CACHE.containsKey(template)) return CACHE.get(template);
+    Analyzer cached = CACHE.get(template);
+    if (cached != null) return cached;
     Kit kit = new Kit(template);
     File fields = KitResources.getFile(kit, WEBAPP, "index/fields.xml");
     // A template without its own fields.xml falls back to the default template's file. For
@@ -301,7 +303,7 @@ public final class IndexAnalyzers {
      * @return A clone of this analyzer but with accent removal but with stop-words
      *
      */
-    PSIndexAnalyzer cloneKeepStopWords() {
+    synchronized PSIndexAnalyzer cloneKeepStopWords() {
       PSIndexAnalyzer clone = new PSIndexAnalyzer(this.synonyms);
       for (String field : this.analyzers.keySet()) {
         clone.analyzers.put(field, this.analyzers.get(field).cloneKeepStopWords());
@@ -318,7 +320,7 @@ public final class IndexAnalyzers {
     /**
      * @return A clone of this analyzer suited to analysing queries, using a space as prefix delimiter
      */
-    PSIndexAnalyzer cloneForQuery() {
+    synchronized PSIndexAnalyzer cloneForQuery() {
       PSIndexAnalyzer clone = new PSIndexAnalyzer(this.synonyms);
       for (String field : this.analyzers.keySet()) {
         clone.analyzers.put(field, this.analyzers.get(field).cloneForQuery());
@@ -347,7 +349,7 @@ public final class IndexAnalyzers {
     }
 
     @Override
-    protected SynonymAnalyzer getWrappedAnalyzer(String fieldName) {
+    protected synchronized SynonymAnalyzer getWrappedAnalyzer(String fieldName) {
       if (this.analyzers.containsKey(fieldName))
         return this.analyzers.get(fieldName);
       // Exact names win, then prefix rules, then suffix rules. Order among several matching prefix
