@@ -863,10 +863,13 @@ public final class IndexMaster {
       // copy just to make sure there we have the same XML
       char[] buffer = new char[1024];
       int read;
-      while ((read = source.read(buffer)) != -1) {
-        out.write(buffer, 0, read);
+      try {
+        while ((read = source.read(buffer)) != -1) {
+          out.write(buffer, 0, read);
+        }
+      } finally {
+        source.close();
       }
-      source.close();
     }
 
   }
@@ -895,6 +898,8 @@ public final class IndexMaster {
       return null;
 
     GroupIndex index = getIndex(db, grp);
+    if (index == null)
+      return null;
     PredicateSearchQuery query = new PredicateSearchQuery(predicate, index.getAnalyzer(), orderBy);
     SearchPaging pages = new SearchPaging();
     // A value of zero or less keeps the SearchPaging default for hits per page. The same applies
@@ -1272,13 +1277,20 @@ public final class IndexMaster {
     GroupIndex index = getIndex(db, group);
     IndexReader reader = LuceneIndexQueries.grabReader(index);
     // The facet is built from a reader and computed with a searcher, each grabbed and released in
-    // turn. Neither is released if an exception is thrown in between.
-    FieldFacet facet = FieldFacet.newFacet(field, reader);
-    LuceneIndexQueries.release(index, reader);
+    // turn, even if an exception is thrown.
+    FieldFacet facet;
+    try {
+      facet = FieldFacet.newFacet(field, reader);
+    } finally {
+      LuceneIndexQueries.release(index, reader);
+    }
 
     IndexSearcher searcher = LuceneIndexQueries.grabSearcher(index);
-    facet.compute(searcher, searchQuery);
-    LuceneIndexQueries.release(index, searcher);
+    try {
+      facet.compute(searcher, searchQuery);
+    } finally {
+      LuceneIndexQueries.release(index, searcher);
+    }
     return facet;
   }
 
@@ -1398,9 +1410,11 @@ public final class IndexMaster {
   public int count(Database db, Group group, Query query) throws IOException, IndexException {
     GroupIndex index = getIndex(db, group);
     IndexSearcher searcher = LuceneIndexQueries.grabSearcher(index);
-    int count = Documents.count(searcher, query);
-    LuceneIndexQueries.release(index, searcher);
-    return count;
+    try {
+      return Documents.count(searcher, query);
+    } finally {
+      LuceneIndexQueries.release(index, searcher);
+    }
   }
 
   /**
@@ -1423,12 +1437,15 @@ public final class IndexMaster {
     LuceneIndexQueries.release(index, reader);
     IndexSearcher searcher = LuceneIndexQueries.grabSearcher(index);
     Bucket<Question> bucket = new Bucket<Question>(size);
-    for (Question s : similar) {
-      DocumentCounter counter = new DocumentCounter ( );
-      searcher.search ( s.toQuery ( ), counter );
-      bucket.add(s, counter.getCount());
+    try {
+      for (Question s : similar) {
+        DocumentCounter counter = new DocumentCounter ( );
+        searcher.search ( s.toQuery ( ), counter );
+        bucket.add(s, counter.getCount());
+      }
+    } finally {
+      LuceneIndexQueries.release(index, searcher);
     }
-    LuceneIndexQueries.release(index, searcher);
     return bucket;
   }
 
@@ -1449,22 +1466,25 @@ public final class IndexMaster {
   public Bucket<Question> similar(List<Index> indexes, Question question, int size) throws IOException, IndexException {
     if (question == null) return null;
     MultipleIndexReader multiIndexes = LuceneIndexQueries.getMultipleIndexReader(indexes);
-    IndexReader reader = multiIndexes.grab();
-    List<Question> similar = question.similar(reader);
-    // The searcher is built on the grabbed multi-index reader, so it must be used before
-    // releaseSilently.
-    IndexSearcher searcher = new IndexSearcher(reader);
-    Bucket<Question> bucket = new Bucket<Question>(size);
-    for (Question s : similar) {
-      // Similar questions that yield no query are skipped rather than counted.
-      if (s.toQuery() != null) {
-        DocumentCounter counter = new DocumentCounter ( );
-        searcher.search ( s.toQuery ( ), counter );
-        bucket.add(s, counter.getCount());
+    try {
+      IndexReader reader = multiIndexes.grab();
+      List<Question> similar = question.similar(reader);
+      // The searcher is built on the grabbed multi-index reader, so it must be used before
+      // releaseSilently.
+      IndexSearcher searcher = new IndexSearcher(reader);
+      Bucket<Question> bucket = new Bucket<Question>(size);
+      for (Question s : similar) {
+        // Similar questions that yield no query are skipped rather than counted.
+        if (s.toQuery() != null) {
+          DocumentCounter counter = new DocumentCounter ( );
+          searcher.search ( s.toQuery ( ), counter );
+          bucket.add(s, counter.getCount());
+        }
       }
+      return bucket;
+    } finally {
+      multiIndexes.releaseSilently();
     }
-    multiIndexes.releaseSilently();
-    return bucket;
   }
 
   /**
@@ -1636,7 +1656,7 @@ public final class IndexMaster {
     IndexJob.Priority priority = urgent ? IndexJob.Priority.HIGH : IndexJob.Priority.LOW;
     GroupIndex index = getIndex(db, group);
     // The requester is cloned per group so that each job carries the group name.
-    PSRequester cloned = requester.cloneForGroup(group.getName());
+    PSRequester cloned = requester == null ? null : requester.cloneForGroup(group.getName());
     // index it asynchronously
     if (batch != null) {
        this.indexManager.indexBatch(batch, contentid, ctype, index, cloned, priority, false, slowLane, params);
