@@ -2,8 +2,8 @@ package com.obvavik.search.flint;
 
 import com.obvavik.base.util.WrappingReader;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -124,8 +124,8 @@ public final class PSTranslatorWrapper implements ContentTranslator {
       // Streams are always decoded as UTF-8.
       if (in != null) return new InputStreamReader(in, StandardCharsets.UTF_8);
       try {
-        // FileReader uses the platform default charset, unlike the stream path.
-        return new FileReader(content.getFile());
+        // Files are decoded as UTF-8, like the stream path.
+        return new InputStreamReader(new FileInputStream(content.getFile()), StandardCharsets.UTF_8);
       } catch (FileNotFoundException ex) {
         throw new IndexException("File no longer available", ex);
       }
