@@ -198,8 +198,11 @@ public final class XLinkContent implements Content {
     } catch (Throwable ex) {
       // Just make sure we don't break the index
       LOGGER.warn("Failed to resolve content", ex);
+      if (this._mediatype == null) this._mediatype = this._asTask ? "application/vnd.obvavik.task+xml" : "application/vnd.obvavik.comment+xml";
+      if (this.deleteID == null) this.deleteID = this._id;
     } finally {
-      // Always resolved afterwards, so fields may remain null after a failure.
+      // Always resolved afterwards; after a failure, an unset media type and delete ID get fallback
+      // values, while unset content stays null.
       this.resolved = true;
     }
   }
