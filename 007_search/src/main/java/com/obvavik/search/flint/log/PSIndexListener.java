@@ -307,6 +307,7 @@ public final class PSIndexListener extends XLoggerAdaptor implements IndexListen
   @Override
   public void endBatch(IndexBatch batch) {
     info(new IndexEvent(EventType.COMPLETE, batch));
+    if (batch.getIndex() == null) return;
     String[] parts = batch.getIndex().split("/");
     // Only indexes whose first segment is all digits are group indexes; others are help, urls or
     // anything else.
