@@ -75,7 +75,7 @@ public class HelpIndexVersion implements SearchQuery {
   public Sort getSort() {
     return new Sort(
         new SortField[] {
-            new SortField("psmodifieddate", SortField.Type.STRING, true)
+            new SortField(HelpIndex.HELP_LAST_MODIFIED, SortField.Type.STRING, true)
         });
   }
 
