@@ -77,6 +77,7 @@ public final class HelpIndexingThread extends ProcessThread {
 
   @Override
   public void process() {
+    String message = "Finished adding objects to the indexing queue";
     try {
       // List all the files we want to index
       updateStatus(ProcessStage.Status.INPROGRESS, "Computing objects to index");
@@ -89,7 +90,7 @@ public final class HelpIndexingThread extends ProcessThread {
       updateStatus(ProcessStage.Status.INPROGRESS, "Found " + documents.size() + " documents to index");
       // With no documents the thread returns early; the finally block still calls complete.
       if (documents.isEmpty()) {
-        complete("Nothing to index!");
+        message = "Nothing to index!";
         return;
       }
       IndexMaster master = IndexMaster.getInstance();
@@ -110,7 +111,7 @@ public final class HelpIndexingThread extends ProcessThread {
       }
     } finally {
       // Completion is always signalled, even when an exception escapes.
-      complete("Finished adding objects to the indexing queue");
+      complete(message);
     }
   }
 
