@@ -236,15 +236,19 @@ public class Intervals {
     Long toLong = null;
     Long lengthLong = null;
     // Only unsigned digits match, so negative bounds never produce a number interval. Digits
-    // beyond the long range will make Long.parseLong throw.
-    if (start.matches(NUMBER_PATTERN)) {
-      fromLong = Long.parseLong(start);
-    }
-    if (end.matches(NUMBER_PATTERN)) {
-      toLong = Long.parseLong(end);
-    }
-    if (interval.matches(NUMBER_PATTERN)) {
-      lengthLong = Long.parseLong(interval);
+    // beyond the long range do not produce a number interval either.
+    try {
+      if (start.matches(NUMBER_PATTERN)) {
+        fromLong = Long.parseLong(start);
+      }
+      if (end.matches(NUMBER_PATTERN)) {
+        toLong = Long.parseLong(end);
+      }
+      if (interval.matches(NUMBER_PATTERN)) {
+        lengthLong = Long.parseLong(interval);
+      }
+    } catch (NumberFormatException ex) {
+      return null;
     }
     return (fromLong == null || toLong == null || lengthLong == null || fromLong >= toLong) ? null
         : new NumberInterval(field, fromLong, toLong, lengthLong, includeMin, includeMax,
