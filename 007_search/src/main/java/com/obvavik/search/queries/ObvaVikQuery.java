@@ -83,6 +83,12 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
   private final boolean _customFilterAnd;
 
   /**
+   * The predicate and its default field, if the query was built from a predicate.
+   */
+  private final String _predicate;
+  private final String _defaultfield;
+
+  /**
    * Everything is computed once here and the instance holds no setters, so the filter, range and
    * sort lists passed in are kept as given and become shared with any query derived via
    * newQuery().
@@ -108,6 +114,8 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
     if (sort == null)       throw new NullPointerException("sort");
 
     this._question = question;
+    this._predicate = predicate;
+    this._defaultfield = defaultfield;
     this._analyser = analyser;
     this._filters = filters;
     this._sort = sort;
@@ -322,7 +330,7 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
     try {
       List<Filter> newFilters = new ArrayList<>(this._filters);
       newFilters.addAll(filters);
-      return new ObvaVikQuery(null, null, this._analyser, this._question, newFilters, this._ranges, this._customFilter, this._customFilterAnd, this._sort);
+      return new ObvaVikQuery(this._predicate, this._defaultfield, this._analyser, this._question, newFilters, this._ranges, this._customFilter, this._customFilterAnd, this._sort);
     } catch (ParseException ex) {
       // Cannot happen
       return null;
