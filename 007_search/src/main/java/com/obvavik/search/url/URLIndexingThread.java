@@ -81,19 +81,21 @@ public final class URLIndexingThread extends ProcessThread {
       // look up external URIs
       try {
         Database db = Database.open();
-        int count = 0;
-        for (URI uri : DatabaseQuery.getExternalURIsByType(db, null)) {
-          if (URIs.canBeIndexedAsURL(uri)) {
-            urls.add(uri.getId());
+        try {
+          int count = 0;
+          for (URI uri : DatabaseQuery.getExternalURIsByType(db, null)) {
+            if (URIs.canBeIndexedAsURL(uri)) {
+              urls.add(uri.getId());
+            }
+            count++;
+            // check that we can continue
+            if (count % 100 == 0 && wasCancelled()) {
+              return;
+            }
           }
-          count++;
-          // check that we can continue
-          if (count % 100 == 0 && wasCancelled()) {
-            db.close();
-            return;
-          }
+        } finally {
+          db.close();
         }
-        db.close();
       } catch (DatabaseException ex) {
         LOGGER.error("Failed to query database for URLs to index", ex);
         fail("Failed to query database for URLs to index: "+ex.getMessage());
@@ -142,8 +144,8 @@ public final class URLIndexingThread extends ProcessThread {
         if (wasCancelled()) break;
       }
     } finally {
-      // complete
-      complete("Finished adding objects to the indexing queue");
+      // complete, unless the run has already failed or completed
+      if (!isFinished()) complete("Finished adding objects to the indexing queue");
     }
   }
 
