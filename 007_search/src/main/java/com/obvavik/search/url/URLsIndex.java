@@ -143,11 +143,11 @@ public final class URLsIndex extends LuceneIndex {
    * @return A string version in the format: [+-]hh:mm
    */
   private String offsetAsString(int offsetinMS) {
-    // The division is integer arithmetic in milliseconds to hours, e.g. 36000000 gives 10 and the
+    // The division converts milliseconds to fractional hours, e.g. 36000000 gives 10.0 and the
     // result becomes "+10:00".
-    double offset = offsetinMS/(1000 * 60 * 60); // convert in hours
+    double offset = offsetinMS/(1000.0 * 60 * 60); // convert in hours
     double offsetAbs = Math.abs(offset);
-    int minutes = (int) (offsetAbs - (int) offsetAbs) * 100; // not exactly right...
+    int minutes = (int) Math.round((offsetAbs - (int) offsetAbs) * 60); // fraction of an hour in minutes
     // The sign comes from comparing the offset with its absolute value, so zero prints as
     // "+00:00".
     return (offset != offsetAbs ?"-":"+")+(offsetAbs < 10 ? "0":"")+(int) offsetAbs+":"+(minutes < 10 ? "0" : "")+minutes;
