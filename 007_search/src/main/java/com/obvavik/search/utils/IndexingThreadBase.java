@@ -302,8 +302,9 @@ public class IndexingThreadBase extends ProcessThread {
 
     } catch (DatabaseException ex) {
       // Database errors are reported as warnings and the method still returns true, so the run
-      // continues without lowering the batch total.
+      // continues; the batch total is lowered like the other skip paths.
       updateStatus(ProcessStage.Status.WARNING, "Database Error: "+ex.getMessage());
+      batch.increaseTotal(-1);
     }
     return true;
   }
