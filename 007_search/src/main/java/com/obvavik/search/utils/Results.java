@@ -7,10 +7,10 @@ import com.obvavik.search.flint.IndexAnalyzers;
 
 import java.text.ParseException;
 import java.util.Collection;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.document.DateTools;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.search.IndexSearcher;
@@ -32,11 +32,6 @@ public final class Results {
    * Logs.
    */
   private final static Logger LOGGER = LoggerFactory.getLogger(Results.class);
-
-  /**
-   * One hour in milliseconds.
-   */
-  private static final int ONE_HOUR_IN_MS = 60 * 60 * 1000;
 
   /**
    * Max length for Extract.
@@ -69,13 +64,13 @@ public final class Results {
 
     // The outer "results" object is always closed, even when the highlighter cannot be built from
     // the query.
+    out.startCollection("result", OutputPrinter.CollectionOption.JSON_ONLY);
     try {
       // With no extract fields the highlighter is never built and no extract is printed for any
       // result.
       ResultsHighlighter highlighter = extractFields == null || extractFields.isEmpty()? null :
         new ResultsHighlighter(results, analyser, extractFields);
       ScoreDoc[] scoredocs = results.getScoreDoc();
-      out.startCollection("result", OutputPrinter.CollectionOption.JSON_ONLY);
       // Paging is 1-based while the score array is 0-based, so a first hit of 11 and a last hit of
       // 20 read indexes 10 to 19.
       for (int i = firsthit - 1; i < lasthit; i++) {
@@ -83,10 +78,10 @@ public final class Results {
         Document doc = results.getDocument(scoredocs[i].doc);
         print(doc, score, highlighter, analyser, maxFieldSize, catalog, groups, out);
       }
-      out.endCollection();
     } catch (IndexException e) {
-      //Do we need to do something here?
+      LOGGER.error("Unable to print search results", e);
     } finally {
+      out.endCollection();
       out.endObject();
     }
   }
@@ -149,7 +144,7 @@ public final class Results {
           try {
             // iso date/dateTime
             if (value.length() > 8) {
-              asDate = Dates.toISODateTime(value, getTimezoneOffset());
+              asDate = Dates.toISODateTime(value, getTimezoneOffset(value));
               type = "datetime";
             } else {
               asDate = Dates.toISODate(value);
@@ -188,16 +183,11 @@ public final class Results {
   }
 
   /**
-   * The offset adds one hour whenever daylight time is in effect now, so a field is converted with
-   * today's offset rather than the offset on its own date.
+   * The offset of the default time zone on the field's own date, so daylight time applies only
+   * to dates within it.
    */
-  private static int getTimezoneOffset() {
-    TimeZone tz = TimeZone.getDefault();
-    int timezoneOffset = tz.getRawOffset();
-    if (tz.inDaylightTime(new Date())) {
-      timezoneOffset += ONE_HOUR_IN_MS;
-    }
-    return timezoneOffset;
+  private static int getTimezoneOffset(String value) throws ParseException {
+    return TimeZone.getDefault().getOffset(DateTools.stringToDate(value).getTime());
   }
 
   private static class ResultsHighlighter {
