@@ -546,9 +546,8 @@ public final class SearchUtils {
         // Apply ranges
         Collection<String> allnames;
         if (fname.charAt(fname.length() - 1) == '*') {
-          // The prefix is taken from the raw entry, not from fname, so a wildcard is only expanded
-          // correctly when the entry ends with '*'.
-          allnames = catalog.getFieldsByPrefix(facet.substring(0, facet.length() - 1));
+          // The prefix is taken from the field name, without its trailing '*'.
+          allnames = catalog.getFieldsByPrefix(fname.substring(0, fname.length() - 1));
         } else {
           allnames = Collections.singletonList(fname);
         }
