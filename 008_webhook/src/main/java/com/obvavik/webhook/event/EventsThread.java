@@ -29,7 +29,7 @@ public class EventsThread implements Runnable {
   /**
    * If <code>true</code>, this thread will stop.
    */
-  private static boolean SHOULD_STOP = false;
+  private static volatile boolean SHOULD_STOP = false;
 
   /**
    * Set the number of seconds the thread should wait between 2 requests. Default to <code>5</code>.
@@ -52,6 +52,7 @@ public class EventsThread implements Runnable {
   @Override
   public void run() {
     while (!SHOULD_STOP) {
+      long processedAt = System.currentTimeMillis();
       try {
         Collection<Event> events = this.cache.getNonQueuedEvents();
         if (events != null && !events.isEmpty()) {
@@ -78,7 +79,7 @@ public class EventsThread implements Runnable {
           return;
         }
       }
-      this.cache.setLastProcessedTimestamp(System.currentTimeMillis());
+      this.cache.setLastProcessedTimestamp(processedAt);
     }
   }
 
