@@ -96,6 +96,9 @@ public class FailedJobsThread implements Runnable {
       tr.begin();
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
+      if (db != null) {
+        db.close();
+      }
       return;
     }
     try {
