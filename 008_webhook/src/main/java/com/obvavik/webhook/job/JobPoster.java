@@ -101,8 +101,9 @@ public class JobPoster {
    */
   public boolean post(Webhook webhook, Collection<Event> events) {
     this.errorMessage = null;
+    HttpURLConnection con = null;
     try {
-      HttpURLConnection con = (HttpURLConnection) new URL(webhook.getURL()).openConnection();
+      con = (HttpURLConnection) new URL(webhook.getURL()).openConnection();
       con.setDoOutput(true);
       con.setInstanceFollowRedirects(false); // redirects are not followed
       if (webhook.getInsecureSSL() == Boolean.TRUE && con instanceof HttpsURLConnection) {
@@ -141,6 +142,8 @@ public class JobPoster {
       LOGGER.warn("Error \"{}\" when posting job to webhook {} on URL {}", ex.getMessage(), webhook.getId(), webhook.getURL());
       this.errorMessage = "Failed to post to webhook ("+(ex.getMessage() == null ? "unknown error" : ex.getMessage())+")"; 
       return false;
+    } finally {
+      if (con != null) con.disconnect();
     }
   }
 
