@@ -30,7 +30,7 @@ public class JobsThread implements Runnable {
   /**
    * Set when stop() is called.
    */
-  private static boolean SHOULD_STOP = false;
+  private static volatile boolean SHOULD_STOP = false;
 
   /**
    * Delay between checks of the queue.
@@ -115,6 +115,9 @@ public class JobsThread implements Runnable {
       tr.begin();
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
+      if (db != null) {
+        db.close();
+      }
       return;
     }
 
