@@ -25,7 +25,7 @@ public final class EHCacheLogFilter extends Filter<ILoggingEvent> {
   /**
    * Whether a warning was logged by the EHCache logger
    */
-  private static boolean EHCACHE_WARNING = false;
+  private static volatile boolean EHCACHE_WARNING = false;
 
   /* (non-Javadoc)
    * @see ch.qos.logback.core.filter.Filter#decide(java.lang.Object)
