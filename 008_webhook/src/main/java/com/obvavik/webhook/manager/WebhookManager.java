@@ -755,6 +755,8 @@ public class WebhookManager implements UniversallyPrintable, ChangesListener {
       tr.begin();
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
+      if (db != null)
+        db.close();
       return null;
     }
     // The finally block closes the database on every path after a successful open, including the
