@@ -30,7 +30,7 @@ public final class GeneratorFactory {
    *
    * @return the generator instance or <code>null</code> if it cannot be loaded
    */
-  public Generator getInstance(String className) {
+  public synchronized Generator getInstance(String className) {
     if (className == null) return null;
     Generator generator = this.generators.get(className);
     if (generator == null) {
