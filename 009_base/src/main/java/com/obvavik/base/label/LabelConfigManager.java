@@ -257,11 +257,12 @@ public final class LabelConfigManager {
         String name = atts.getValue("type");
         try {
           if (name != null) {
-            // A type written as "edit-note" maps to EDIT_NOTE. An unknown value is only logged and
-            // leaves the previous type in effect, so its labels go to that type.
+            // A type written as "edit-note" maps to EDIT_NOTE. An unknown value is logged and
+            // clears the current type, so its labels are dropped.
             this.type = LabelType.valueOf(name.toUpperCase(Locale.ROOT).replace('-', '_'));
           }
         } catch (IllegalArgumentException ex) {
+          this.type = null;
           LOGGER.warn("Unknown label type {}", name);
         }
       }
