@@ -153,7 +153,7 @@ public final class OrganizationManager {
    * @return <code>true</code> if the member may sign in: when the config restricts sign-in to
    *         groups or projects, the member must belong to one of them, or be an administrator.
    */
-  public boolean canLogin(@Nullable UserDetails details) {
+  public synchronized boolean canLogin(@Nullable UserDetails details) {
     List<String> groups = this.security.getLoginGroups();
     List<String> projects = this.security.getLoginProjects();
     if (groups.isEmpty() && projects.isEmpty()) return true;
