@@ -80,7 +80,8 @@ public final class PublicationManager {
     });
     if (toc != null) {
       this.tocs.put(publication.getId(), toc);
-      if (publication.getType() != null) this.types.put(publication.getId(), publication.getType());
+      String type = publication.getType();
+      this.types.put(publication.getId(), type != null ? type : Publication.DEFAULT_TYPE);
     }
     return toc;
   }
