@@ -229,8 +229,12 @@ public final class GroupRule {
   public static @Nullable Group getGroup(Database db, @Nullable String nameOrId) throws QueryFailedException {
     if (nameOrId == null || nameOrId.isEmpty()) return null;
     if (nameOrId.matches("[1-9][0-9]{0,18}")) {
-      Group g = DatabaseQuery.getGroupById(db, Long.valueOf(nameOrId));
-      if (g != null) return g;
+      try {
+        Group g = DatabaseQuery.getGroupById(db, Long.valueOf(nameOrId));
+        if (g != null) return g;
+      } catch (NumberFormatException ex) {
+        // Too large for an id: looked up by name
+      }
     }
     return DatabaseQuery.getGroupByName(db, nameOrId);
   }
