@@ -64,12 +64,13 @@ public final class MemberForGroupRule {
   }
 
   /**
-   * Removes the membership from its group and member, and deletes it.
+   * Deletes the membership, then removes it from its member.
    */
   public static void deleteMemberForGroup(Database db, MemberForGroup mfg) {
     try {
-      if (mfg.getMember() != null) mfg.getMember().removeGroupsForMember(mfg);
+      Member member = mfg.getMember();
       mfg.delete(db);
+      if (member != null) member.removeGroupsForMember(mfg);
     } catch (DatabaseException ex) {
       LOGGER.error("Unable to delete membership {}", mfg.getId(), ex);
     }
@@ -211,6 +212,7 @@ public final class MemberForGroupRule {
     String flags = mfg.getEditorFlags() != null ? mfg.getEditorFlags() : "";
     String title;
     String message;
+    String status = "success";
     try {
       tr.commitAndStart();
       if (flags.indexOf('m') != -1) {
@@ -226,11 +228,12 @@ public final class MemberForGroupRule {
       LOGGER.error("Unable to send subscription email for membership {}", mfg.getId(), ex);
       title = "Subscription email failed";
       message = "The email could not be sent: " + ex.getMessage();
+      status = "error";
     }
     try {
       XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
       tmpl.addObject("title", title);
-      tmpl.addObject("status", "success");
+      tmpl.addObject("status", status);
       tmpl.addObject("message", message);
       tmpl.resolve();
     } catch (IOException ex) {
