@@ -303,6 +303,11 @@ public final class XLinkRule {
       if (locator != null && locator.equals(lfx.getLocator())) {
         xlink.removeLocatorsForXLink(lfx);
         locator.removeXLinksForLocator(lfx);
+        try {
+          if (lfx.getId() != null) lfx.delete(db);
+        } catch (DatabaseException ex) {
+          LOGGER.error("Unable to remove locator of XLink {}", xlink.getId(), ex);
+        }
       }
     }
     deleteXLink(db, xlink);
@@ -677,7 +682,7 @@ public final class XLinkRule {
       throws DatabaseException {
     if (versionid <= 0) return null;
     XLink xl = DatabaseQuery.getXLinkById(db, versionid);
-    return xl != null && XLinks.isVersion(xl) ? xl.getContentTitle() : null;
+    return xl != null && XLinks.isVersion(xl) && uri.equals(xl.getUri()) ? xl.getContentTitle() : null;
   }
 
 }
