@@ -224,6 +224,7 @@ public final class SecurityUtils {
           : DatabaseQuery.getMemberByUsername(db, username);
       if (member == null) return;
       HttpSession session = req.getSession(true);
+      req.changeSessionId();
       session.setAttribute(MEMBER_ID_ATTRIBUTE, member.getId());
       session.setAttribute(USERNAME_ATTRIBUTE, member.getUsername());
       new WebTransaction(session, "Login", false).add("login-username", member.getUsername());
