@@ -233,6 +233,7 @@ public final class XMLHelpers {
     SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
     Schema s = factory.newSchema(toSource(schema));
     javax.xml.validation.Validator validator = s.newValidator();
+    validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
     List<String> errors = new ArrayList<>();
     CollectingErrorHandler collector = new CollectingErrorHandler(errors);
     validator.setErrorHandler(collector);
