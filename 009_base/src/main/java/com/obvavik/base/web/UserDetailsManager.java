@@ -11,6 +11,7 @@ import com.obvavik.db.util.Flags;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,11 @@ public final class UserDetailsManager {
    * Cached details by member ID, shared by all managers.
    */
   private static final Map<Long, UserDetails> CACHE = new ConcurrentHashMap<>();
+
+  /**
+   * Counts the removals, so that details loaded during a removal are not kept in the cache.
+   */
+  private static final AtomicLong REMOVALS = new AtomicLong();
 
   public UserDetailsManager() {
   }
@@ -56,8 +62,10 @@ public final class UserDetailsManager {
     UserDetails details = useCache ? CACHE.get(id) : null;
     if (details == null) {
       try {
+        long removals = REMOVALS.get();
         details = load(db, id);
         CACHE.put(id, details);
+        if (REMOVALS.get() != removals) CACHE.remove(id, details);
       } catch (QueryFailedException ex) {
         LOGGER.error("Unable to load the details of member {}", id, ex);
         details = new UserDetails.Builder().build();
@@ -72,7 +80,10 @@ public final class UserDetailsManager {
    * @param id The member ID
    */
   public void remove(Long id) {
-    if (id != null) CACHE.remove(id);
+    if (id != null) {
+      REMOVALS.incrementAndGet();
+      CACHE.remove(id);
+    }
   }
 
   private static UserDetails load(Database db, Long id) throws QueryFailedException {
