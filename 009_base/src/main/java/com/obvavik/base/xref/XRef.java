@@ -115,6 +115,7 @@ public class XRef {
     this.sourceFragment = this.attributes.getOrDefault("frag", "default");
     this.attributes.put("frag", fragment);
     this.attributes.remove("uriid");
+    this.attributes.keySet().removeAll(TARGET_ATTRIBUTES);
     if (atts.getValue("forwardtitle") != null) this.attributes.put("title", atts.getValue("forwardtitle"));
     if (atts.getValue("forwardtype") != null) this.attributes.put("type", atts.getValue("forwardtype"));
   }
