@@ -176,7 +176,7 @@ public final class GroupIndexingThread extends IndexingThreadBase {
       tr.abort();
     } finally {
       // A cancel at any point aborts the transaction and cancels the batch with the count reached
-      // so far; complete is still called afterwards.
+      // so far; complete is still called afterwards, unless the job has already ended.
       if (wasCancelled()) {
         tr.abort();
         if (batch != null) {
@@ -185,7 +185,7 @@ public final class GroupIndexingThread extends IndexingThreadBase {
       }
 
       db.close();
-      complete("Finished adding objects to the indexing queue");
+      if (!isFinished()) complete("Finished adding objects to the indexing queue");
     }
   }
 
