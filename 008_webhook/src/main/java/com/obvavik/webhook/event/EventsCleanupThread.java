@@ -14,7 +14,7 @@ public class EventsCleanupThread implements Runnable {
   /**
    * A plain static flag, not volatile; it is only re-read after a sleep or an interrupt.
    */
-  private static boolean SHOULD_STOP = false;
+  private static volatile boolean SHOULD_STOP = false;
 
   private final EventsCache cache;
   private final JobsQueue queue;

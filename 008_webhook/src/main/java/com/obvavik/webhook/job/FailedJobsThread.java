@@ -31,7 +31,7 @@ public class FailedJobsThread implements Runnable {
   /**
    * Set to <code>true</code> to stop the thread.
    */
-  private static boolean SHOULD_STOP = false;
+  private static volatile boolean SHOULD_STOP = false;
 
   /**
    * Number of retries for the job.
