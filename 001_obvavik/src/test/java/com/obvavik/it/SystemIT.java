@@ -75,6 +75,8 @@ public final class SystemIT {
     HttpResponse<String> right = ps.post(client, "/servlet/com.obvavik.Login",
         Map.of("login-username", WebAppServer.ADMIN, "login-password", WebAppServer.ADMIN_PASSWORD, "location", "/ps/ui/home.html"));
     assertEquals(302, right.statusCode(), right.body());
+    // Signing in gives the session a new ID
+    assertTrue(right.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("JSESSIONID=")), right.headers().toString());
     assertTrue(ps.get(client, "/servlet/com.obvavik.Login").body().contains("data-status=\"logged_in\""));
     assertEquals(200, ps.get(client, "/api/self").statusCode());
     HttpResponse<String> out = ps.get(client, "/servlet/com.obvavik.Login?action=logout");
