@@ -317,7 +317,7 @@ public final class Host extends DBObject implements Persistable {
   @Override
   public final void dnReplaceFlags() {
     if (dnStateManager != null)
-      dnFlags = (byte) dnStateManager.replacingFlags(this);
+      dnFlags = dnStateManager.replacingFlags(this);
   }
   @Override
   public final synchronized void dnReplaceStateManager(StateManager sm) {

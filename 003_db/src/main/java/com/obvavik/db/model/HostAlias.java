@@ -224,7 +224,7 @@ public final class HostAlias extends DBObject implements Persistable {
   @Override
   public final void dnReplaceFlags() {
     if (dnStateManager != null)
-      dnFlags = (byte) dnStateManager.replacingFlags(this);
+      dnFlags = dnStateManager.replacingFlags(this);
   }
 
   @Override

@@ -366,7 +366,7 @@ public final StateManager dnGetStateManager() {
 return dnStateManager;
 }
 public final Object dnGetTransactionalObjectId() {
-return dnStateManager != null ? (Object)dnStateManager.getTransactionalObjectId(this) : null;
+return dnStateManager != null ? dnStateManager.getTransactionalObjectId(this) : null;
 }
 public final boolean dnIsDeleted() {
 return dnStateManager != null ? dnStateManager.isDeleted(this) : false;

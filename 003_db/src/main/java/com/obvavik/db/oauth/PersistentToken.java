@@ -579,7 +579,7 @@ public final class PersistentToken extends DBObject implements Persistable {
         return;
       }
       case 1: {
-        this.data = ((String) dnStateManager.replacingStringField(this, index));
+        this.data = dnStateManager.replacingStringField(this, index);
         return;
       }
       case 2: {
@@ -599,11 +599,11 @@ public final class PersistentToken extends DBObject implements Persistable {
         return;
       }
       case 6: {
-        this.scope = ((String) dnStateManager.replacingStringField(this, index));
+        this.scope = dnStateManager.replacingStringField(this, index);
         return;
       }
       case 7: {
-        this.tokenHash = ((String) dnStateManager.replacingStringField(this, index));
+        this.tokenHash = dnStateManager.replacingStringField(this, index);
         return;
       }
     }
