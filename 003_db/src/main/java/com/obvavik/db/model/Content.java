@@ -27,8 +27,7 @@ public class Content extends DBObject implements Persistable {
    * The database argument is not used; the new content starts with every field unset.
    */
   public static Content create(final Database db) {
-    final Content c = new Content();
-    return c;
+    return new Content();
   }
   
   @Override

@@ -38,8 +38,7 @@ implements Persistable {
      */
     public static Group create(Database db) throws CreateFailedException {
       // The database argument is not used. The group returned has no id until insert is called.
-      Group newgroup = new Group();
-      return newgroup;
+      return new Group();
     }
 
     @Override

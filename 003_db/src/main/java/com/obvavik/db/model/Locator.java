@@ -68,8 +68,7 @@ public final class Locator extends DBObject implements Persistable {
    * @return the created instance
    */
   public static Locator create(Database database) throws CreateFailedException {
-    Locator insert = new Locator();
-    return insert;
+    return new Locator();
   }
 
   @Override

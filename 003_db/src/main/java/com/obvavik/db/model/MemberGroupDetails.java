@@ -89,8 +89,7 @@ public class MemberGroupDetails extends DBObject implements Persistable {
    * transient until inserted.
    */
   public static MemberGroupDetails create(Database db) throws CreateFailedException {
-    MemberGroupDetails details = new MemberGroupDetails();
-    return details;
+    return new MemberGroupDetails();
   }
 
   @Override

@@ -101,8 +101,7 @@ public class XLink extends DBObject implements Persistable {
   public final Boolean getAuthorOnly() {
 
     // The value is read through the managed accessor so that an unloaded flag is fetched first.
-    Boolean ret = dnGetauthorOnly(this);
-    return ret;
+    return dnGetauthorOnly(this);
   }
   public final String getExternalUserId() { return dnGetexternalUserId(this); }
   public final String getProperties() { return dnGetproperties(this); }
