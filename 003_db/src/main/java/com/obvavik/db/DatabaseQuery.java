@@ -5115,9 +5115,7 @@ public final class DatabaseQuery {
 			// With setUnique, execute returns a single object, or null when no row matches. More
 			// than one match raises a JDOException, which is reported as QueryFailedException.
 			q.setUnique(true);
-			@SuppressWarnings("unchecked")
-			XLink xlink = (XLink)q.execute(id);
-			return xlink;
+			return (XLink)q.execute(id);
 
 		} catch (JDOException ex) {
 			logDatabaseException(ex);
@@ -9444,8 +9442,7 @@ public final class DatabaseQuery {
 
       // COUNT always yields exactly one row, read here as a Long. intValue drops the high bits if
       // the count ever exceeds the int range.
-      int r  = ((Long)results.toArray()[0]).intValue();
-      return r;
+      return ((Long)results.toArray()[0]).intValue();
 
     } catch (JDOException ex) {
       logDatabaseException(ex);
