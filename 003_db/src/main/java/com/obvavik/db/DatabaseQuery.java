@@ -10354,7 +10354,7 @@ public final class DatabaseQuery {
    * setting (10000 when unset), and so is any size above that cap.
    */
   public static int getMaxPageSize(int pagesize) {
-    int max = GlobalSettings.getInt("maxPageSize", 10000);
+    int max = GlobalSettings.getInt("maxPageSize", DEFAULT_MAX_PAGE_SIZE);
     if (pagesize < 0 || pagesize > max) pagesize = max;
     return pagesize;
   }
