@@ -41,8 +41,8 @@ public final class MD5 {
       byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
       md.update(bytes, 0, bytes.length);
       md5hash = md.digest();
-    } catch (NoSuchAlgorithmException wow) {
-      throw new IllegalStateException(wow);
+    } catch (NoSuchAlgorithmException ex) {
+      throw new IllegalStateException(ex);
     }
     return toHex(md5hash);
   }
@@ -60,8 +60,8 @@ public final class MD5 {
       MessageDigest md = MessageDigest.getInstance("MD5");
       md.update(content, 0, content.length);
       md5hash = md.digest();
-    } catch (NoSuchAlgorithmException wow) {
-      throw new IllegalStateException(wow);
+    } catch (NoSuchAlgorithmException ex) {
+      throw new IllegalStateException(ex);
     }
     return toHex(md5hash);
   }
