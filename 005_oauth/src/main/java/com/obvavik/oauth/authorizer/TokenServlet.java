@@ -164,7 +164,7 @@ public final class TokenServlet extends HttpServlet {
       // OAuth errors are returned as a 400 JSON error and logged as authentication warnings.
       tr.abort();
       SecurityLog.warn(SecurityLog.EventType.AUTHENTICATION, ex.getMessage());
-      OAuthResponse r = new OAuthErrorResponse(400).error(ex);
+      OAuthResponse r = new OAuthErrorResponse(HttpServletResponse.SC_BAD_REQUEST).error(ex);
       r.toJSONMessage(res);
 
     } catch (DatabaseException ex) {
