@@ -85,10 +85,10 @@ public final class PublishManager {
       if (!thread.isFinished()) {
         // Peek mode, so reading the running job's messages here does not consume them for the
         // client that is polling it.
-        String sb = thread.getMessages(true);
+        String messages = thread.getMessages(true);
         MessagesParser handler = new MessagesParser();
         try {
-          XMLUtils.parse(handler, new StringReader(sb), false);
+          XMLUtils.parse(handler, new StringReader(messages), false);
         } catch (BerliozException ex) {
           LOGGER.error("Failed to parse publish job messages: {}", ex);
           // Parsing failed, so the running job is still reported but without its id, status or
