@@ -355,16 +355,16 @@ public final class IndexAnalyzers {
       // Exact names win, then prefix rules, then suffix rules. Order among several matching prefix
       // rules follows HashMap iteration, so it is not defined. The match is stored under the full
       // field name, so later lookups skip the scan.
-      for (String stark : this.startsWithAnalyzers.keySet()) {
-        if (fieldName.startsWith(stark)) {
-          SynonymAnalyzer an = this.startsWithAnalyzers.get(stark);
+      for (String prefix : this.startsWithAnalyzers.keySet()) {
+        if (fieldName.startsWith(prefix)) {
+          SynonymAnalyzer an = this.startsWithAnalyzers.get(prefix);
           this.analyzers.put(fieldName, an);
           return an;
         }
       }
-      for (String stark : this.endsWithAnalyzers.keySet()) {
-        if (fieldName.endsWith(stark)) {
-          SynonymAnalyzer an = this.endsWithAnalyzers.get(stark);
+      for (String suffix : this.endsWithAnalyzers.keySet()) {
+        if (fieldName.endsWith(suffix)) {
+          SynonymAnalyzer an = this.endsWithAnalyzers.get(suffix);
           this.analyzers.put(fieldName, an);
           return an;
         }
