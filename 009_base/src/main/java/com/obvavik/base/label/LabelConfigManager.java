@@ -124,8 +124,7 @@ public final class LabelConfigManager {
     // Only finds an existing resource; compare getConfigFile, which resolves the location a new
     // file should be written to.
     Kit kit = KitFactory.getKit(toOwner(owner));
-    File f = KitResources.findFile(kit, new File(Settings.getContextPath()), "Label/label-config.xml");
-    return f;
+    return KitResources.findFile(kit, new File(Settings.getContextPath()), "Label/label-config.xml");
   }
 
   /**
@@ -135,8 +134,7 @@ public final class LabelConfigManager {
    */
   protected static File getConfigFile(String owner) {
     Kit kit = KitFactory.getKit(toOwner(owner));
-    File f = KitResources.getFile(kit, new File(Settings.getContextPath()), "Label/label-config.xml");
-    return f;
+    return KitResources.getFile(kit, new File(Settings.getContextPath()), "Label/label-config.xml");
   }
 
   /**
