@@ -112,9 +112,8 @@ public final class FlintField {
    * @return a copy of this field without doc values
    */
   public FlintField cloneNoDocValues() {
-    FlintField f = new FlintField(this.catalog).name(this.name).value(this.value).tokenize(this.tokenize).store(this.store)
+    return new FlintField(this.catalog).name(this.name).value(this.value).tokenize(this.tokenize).store(this.store)
         .numeric(this.numeric).resolution(this.resolution).dateFormat(this.dateFormat);
-    return f;
   }
 
   /**
