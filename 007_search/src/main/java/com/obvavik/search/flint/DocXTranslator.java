@@ -68,7 +68,7 @@ public final class DocXTranslator implements ContentTranslator {
             throw new IndexException("Failed to index DocX document as "+DOCUMENT_PATH+" or "+DOCUMENT_PATH2+" cannot be found.", new IllegalArgumentException());
           else {
             // check maxIndexingSize (default is 30Mb)
-            int maxSize = GlobalSettings.getInt("maxIndexingSize", 30000000);
+            int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
             // The size check uses the uncompressed size from the zip entry; entries over the limit
             // (default 30000000 bytes) are indexed as an empty file placeholder.
             if (doc.getSize() <= maxSize) {

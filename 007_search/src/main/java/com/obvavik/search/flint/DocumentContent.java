@@ -288,7 +288,7 @@ public final class DocumentContent implements Content {
             }
 
                 // log a warning if the content exceeds the maximum indexing size
-                int maxSize = GlobalSettings.getInt("maxIndexingSize", 30000000);
+                int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
                 // This only warns through the job's listener. Without a job, for example on
                 // deleted content, nothing is reported.
                 if (this._job != null && size > maxSize) {

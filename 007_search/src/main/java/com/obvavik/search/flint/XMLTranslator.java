@@ -62,7 +62,7 @@ public final class XMLTranslator implements ContentTranslator {
         // Files larger than the "maxIndexingSize" setting (default 30000000 bytes) are not read at
         // all; an empty content element is indexed instead, so the document still gets an entry
         // but no text.
-        int maxSize = GlobalSettings.getInt("maxIndexingSize", 30000000);
+        int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
         if (f.length() > maxSize) {
           return new StringReader("<content source=\"file\" />");
         }

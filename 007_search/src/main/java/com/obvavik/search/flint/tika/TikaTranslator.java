@@ -3,6 +3,7 @@ package com.obvavik.search.flint.tika;
 import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.xml.XMLUtils;
+import com.obvavik.search.flint.PSTranslatorFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,7 +96,7 @@ public class TikaTranslator implements ContentTranslator {
       // The stream stays null and the output is an empty content element.
       if (f != null) {
         // check max size
-        int maxSize = GlobalSettings.getInt("maxIndexingSize", 30000000);
+        int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
         if (f.length() <= maxSize) {
           stream = TikaInputStream.get(f.toPath());
         }
