@@ -15,6 +15,7 @@ import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.search.flint.IndexAnalyzers;
@@ -103,7 +104,7 @@ public final class AutoSuggest implements Generator, SingleCheck {
     }
 
     // Limit the number of results to the maximum page size
-    int max = GlobalSettings.getInt("maxPageSize", 10000);
+    int max = GlobalSettings.getInt("maxPageSize", DatabaseQuery.DEFAULT_MAX_PAGE_SIZE);
     if (maxResults > max) maxResults = max;
 
     // The field list is split on commas without trimming each name, so in "a, b" the second field
