@@ -7,6 +7,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.ReverseXRefs;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
@@ -105,7 +106,7 @@ public final class XMLContentResolver {
     try {
       Group group = DatabaseQuery.getGroupByName(this.db, this.groupname);
       if (group != null) {
-        int max = GlobalSettings.getInt("maxReverseXRefs", 1000);
+        int max = GlobalSettings.getInt("maxReverseXRefs", ReverseXRefs.MAX_REVERSE_XREFS);
         for (XLink xl : DatabaseQuery.getReverseXRefsByURIGroups(this.db, this.uri.getId(), Collections.singletonList(group), 1, max, false)) {
           new XRef(xl).reverseXRefToPSML(xml);
         }
