@@ -63,9 +63,9 @@ public class IndexChangesListener implements ChangesListener {
   }
 
   @Override
-  public void completeBatch(Database db, ChangesBatch name) {
+  public void completeBatch(Database db, ChangesBatch changesBatch) {
     // Removing before completing means a second completeBatch for the same batch is a no-op.
-    BatchIndexJob batch = this._batches.remove(name);
+    BatchIndexJob batch = this._batches.remove(changesBatch);
     if (batch != null) {
       batch.complete(db);
     }
