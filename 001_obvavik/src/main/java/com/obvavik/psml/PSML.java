@@ -773,8 +773,8 @@ public final class PSML {
         changes.modifyURI(db, batch, uri2, DatabaseQuery.getGroupsByURIIdCol(db, uri2.getId()));
       } else {
         List<GroupForURI> gfus = DatabaseQuery.getGroupForURIs(db, uri2.getId());
-        for (GroupForURI ggffuu : gfus) {
-          changes.modifyURI(db, batch, uri2, Collections.singletonList(ggffuu.getGroup()));
+        for (GroupForURI gfu : gfus) {
+          changes.modifyURI(db, batch, uri2, Collections.singletonList(gfu.getGroup()));
         }
       }
     }
@@ -806,8 +806,8 @@ public final class PSML {
         changes.modifyURI(db, batch, uri2, DatabaseQuery.getGroupsByURIIdCol(db, uri2.getId()));
       } else {
         List<GroupForURI> gfus = DatabaseQuery.getGroupForURIs(db, uri2.getId());
-        for (GroupForURI ggffuu : gfus) {
-          changes.modifyURI(db, batch, uri2, Collections.singletonList(ggffuu.getGroup()));
+        for (GroupForURI gfu : gfus) {
+          changes.modifyURI(db, batch, uri2, Collections.singletonList(gfu.getGroup()));
         }
       }
     }

@@ -155,12 +155,12 @@ public final class ArchiveExternalURI implements Generator, SingleCheck {
     // URI notified.
     if (owner) {
       // check if any other group URIs are sharing this
-      List<GroupForURI> ggffuus = DatabaseQuery.getGroupForURIs(db, gfu.getURI().getId());
-      for (GroupForURI ggffuu : ggffuus) {
+      List<GroupForURI> gfus = DatabaseQuery.getGroupForURIs(db, gfu.getURI().getId());
+      for (GroupForURI other : gfus) {
         // The link being archived is skipped because its group is already in the list. Ids are
         // compared with equals, not ==.
-        if (!gfu.getId().equals(ggffuu.getId())) {
-          updateGroups.add(ggffuu.getGroup());
+        if (!gfu.getId().equals(other.getId())) {
+          updateGroups.add(other.getGroup());
         }
       }
     }

@@ -338,9 +338,9 @@ public final class EditExternalURI implements Generator, MultipleCheck {
       // as modified.
       if (uriOwner) {
         List<GroupForURI> gfus = DatabaseQuery.getGroupForURIs(db, uri.getId());
-        for (GroupForURI ggffuu : gfus) {
-          if (!gfu.getId().equals(ggffuu.getId()))
-            modified.add(ggffuu.getGroup());
+        for (GroupForURI other : gfus) {
+          if (!gfu.getId().equals(other.getId()))
+            modified.add(other.getGroup());
         }
       }
       ChangesManager.getInstance().modifyURI(db, uri, modified);

@@ -131,11 +131,11 @@ public final class UnarchiveExternalURI implements Generator, SingleCheck {
     // Only an owner's change affects every group that links the URI, so only then are those groups
     // notified too. The current link is excluded by ID and duplicate groups are skipped.
     if (owner) {
-      List<GroupForURI> ggffuus = DatabaseQuery.getGroupForURIs(db, gfu.getURI().getId());
-      for (GroupForURI ggffuu : ggffuus) {
-        if (!gfu.getId().equals(ggffuu.getId())) {
-          if (!groups.contains(ggffuu.getGroup())) {
-            groups.add(ggffuu.getGroup());
+      List<GroupForURI> gfus = DatabaseQuery.getGroupForURIs(db, gfu.getURI().getId());
+      for (GroupForURI other : gfus) {
+        if (!gfu.getId().equals(other.getId())) {
+          if (!groups.contains(other.getGroup())) {
+            groups.add(other.getGroup());
           }
         }
       }
