@@ -633,8 +633,7 @@ public final class CreateDocument implements Generator, SingleCheck {
     parenturl = parenturl.replaceAll("/$", "");
 
     try {
-      URL dadURL = RuleUtils.URLEncodeNormalize(parenturl);
-      return dadURL;
+      return RuleUtils.URLEncodeNormalize(parenturl);
     } catch (MalformedURLException ex) {
       throw new URIException("Invalid URL " + parenturl + ": " + ex.getMessage());
     }

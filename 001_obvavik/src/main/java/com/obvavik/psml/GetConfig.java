@@ -383,8 +383,7 @@ public final class GetConfig implements Generator, SingleCheck, Cacheable {
     Kit kit = KitFactory.getKit(group.getOwnerDirectory(), "standard");
     if (kit == null) return null;
     // Unlike type lookup, there is no fallback here. An unknown extension returns null.
-    File typedir = KitResources.findFile(kit, new File(Settings.getContextPath()), "document/"+extension);
-    return typedir;
+    return KitResources.findFile(kit, new File(Settings.getContextPath()), "document/"+extension);
   }
 
   /**

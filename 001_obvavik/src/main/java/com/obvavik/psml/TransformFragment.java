@@ -293,8 +293,7 @@ public final class TransformFragment implements Generator, SingleCheck {
     // The transformed content is passed first and the current content second; swapping them
     // changes the diff output.
     differ.diff(new StringReader(transformedContent), new StringReader(currentContent), diffout);
-    String difference = diffout.toString();
-    return difference;
+    return diffout.toString();
   }
 
 }
