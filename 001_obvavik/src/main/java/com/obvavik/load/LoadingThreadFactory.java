@@ -608,13 +608,13 @@ public final class LoadingThreadFactory {
         currentText.setLength(0);
 
       } else if (OVERWRITE_ELEMENT.equals(qName) && _thread != null) {
-        boolean overwite = Boolean.parseBoolean(currentText.toString());
+        boolean overwrite = Boolean.parseBoolean(currentText.toString());
         // The body text and the summary attribute map to the behaviour as follows: true with
         // summary="true" gives SUMMARY_ALWAYS, true alone gives OVERWRITE, false with summary
         // gives SUMMARY_IF_NEEDED, and false alone gives FAIL. Boolean.parseBoolean treats any
         // text other than "true" (case-insensitive) as false.
-        _thread.setOverwrite(overwite && overwriteSummary ? LoadingThread.OverwriteBehavior.SUMMARY_ALWAYS 
-            : overwite ? LoadingThread.OverwriteBehavior.OVERWRITE
+        _thread.setOverwrite(overwrite && overwriteSummary ? LoadingThread.OverwriteBehavior.SUMMARY_ALWAYS 
+            : overwrite ? LoadingThread.OverwriteBehavior.OVERWRITE
             : overwriteSummary ? LoadingThread.OverwriteBehavior.SUMMARY_IF_NEEDED 
             : LoadingThread.OverwriteBehavior.FAIL);
         currentText.setLength(0);
