@@ -216,9 +216,9 @@ public final class XRefMediator {
   }
 
   public List<String> getErrorsAndWarnings() {
-    List<String> eaw = new ArrayList<>(this.errors);
-    eaw.addAll(this.warnings);
-    return eaw;
+    List<String> errorsAndWarnings = new ArrayList<>(this.errors);
+    errorsAndWarnings.addAll(this.warnings);
+    return errorsAndWarnings;
   }
 
   public List<String> getErrors() {
