@@ -251,7 +251,7 @@ public final class PutStructure implements Generator, SingleCheck {
     XLink edit = DatabaseQuery.getXLinkByURIGroupLastEditFragmentDraftCreationBeforeStatusChangedAfter(
         db, uri, group, fragment, true, false, false, null, null, null);
     // Uses the first content of the last edit, or null when there is no edit or it has no content.
-    Content content = edit != null && edit.getContents().hasNext() ? (Content) edit.getContents().next() : null;
+    Content content = edit != null && edit.getContents().hasNext() ? edit.getContents().next() : null;
     // Create or edit the fragment, using contents of the previous edit
     FragmentEditor editor = new FragmentEditor(uri, fragment, author, group);
     // Without a previous edit the fragment gets no labels, no fragment type and the PSML content

@@ -95,7 +95,7 @@ public final class RevertFragment implements Generator, SingleCheck {
     // Get XLink
     XLink edit = DatabaseQuery.getXLinkById(db, editid);
     // Only the first content of the edit is used. An edit with no content is rejected below.
-    Content c = edit != null && edit.getContents().hasNext() ? (Content) edit.getContents().next() : null;
+    Content c = edit != null && edit.getContents().hasNext() ? edit.getContents().next() : null;
     // Any content role starting with "Documentation" is accepted, including
     // "Documentation-Hidden".
     if (edit == null || edit.getContentRole() == null || !edit.getContentRole().startsWith("Documentation") || c == null) {

@@ -24,7 +24,6 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Predicates;
 import com.obvavik.db.Transaction;
-import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
@@ -75,7 +74,7 @@ public final class ShareLatestEdits implements Generator, SingleCheck {
     if (structure != null) {
       // The structure XML is the data of the XLink's first content, re-encoded as UTF-8 bytes for
       // the parser.
-      ins = new ByteArrayInputStream(((Content) structure.getContents().next()).getData().getBytes(StandardCharsets.UTF_8));
+      ins = new ByteArrayInputStream(structure.getContents().next().getData().getBytes(StandardCharsets.UTF_8));
     } else {
       DocumentContentResolver resolver = new DocumentContentResolver(uri.getId(), group.getName());
       try {
@@ -112,7 +111,7 @@ public final class ShareLatestEdits implements Generator, SingleCheck {
         xl.setStatus("Documentation-Old");
       }
       // The XML is unchanged, but the new "Share" title makes later runs skip this XLink.
-      XLinkRule.createStructureXLink(uri, group, db, ((Content) structure.getContents().next()).getData(), member, null, "Share Document Structure", true);
+      XLinkRule.createStructureXLink(uri, group, db, structure.getContents().next().getData(), member, null, "Share Document Structure", true);
       structure_shared = true;
     }
 

@@ -9,7 +9,6 @@ import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
-import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
@@ -259,7 +258,7 @@ public final class Structure {
    */
   static InputStream getStructureContent(XLink structure, URI uri, Group group, Database db) throws URIException {
     if (structure != null) {
-      return new ByteArrayInputStream(((Content) structure.getContents().next()).getData().getBytes(StandardCharsets.UTF_8));
+      return new ByteArrayInputStream(structure.getContents().next().getData().getBytes(StandardCharsets.UTF_8));
     } else {
       DocumentContentResolver resolver = new DocumentContentResolver(uri.getId(), group.getName());
       return resolver.getContent(db);
