@@ -215,7 +215,7 @@ import org.xml.sax.SAXException;
       details.contributor = perm.getAddEditXLinks();
       // A detached copy stays usable by the loading thread after the finally block closes the
       // database.
-      details.group = (Group)db.getPersistenceManager().detachCopy(thegroup);
+      details.group = db.getPersistenceManager().detachCopy(thegroup);
       details.groupowner = thegroup.getOwnerDirectory();
       String uploadid = req.getParameter("uploadid");
       // The zone uses the raw "uploadid" parameter, which may be null.
