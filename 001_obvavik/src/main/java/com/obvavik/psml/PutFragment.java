@@ -192,7 +192,7 @@ public final class PutFragment implements Generator, SingleCheck {
       String publicationid = req.getParameter(StandardParameters.publicationid);
       if (publicationid != null) {
         // The position defaults to 1 and is narrowed from long to int.
-        int position = (int) req.getParameter(StandardParameters.position, (long) 1);
+        int position = (int) req.getParameter(StandardParameters.position, 1L);
         Publication publication = Publications.findValidURIPublication(req.getDatabase(), publicationid, false, uri);
         // A publication that is not found is ignored and the content is returned without it.
         if (publication != null)

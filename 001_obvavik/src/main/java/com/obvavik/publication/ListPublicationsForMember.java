@@ -88,7 +88,7 @@ public final class ListPublicationsForMember implements Generator, SingleCheck, 
     List<String> groups = new ArrayList<>(SecurityUtils.getUserDetails(req.getDatabase(), false, req.getMember().getId()).flags().keySet());
     int page     = (int)req.getParameter(StandardParameters.page,     1L);
     // Defaults: page 1, 100 publications per page.
-    int pagesize = (int)req.getParameter(StandardParameters.pagesize, (long)DEFAULT_MAX_NB);
+    int pagesize = (int)req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_NB);
     return DatabaseQuery.getPublicationsByGroups(req.getDatabase(), groups, page, pagesize);
   }
 

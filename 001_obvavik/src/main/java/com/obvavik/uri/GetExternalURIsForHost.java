@@ -56,7 +56,7 @@ public final class GetExternalURIsForHost implements Generator, SingleCheck {
     boolean includeDescendants = "descendants".equals(req.getParameter(StandardParameters.relationship, req.getParameter(StandardParameters.level, "children")));
     // Defaults are page 1 and 200 results; the long values are cut to int.
     int page = Long.valueOf(req.getParameter(StandardParameters.page, 1L)).intValue();
-    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, (long)MAX_NB_RESULTS)).intValue();
+    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, MAX_NB_RESULTS)).intValue();
     List<GroupForURI> gfus = DatabaseQuery.getExternalURIsByGroupHost(db, groupid, host, type, includeArchived, includeArchivedFolders, includeDescendants, page, pagesize, true);
     XMLWriter xml = new XMLWriterImpl(res.getPrinter());
     xml.openElement("uris");

@@ -72,7 +72,7 @@ public final class GetExternalURIsForURI implements Generator, SingleCheck {
     // default "children", sets neither flag.
     String level = req.getParameter(StandardParameters.relationship, req.getParameter(StandardParameters.level, "children"));
     int page = Long.valueOf(req.getParameter(StandardParameters.page, 1L)).intValue();
-    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, (long)MAX_NB_RESULTS)).intValue();
+    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, MAX_NB_RESULTS)).intValue();
     // Without a URI in the request, a url parameter is required. A missing or malformed url is a
     // BAD_REQUEST, and a URL with no stored URI is NOT_FOUND.
     if (uri == null) {

@@ -68,7 +68,7 @@ public final class GetURIsForURL implements Generator, SingleCheck {
     String relationship = req.getParameter(StandardParameters.relationship);
     // Narrowed to int; very large values wrap.
     int page =  Long.valueOf(req.getParameter(StandardParameters.page, 1L)).intValue();
-    int pagesize =  Long.valueOf(req.getParameter(StandardParameters.pagesize, (long) MAX_NB_RESULTS)).intValue();
+    int pagesize =  Long.valueOf(req.getParameter(StandardParameters.pagesize, MAX_NB_RESULTS)).intValue();
     String urlString = req.getParameter(StandardParameters.url);
 
     if (req.getURI() != null) {

@@ -109,7 +109,7 @@ public final class XRefTreeLoader implements Generator, SingleCheck {
     if (reversedepth > MAX_DEPTH) {
       reversedepth = MAX_DEPTH;
     }
-    int xrefsize = Long.valueOf(req.getParameter(StandardParameters.xrefsize, (long)MAX_NB_RESULTS)).intValue();
+    int xrefsize = Long.valueOf(req.getParameter(StandardParameters.xrefsize, MAX_NB_RESULTS)).intValue();
     // The requested size is passed through the database page-size limit before it is used as the
     // xref cap.
     xrefsize = DatabaseQuery.getMaxPageSize(xrefsize);

@@ -113,7 +113,7 @@ public final class GetCreatedURIs implements Generator, SingleCheck {
       return;
     }
     // maximum number of URIs to return, -1 returns the whole manifest
-    long max = req.getParameter(StandardParameters.max, (long) DEFAULT_MAX_NB);
+    long max = req.getParameter(StandardParameters.max, DEFAULT_MAX_NB);
     // Only exactly -1 streams the manifest unchanged; any other value, including 0 or other
     // negatives, goes through the stylesheet with that value as its "max" parameter.
     if (max == -1) {
