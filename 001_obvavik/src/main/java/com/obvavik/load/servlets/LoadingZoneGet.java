@@ -77,7 +77,7 @@ public final class LoadingZoneGet extends HttpServlet {
 	    Permissions perm = CustomFactory.getPermissions();
 	    Group thegroup = GroupRule.getGroup(db, group);
 	    if (thegroup == null) {
-	      res.sendError(404, "Group not found with parameter "+group);
+	      res.sendError(HttpServletResponse.SC_NOT_FOUND, "Group not found with parameter "+group);
 	      tr.abort();
 	      return;
 	    }
@@ -98,7 +98,7 @@ public final class LoadingZoneGet extends HttpServlet {
 	    File toget = zone.existingFile(path).getFile();
       // A directory at this path is reported as not found, like a missing file.
       if (!toget.exists() || !toget.isFile()) {
-	      res.sendError(404, "File not found with path "+path);
+	      res.sendError(HttpServletResponse.SC_NOT_FOUND, "File not found with path "+path);
 	      tr.abort();
 	      return;
 	    }

@@ -359,7 +359,7 @@ public final class LoadingZoneUpload extends HttpServlet {
     // A PUT carries a single file, so autoload runs synchronously. Any outcome other than
     // COMPLETED becomes a 400, written after the body.
     if (status != ProcessStage.Status.COMPLETED) {
-      res.setStatus(400);
+      res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     }
   }
 
@@ -444,7 +444,7 @@ public final class LoadingZoneUpload extends HttpServlet {
         items = parseRequest(factory, req);
       } catch (FileUploadBase.SizeLimitExceededException ex) {
         tr.abort();
-        res.sendError(413, "Content length exceeds "+GlobalSettings.get("maxUploadSize"));
+        res.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Content length exceeds "+GlobalSettings.get("maxUploadSize"));
         return;
       }
       // A group field in the multipart body overrides the group in the query string. The same
@@ -838,13 +838,13 @@ public final class LoadingZoneUpload extends HttpServlet {
         // The check covers the folder as well as the name, so a folder of "../x" is rejected with
         // 400.
         if (!isWithin(zone.baseDirectory(), location+filename)) {
-          throw new UploadException(400, "Invalid file name or folder");
+          throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "Invalid file name or folder");
         }
         IncomingFile file = zone.newFile(location+filename);
         if (file.exists() && !overwrite) {
-          throw new UploadException(409, "Destination file already exists and overwrite is set to false");
+          throw new UploadException(HttpServletResponse.SC_CONFLICT, "Destination file already exists and overwrite is set to false");
         } else if (inComment && "psml".equalsIgnoreCase(file.getExtension())) {
-          throw new UploadException(400, "PSML documents are not allowed");
+          throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "PSML documents are not allowed");
         }
         // Limit the number of file according to maxAttachmentNumber global setting
         if (inComment) {
@@ -855,14 +855,14 @@ public final class LoadingZoneUpload extends HttpServlet {
         // The limit is reached when the count equals the maximum. With the default of 20, a zone
         // already holding 20 files rejects the next one.
         if (inComment && tooManyFiles(zone)) {
-          throw new UploadException(400, "Maximum number of files has been reached");
+          throw new UploadException(HttpServletResponse.SC_BAD_REQUEST, "Maximum number of files has been reached");
         }
         LOGGER.debug("destination: {}", file);
         try (InputStream in = item.getInputStream()) {
           // Save its content in the appropriate folder
           file.save(in);
         } catch (IOException ex) {
-          throw new UploadException(500, "Failed to save new file: "+ex.getMessage());
+          throw new UploadException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to save new file: "+ex.getMessage());
         }
         if (file.isMetadataPSML()) {
           // Clear the attributes of the original document (same path without metadata folder and extension)
@@ -948,7 +948,7 @@ public final class LoadingZoneUpload extends HttpServlet {
     // parseRequest.
     int maxLength = Integer.parseInt(GlobalSettings.get("maxUploadSize"));
     if (length > maxLength) {
-      res.sendError(413, "Content length exceeds "+maxLength);
+      res.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Content length exceeds "+maxLength);
       return false;
     }
     // 1 - Check if a filename has been specified

@@ -83,7 +83,7 @@ import org.xml.sax.SAXException;
         thread = lthread;
       }
     } catch (SAXException ex) {
-      res.sendError(400, "Invalid XML request: "+ex.getLocalizedMessage());
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid XML request: "+ex.getLocalizedMessage());
       return;
     }
 
@@ -162,7 +162,7 @@ import org.xml.sax.SAXException;
                DatabaseQuery.getGroupById(db, Long.valueOf(Long.parseLong(group))) :
                DatabaseQuery.getGroupByName(db, group);
       if (thegroup == null) {
-        res.sendError(404, "Group not found with parameter "+group);
+        res.sendError(HttpServletResponse.SC_NOT_FOUND, "Group not found with parameter "+group);
         tr.abort();
         return null;
       }
@@ -186,7 +186,7 @@ import org.xml.sax.SAXException;
   	    while (url.endsWith("/")) url = url.substring(0, url.length()-1);
       }
       if (url == null) {
-        res.sendError(400, "No destination url given and group has no default URI");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "No destination url given and group has no default URI");
         tr.abort();
         return null;
       }
@@ -198,7 +198,7 @@ import org.xml.sax.SAXException;
         useurl = URLDecoder.decode(url, "utf-8");
         theurl = URIRule.computeURL(useurl, db);
       } catch (MalformedURLException | IllegalArgumentException ex) {
-        res.sendError(400, "Invalid destination url: "+url+ " ("+ex.getMessage()+")");
+        res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid destination url: "+url+ " ("+ex.getMessage()+")");
         tr.abort();
         return null;
       }
