@@ -418,7 +418,7 @@ public final class UploadServlet extends HttpServlet {
         } catch (FileUploadBase.SizeLimitExceededException ex) {
           tr.abort();
           // 413 is Payload Too Large. The message reports the configured maxUploadSize.
-          res.sendError(413, "Content length exceeds "
+          res.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Content length exceeds "
               + GlobalSettings.get("maxUploadSize"));
           return;
         }
