@@ -189,8 +189,7 @@ public final class GetConfig implements Generator, SingleCheck, Cacheable {
 
       // determine the type
       if (uri != null) {
-        String style = URIRule.getStyleConfig(uri);
-        type = style;
+        type = URIRule.getStyleConfig(uri);
       }
       if (Strings.isEmpty(type)) {
         // An empty or missing type falls back to "default", so findTypeDirectory always gets a
