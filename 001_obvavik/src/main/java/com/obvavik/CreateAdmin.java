@@ -36,7 +36,7 @@ public final class CreateAdmin {
   public static void createAdmin(String admin_firstname, String admin_surname, String admin_username,
       String admin_email, String admin_password, Database db, Transaction tr, HttpServletRequest req) throws IOException {
     try {
-      String dbload = (String)GlobalSettings.get("dbload");
+      String dbload = GlobalSettings.get("dbload");
       // Setup is skipped only when the setting is exactly the string "true". Any other value,
       // including null, runs every step below.
       if (!"true".equals(dbload)) {
@@ -50,7 +50,7 @@ public final class CreateAdmin {
         }
 
         // check host node
-        String host_name = HostRule.resolveAlias(db, (String)TemplateConstants.get("webSiteAddress"));
+        String host_name = HostRule.resolveAlias(db, TemplateConstants.get("webSiteAddress"));
         Host host = DatabaseQuery.getHostByName(db, host_name);
         if (host == null) {
           host = Host.create(db);
