@@ -95,17 +95,17 @@ public final class CreateGroup implements Generator, SingleCheck {
     // create a group.
     boolean project        = req.getParameter(StandardParameters.project, false);
     String  projectname    = req.getParameter(StandardParameters.projectname);
-    Object  o              = null;
+    PermissionCheck check  = null;
     if (project) {
-      o = new AdminSystemCheck(req.getHttpServletRequest());
+      check = new AdminSystemCheck(req.getHttpServletRequest());
     } else if (projectname != null) {
       // A group's permission is checked against its parent project, which is looked up by the
       // projectname parameter.
-      o = new CreateGroupCheck(DatabaseQuery.getGroupByName(req.getDatabase(), projectname));
+      check = new CreateGroupCheck(DatabaseQuery.getGroupByName(req.getDatabase(), projectname));
     } else {
-      o = new NoCheck();
+      check = new NoCheck();
     }
-    return (PermissionCheck)o;
+    return check;
   }
 
   @Override
