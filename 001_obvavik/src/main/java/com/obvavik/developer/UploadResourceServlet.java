@@ -603,9 +603,7 @@ public final class UploadResourceServlet extends HttpServlet {
     upload.setSizeMax(Integer.parseInt(GlobalSettings.get("maxUploadSize")));
     
     // Parse the request
-    List<FileItem> items = upload.parseRequest(req);
-    
-    return items;
+    return upload.parseRequest(req);
   }
 
   /**
