@@ -375,12 +375,9 @@ public final class ThumbnailServlet extends HttpServlet {
     }
 
     File dir = new File(this.thumbnails, dirname);
-    File f;
     // The mkdirs result is ignored because a folder that already exists is fine.
     dir.mkdirs();
-    f = new File(dir, filename + extension);
-
-    return f;
+    return new File(dir, filename + extension);
 
   }
 
