@@ -472,7 +472,7 @@ public final class Members {
     public void populateFields(MemberGroupDetails mgd) {
       // Need to add appropriate strings in the right place...
       int base = 5;
-      int maxNbOfFields = 15;
+      int maxNbOfFields = NUMBER_OF_DETAIL_FIELDS;
       // Tokens from index 5 onward map to member group details fields 1 to 15. For example, 22
       // tokens give count = min(22, 5 + 15) = 20, so indexes 5 to 19 fill fields 1 to 15 and
       // indexes 20 and 21 are dropped.
