@@ -109,9 +109,8 @@ public class IncomingMailet extends GenericMailet {
     try {
       Collection<MailAddress> to = mail.getRecipients();
       for (MailAddress mailAddress : to) {
-        MailAddress ma = mailAddress;
         try {
-          handleTo(mail, ma, db);
+          handleTo(mail, mailAddress, db);
         } catch (MessagingException ex) {
           success = false;
           handleException(ex, mail);
