@@ -246,7 +246,7 @@ public final class EditComment implements Generator, SingleCheck  {
     Collection<Group> old_groups = XLinkRule.getGroups(xl);
 
     // Parent of the comment if it is a task reply
-    XLink oldParentTask = !XLinkRule.isTask(xl) || !xl.getReplyTos().hasNext() ? null : (XLink) xl.getReplyTos().next();
+    XLink oldParentTask = !XLinkRule.isTask(xl) || !xl.getReplyTos().hasNext() ? null : xl.getReplyTos().next();
 
     // Get the new target context
     TargetContext target = getTargetContext(req, res);

@@ -174,8 +174,8 @@ public final class FragmentComparator implements Generator, SingleCheck, Initial
 
   private String getXML(XLink oldxl, XLink newxl, String timezone) throws IOException, QueryFailedException, DiffXException {
     // Only the first content of each XLink is compared.
-    Content oldcontent = oldxl == null? null : (Content)oldxl.getContents().next();
-    Content newcontent = (Content)newxl.getContents().next();
+    Content oldcontent = oldxl == null? null : oldxl.getContents().next();
+    Content newcontent = newxl.getContents().next();
     StringWriter swx = new StringWriter();
     XTemplate template = new XTemplate(new PrintWriter(swx), null);
     template.setTimezoneOffset(timezone);

@@ -689,7 +689,7 @@ public class IncomingMailet extends GenericMailet {
     } else {
       Iterator<Locator> loci = uri.getLocators(Predicates.predicateLocatorFragment(db, fragment));
       while (loci.hasNext()) {
-        Locator loc = (Locator) loci.next();
+        Locator loc = loci.next();
         if (loc.getFragment().equals(fragment)) {
           Collection<LocatorForXLink> lfx_col = loc.getXLinksForLocatorCol(Predicates.predicateXLinkForLocatorAuthorEmailDateAfter(db, from, check_date));
           check_num = lfx_col.size();
