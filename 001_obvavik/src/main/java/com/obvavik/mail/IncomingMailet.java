@@ -742,12 +742,12 @@ public class IncomingMailet extends GenericMailet {
 
   private String getHeaders(Mail mail, MailAddress toAddress) throws MessagingException {
     String thisaddress = toAddress.getLocalPart() + '@' + toAddress.getDomain();
-    Enumeration<String> heade = mail.getMessage().getMatchingHeaderLines(new String[]{"To", "CC"});
+    Enumeration<String> headerLines = mail.getMessage().getMatchingHeaderLines(new String[]{"To", "CC"});
     boolean addHeaders = false;
     //if To or CC is not the same as current (this) address,
     //add all to headers;
-    while (!addHeaders && heade.hasMoreElements()) {
-      String line = heade.nextElement();
+    while (!addHeaders && headerLines.hasMoreElements()) {
+      String line = headerLines.nextElement();
       if (line.startsWith("To:") || line.startsWith("CC:")) {
         line = line.substring(3);
       }
