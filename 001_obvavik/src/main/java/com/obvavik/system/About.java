@@ -83,8 +83,8 @@ public final class About implements Generator, Cacheable {
     // File.list returns null when the directory is missing or cannot be read, which leaves the
     // libraries element empty.
     if (libraries != null) {
-      for (String librarie : libraries) {
-        Matcher matcher = About.LIBRARY_PATTERN.matcher(librarie);
+      for (String library : libraries) {
+        Matcher matcher = About.LIBRARY_PATTERN.matcher(library);
         // find always succeeds here because listLibraries only returns names matching the same
         // pattern.
         matcher.find();
