@@ -73,9 +73,9 @@ public enum FilenameTransform {
   public static String transform(String in, String transforms) {
     // Names are matched to constants in upper case, so "lowercase,trim" is accepted, and empty
     // entries from stray commas are skipped.
-    String[] tranform = Strings.split(transforms.toUpperCase(Locale.ROOT), ',');
+    String[] names = Strings.split(transforms.toUpperCase(Locale.ROOT), ',');
     String out = in;
-    for (String t : tranform) {
+    for (String t : names) {
       if (t.length() > 0) {
         // valueOf throws IllegalArgumentException on an unknown name and never returns null.
         FilenameTransform ft = FilenameTransform.valueOf(t);
