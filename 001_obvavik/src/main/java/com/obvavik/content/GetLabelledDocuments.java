@@ -48,7 +48,7 @@ public final class GetLabelledDocuments implements Generator, SingleCheck {
       // underscore, so "a:b  c" is searched as pslabel:a\:b_c.
       PredicateSearchQuery pq = new PredicateSearchQuery("+pstype:document +pslabel:"+ escapeLabel(label).replaceAll(" +","_"));
       int hits_per_page = 20;
-      SearchResults results = master.search(req.getDatabase(), req.getGroup(), pq, 20, 1);
+      SearchResults results = master.search(req.getDatabase(), req.getGroup(), pq, hits_per_page, 1);
       XMLWriter xml = new XMLWriterImpl(res.getPrinter());
       results.toXML(xml);
       xml.flush();
