@@ -122,15 +122,15 @@ public final class PublishScheduler {
   /**
    * Associate an event with the corresponding ongoing process.
    *
-   * @param eventID The process ID.
+   * @param processID The process ID.
    * @param status  The status to associate.
    */
-  public void setEventStatus(String eventID, String status) {
-    if (eventID == null)
+  public void setEventStatus(String processID, String status) {
+    if (processID == null)
       return;
     for (PublishEvent anEvent : this.events) {
       // Only the first event with a matching process ID is updated.
-      if (eventID.equals(anEvent.getProcessID())) {
+      if (processID.equals(anEvent.getProcessID())) {
         anEvent.setLastStatus(status);
         break;
       }
