@@ -75,8 +75,7 @@ public final class PublishLogMessage implements XMLWritable, XLoggable {
   @Deprecated
   public PublishLogMessage(String type, String target, String id, String gpid, String group) {
     this._jobid = id;
-    // gpid is already a String, so toString() returns the same text; a null gpid stays null.
-    this._groupid = gpid != null ? gpid.toString() : null;
+    this._groupid = gpid;
     this._group = group;
     this._target = target;
     this._type = type;
