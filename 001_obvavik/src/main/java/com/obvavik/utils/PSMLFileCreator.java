@@ -583,10 +583,8 @@ public final class PSMLFileCreator {
             this.creator.folderPathTransform = t;
 
         } else if ("document".equals(localName)) {
-          String d = attributes.getValue("docid");
-          this.creator.documentDocid = d;
-          String title = attributes.getValue("title");
-          this.creator.documentTitle = title;
+          this.creator.documentDocid = attributes.getValue("docid");
+          this.creator.documentTitle = attributes.getValue("title");
 
         } else if ("filename".equals(localName)) {
 
