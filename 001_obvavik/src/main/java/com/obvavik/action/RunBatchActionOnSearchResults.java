@@ -16,6 +16,7 @@ import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.util.Strings;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.DBObject;
 import com.obvavik.db.model.Group;
 import com.obvavik.search.SearchBase;
@@ -90,7 +91,7 @@ public final class RunBatchActionOnSearchResults extends SearchBase {
     ActionProcessor<? extends DBObject> processor = ActionUtils.createProcessor(req, res);
     if (processor == null) return;
 
-    final int max = GlobalSettings.getInt("maxPageSize", 10000);
+    final int max = GlobalSettings.getInt("maxPageSize", DatabaseQuery.DEFAULT_MAX_PAGE_SIZE);
 
     Collection<Long> ids = new ArrayList<>();
     SearchResults results = null;
