@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
  */
 class DatabaseTest {
 
-  private static final Path WEBAPP = Path.of("..", "001_obvavik", "src", "main", "webapp");
+  private static final Path WEBAPP = Path.of("..", "obvavik", "src", "main", "webapp");
 
   private static final String[] PACKAGES = {"com/obvavik/db/model", "com/obvavik/db/oauth"};
 

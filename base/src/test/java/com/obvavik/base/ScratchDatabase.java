@@ -22,7 +22,7 @@ import java.sql.Statement;
  */
 public final class ScratchDatabase {
 
-  private static final Path WEBAPP = Path.of("..", "001_obvavik", "src", "main", "webapp");
+  private static final Path WEBAPP = Path.of("..", "obvavik", "src", "main", "webapp");
 
   private static final String[] PACKAGES = {"com/obvavik/db/model", "com/obvavik/db/oauth"};
 

@@ -150,7 +150,7 @@ public final class WebAppServer {
     context.setAttribute("org.eclipse.jetty.server.webapp.WebInfIncludeJarPattern", ".*/obvavik-[^/]*\\.jar$");
     // The publish engine: a second web application on the same folder, with its own web.xml
     WebAppContext publisher = new WebAppContext(dir.toString(), "/ps-publisher");
-    publisher.setDescriptor(System.getProperty("ps.publisher.webxml", "../006_publisher/src/main/webapp/WEB-INF/web.xml"));
+    publisher.setDescriptor(System.getProperty("ps.publisher.webxml", "../publisher/src/main/webapp/WEB-INF/web.xml"));
     publisher.setClassLoader(new WebAppClassLoader(new ContainerClassLoader(), publisher));
     publisher.setExtractWAR(false);
     publisher.setThrowUnavailableOnStartupException(true);
