@@ -3721,9 +3721,7 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery(URI.class, ("this.groupURIs.contains(guri) && this.behavior.startsWith('psml-')"));
       q.declareParameters("com.obvavik.db.model.GroupURI guri");
 
-      Collection<URI> matches = new ArrayList<>((Collection<URI>) q.execute(guri));
-
-      return matches;
+      return new ArrayList<>((Collection<URI>) q.execute(guri));
     } catch (javax.jdo.JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
@@ -8415,9 +8413,7 @@ public final class DatabaseQuery {
       q.setClass(XLink.class);
 
       // extract the results
-      final List<XLink> comments = new ArrayList<>((Collection<XLink>) q.executeWithMap(params));
-
-      return comments;
+      return new ArrayList<>((Collection<XLink>) q.executeWithMap(params));
     } catch (final JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());

@@ -780,12 +780,11 @@ public final class Authenticator extends DBObject implements Persistable {
     if (
       instance.dnStateManager != null && !instance.dnStateManager.isLoaded(instance, 0)
     ) {
-      byte[] result = (byte[]) instance.dnStateManager.getObjectField(
+      return (byte[]) instance.dnStateManager.getObjectField(
         instance,
         0,
         instance.confidentialData
       );
-      return result;
     } else {
       return instance.confidentialData;
     }
@@ -845,12 +844,11 @@ public final class Authenticator extends DBObject implements Persistable {
     if (
       instance.dnStateManager != null && !instance.dnStateManager.isLoaded(instance, 2)
     ) {
-      byte[] result = (byte[]) instance.dnStateManager.getObjectField(
+      return (byte[]) instance.dnStateManager.getObjectField(
         instance,
         2,
         instance.credentialId
       );
-      return result;
     } else {
       return instance.credentialId;
     }
@@ -915,12 +913,11 @@ public final class Authenticator extends DBObject implements Persistable {
     if (
       instance.dnStateManager != null && !instance.dnStateManager.isLoaded(instance, 5)
     ) {
-      Member result = (Member) instance.dnStateManager.getObjectField(
+      return (Member) instance.dnStateManager.getObjectField(
         instance,
         5,
         instance.member
       );
-      return result;
     } else {
       return instance.member;
     }
@@ -1024,12 +1021,11 @@ public final class Authenticator extends DBObject implements Persistable {
     if (
       instance.dnStateManager != null && !instance.dnStateManager.isLoaded(instance, 9)
     ) {
-      byte[] result = (byte[]) instance.dnStateManager.getObjectField(
+      return (byte[]) instance.dnStateManager.getObjectField(
         instance,
         9,
         instance.publicKey
       );
-      return result;
     } else {
       return instance.publicKey;
     }
@@ -1113,12 +1109,11 @@ public final class Authenticator extends DBObject implements Persistable {
         12
       )
     ) {
-      boolean result = instance.dnStateManager.getBooleanField(
+      return instance.dnStateManager.getBooleanField(
         instance,
         12,
         instance.verified
       );
-      return result;
     } else {
       return instance.verified;
     }

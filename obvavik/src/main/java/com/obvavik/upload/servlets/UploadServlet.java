@@ -690,9 +690,8 @@ public final class UploadServlet extends HttpServlet {
     try {
       // The URL is percent-decoded as UTF-8 before resolution, so "%20" and "+" both become a
       // space.
-      URL destination = URIRule.computeURL(
+      return URIRule.computeURL(
           URLDecoder.decode(url, StandardCharsets.UTF_8.name()), db);
-      return destination;
     } catch (MalformedURLException ex) {
       // The 400 is sent here, and null is returned so the caller stops without sending a second
       // response.
