@@ -170,12 +170,12 @@ public final class Login extends HttpServlet {
         wtr.remove(LOCATION_PARAM);
         tmpl.addObject(status_object_name, "new_login");
         // The login page is sent with 401 while no user is logged in.
-        res.setStatus(401);
+        res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       } else if ("create_login".equals(action)) {
         tmpl.addObject(status_object_name, "create_login");
       } else {
         tmpl.addObject(status_object_name, "new_login");
-        res.setStatus(401);
+        res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       }
       // The location comes from the session transaction, not from the request parameter.
       tmpl.addObject("location", wtr.get(LOCATION_PARAM));

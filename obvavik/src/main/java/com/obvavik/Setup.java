@@ -199,7 +199,7 @@ public final class Setup extends HttpServlet {
       req.setAttribute("javax.servlet.error.request_uri", req.getRequestURI());
       req.setAttribute("javax.servlet.error.servlet_name", getServletName());
       req.setAttribute("javax.servlet.error.exception", ex);
-      res.sendError(500, ex.getMessage());
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
     }
   }
 
@@ -698,7 +698,7 @@ public final class Setup extends HttpServlet {
       req.setAttribute("javax.servlet.error.request_uri", req.getRequestURI());
       req.setAttribute("javax.servlet.error.servlet_name", getServletName());
       req.setAttribute("javax.servlet.error.exception", ex);
-      res.sendError(500, ex.getMessage());
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
     }
   }
 

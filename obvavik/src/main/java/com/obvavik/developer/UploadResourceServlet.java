@@ -183,28 +183,28 @@ public final class UploadResourceServlet extends HttpServlet {
         // The kit is resolved before the edit check, but nothing is written unless allowEditing
         // passes.
         if (!allow) {
-          res.sendError(403, "Cannot upload at specified location '" + location + "'");
+          res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '" + location + "'");
           return;
         }
         // Create file object
         destination = toFile(location, FilenameUtils.getName(req.getHeader(FILENAME_HEADER)));
         // If Destination file is incorrect
         if (destination == null) {
-          res.sendError(403, "Cannot upload at specified location '" + location + "'");
+          res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '" + location + "'");
           return;
         }
       }
 
       // Check the file already exists
       if (destination.exists() && !"true".equals(req.getParameter("overwrite"))) {
-        res.sendError(409, "Destination file already exist and overwrite is set to false");
+        res.sendError(HttpServletResponse.SC_CONFLICT, "Destination file already exist and overwrite is set to false");
         return;
       }
 
       // Make sure parent directories exists
       destination.getParentFile().mkdirs();
       if (!destination.getParentFile().exists()) {
-        res.sendError(500, "Failed to create destination folder");
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to create destination folder");
         return;
       }
 
@@ -506,7 +506,7 @@ public final class UploadResourceServlet extends HttpServlet {
   private static boolean checkPutPreconditions(HttpServletRequest req, HttpServletResponse res) throws IOException {
   	// Check 'Content-Length' header
     if (req.getHeader("Content-Length") == null) {
-      res.sendError(411, "HTTP header 'Content-Length' is required");
+      res.sendError(HttpServletResponse.SC_LENGTH_REQUIRED, "HTTP header 'Content-Length' is required");
       return false;
     }
 
@@ -517,7 +517,7 @@ public final class UploadResourceServlet extends HttpServlet {
     int maxLength = Integer.parseInt(GlobalSettings.get("maxUploadSize"));
     
     if (length > maxLength) {
-      res.sendError(413, "Content length exceeds 10000000");
+      res.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Content length exceeds 10000000");
       return false;
     }
 
@@ -526,19 +526,19 @@ public final class UploadResourceServlet extends HttpServlet {
     
     // Check 'Filename' header
     if (req.getHeader(FILENAME_HEADER) == null) {
-      res.sendError(412, "HTTP header '" + FILENAME_HEADER + "' is required");
+      res.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "HTTP header '" + FILENAME_HEADER + "' is required");
       return false;
     }
     
     // Check filename is valid
     if (!name.matches("[^./][\\x00-\\x7F&&[^/\\\\]]+")) {
-      res.sendError(412, "HTTP header '" + FILENAME_HEADER + "' is invalid");
+      res.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "HTTP header '" + FILENAME_HEADER + "' is invalid");
       return false;
     }
     
     // Check location
     if (req.getParameter("location") == null && req.getParameter("group") == null) {
-      res.sendError(400, "HTTP parameter 'location' or 'group'  is required");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "HTTP parameter 'location' or 'group'  is required");
       return false;
     }
     
@@ -612,21 +612,21 @@ public final class UploadResourceServlet extends HttpServlet {
   private static String getGroupOwner(String nameOrId, Database db, HttpServletResponse res) throws IOException, QueryFailedException {
     if (nameOrId.length() == 0) {
       // Invalid parameter
-      res.sendError(400, "Group parameter is empty");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group parameter is empty");
       return null;
     }
   
     // Get group
     final Group group = GroupRule.getGroup(db, nameOrId);
     if (group == null) {
-      res.sendError(400, "Group parameter '" + nameOrId + "' cannot be resolved as a group");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group parameter '" + nameOrId + "' cannot be resolved as a group");
       return null;
     }
   
     // Invalid group
     String owner = group.getOwnerDirectory();
     if (owner == null) {
-      res.sendError(400, "Group cannot be customised (owner is null)");
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group cannot be customised (owner is null)");
       return null;
     }
     
