@@ -396,15 +396,15 @@ public final class DatabaseQuery {
     long before = System.currentTimeMillis();
     PSQuery<? extends DBObject> pq = null;
     try {
-      PSQuery<? extends DBObject> result;
+      PSQuery<? extends DBObject> query;
       // For groups, the base filter excludes reserved and member groups, including archived member
       // groups. Other classes are only required to have a non-null id.
-      result = new PSQuery<>(cl, cl.equals(Group.class) ?
+      query = new PSQuery<>(cl, cl.equals(Group.class) ?
                         "this.name != 'admin' && this.name != 'public' && this.name != 'member'" +
                         " && !this.name.startsWith('member-') && !this.name.startsWith('archive-member-')" :
                         "this.id != null",
                       p);
-      return result.execute();
+      return query.execute();
     } catch (QueryFailedException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
