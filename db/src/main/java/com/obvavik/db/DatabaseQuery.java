@@ -4120,7 +4120,7 @@ public final class DatabaseQuery {
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
       ArrayList<Long> ids = new ArrayList<>();
       // Each row is a single column value, and getLong converts it to a Long.
-      for (Object o1 : (Collection<Object>) q.executeWithMap(params)) ids.add(getLong(o1));
+      for (Object row : (Collection<Object>) q.executeWithMap(params)) ids.add(getLong(row));
 
       return ids;
     } catch (javax.jdo.JDOException ex) {
@@ -4185,7 +4185,7 @@ public final class DatabaseQuery {
 
       q = db.getPersistenceManager().newQuery("javax.jdo.query.SQL", clause.toString());
       ArrayList<Long> ids = new ArrayList<>();
-      for (Object o1 : (Collection<Object>) q.executeWithMap(params)) ids.add(getLong(o1));
+      for (Object row : (Collection<Object>) q.executeWithMap(params)) ids.add(getLong(row));
 
       return ids;
     } catch (javax.jdo.JDOException ex) {
