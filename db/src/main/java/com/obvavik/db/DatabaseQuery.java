@@ -181,8 +181,7 @@ public final class DatabaseQuery {
    * @return '.toLowerCase()' or an empty string
    */
   protected static String lowerCase() {
-    String type = getDatabaseType();
-    return "postgresql".equalsIgnoreCase(type) ? ".toLowerCase()" : "";
+    return "postgresql".equalsIgnoreCase(getDatabaseType()) ? ".toLowerCase()" : "";
   }
 
   /**
@@ -191,8 +190,7 @@ public final class DatabaseQuery {
    * @return the whole field name wrapped in 'lower'
    */
   protected static String lowerCaseSQL(String fieldname) {
-    String type = getDatabaseType();
-    return "postgresql".equalsIgnoreCase(type) ? "LOWER(" + fieldname + ")" : fieldname;
+    return "postgresql".equalsIgnoreCase(getDatabaseType()) ? "LOWER(" + fieldname + ")" : fieldname;
   }
 
   public static Integer[] getPersonalGroupsIndexVersionNumbers(Database db) throws QueryFailedException {
@@ -1782,8 +1780,7 @@ public final class DatabaseQuery {
     long before = System.currentTimeMillis();
     Query q = null;
     try {
-      String clause = "(this.member.id == mid && this.group.id == gid)";
-      q = db.getPersistenceManager().newQuery(MemberForGroup.class, clause);
+      q = db.getPersistenceManager().newQuery(MemberForGroup.class, "(this.member.id == mid && this.group.id == gid)");
       // Parameter declaration order (gid, mid) sets the positional order of execute(groupid,
       // memberid) below.
       q.declareParameters("Long gid, Long mid");
@@ -5132,8 +5129,7 @@ public final class DatabaseQuery {
 		long before = System.currentTimeMillis();
 		Query q = null;
 		try {
-			String where = "member.id == memberid && contentRole == 'member-data' && type == thetype";
-			q = db.getPersistenceManager().newQuery(XLink.class, where);
+			q = db.getPersistenceManager().newQuery(XLink.class, "member.id == memberid && contentRole == 'member-data' && type == thetype");
 			q.declareParameters("java.lang.Long memberid, java.lang.String thetype");
 			q.declareImports("import java.lang.Long; import java.lang.String");
 			q.setOrdering("this.id descending");
@@ -5160,8 +5156,7 @@ public final class DatabaseQuery {
 		long before = System.currentTimeMillis();
 		Query q = null;
 		try {
-			String where = "member.id == memberid && contentRole == 'member-data'";
-			q = db.getPersistenceManager().newQuery(XLink.class, where);
+			q = db.getPersistenceManager().newQuery(XLink.class, "member.id == memberid && contentRole == 'member-data'");
 			q.declareParameters("java.lang.Long memberid");
 			return new ArrayList<XLink>((Collection<XLink>)q.execute(memberid));
 
@@ -5183,8 +5178,7 @@ public final class DatabaseQuery {
 		long before = System.currentTimeMillis();
 		Query q = null;
 		try {
-			String where = "member.id == memberid && contentRole == 'member-data'";
-			q = db.getPersistenceManager().newQuery(XLink.class, where);
+			q = db.getPersistenceManager().newQuery(XLink.class, "member.id == memberid && contentRole == 'member-data'");
 			q.setResult("COUNT(this)");
 			q.declareParameters("java.lang.Long memberid");
 			q.declareImports("import java.lang.Long");
