@@ -6323,8 +6323,7 @@ public final class DatabaseQuery {
       Collection<Object> results = (Collection<Object>)q.execute();
 
       if (results == null || results.isEmpty()) return  null;
-      Long id = getLong(results.iterator().next());
-      return getXLinkById(db, id);
+      return getXLinkById(db, getLong(results.iterator().next()));
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
