@@ -6462,20 +6462,20 @@ public final class DatabaseQuery {
       // Execute it
       @SuppressWarnings("unchecked")
       Collection<Object[]> results = (Collection<Object[]>) q.executeWithMap(params);
-      Map<String, Collection<Long>> reverseXrefs = new HashMap<>();
+      Map<String, Collection<Long>> outgoingXrefs = new HashMap<>();
       // Collect the IDs of the XLinks
       for (Object[] result : results) {
         // Results are grouped by fragment in a HashMap, so key order is not defined, while IDs
         // keep the query order within each fragment.
         String frag = (String) result[1];
-        Collection<Long> ids = reverseXrefs.get(frag);
+        Collection<Long> ids = outgoingXrefs.get(frag);
         if (ids == null) {
           ids = new ArrayList<>();
-          reverseXrefs.put(frag, ids);
+          outgoingXrefs.put(frag, ids);
         }
         ids.add(DatabaseQuery.getLong(result[0]));
       }
-      return reverseXrefs;
+      return outgoingXrefs;
     } catch (JDOException ex) {
       logDatabaseException(ex);
       throw new QueryFailedException(ex.getMessage());
@@ -6696,10 +6696,10 @@ public final class DatabaseQuery {
       // Collect the IDs of the XLinks
       for (Object[] result : results) {
         String frag = (String) result[1];
-        List<Discussion> ids = discussions.get(frag);
-        if (ids == null) {
-          ids = new ArrayList<>();
-          discussions.put(frag, ids);
+        List<Discussion> fragmentDiscussions = discussions.get(frag);
+        if (fragmentDiscussions == null) {
+          fragmentDiscussions = new ArrayList<>();
+          discussions.put(frag, fragmentDiscussions);
         }
         // Each discussion keeps the full collection of requested groups, not just the group that
         // matched its row.
@@ -6707,7 +6707,7 @@ public final class DatabaseQuery {
         // A non-null locator role marks the discussion as attached to the document rather than
         // placed in it.
         d.setAttached(result[2] != null);
-        ids.add(d);
+        fragmentDiscussions.add(d);
       }
       return discussions;
     } catch (JDOException ex) {
@@ -8126,7 +8126,7 @@ public final class DatabaseQuery {
                                                               final Collection<String> paths,   // filter by paths
                                                               final String contenttitle,// filter by content title
                                                               final String datatype,    // filter by comment type (trailing * for prefix)
-                                                              final Collection<String> type, // filter by comment types
+                                                              final Collection<String> types, // filter by comment types
                                                               final Member author,      // filter by author
                                                               final Member assignedto,  // filter by assigned to
                                                               final Date createdafter,  // filter by date
@@ -8181,10 +8181,10 @@ public final class DatabaseQuery {
       qs.append("  AND Comment.Accepted='1'");
 
       // filter by type(s), an empty type matches comments without a type
-      if (type != null && !type.isEmpty()) {
+      if (types != null && !types.isEmpty()) {
         qs.append(" AND (");
-        for (final Iterator<String> types = type.iterator(); types.hasNext(); ) {
-          final String t = types.next();
+        for (final Iterator<String> typesIt = types.iterator(); typesIt.hasNext(); ) {
+          final String t = typesIt.next();
           if (t.isEmpty()) {
             qs.append("Comment.Type IS NULL");
           } else {
@@ -8192,7 +8192,7 @@ public final class DatabaseQuery {
             qs.append("Comment.Type = :").append(unique);
             params.put(unique, t);
           }
-          if (types.hasNext()) qs.append(" OR ");
+          if (typesIt.hasNext()) qs.append(" OR ");
         }
         qs.append(")");
       }
@@ -8428,7 +8428,7 @@ public final class DatabaseQuery {
    * @param groupnames      filter by groups, required
    * @param paths           filter by paths
    * @param datatype        filter by comment type (trailing * for prefix)
-   * @param type            filter by comment types
+   * @param types           filter by comment types
    * @param archived        whether to also include archived comments
    * @param labels          filter by label(s)
    * @param first           sets whether to return only the first comment in a thread
@@ -8442,7 +8442,7 @@ public final class DatabaseQuery {
                                                       final Collection<String> paths,   // filter by paths
                                                       final String contenttitle,// filter by content title
                                                       final String datatype,    // filter by comment type (trailing * for prefix)
-                                                      final Collection<String> type, // filter by comment types
+                                                      final Collection<String> types, // filter by comment types
                                                       final Member author,      // filter by author
                                                       final Date createdafter,  // filter by date
                                                       final Date createdbefore,// filter by date
@@ -8511,10 +8511,10 @@ public final class DatabaseQuery {
       if (!moderated) qs.append(" AND Comment.Accepted='1'");
 
       // filter by type(s), an empty type matches comments without a type
-      if (type != null && !type.isEmpty()) {
+      if (types != null && !types.isEmpty()) {
         qs.append(" AND (");
-        for (final Iterator<String> types = type.iterator(); types.hasNext();) {
-          final String t = types.next();
+        for (final Iterator<String> typesIt = types.iterator(); typesIt.hasNext();) {
+          final String t = typesIt.next();
           if (t.isEmpty()) {
             qs.append("Comment.Type IS NULL");
           } else {
@@ -8522,7 +8522,7 @@ public final class DatabaseQuery {
             qs.append("Comment.Type = :").append(unique);
             params.put(unique, t);
           }
-          if (types.hasNext()) qs.append(" OR ");
+          if (typesIt.hasNext()) qs.append(" OR ");
         }
         qs.append(")");
       }
@@ -9528,14 +9528,14 @@ public final class DatabaseQuery {
         if (includeTypes != null && !includeTypes.isEmpty()) {
           // The include labels form one OR group, so matching any single label is enough.
           qs.append("  AND (");
-          boolean first1 = true;
+          boolean firstInclude = true;
           for (Iterator<String> i = includeTypes.iterator(); i.hasNext();) {
-            if (!first1) qs.append(" OR ");
+            if (!firstInclude) qs.append(" OR ");
             String type = i.next();
             String unique = unique("ifl", type);
             qs.append("LFX.Label = :").append(unique);
             params.put(unique, type);
-            first1 = false;
+            firstInclude = false;
           }
           qs.append(")");
         }
