@@ -190,8 +190,8 @@ public class PSQuery<T extends DBObject> {
    */
   public void addVariables(List<String> vars) {
     if (vars == null) return;
-    for (String string : vars)
-      addVariable(string);
+    for (String variable : vars)
+      addVariable(variable);
   }
   /**
    * Add variable declarations (e.g. values used in subqueries).

@@ -1102,12 +1102,12 @@ public final class Predicates {
   public static Predicate predicateLocatorForXLinkByContentRoleEquals(
       Database db, String contentRole, boolean eq) {
     Predicate p = new Predicate(db);
-    String unique1 = unique("role", contentRole);
+    String unique = unique("role", contentRole);
     // eq chooses between "==" and "!=". Xlinks that have a 'version=' property are always left
     // out.
-    p.setClause("this.xlink.contentRole " + (eq ? '=' : '!') + "= " + unique1 + " && " +
+    p.setClause("this.xlink.contentRole " + (eq ? '=' : '!') + "= " + unique + " && " +
             "(this.xlink.properties == null || this.xlink.properties.indexOf('version=') == -1)");
-    p.addParam("java.lang.String " + unique1, contentRole);
+    p.addParam("java.lang.String " + unique, contentRole);
     p.setOrdering("this.id descending");
     return p;
   }
@@ -1120,10 +1120,10 @@ public final class Predicates {
   @Deprecated
   public static Predicate predicateXLinkByContentRole(Database db, String contentrole) {
     Predicate p = new Predicate(db);
-    String unique1 = unique("role", contentrole);
-    p.setClause("this.contentRole == " + unique1 + " && " +
+    String unique = unique("role", contentrole);
+    p.setClause("this.contentRole == " + unique + " && " +
             "(this.properties == null || this.properties.indexOf('version=') == -1)");
-    p.addParam("java.lang.String " + unique1, contentrole);
+    p.addParam("java.lang.String " + unique, contentrole);
     return p;
   }
 
