@@ -192,8 +192,7 @@ public final class Authenticator extends DBObject implements Persistable {
   }
 
   public @Nullable String getParameter(String name) {
-    Map<String, String> map = getParametersAsMap();
-    return map.get(name);
+    return getParametersAsMap().get(name);
   }
 
   /**
