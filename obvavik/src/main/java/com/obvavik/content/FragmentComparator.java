@@ -120,14 +120,14 @@ public final class FragmentComparator implements Generator, SingleCheck, Initial
       // cached comparison, and ends with the timezone. For example, new 12 with note 30 and old 9
       // gives "12-note[30-<date>]|9|<timezone>".
       String cacheKey = buildCacheKey(req.getDatabase(), oldxl, newxl) + '|' + req.getParameter(StandardParameters.timezone);
-      Element oldXML = this.cache.get(cacheKey);
-      if (oldXML == null) {
+      Element cached = this.cache.get(cacheKey);
+      if (cached == null) {
         xml = getXML(oldxl, newxl, req.getParameter(StandardParameters.timezone));
         // Only successful renders reach the cache. Error nodes produced inside getXML are cached
         // like any other result.
         this.cache.put(new Element(cacheKey, xml));
       } else {
-        xml = (String)oldXML.getObjectValue();
+        xml = (String)cached.getObjectValue();
       }
     } catch (DatabaseException ex) {
       req.getLogger(this).error("Database exception when loading the comparison XML", ex);
@@ -289,10 +289,10 @@ public final class FragmentComparator implements Generator, SingleCheck, Initial
       errorxml.write(XML.escape(trace.toString()));
       errorxml.write("</stacktrace>");
     }
-    XTemplateNode diffnode = new XTemplateNode();
-    diffnode.setName("error");
-    diffnode.setMakeSafe(false);
-    diffnode.setObject(errorxml.toString());
-    template.addObject("error", diffnode);
+    XTemplateNode errornode = new XTemplateNode();
+    errornode.setName("error");
+    errornode.setMakeSafe(false);
+    errornode.setObject(errorxml.toString());
+    template.addObject("error", errornode);
   }
 }
