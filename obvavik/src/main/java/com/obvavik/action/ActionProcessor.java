@@ -157,7 +157,7 @@ public abstract class ActionProcessor<T extends DBObject> {
         // closes the element and the database.
         if (!PermissionManager.check(this._req, db, perm, new AuthenticatedInternalCheck())) {
           if (this._result != null) throw new ActionException("You need to log in first.");
-          this._res.setStatus(401);
+          this._res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
           ActionUtils.xmlError(xml, "Access denied", "You need to log in first.");
           return;
         }
@@ -179,7 +179,7 @@ public abstract class ActionProcessor<T extends DBObject> {
             PermissionCheck check = this._action.permissionCheck(object);
             if (!PermissionManager.check(this._req, db, perm, check)) {
               if (this._result != null) this._result.disallowed.add(id);
-              else this._res.setStatus(403);
+              else this._res.setStatus(HttpServletResponse.SC_FORBIDDEN);
               errorMessage(xml, id, "Access denied.", null);
             } else {
               _action.process(db, tr, object, xml);
