@@ -65,12 +65,12 @@ public final class ResolveXRefsThread extends ProcessThread {
    *
    * @param username
    * @param group
-   * @param guid
+   * @param guriid
    */
-  private ResolveXRefsThread(String username, Group group, Long guid) {
+  private ResolveXRefsThread(String username, Group group, Long guriid) {
     // The thread name uses the group name until setSubPath replaces it with the folder path.
     super(username, "Resolving XRefs for group "+group.getName(), group);
-    this.guriid = guid;
+    this.guriid = guriid;
   }
 
   /**
