@@ -169,8 +169,7 @@ public final class CreatePublicationVersionThread extends ProcessThread {
       for (Long uriid : created.keySet()) {
         URI psml = DatabaseQuery.getURIById(db, uriid);
         XLink xl = DatabaseQuery.getXLinkById(db, created.get(uriid));
-        Collection<Group> gps = GroupRule.getEditGroups(db, group, psml);
-        changes.createVersion(db, batch, psml, xl, gps);
+        changes.createVersion(db, batch, psml, xl, GroupRule.getEditGroups(db, group, psml));
         this.current++;
       }
       changes.completeBatch(db, batch);
