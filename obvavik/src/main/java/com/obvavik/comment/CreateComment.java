@@ -221,8 +221,7 @@ public final class CreateComment implements Generator, SingleCheck {
     UserDetails userdetails;
     Long memberid = null;
     if (req.getMember() != null) {
-      UserDetailsManager user_manager = new UserDetailsManager();
-      userdetails = user_manager.get(db, req.getMember().getId());
+      userdetails = new UserDetailsManager().get(db, req.getMember().getId());
       memberid = req.getMember().getId();
     } else {
       userdetails = SecurityUtils.getDefaultUserDetails();
@@ -402,8 +401,7 @@ public final class CreateComment implements Generator, SingleCheck {
     // written to the database and echoed back.
     if (!draft) {
       for (Group grp : grpc) {
-        Date modified = new Date();
-        GroupStateManager.singleton().setCommentsModified(grp, modified);
+        GroupStateManager.singleton().setCommentsModified(grp, new Date());
       }
       // The comment is committed before notifications are sent, so a failed email cannot undo it.
       // A failure reported by XLinkChanges is handled by its own rollback.
