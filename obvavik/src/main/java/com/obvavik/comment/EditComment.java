@@ -265,8 +265,7 @@ public final class EditComment implements Generator, SingleCheck  {
 
     // List of groups for the current member.
     Member member = req.getMember();
-    UserDetailsManager user_manager = new UserDetailsManager();
-    UserDetails userdetails = user_manager.get(db, member.getId());
+    UserDetails userdetails = new UserDetailsManager().get(db, member.getId());
     // Id of the current user
     Long memberid = req.getMember().getId();
 
@@ -1195,8 +1194,7 @@ public final class EditComment implements Generator, SingleCheck  {
 
     // Find if the user is a administrator who can act as a contributor
     if (!contributor && req.getAuthenticatedMember() != null) {
-      UserDetailsManager userDetailsService = new UserDetailsManager();
-      UserDetails userdetails = userDetailsService.get(db, req.getAuthenticatedMember().getId());
+      UserDetails userdetails = new UserDetailsManager().get(db, req.getAuthenticatedMember().getId());
       contributor = MemberRule.isAdministrator(userdetails.flags());
     }
 
