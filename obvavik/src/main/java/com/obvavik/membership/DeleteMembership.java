@@ -82,7 +82,6 @@ public final class DeleteMembership implements Generator, SingleCheck {
     out.flush();
 
     // clear the stored user details of the member
-    UserDetailsManager m = new UserDetailsManager();
-    m.remove(member.getId());
+    new UserDetailsManager().remove(member.getId());
   }
 }

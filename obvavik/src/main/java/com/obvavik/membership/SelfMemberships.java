@@ -75,8 +75,7 @@ public final class SelfMemberships implements Generator, SingleCheck {
     }
 
     // We use this to check if member is admin
-    UserDetailsManager user_manager = new UserDetailsManager();
-    UserDetails userdetails = user_manager.get(db, m.getId());
+    UserDetails userdetails = new UserDetailsManager().get(db, m.getId());
     boolean admin = MemberRule.isAdministrator(userdetails.flags());
 
     // Include subgroups?

@@ -112,8 +112,7 @@ public final class Unsubscribe implements Generator, SingleCheck {
     }
 
     if (deregister) {
-      UserDetailsManager user_manager = new UserDetailsManager();
-      user_manager.remove(mem.getId());
+      new UserDetailsManager().remove(mem.getId());
     }
 
     UniversalPrinter out = res.getUniversalWriter();
