@@ -52,9 +52,9 @@ public class Memberships {
       throws DeleteFailedException {
     // Does nothing if not a moderator. The link is cleared before the record is deleted.
     if (mfg.getModerator() == null) return;
-    Moderator other = mfg.getModerator();
+    Moderator mod = mfg.getModerator();
     mfg.setModerator(null);
-    other.delete(db);
+    mod.delete(db);
   }
 
   /**
