@@ -125,8 +125,7 @@ public final class InviteSelf implements Generator, SingleCheck {
     // The notification type
     Notification notify = Notification.forType(notification);
     if (notify == null) {
-      String flags = group.getFlags();
-      notify = Notification.forFlags(flags);
+      notify = Notification.forFlags(group.getFlags());
     }
 
     // Is the current member already a member?

@@ -148,8 +148,7 @@ public final class ManageMembership implements Generator, SingleCheck {
       new UserDetailsManager().remove(member.getId());
       if (welcome_email) {
         try {
-          Member m = req.getAuthenticatedMember();
-          Emails.sendMembershipComplete(db, mfg, m, req.getParameter(
+          Emails.sendMembershipComplete(db, mfg, req.getAuthenticatedMember(), req.getParameter(
               StandardParameters.notify_async, false));
         } catch (EmailException ex) {
           // A failed welcome email does not abort the update. It is reported as
@@ -214,8 +213,7 @@ public final class ManageMembership implements Generator, SingleCheck {
       }
 
       // set EDITOR and MODERATOR levels
-      String editorFlags = memberRole.updateFlags(mfg.getEditorFlags());
-      mfg.setEditorFlags(editorFlags);
+      mfg.setEditorFlags(memberRole.updateFlags(mfg.getEditorFlags()));
       mfg.setEditor(memberRole.isEditor());
       new UserDetailsManager().remove(member.getId());
     }
