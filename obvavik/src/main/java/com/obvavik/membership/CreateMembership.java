@@ -222,8 +222,8 @@ public final class CreateMembership implements Generator, SingleCheck {
     mem = mem.insert(db);
 
     if (createPersonalGroup) {
-      Group members = GroupRule.getMemberProject(db);
-      GroupRule.createMemberPersonalGroup(db, mem, GroupRule.createMemberPersonalProject(db, mem, members));
+      Group memberProject = GroupRule.getMemberProject(db);
+      GroupRule.createMemberPersonalGroup(db, mem, GroupRule.createMemberPersonalProject(db, mem, memberProject));
     }
 
     Notification notify = Notification.forType(notification);
