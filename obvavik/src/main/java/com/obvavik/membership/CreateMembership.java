@@ -229,8 +229,7 @@ public final class CreateMembership implements Generator, SingleCheck {
     Notification notify = Notification.forType(notification);
     if (notify == null) {
       // Default group setting if not passed in
-      String flags = group.getFlags();
-      notify = Notification.forFlags(flags);
+      notify = Notification.forFlags(group.getFlags());
     }
 
     MemberForGroup mfg = MemberForGroup.create(db);

@@ -225,8 +225,7 @@ public final class InviteMember implements Generator, SingleCheck {
     // The notification type
     Notification notify = Notification.forType(notification);
     if (notify == null) {
-      String flags = group.getFlags();
-      notify = Notification.forFlags(flags);
+      notify = Notification.forFlags(group.getFlags());
     }
 
     // Is the current member already a member?
