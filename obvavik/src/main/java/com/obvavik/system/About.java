@@ -125,13 +125,12 @@ public final class About implements Generator, Cacheable {
    */
   private static String[] listLibraries() {
     File lib = new File(Settings.getContextPath(), "WEB-INF"+File.separator+"lib");
-    String[] libraries = lib.list(new FilenameFilter() {
+    return lib.list(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
         return name.matches(About.LIBRARY_PATTERN.pattern());
       }
     });
-    return libraries;
   }
 
 }
