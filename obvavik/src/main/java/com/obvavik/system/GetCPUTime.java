@@ -11,7 +11,6 @@ import com.obvavik.base.web.StandardParameters;
 import com.obvavik.db.DatabaseException;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 
@@ -34,8 +33,7 @@ public final class GetCPUTime implements Generator, SingleCheck {
 
   @Override
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
-    final PrintWriter writer = res.getPrinter();
-    final XMLWriter xml = new XMLWriterImpl(writer);
+    final XMLWriter xml = new XMLWriterImpl(res.getPrinter());
 
     final long interval = req.getParameter(StandardParameters.interval, DEFAULT_SAMPLING_INTERVAL);
     // The interval is in milliseconds and limited to 1 to 1000, so a request blocks for at most

@@ -16,7 +16,6 @@ import com.obvavik.base.web.StandardParameters;
 import com.obvavik.db.DatabaseException;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.text.ParseException;
 
 import org.obvavik.xmlwriter.XMLWriter;
@@ -65,8 +64,7 @@ public final class GetTicketLog implements Generator, SingleCheck {
       if (date != null && !"today".equals(date)) {
         log.setDate(date);
       }
-      PrintWriter writer = res.getPrinter();
-      XMLWriter xml = new XMLWriterImpl(writer);
+      XMLWriter xml = new XMLWriterImpl(res.getPrinter());
       log.toXML(xml);
       xml.flush();
     } catch (ParseException ex) {
