@@ -238,8 +238,8 @@ public final class CreateMember implements Generator, SingleCheck {
     if (createPersonalGroup) {
       // The personal group is created after the member is inserted because it needs the member's
       // record.
-      Group members = GroupRule.getMemberProject(db);
-      GroupRule.createMemberPersonalGroup(db, mem, GroupRule.createMemberPersonalProject(db, mem, members));
+      Group memberProject = GroupRule.getMemberProject(db);
+      GroupRule.createMemberPersonalGroup(db, mem, GroupRule.createMemberPersonalProject(db, mem, memberProject));
     }
 
     // A failed welcome email does not undo the creation; the failure is only flagged in the

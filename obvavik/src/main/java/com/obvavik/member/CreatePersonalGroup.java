@@ -70,10 +70,10 @@ public final class CreatePersonalGroup implements Generator, SingleCheck {
     Database db = req.getDatabase();
 
     // Get the member project and the personal project
-    Group members = GroupRule.getMemberProject(db); // throw exception?
+    Group memberProject = GroupRule.getMemberProject(db); // throw exception?
     // The personal project is obtained before the group lookup because a new personal group is
     // created under it.
-    Group project = GroupRule.createMemberPersonalProject(db, member, members); // throw exception?
+    Group project = GroupRule.createMemberPersonalProject(db, member, memberProject); // throw exception?
 
     // If group already exists
     Group grp = GroupRule.getMemberPersonalGroup(db, member);
