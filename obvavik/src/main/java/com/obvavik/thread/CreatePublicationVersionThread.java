@@ -125,10 +125,11 @@ public final class CreatePublicationVersionThread extends ProcessThread {
         updateStatus(ProcessStage.Status.INPROGRESS, "Creating version for URI "+psml.getDecodedPath());
         XLink xl = null;
         // An EmailException means the version was already stored and only the notification failed;
-        // in that case xl stays null, and the document is also reported below as failed.
+        // the exception then holds the version, so the document is still counted and indexed.
         try {
           xl = XLinkRule.createVersionXLink(db, psml, this.version.version, pubXLink, author, this.version.createdate, this.version.labels, this.version.content, wgroup, this.version.notify, this.version.is_reviewer, false);
         } catch (EmailException ex) {
+          xl = ex.getXLink();
           updateStatus(ProcessStage.Status.WARNING, "The version has been added, however it could not be emailed to other group members. Error: "+ex.getMessage());
           withWarnings = true;
         } catch (FoundationException ex) {

@@ -122,6 +122,7 @@ public final class CreateVersionThread extends ProcessThread {
         try {
           xl = XLinkRule.createVersionXLink(db, psml, this.version.version, pubXLink, author, this.version.createdate, this.version.labels, this.version.content, wgroup, this.version.notify, this.version.is_reviewer, false);
         } catch (EmailException ex) {
+          xl = ex.getXLink();
           updateStatus(ProcessStage.Status.WARNING, "The version has been added, however it could not be emailed to other group members. Error: "+ex.getMessage());
           withWarnings = true;
         } catch (FoundationException ex) {

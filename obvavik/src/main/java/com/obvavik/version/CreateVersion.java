@@ -131,6 +131,7 @@ public final class CreateVersion implements Generator, SingleCheck {
         xl = XLinkRule.createVersionXLink(db, uri, title, pubXLink, member, new Date(), labels == null ? null : Strings.split(labels, ','), content, group, notify, isReviewer,
             req.getParameter(StandardParameters.notify_async, false));
       } catch (EmailException ex) {
+        xl = ex.getXLink();
         // An email failure still leaves the version created, so the response carries a warning
         // rather than an error.
         warning = "Your version has been added, however it could not be emailed to other group members. Please copy the contents of this page and send it to the system administrator of this web site.\n\nError: " + ex.getMessage();

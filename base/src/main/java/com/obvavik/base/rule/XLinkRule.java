@@ -595,6 +595,7 @@ public final class XLinkRule {
    *
    * @param publication the XLink of the publication the version belongs to (may be null)
    * @param reviewer    whether the author is only a reviewer (the version then waits for acceptance)
+   * @throws EmailException if the notification fails; the version is saved and held by the exception
    */
   public static XLink createVersionXLink(Database db, URI uri, String version, @Nullable XLink publication,
       Member author, @Nullable Date date, String @Nullable [] labels, @Nullable String content, Group group,
@@ -627,6 +628,9 @@ public final class XLinkRule {
         changes.process(db);
       } catch (DatabaseException ex) {
         throw new FoundationException("Unable to notify version " + version, ex);
+      } catch (EmailException ex) {
+        // The version is saved, so it goes back to the caller with the failure
+        throw new EmailException(ex, xl);
       }
     }
     return xl;
