@@ -149,9 +149,12 @@ public final class CreatePublicationVersionThread extends ProcessThread {
         }
         // The test runs before the increment, so this commits after the 1st, 1001st and 2001st
         // documents, and so on, keeping each transaction bounded.
-        if (this.current++ % 1000 == 0) tr.commitAndStart();
+        // The count follows each commit, so a cancel reports the versions already committed.
+        if (this.current++ % 1000 == 0) {
+          tr.commitAndStart();
+          nbcreated = created.size();
+        }
       }
-      nbcreated = created.size();
       // Check cancelled
       if (wasCancelled()) {
         tr.abort();
@@ -160,6 +163,7 @@ public final class CreatePublicationVersionThread extends ProcessThread {
       // Versions are committed before indexing starts, so a failure while queueing for indexing
       // cannot roll back versions that were already created.
       tr.commitAndStart();
+      nbcreated = created.size();
 
       //now add all the versions to the indexing queue
       updateStatus(ProcessStage.Status.INPROGRESS, "Adding documents to index queue.");
