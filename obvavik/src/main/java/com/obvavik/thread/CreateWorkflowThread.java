@@ -113,8 +113,8 @@ public final class CreateWorkflowThread extends ProcessThread {
           xl = XLinkRule.createWorkflowXLink(db, psml, author, this.workflow.createdate, this.workflow.status, this.workflow.priority,
               this.workflow.assign_memid, assigned, this.workflow.duedate, this.workflow.labels, this.workflow.content, wgroup, true);
           // The notification is sent separately, after the workflow XLink is created, so if it
-          // throws EmailException the workflow already exists but xl stays null and the document
-          // is reported as failed.
+          // throws EmailException the workflow already exists and xl keeps it, so the document is
+          // still counted and indexed.
           XLinkRule.sendWorkflowNotification(db, tr, psml, xl, this.workflow.notify, false);
         } catch (EmailException ex) {
           updateStatus(ProcessStage.Status.WARNING, "The workflow step has been added, however it could not be emailed to other group members.");
