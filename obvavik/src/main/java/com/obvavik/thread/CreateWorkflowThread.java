@@ -136,9 +136,12 @@ public final class CreateWorkflowThread extends ProcessThread {
         }
         // The test runs before the increment, so this commits after the 1st, 1001st and 2001st
         // documents, and so on.
-        if (this.current++ % 1000 == 0) tr.commitAndStart();
+        // The count follows each commit, so a cancel reports the workflows already committed.
+        if (this.current++ % 1000 == 0) {
+          tr.commitAndStart();
+          nbcreated = created.size();
+        }
       }
-      nbcreated = created.size();
       // Check cancelled
       if (wasCancelled()) {
         tr.abort();
@@ -147,6 +150,7 @@ public final class CreateWorkflowThread extends ProcessThread {
       // Workflows are committed before indexing starts, so a failure while queueing for indexing
       // cannot roll them back.
       tr.commitAndStart();
+      nbcreated = created.size();
 
       //now add all the workflows to the indexing queue
       updateStatus(ProcessStage.Status.INPROGRESS, "Adding documents to index queue.");
