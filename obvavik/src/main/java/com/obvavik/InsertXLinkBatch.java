@@ -279,10 +279,10 @@ public final class InsertXLinkBatch extends HttpServlet {
 
       } else {
         WebUtilities.displayErrors(errors, res, getServletConfig(), req);
+        tr.abort();
       }
 
-      // Reached on both branches, so when errors were collected the work done for parts that
-      // succeeded is still committed.
+      // When errors were collected the batch was aborted above, so nothing is left to commit.
       tr.commit();
     } catch (Exception ex) {
       tr.abort();

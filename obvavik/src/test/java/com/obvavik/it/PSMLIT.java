@@ -187,6 +187,10 @@ public final class PSMLIT {
         .header("Content-Type", "multipart/form-data; boundary=XB").POST(HttpRequest.BodyPublishers.ofString(multipart)).build(), HttpResponse.BodyHandlers.ofString());
     assertTrue(batch.statusCode() == 200 && batch.body().contains("From a batch"), batch.statusCode() + " " + batch.body());
     has(ok("GET", u + "/discussions"), "From a batch");
+    // A batch with a part that is not an XLink fails whole, so its valid part is not kept either
+    admin.send(HttpRequest.newBuilder(URI.create(ps.url("/servlet/com.obvavik.InsertXLinkBatch"))).header("Content-Type", "multipart/form-data; boundary=XB")
+        .POST(HttpRequest.BodyPublishers.ofString(multipart.replace("From a batch", "Failed batch").replace("--XB--", "--XB\r\nContent-Disposition: form-data; name=\"xlink\"; filename=\"y.xml\"\r\nContent-Type: text/xml\r\n\r\n<other/>\r\n--XB--"))).build(), HttpResponse.BodyHandlers.ofString());
+    assertEquals(0, ps.query("SELECT COUNT(*) FROM XLINK WHERE CONTENTTITLE = 'Failed batch'"));
   }
 
   @Test
