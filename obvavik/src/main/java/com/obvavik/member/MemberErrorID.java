@@ -49,12 +49,8 @@ public enum MemberErrorID implements ErrorID {
   INVALID_MEMBER_ID(0x1027, "The supplied member ID is invalid."),
   MEMBER_REQUIRED(0x1028, "A member is required."),
   NOT_LOGGED_IN(0x1029, "A member is not logged in."),
-  /**
-   * MEMBER_NOT_FOUND and TOKEN_INVALID share 0x102a, so a client cannot tell them apart by id
-   * alone and must use the message.
-   */
   MEMBER_NOT_FOUND(0x102a, "Member not found."),
-  TOKEN_INVALID(0x102a, "Token is invalid or has expired."), 
+  TOKEN_INVALID(0x102f, "Token is invalid or has expired."), 
   TOKEN_EXPIRED(0x102b, "Token has expired."), 
   AT_LEAST_1_ADMINSITRATOR(0x102c, "There must be at least one administrator left."),
   AUTHENTICATOR_NOT_FOUND(0x102d, "Authenticator not found."),

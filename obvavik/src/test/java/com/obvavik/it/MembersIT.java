@@ -1,6 +1,7 @@
 package com.obvavik.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -134,6 +135,7 @@ public final class MembersIT {
     String token = find("use this token: (\\S+)", mail("mdan" + DOMAIN));
     HttpResponse<String> bad = call(ps.client(), "POST", "/api/members/reset-password.json", "member-username", "mdan", "token", "bad", "member-password", "Dan-Passw0rd-2027!");
     assertEquals(400, bad.statusCode(), bad.body());
+    assertNotEquals(find("\"id\":\"(\\w+)\"", bad.body()), find("\"id\":\"(\\w+)\"", call(ps.client(), "POST", "/api/members/email.json", "member", "nobody", "token", "bad").body()));
     ok(call(ps.client(), "POST", "/api/members/reset-password.json", "member-username", "mdan", "token", token, "member-password", "Dan-Passw0rd-2027!"));
     assertTrue(mail("mdan" + DOMAIN).startsWith("Your password was changed"));
     signIn("mdan", "Dan-Passw0rd-2027!");
