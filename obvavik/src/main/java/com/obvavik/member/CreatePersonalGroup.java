@@ -12,9 +12,8 @@ import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.Output;
 import com.obvavik.base.generator.Requires;
 import com.obvavik.base.generator.SingleCheck;
-import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.PermissionCheck;
-import com.obvavik.base.permission.ViewGroupCheck;
+import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.rule.URIRule;
@@ -55,10 +54,10 @@ public final class CreatePersonalGroup implements Generator, SingleCheck {
    * {@inheritDoc}
    */
   @Override
-  @ContentPermission(ViewGroupCheck.class)
+  @ContentPermission(ViewMemberCheck.class)
   public PermissionCheck getPermissionCheck(GeneratorRequest req) throws DatabaseException {
-    // Only a system administrator passes this check.
-    return new AdminSystemCheck();
+    // Only the member themselves or an administrator passes this check.
+    return new ViewMemberCheck(req.getMember());
   }
 
   @Override

@@ -120,6 +120,7 @@ public final class MembersIT {
     assertTrue(ok(call(admin, "PATCH", "/api/members/mcat.json", "firstname", "Cathy", "member-password", "Cat-Passw0rd-2027!")).contains("\"firstname\":\"Cathy\""));
     assertTrue(mail("mcat" + DOMAIN).startsWith("Your password was changed"));
     HttpClient cat = signIn("mcat", "Cat-Passw0rd-2027!");
+    assertTrue(ok(call(cat, "POST", "/api/members/mcat/personal-group.json")).contains("-home\""));
     assertEquals(400, call(cat, "PATCH", "/api/members/mcat.json", "member-password", "Cat-Passw0rd-2028!", "current-password", "wrong").statusCode());
     // A new address is confirmed with the token sent to it
     ok(call(cat, "PATCH", "/api/members/mcat.json", "email", "cathy" + DOMAIN));
