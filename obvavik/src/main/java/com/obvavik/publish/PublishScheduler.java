@@ -6,10 +6,10 @@ import com.obvavik.base.util.XMLHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -39,7 +39,7 @@ public final class PublishScheduler {
   /**
    * The list of events.
    */
-  private final List<PublishEvent> events = new ArrayList<PublishEvent>();
+  private final List<PublishEvent> events = new CopyOnWriteArrayList<PublishEvent>();
 
   /**
    * @return The singleton instance to this class.
