@@ -10,12 +10,12 @@ import com.obvavik.base.generator.Requires;
 import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.generator.URIErrorID;
 import com.obvavik.base.permission.ArchiveURICheck;
+import com.obvavik.base.permission.EditURICheck;
 import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.permission.ViewMemberCheck;
-import com.obvavik.base.permission.ViewURICheck;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
@@ -105,7 +105,7 @@ public final class UnarchiveURI implements Generator, SingleCheck {
             "The folder for previous location "+previousPath+" is missing. Create it or drag the " + (isFolder ? "folder" : "document") + " out of the archive folder instead.");
         return;
       }
-      if (!PermissionManager.check(req.getHttpServletRequest(), db, new Permissions(), new ViewURICheck(folder))) {
+      if (!PermissionManager.check(req.getHttpServletRequest(), db, new Permissions(), new EditURICheck(folder))) {
         res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.FOLDER_INVALID,
             "You do not have edit access to the folder for previous location "+previousPath+" . Move the " + (isFolder ? "folder" : "document") + " out of the archive folder instead.");
         return;

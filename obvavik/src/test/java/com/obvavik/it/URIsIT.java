@@ -194,6 +194,25 @@ public final class URIsIT {
   }
 
   @Test
+  public void unarchiveOnlyIntoAFolderTheMemberMayEdit() throws Exception {
+    // A contributor here who only reviews the group where the document was before
+    ps.post(admin, "/api/members/" + WebAppServer.ADMIN + "/groups", Map.of("projectname", "urisproj", "shortname", "seen", "description", "Seen"));
+    ok(call("POST", G + "/members", "member-username", "urisrex", "email", "urisrex@example.org", "member-password", "Rex-Passw0rd-2026!",
+        "auto-activate", "true", "role", "contributor", "welcome-email", "false"));
+    ok(call("POST", "/api/groups/urisproj-seen/members/invite", "email", "urisrex@example.org", "role", "reviewer"));
+    String seen = "/api/members/" + WebAppServer.ADMIN + "/groups/urisproj-seen";
+    ok(call("POST", seen + "/folders", "name", "shelf"));
+    String doc = id(ok(call("POST", seen + "/documents", "parentfolder", "shelf", "name", "book", "title", "Book")));
+    call("POST", M + "/folders", "name", "archive");
+    ok(call("POST", M + "/uris/" + doc + "/move", "destination-uri", id(ok(call("GET", G + "/uris/forurl", "url", ps.url("/urisproj/docs/archive"))))));
+    HttpClient rex = ps.client();
+    ps.get(rex, "/servlet/com.obvavik.Login");
+    ps.post(rex, "/servlet/com.obvavik.Login", Map.of("login-username", "urisrex", "login-password", "Rex-Passw0rd-2026!"));
+    HttpResponse<String> res = ps.post(rex, "/api/members/urisrex/groups/" + GROUP + "/uris/" + doc + "/unarchive", Map.of());
+    assertEquals(400, res.statusCode(), res.body());
+  }
+
+  @Test
   public void externalURIs() throws Exception {
     String url = "https://example.org/docs/page.html";
     String created = call("POST", M + "/urls", "url", url, "title", "Example page", "notify", "announce").body();
