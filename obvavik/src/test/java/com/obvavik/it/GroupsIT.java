@@ -197,6 +197,8 @@ public final class GroupsIT {
         .contains("PSMLPropertiesConfig"));
     assertTrue(ok(ps.get(admin, "/api/groups/gp/bundles?type=psml-document")).contains("<bundle name=\"report\""));
     assertTrue(ok(ps.get(admin, "/api/groups/gp/bundles/report?type=psml-document")).contains("role=\"Document Config\""));
+    // By the location of one of its files, a document bundle
+    assertTrue(ok(ps.get(admin, "/api/groups/gp/bundles/memo?location=" + KIT + "/document/memo/editor-config.xml")).contains("type=\"document\""));
     assertTrue(finish(ps.post(admin, MEMBER + "/groups/gp-team/metadata", Map.of("extension", "psml"))).contains("<thread"));
   }
 

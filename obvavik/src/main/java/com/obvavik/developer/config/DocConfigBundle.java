@@ -143,13 +143,13 @@ public final class DocConfigBundle extends BundleBase implements Bundle {
   }
 
   /**
-   * Returns the PSML document config bundle that the resource at the specified location belongs to.
+   * Returns the document config bundle that the resource at the specified location belongs to.
    *
    * @param location the resource location
    *
    * @return The corresponding bundle or <code>null</code>
    */
-  public static PSMLDocConfigBundle forLocation(String location) {
+  public static DocConfigBundle forLocation(String location) {
     Kit kit = KitFactory.forLocation(location);
     if (kit == null) return null;
 
@@ -188,12 +188,12 @@ public final class DocConfigBundle extends BundleBase implements Bundle {
     return names;
   }
 
-  private static PSMLDocConfigBundle forTemplateLocation(String location) {
+  private static DocConfigBundle forTemplateLocation(String location) {
     // Takes the first folder below /document/, e.g. "/document/report/x.sch" gives "report".
     Pattern pattern = Pattern.compile("/document/([a-zA-Z0-9_]+)/.*");
     Matcher matcher = pattern.matcher(location);
     if (matcher.matches()) {
-      return new PSMLDocConfigBundle(matcher.group(1));
+      return new DocConfigBundle(matcher.group(1));
     }
     return null;
   }
