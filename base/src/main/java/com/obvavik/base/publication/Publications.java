@@ -18,6 +18,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.XLinks;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -106,7 +107,7 @@ public final class Publications {
   }
 
   /**
-   * @param version an optional version name (the publication must then have it)
+   * @param version an optional version name (the default publication must then have it)
    * @param id      the ID of the publication, <code>null</code> for the first the URI is part of
    * @return the publication to use for a URI, <code>null</code> if none
    */
@@ -115,6 +116,7 @@ public final class Publications {
     if (id != null) return findValidURIPublication(db, id, false, uri);
     try {
       List<Publication> all = getAncestorPublications(db, uri, user, false);
+      all.removeIf(pub -> !hasVersion(db, pub, version));
       for (Publication pub : all) {
         if (pub.getDefaultGroupId() == group.getId()) return pub;
       }
@@ -123,6 +125,21 @@ public final class Publications {
       LOGGER.error("Unable to find publication of URI {} for version {}", uri.getId(), version, ex);
       return null;
     }
+  }
+
+  /**
+   * @return whether no version is asked for or the publication has it (a version attached to its XLink)
+   */
+  private static boolean hasVersion(Database db, Publication publication, @Nullable String version) {
+    if (version == null) return true;
+    try {
+      for (XLink xl : DatabaseQuery.getXLinksByAttachedTo(db, publication.getXLinkId())) {
+        if (XLinks.isVersion(xl) && version.equals(xl.getContentTitle())) return true;
+      }
+    } catch (QueryFailedException ex) {
+      LOGGER.error("Unable to load versions of publication {}", publication.getId(), ex);
+    }
+    return false;
   }
 
   /**

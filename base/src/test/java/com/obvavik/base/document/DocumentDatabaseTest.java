@@ -1,6 +1,7 @@
 package com.obvavik.base.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesListener;
@@ -11,8 +12,11 @@ import com.obvavik.base.publication.Publications;
 import com.obvavik.base.publication.UpdateQueue;
 import com.obvavik.base.publication.UpdateThread;
 import com.obvavik.base.rule.GroupMediator;
+import com.obvavik.base.rule.RuleTest;
+import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.base.web.UserDetails;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
@@ -153,6 +157,28 @@ class DocumentDatabaseTest {
       }
     } finally {
       thread.interrupt();
+    }
+  }
+
+  @Test
+  void defaultPublicationHasTheVersionAskedFor() throws Exception {
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Member bob = RuleTest.member(db, "bob");
+      Group group = RuleTest.group(db, "books", "docs", bob);
+      URI root = URIRule.createURIForSchemeHostPortPathType(db, tr, "http", "localhost", 8080, "/ps/books/docs/handbook.psml", PSML_TYPE);
+      Publications.create(db, bob, "handbook", root, group, null);
+      tr.commit();
+      tr.begin();
+      Publication pub = DatabaseQuery.getPublicationByRootURI(db, root, false);
+      XLinkRule.createVersionXLink(db, root, "1.0", DatabaseQuery.getXLinkById(db, pub.getXLinkId()), bob, new Date(), null, null,
+          group, Notify.SILENT, false, false);
+      tr.commit();
+      UserDetails.Builder user = new UserDetails.Builder();
+      user.setFlags(group.getName(), "");
+      assertEquals("handbook", Publications.getDefaultPublication(db, root, user.build(), group, "1.0", null).getId());
+      assertNull(Publications.getDefaultPublication(db, root, user.build(), group, "2.0", null));
     }
   }
 

@@ -46,7 +46,7 @@ import com.obvavik.base.ScratchDatabase;
  * The rules on a scratch MariaDB database: groups and projects, memberships, URIs of files and
  * comments.
  */
-class RuleTest {
+public class RuleTest {
 
   @TempDir
   static Path site;
@@ -63,7 +63,7 @@ class RuleTest {
     database.drop();
   }
 
-  private static Member member(Database db, String username) throws DatabaseException {
+  public static Member member(Database db, String username) throws DatabaseException {
     Member m = Member.create(db);
     m.setUsername(username);
     m.setFirstName(username);
@@ -73,7 +73,7 @@ class RuleTest {
     return m.insert(db);
   }
 
-  private static Group group(Database db, String project, String name, Member manager) throws Exception {
+  public static Group group(Database db, String project, String name, Member manager) throws Exception {
     if (DatabaseQuery.getGroupByName(db, project) == null) {
       GroupMediator p = new GroupMediator(db, null, project, "Project", null, null);
       p.setProject(true);
