@@ -274,9 +274,9 @@ public final class KitResources {
   @Nullable
   public static Kit forLocation(@Nullable String location) {
     if (location == null) return null;
-    // These patterns cover only the default-template paths, so results can differ from
-    // KitFactory.forLocation.
+    // Unlike KitFactory.forLocation, the default web folder (weborganic) is not matched.
     Pattern[] patterns = new Pattern[] {
+        Pattern.compile("/?WEB-INF/config/template/([^/]+)/.*"),
         Pattern.compile("/?WEB-INF/template/([^/]+)/.*"),
         Pattern.compile("/?woconfig/([^/]+)/.*")
     };

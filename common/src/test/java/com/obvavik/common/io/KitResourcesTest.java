@@ -40,6 +40,7 @@ public class KitResourcesTest {
     assertEquals("/WEB-INF/config/template/acme.mobile", KitResources.Zone.TEMPLATE.folder(kit));
     assertEquals("/woconfig/acme.mobile", KitResources.Zone.WEB.folder(kit));
     assertEquals("/WEB-INF/template/default", KitResources.Zone.TEMPLATE.folder(Kit.DEFAULT));
+    assertEquals(new Kit("acme"), KitResources.forLocation("/WEB-INF/config/template/acme/psml/a.xml"));
     assertEquals("/weborganic", KitResources.Zone.WEB.folder(new Kit("default", "mobile")));
     List<Kit> chain = KitFactory.getChain(kit);
     assertEquals(new Kit("acme"), chain.get(1));
